@@ -1,0 +1,4 @@
+package org.cyberix.radius.nbi.storage;
+
+record RadiusStorageKey2(String user, String domain) {
+}

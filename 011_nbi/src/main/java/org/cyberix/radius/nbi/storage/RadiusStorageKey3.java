@@ -1,0 +1,4 @@
+package org.cyberix.radius.nbi.storage;
+
+record RadiusStorageKey3(String user, String domain) {
+}

@@ -1,0 +1,4 @@
+package org.cyberix.radius.nbi.storage;
+
+record RadiusStorageKey4(String user, String domain) {
+}

@@ -1,0 +1,4 @@
+package org.cyberix.radius.nbi.storage;
+
+record RadiusStorageKey5(String user, String domain) {
+}

@@ -1,0 +1,7 @@
+package org.cyberix.softwlc.executor.fullreport.dto;
+
+/**
+ * An object contains the necessary fields for a specific report.
+ */
+public interface ReportDto {
+}

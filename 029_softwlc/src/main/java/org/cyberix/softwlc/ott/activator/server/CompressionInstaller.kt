@@ -1,0 +1,15 @@
+package org.cyberix.softwlc.ott.activator.server
+
+import io.ktor.server.plugins.compression.CompressionConfig
+import io.ktor.server.plugins.compression.deflate
+import io.ktor.server.plugins.compression.gzip
+
+internal object CompressionInstaller : (CompressionConfig) -> Unit {
+
+  override fun invoke(install: CompressionConfig) {
+    // Only gzip and deflate exist; other Accept-Encoding values get uncompressed bodies.
+    install.gzip(GzipEncoderConfigurer)
+    install.deflate(DeflateEncoderConfigurer)
+  }
+
+}

@@ -1,0 +1,1 @@
+package org.cyberix.softwlc.ott.activator.server
