@@ -14,19 +14,23 @@ import java.security.cert.X509Certificate
 fun loadKeyStore(file: File, password: String): KeyStore {
     return file.inputStream().use { stream ->
         try {
-            loadKeyStore(stream, password)
+            stream.loadKeyStore(password)
         } catch (ioex: IOException) {
             throw IOException("Failed to load keystore from ${file.absolutePath}: ${ioex.message}")
         }
     }
 }
 
-fun loadKeyStore(inputStream: InputStream, password: String): KeyStore {
+fun InputStream.loadKeyStore(password: String): KeyStore {
     val keystore = KeyStore.getInstance("pkcs12")
     // Reads a PKCS#12 store. A wrong password or malformed data makes load throw.
-    keystore.load(inputStream, password.toCharArray())
+    keystore.load(this, password.toCharArray())
     return keystore
 }
+
+// The same for callers that pass the store as an argument; the JVM name keeps it apart from the extension.
+@JvmName("singleKeyEntryOf")
+fun getSingleKeyEntry(keyStore: KeyStore, password: String) = keyStore.getSingleKeyEntry(password)
 
 // The store must contain exactly one key entry; otherwise single() throws.
 fun KeyStore.getSingleKeyEntry(password: String): Pair<X509Certificate, PrivateKey> {

@@ -56,8 +56,8 @@ public class SchemaManager {
         log.info("Begin schema bootstrap");
         // The connection is opened on the root URL, because the database itself may not exist yet.
         try (Connection connection = openConnection()) {
-            // GET_LOCK with timeout -1 waits indefinitely, so several instances starting together
-            // run the bootstrap one at a time.
+            // GET_LOCK waits for the lock practically indefinitely, so several instances starting
+            // together run the bootstrap one at a time.
             lock(connection);
             try {
                 // The order matters: the catalog must exist before wrap can select it, and tables
@@ -207,7 +207,9 @@ public class SchemaManager {
 
     private void lock(Connection connection) throws SQLException {
         try (Statement statement = connection.createStatement()) {
-            statement.execute("SELECT GET_LOCK('" + database + LOCK_NAME + "', -1)");
+            // MariaDB rejects the negative (infinite) timeout that MySQL accepts, and then takes no
+            // lock; Integer.MAX_VALUE seconds works on both.
+            statement.execute("SELECT GET_LOCK('" + database + LOCK_NAME + "', " + Integer.MAX_VALUE + ")");
         }
     }
 

@@ -33,6 +33,7 @@ public class ConfigComposite {
     private static final Pattern HAS_CLASSIFIER = Pattern.compile("^[a-z]+:.*");
 
     private final List<Config> configs = new ArrayList<>();
+    private boolean includeEnvironment;
 
     /**
      * Add sources from comma separated string, whitespace surrounding commas is allowed.
@@ -124,10 +125,25 @@ public class ConfigComposite {
     }
 
     /**
+     * Let environment variables override the config sources: CONFIG_FORCE_a_b=1 sets a.b to 1 (see
+     * {@link ConfigFactory#systemEnvironmentOverrides()} for the name mangling).
+     * @param includeEnvironment true to apply the overrides
+     * @return instance of self
+     */
+    public ConfigComposite includeEnvironment(boolean includeEnvironment) {
+        this.includeEnvironment = includeEnvironment;
+        return this;
+    }
+
+    /**
      * Create the resulting config instance.
      * @return the Config for all added sources
      */
     public Config compose() {
+        final List<Config> configs = new ArrayList<>(this.configs);
+        if (includeEnvironment) {
+            configs.add(0, ConfigFactory.systemEnvironmentOverrides());
+        }
         if (configs.isEmpty()) {
             return ConfigFactory.empty();
         }

@@ -11,9 +11,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.convert.ApplicationConversionService;
 import org.springframework.boot.env.EnvironmentPostProcessor;
-import org.springframework.core.convert.converter.ConverterRegistry;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.env.PropertySource;
@@ -27,10 +25,12 @@ public class PropertySourceRegisteringEnvironmentPostProcessor implements Enviro
     private static final Logger log = LoggerFactory.getLogger(PropertySourceRegisteringEnvironmentPostProcessor.class);
 
     /**
-     * Matches names of property sources loaded from application property files; the group is the
-     * source file.
+     * Matches names of property sources loaded from application property files, as Spring Boot up to 2.3
+     * ("applicationConfig: [file]") and since 2.4 ("Config resource 'file' via location '...'") names them; the
+     * matching group is the source file.
      */
-    public static final Pattern APP_CONFIG_NAME_PATTERN = Pattern.compile("applicationConfig: \\[(.+)\\]");
+    public static final Pattern APP_CONFIG_NAME_PATTERN =
+            Pattern.compile("(?:applicationConfig: \\[(.+)\\]|Config resource '(.+)' via location .*)");
 
     @Override
     public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
@@ -39,8 +39,10 @@ public class PropertySourceRegisteringEnvironmentPostProcessor implements Enviro
             if (configComposite != null) {
                 TypesafePropertySourceRegistrar.registerPropertySource(configComposite, environment);
                 // Converters are added only when some config.files was found; otherwise the shared
-                // service is left untouched.
-                TypesafeConverters.appendTo((ConverterRegistry) ApplicationConversionService.getSharedInstance());
+                // service is left untouched. Spring Boot 2.4+ keeps its static shared instance
+                // unmodifiable, so they go to the environment's service, which Boot shares with the
+                // bean factory.
+                TypesafeConverters.appendTo(environment.getConversionService());
             }
         }
         catch (Exception e) {
@@ -72,7 +74,7 @@ public class PropertySourceRegisteringEnvironmentPostProcessor implements Enviro
                 String configFilesProperty = (String) propertySource.getProperty("config.files");
                 if (configFilesProperty != null) {
                     configFiles.add(configFilesProperty);
-                    final String sourceFile = matcher.group(1);
+                    final String sourceFile = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
                     log.debug("Include config file(s) [{}] from property file: {}", configFilesProperty, sourceFile);
                 }
             }

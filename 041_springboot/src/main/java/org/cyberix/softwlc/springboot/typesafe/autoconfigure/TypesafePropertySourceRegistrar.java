@@ -34,8 +34,9 @@ public class TypesafePropertySourceRegistrar {
                                                            @NotNull ConfigurableEnvironment environment) {
         final Config config = configComposite.compose();
         final Map<String, Object> properties = new HashMap<>();
-        // "#root" holds the whole merged object so it can be bound as one value.
-        properties.put("#root", config.root());
+        // "root" holds the whole merged object as rendered HOCON text, like every nested object
+        // below, so "${root}" can be bound as one Config value.
+        properties.put("root", ConfigUtils.toString(config));
         collectProperties(null, config.root(), properties);
         final MapPropertySource propertySource = new MapPropertySource(PROPERTY_SOURCE_NAME, properties);
         log.debug("Registering typesafe property source \"{}\"", PROPERTY_SOURCE_NAME);

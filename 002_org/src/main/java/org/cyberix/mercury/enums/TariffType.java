@@ -1,0 +1,6 @@
+package org.cyberix.mercury.enums;
+
+public enum TariffType {
+    HOTSPOT,
+    PCRF
+}

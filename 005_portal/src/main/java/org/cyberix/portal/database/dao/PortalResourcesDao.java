@@ -1,0 +1,7 @@
+package org.cyberix.portal.database.dao;
+
+/**
+ * Access to translations bound to a portal. Its callers only hand it on, so it has no operations yet.
+ */
+public class PortalResourcesDao {
+}
