@@ -2,15 +2,14 @@ package org.cyberix.softwlc.notification;
 
 import java.util.Objects;
 
-import org.apache.commons.lang3.StringUtils;
 import org.cyberix.softwlc.notification.api.Message;
+import org.cyberix.softwlc.notification.stats.Domain;
 import org.cyberix.softwlc.notification.util.JsonUtils;
 import org.json.JSONObject;
 
 /**
- * Client context attached to stored items. Domain and geoDomain are held in memory as the
- * character-reversed form of their JSON values. Both reversals must be kept together, or values
- * will flip on every round trip.
+ * Client context attached to stored items. Domain and geoDomain travel in their dotted form and
+ * are held in memory as {@link Domain}.
  */
 public final class ClientInfo implements Message {
 
@@ -21,8 +20,8 @@ public final class ClientInfo implements Message {
     public static final String FIELD_ORGANIZATION = "organization";
 
     private String ssid;
-    private String domain;
-    private String geoDomain;
+    private Domain domain;
+    private Domain geoDomain;
     private String portal;
     private String organization;
 
@@ -30,22 +29,21 @@ public final class ClientInfo implements Message {
 
     public ClientInfo(final JSONObject json) {
         this.ssid = JsonUtils.getStringOrNull(json, FIELD_SSID);
-        // StringUtils.reverse passes null through, so a missing field stays null. For example,
-        // JSON "ab.c" is stored as "c.ba" and written back as "ab.c".
-        this.domain = StringUtils.reverse(JsonUtils.getStringOrNull(json, FIELD_DOMAIN));
-        this.geoDomain = StringUtils.reverse(JsonUtils.getStringOrNull(json, FIELD_GEO_DOMAIN));
+        // A missing field stays null.
+        this.domain = Domain.fromDomainString(JsonUtils.getStringOrNull(json, FIELD_DOMAIN));
+        this.geoDomain = Domain.fromDomainString(JsonUtils.getStringOrNull(json, FIELD_GEO_DOMAIN));
         this.portal = JsonUtils.getStringOrNull(json, FIELD_PORTAL);
         this.organization = JsonUtils.getStringOrNull(json, FIELD_ORGANIZATION);
     }
 
     @Override
     public JSONObject toJson() {
-        // Domains are reversed again here, restoring the JSON form. org.json drops a key whose
-        // value is null, so unset fields are omitted from the output.
+        // Domains go back to their dotted form. org.json drops a key whose value is null, so unset
+        // fields are omitted from the output.
         return new JSONObject()
                 .put(FIELD_SSID, ssid)
-                .put(FIELD_DOMAIN, StringUtils.reverse(domain))
-                .put(FIELD_GEO_DOMAIN, StringUtils.reverse(geoDomain))
+                .put(FIELD_DOMAIN, domain == null ? null : domain.toDomainString())
+                .put(FIELD_GEO_DOMAIN, geoDomain == null ? null : geoDomain.toDomainString())
                 .put(FIELD_PORTAL, portal)
                 .put(FIELD_ORGANIZATION, organization);
     }
@@ -68,11 +66,11 @@ public final class ClientInfo implements Message {
         return this;
     }
 
-    public String getGeoDomain() {
+    public Domain getGeoDomain() {
         return geoDomain;
     }
 
-    public ClientInfo setGeoDomain(String geoDomain) {
+    public ClientInfo setGeoDomain(Domain geoDomain) {
         this.geoDomain = geoDomain;
         return this;
     }
@@ -86,14 +84,11 @@ public final class ClientInfo implements Message {
         return this;
     }
 
-    public String getDomain() {
+    public Domain getDomain() {
         return domain;
     }
 
-    /**
-     * Takes the in-memory form, which is the reverse of what toJson emits.
-     */
-    public ClientInfo setDomain(String domain) {
+    public ClientInfo setDomain(Domain domain) {
         this.domain = domain;
         return this;
     }

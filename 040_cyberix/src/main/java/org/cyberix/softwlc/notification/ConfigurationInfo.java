@@ -35,6 +35,13 @@ public final class ConfigurationInfo extends SupportedOperations {
         return this;
     }
 
+    /**
+     * The gateway's name for the mail flag; it is sent as "mailTuned".
+     */
+    public ConfigurationInfo setEmailEnabled(boolean emailEnabled) {
+        return setMailTuned(emailEnabled);
+    }
+
     @Override
     public String toString() {
         return "ConfigurationInfo{" +

@@ -17,7 +17,10 @@ import org.cyberix.softwlc.notification.sms.GetOutgoingSmsListRequest;
 import org.cyberix.softwlc.notification.sms.GetSmsIntervalStatsRequest;
 import org.cyberix.softwlc.notification.sms.GetSmsStatsRequest;
 import org.cyberix.softwlc.notification.sms.SendSmsRequest;
+import org.cyberix.softwlc.notification.sms.SendTemplatedSmsRequest;
 import org.cyberix.softwlc.notification.sms.SetSmsStatusConfirmedRequest;
+import org.cyberix.softwlc.notification.template.GetTemplateByCategoryRequest;
+import org.cyberix.softwlc.notification.template.GetTemplateByIdRequest;
 
 /**
  * Wire method names for every request type. These strings are the protocol, and they do not always
@@ -49,5 +52,8 @@ public class NgwRequestMapping extends RequestMapping {
         put("getEmailListRequest", GetEmailListRequest.class, GetEmailListRequest::new);
         // Every entry needs a constructor taking the JSON payload.
         put("callUser", CallUserRequest.class, CallUserRequest::new);
+        put("getTemplatesByCategory", GetTemplateByCategoryRequest.class, GetTemplateByCategoryRequest::new);
+        put("getTemplateById", GetTemplateByIdRequest.class, GetTemplateByIdRequest::new);
+        put("sendTemplatedSms", SendTemplatedSmsRequest.class, SendTemplatedSmsRequest::new);
     }
 }

@@ -31,6 +31,7 @@ import org.springframework.web.util.UriUtils;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Класс для обработки всех web-controllers
@@ -88,8 +89,8 @@ public class DeviceHandler {
         Map<String, Object> queryMap = convertToMapFromCustomParameters(queryParams);
 
         Map<String, Object> queryMapForDevice = new HashMap<>();
-        // Only devices from the latest scheduler update are listed, so a request made mid-refresh
-        // sees the previous completed snapshot.
+        // Devices of the latest completed scheduler update, or rewritten since, are listed, so a
+        // request made mid-refresh still sees every device of the previous snapshot.
         queryMapForDevice.put("d.updated", this.monitoringScheduler.getLastUpdated());
 
         Mono<ZabbixResponseData<Map<String, Object>>> all =
@@ -257,8 +258,8 @@ public class DeviceHandler {
     @Nonnull
     public Mono<ServerResponse> forceReadFromDatabase(final ServerRequest request) {
         // The refresh is triggered before replying, and the reply "ok" does not wait for the read
-        // to finish.
-        this.monitoringScheduler.schedule();
+        // to finish. It starts off the event loop, since it blocks while it recreates the tables.
+        Schedulers.boundedElastic().schedule(this.monitoringScheduler::schedule);
         Mono<ServiceResponse> serviceResponse = Mono.just(new ServiceResponse("ok"));
         return ServerResponse.ok().contentType(MediaType.APPLICATION_JSON)
                 .body(serviceResponse, ServiceResponse.class);

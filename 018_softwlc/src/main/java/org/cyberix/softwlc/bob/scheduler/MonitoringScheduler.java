@@ -45,10 +45,9 @@ public class MonitoringScheduler {
     private static final String DEFAULT_CRON_STRING = "0 */10 * ? * *";
 
     /**
-     * Shared by loadDevices and deleteDeprecatedDevices; a second run starting before the first
-     * finishes overwrites it.
+     * Start time of the last load that finished; rows stamped with it or later are served.
      */
-    private long lastUpdated;
+    private volatile long lastUpdated;
 
     private final MemoryDeviceRepository memoryDeviceRepository;
     private final ConnectionFactoryInitializer memoryConnectionInitializer;
@@ -94,14 +93,15 @@ public class MonitoringScheduler {
     public Mono<Void> loadData() {
         try {
             // The time of start of the operation. We will delete all devices, that were not modified after this moment.
-            lastUpdated = getCurrentEpochMills();
+            long started = getCurrentEpochMills();
             // Runs the in-memory initializer again on every load, before any rows are inserted.
             memoryConnectionInitializer.afterPropertiesSet();
 
-            // Profiles and devices load concurrently; deprecated devices are deleted only after
-            // both finish, using this run's start time.
-            return Flux.merge(loadProfiles(), loadDevices())
-                    .then(memoryDeviceRepository.deleteDeprecatedDevices(lastUpdated))
+            // Profiles and devices load concurrently; deprecated rows are deleted only after
+            // both finish, using this run's start time, which is then published.
+            return Flux.merge(loadProfiles(started), loadDevices(started))
+                    .then(memoryDeviceRepository.deleteDeprecatedDevices(started))
+                    .then(Mono.<Void>fromRunnable(() -> lastUpdated = started))
                     .doOnError(logger::error);
         } catch (Exception e) {
             logger.error("Unexpected error: ", e);
@@ -114,7 +114,7 @@ public class MonitoringScheduler {
     /**
      * This method loads device information from the database.
      */
-    public Flux<Void> loadDevices() {
+    public Flux<Void> loadDevices(long updated) {
         return mysqlDeviceRepository.findAllDomainsByProfileName(profileId)
                 .map(mysqlDeviceRepository::findCyberixObjGeoMergedWithProfileValues)
                 .flatMap(fluxDevice -> fluxDevice.map(d -> {
@@ -125,7 +125,7 @@ public class MonitoringScheduler {
                     d.put("mac", macFormatted);
                     // Stamps each device with the run start so later-dated rows survive the delete
                     // of older ones.
-                    d.put("updated", String.valueOf(lastUpdated));
+                    d.put("updated", String.valueOf(updated));
                     return d;
                 }))
                 .buffer(REACTOR_BUFFER_SIZE)
@@ -137,10 +137,14 @@ public class MonitoringScheduler {
     /**
      * This method loads profile information from the database.
      */
-    public Flux<Void> loadProfiles() {
+    public Flux<Void> loadProfiles(long updated) {
         // A non-positive profile id skips profile loading entirely.
         if (profileId > 0) {
             return mysqlDeviceRepository.findAllProfileValues(profileId)
+                    .map(p -> {
+                        p.put("updated", String.valueOf(updated));
+                        return p;
+                    })
                     .buffer(REACTOR_BUFFER_SIZE)
                     .flatMap(md -> memoryDeviceRepository.insertInTableByName(md, "PROFILES"))
                     .doOnError(logger::error)

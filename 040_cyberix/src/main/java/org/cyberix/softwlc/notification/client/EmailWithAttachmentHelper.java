@@ -41,7 +41,7 @@ public class EmailWithAttachmentHelper {
                                         String body,
                                         List<EmailAttachment> attachments) throws NgwException {
 
-        List<String> attachmentIds = new ArrayList<>();
+        List<Integer> attachmentIds = new ArrayList<>();
         for (EmailAttachment attachment : attachments) {
 
             CreateFileItem attachWithEmptyData =
@@ -55,9 +55,9 @@ public class EmailWithAttachmentHelper {
             attachmentIds.add(idResponse.getId());
 
             byte[] bytes = attachment.getData();
-            // Rounds up, so 600 KiB gives 3 blocks (255 + 255 + 90). An empty attachment gives 0
-            // blocks, and the final write below then starts at a negative offset and throws.
-            int blockCount = (int) Math.ceil(bytes.length / (float) CHUNK_SIZE);
+            // Rounds up, so 600 KiB gives 3 blocks (255 + 255 + 90). An empty attachment still
+            // gets one, empty, block.
+            int blockCount = Math.max(1, (int) Math.ceil(bytes.length / (float) CHUNK_SIZE));
 
             // Sends every block but the last; the last is sent after the loop because its length
             // may be short. Block indexes start at 0.

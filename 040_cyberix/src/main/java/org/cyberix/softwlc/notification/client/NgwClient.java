@@ -22,7 +22,7 @@ import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
-import org.cyberix.softwlc.notification.ErrorCode;
+import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.NgwRequestMapping;
 import org.cyberix.softwlc.notification.api.Request;
 import org.cyberix.softwlc.notification.api.Response;
@@ -69,7 +69,7 @@ public class NgwClient {
   private volatile Session session;
   private volatile boolean closed;
 
-  public NgwClient(String ngwHost, int ngwPort, String applicationName) throws NgwException {
+  public NgwClient(String ngwHost, int ngwPort, String applicationName) {
     try {
       endpointURI = new URI("ws", null, ngwHost, ngwPort, "/notif_gw", null, null);
     } catch (URISyntaxException e) {
@@ -174,9 +174,9 @@ public class NgwClient {
     } catch (TimeoutException e) {
       // On timeout the pending entry is removed and a cancel is sent to the server; the error also
       // reaches the callback, completing a future nobody waits on.
-      context.cancel(ErrorCode.REQUEST_TIMEOUT);
+      context.cancel(StatusCode.REQUEST_TIMEOUT);
       logger.error("Failed to get result", e);
-      throw new NgwException(ErrorCode.FAILED, "Timeout executing synchronous request");
+      throw new NgwException(StatusCode.FAILED, "Timeout executing synchronous request");
     } catch (InterruptedException e) {
       // Cancelling with a null code removes the request without invoking its callback.
       context.cancel(null);
@@ -213,7 +213,7 @@ public class NgwClient {
     boolean ok = headersObject.getBoolean("ok");
     if (!ok) {
       JSONObject errorObject = jsonObject.getJSONObject("error");
-      ErrorCode code = errorObject.getEnum(ErrorCode.class, "code");
+      StatusCode code = errorObject.getEnum(StatusCode.class, "code");
       String detail = errorObject.optString("detail");
       NgwException error = new NgwException(code, detail);
       requestContext.handleError(error);
@@ -251,7 +251,7 @@ public class NgwClient {
       }
     } catch (IOException e) {
       logger.error("Failed to disconnect", e);
-      throw new NgwException(ErrorCode.SYSTEM_ERROR, e, "IOException while closing endpoint.");
+      throw new NgwException(StatusCode.SYSTEM_ERROR, e, "IOException while closing endpoint.");
     }
   }
 
@@ -276,7 +276,7 @@ public class NgwClient {
    * Only a request still pending is cancelled; if its reply already arrived, nothing is sent and
    * the callback is not called twice.
    */
-  void cancelRequest(long requestId, ErrorCode code) {
+  void cancelRequest(long requestId, StatusCode code) {
     RequestContextImpl<?, ?> requestContext = activeRequests.takeContext(requestId);
     if (requestContext != null) {
       CancelRequest request = new CancelRequest(requestId);
@@ -327,7 +327,7 @@ public class NgwClient {
     @Override
     public void onError(Session session, Throwable t) {
       logger.error(String.format("Failed! Error with code: %s %s and reason: %s",
-          ErrorCode.SESSION_ERROR.getCode(), ErrorCode.SESSION_ERROR, t));
+          StatusCode.SESSION_ERROR.getCode(), StatusCode.SESSION_ERROR, t));
       errorHandler.run();
     }
 

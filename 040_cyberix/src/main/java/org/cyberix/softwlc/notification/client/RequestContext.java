@@ -1,6 +1,6 @@
 package org.cyberix.softwlc.notification.client;
 
-import org.cyberix.softwlc.notification.ErrorCode;
+import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.api.Request;
 
 /**
@@ -16,7 +16,7 @@ public interface RequestContext<RQ extends Request<?>> {
     cancel(null);
   }
 
-  void cancel(ErrorCode code);
+  void cancel(StatusCode code);
 
   long getId();
 

@@ -1,6 +1,6 @@
 package org.cyberix.softwlc.notification.client;
 
-import org.cyberix.softwlc.notification.ErrorCode;
+import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.api.Request;
 import org.cyberix.softwlc.notification.api.Response;
 import org.cyberix.softwlc.notification.exception.NgwException;
@@ -31,7 +31,7 @@ class RequestContextImpl<RQ extends Request<RS>, RS extends Response> implements
   }
 
   @Override
-  public void cancel(ErrorCode code) {
+  public void cancel(StatusCode code) {
     // The state becomes CANCELED even when the reply has already been processed and the client
     // ignores the cancel.
     state = State.CANCELED;

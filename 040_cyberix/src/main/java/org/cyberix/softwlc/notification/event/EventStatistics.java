@@ -66,6 +66,11 @@ public final class EventStatistics implements Message {
         return getCount(EventType.CALL);
     }
 
+    public EventStatistics setCallCompletionCount(long callCompletionCount) {
+        setCount(EventType.CALL_COMPLETION, callCompletionCount);
+        return this;
+    }
+
     @Override
     public String toString() {
         return map.toString();

@@ -6,7 +6,6 @@ import java.time.Instant;
 import javax.annotation.Nonnull;
 
 import org.cyberix.softwlc.notification.stats.AbstractIntervalStatsRequest;
-import org.cyberix.softwlc.notification.stats.EventFilter;
 import org.cyberix.softwlc.notification.stats.StatsResponse;
 import org.cyberix.softwlc.notification.util.JsonUtils;
 import org.json.JSONObject;

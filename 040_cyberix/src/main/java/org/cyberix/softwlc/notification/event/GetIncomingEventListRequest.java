@@ -1,7 +1,6 @@
 package org.cyberix.softwlc.notification.event;
 
 import org.cyberix.softwlc.notification.general.AbstractItemListRequest;
-import org.cyberix.softwlc.notification.stats.EventFilter;
 import org.cyberix.softwlc.notification.stats.ItemListResponse;
 import org.json.JSONObject;
 

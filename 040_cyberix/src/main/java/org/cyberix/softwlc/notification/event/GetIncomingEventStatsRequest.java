@@ -6,7 +6,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.cyberix.softwlc.notification.stats.AbstractStatsRequest;
-import org.cyberix.softwlc.notification.stats.EventFilter;
 import org.cyberix.softwlc.notification.stats.GroupByField;
 import org.cyberix.softwlc.notification.stats.StatsResponse;
 import org.json.JSONObject;

@@ -44,6 +44,10 @@ public final class IncomingEventResponse extends AbstractResponse {
     /**
      * text stays null until setText is called, unlike the JSON path, which gives an empty string.
      */
+    public IncomingEventResponse(String sender, EventType eventType) {
+        this(null, sender, eventType);
+    }
+
     public IncomingEventResponse(String eventId, String sender, EventType eventType) {
         this.eventId = eventId;
         this.sender = sender;

@@ -1,7 +1,7 @@
 package org.cyberix.softwlc.notification.exception;
 
 import org.apache.commons.lang3.StringUtils;
-import org.cyberix.softwlc.notification.ErrorCode;
+import org.cyberix.softwlc.notification.StatusCode;
 
 /**
  * Класс обобщающий все ошибки библиотеки
@@ -11,45 +11,45 @@ public class NgwException extends Exception {
     /**
      * Код ошибки сервиса
      */
-    private ErrorCode code;
+    private StatusCode code;
 
     public NgwException(String message, Throwable cause) {
         // The cause is added to the message text as well as kept as the cause.
         super(message + ", cause: " + cause, cause);
-        code = ErrorCode.FAILED;
+        code = StatusCode.FAILED;
     }
 
-    public NgwException(ErrorCode code, Object... mess) {
+    public NgwException(StatusCode code, Object... mess) {
         // The parts are joined with no separator, so callers must add their own spaces.
         super(StringUtils.join(mess));
         this.code = code;
     }
 
-    public NgwException(ErrorCode code, Throwable cause, Object... mess) {
+    public NgwException(StatusCode code, Throwable cause, Object... mess) {
         super(StringUtils.join(mess) + ", cause: " + cause, cause);
         this.code = code;
     }
 
-    public NgwException(ErrorCode code, Throwable cause) {
+    public NgwException(StatusCode code, Throwable cause) {
         // The message is the cause's own message and may be null.
         super(cause.getMessage(), cause);
         this.code = code;
     }
 
     public NgwException(Throwable cause) {
-        this(ErrorCode.FAILED, cause);
+        this(StatusCode.FAILED, cause);
     }
 
     public NgwException(String message) {
         super(message);
-        code = ErrorCode.FAILED;
+        code = StatusCode.FAILED;
     }
 
-    public ErrorCode getCode() {
+    public StatusCode getCode() {
         return code;
     }
 
-    public void setCode(ErrorCode code) {
+    public void setCode(StatusCode code) {
         this.code = code;
     }
 

@@ -1,6 +1,6 @@
 package org.cyberix.softwlc.notification.exception;
 
-import org.cyberix.softwlc.notification.ErrorCode;
+import org.cyberix.softwlc.notification.StatusCode;
 
 /**
  * Класс обобщающий внутренние ошибки библиотеки
@@ -10,6 +10,6 @@ public class NgwInternalException extends NgwException {
     public NgwInternalException(String message, Throwable cause) {
         // The parent sets FAILED first; it is then replaced with SYSTEM_ERROR.
         super(message, cause);
-        setCode(ErrorCode.SYSTEM_ERROR);
+        setCode(StatusCode.SYSTEM_ERROR);
     }
 }

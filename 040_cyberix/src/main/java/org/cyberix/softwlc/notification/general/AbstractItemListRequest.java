@@ -1,6 +1,5 @@
 package org.cyberix.softwlc.notification.general;
 
-import org.cyberix.softwlc.notification.CollectionItem;
 import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.stats.ItemFilter;
 import org.cyberix.softwlc.notification.stats.ItemListResponse;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Base for paged list requests: a filter plus limit and offset, read from and written to JSON.
  */
-public abstract class AbstractItemListRequest<F extends ItemFilter, I extends CollectionItem>
+public abstract class AbstractItemListRequest<F extends ItemFilter, I>
         extends AbstractRequest<ItemListResponse<I>> {
 
     private static final String FILTER = "filter";

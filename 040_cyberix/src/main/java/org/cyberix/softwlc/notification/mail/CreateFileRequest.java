@@ -8,16 +8,16 @@ import org.json.JSONObject;
  * Asks for a new file to be registered; the reply carries the id that later chunks refer to.
  */
 public class CreateFileRequest extends AbstractRequest<IdResponse> {
-    private static final String ATTACH = "attach";
 
     /** Information about the attachment. */
     private CreateFileItem attachment;
 
     /**
-     * The description sits nested under "attach"; a missing key throws JSONException.
+     * The description's keys sit directly in the request, as an EmailAttachment writes them; a
+     * missing key throws JSONException.
      */
     public CreateFileRequest(JSONObject json) {
-        this.attachment = new CreateFileItem(json.getJSONObject(ATTACH));
+        this.attachment = new CreateFileItem(json);
     }
 
     public CreateFileRequest(CreateFileItem attachment){
@@ -37,12 +37,21 @@ public class CreateFileRequest extends AbstractRequest<IdResponse> {
         this.attachment = attachment;
     }
 
+    public String getFileName() {
+        return attachment.getFileName();
+    }
+
+    public String getType() {
+        return attachment.getType();
+    }
+
+    public int getFileSize() {
+        return attachment.getFileSize();
+    }
+
     @Override
     public JSONObject toJson() {
         // Throws NullPointerException if no attachment was set.
-        return super.toJson().put(
-                ATTACH,
-                attachment.toJson()
-        );
+        return attachment.toJson();
     }
 }

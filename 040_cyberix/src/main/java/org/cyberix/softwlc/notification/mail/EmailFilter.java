@@ -1,96 +1,17 @@
 package org.cyberix.softwlc.notification.mail;
 
-import java.time.Instant;
-
-import org.cyberix.softwlc.notification.stats.DomainFilter;
-import org.cyberix.softwlc.notification.stats.ItemFilter;
-import org.json.JSONObject;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.experimental.Accessors;
+import org.cyberix.softwlc.notification.AbstractFilter;
 
 /**
- * Filter on email records by address and subject substrings, on top of the time and domain filters
- * of the parent.
+ * Database-side filter on stored e-mails by address and subject substrings.
  */
-public final class EmailFilter extends ItemFilter {
-    private static final String ADDRESS_SUBSTR = "address";
-    private static final String SUBJECT_SUBSTR = "subject";
-
+@Data
+@EqualsAndHashCode(callSuper = true)
+@Accessors(chain = true)
+public class EmailFilter extends AbstractFilter {
     private String addressSubstring;
     private String subjectSubstring;
-
-
-    public EmailFilter() {
-
-    }
-
-    public EmailFilter(JSONObject json) {
-        super(json);
-
-        // optString gives an empty string when the key is absent, so a decoded filter holds ""
-        // where the no-arg constructor leaves null.
-        this.addressSubstring = json.optString(ADDRESS_SUBSTR);
-        this.subjectSubstring = json.optString(SUBJECT_SUBSTR);
-    }
-
-    @Override
-    public JSONObject toJson() {
-        // org.json drops keys whose value is null, so an unset substring is left out of the JSON.
-        return super.toJson()
-                .put(ADDRESS_SUBSTR, addressSubstring)
-                .put(SUBJECT_SUBSTR, subjectSubstring);
-    }
-
-
-    public String getAddressSubstring() {
-        return addressSubstring;
-    }
-
-    public EmailFilter setAddressSubstring(String addressSubstring) {
-        this.addressSubstring = addressSubstring; return this;
-    }
-
-    public String getSubjectSubstring() {
-        return subjectSubstring;
-    }
-
-    public EmailFilter setSubjectSubstring(String subjectSubstring) {
-        this.subjectSubstring = subjectSubstring; return this;
-    }
-
-    /**
-     * Overridden only to narrow the return type so the setters chain as EmailFilter.
-     */
-    @Override
-    public EmailFilter setTimeStart(Instant timeStart) {
-        super.setTimeStart(timeStart); return this;
-    }
-
-    @Override
-    public EmailFilter setTimeEnd(Instant timeEnd) {
-        super.setTimeEnd(timeEnd);return this;
-    }
-
-    @Override
-    public EmailFilter setDomain(DomainFilter domain) {
-        super.setDomain(domain);return this;
-    }
-
-
-
-
-
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" +
-                "addressSubstring='" + addressSubstring + '\'' +
-                ", subjectSubstring='" + subjectSubstring + '\'' +
-                ", " + super.toString() +
-                '}';
-    }
-
-    @Override
-    public EmailFilter clone() {
-        return (EmailFilter) super.clone();
-    }
-
 }

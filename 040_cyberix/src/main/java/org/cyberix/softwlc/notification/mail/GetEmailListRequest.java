@@ -5,9 +5,9 @@ import org.cyberix.softwlc.notification.stats.ItemListResponse;
 import org.json.JSONObject;
 
 /**
- * Paged request for email records, filtered by EmailFilter.
+ * Paged request for email records, filtered by OldEmailFilter.
  */
-public final class GetEmailListRequest extends AbstractItemListRequest<EmailFilter, EmailItem> {
+public final class GetEmailListRequest extends AbstractItemListRequest<OldEmailFilter, EmailItem> {
 
     public GetEmailListRequest() {
     }
@@ -23,8 +23,8 @@ public final class GetEmailListRequest extends AbstractItemListRequest<EmailFilt
     }
 
     @Override
-    protected EmailFilter createFilter(JSONObject json) {
-        return new EmailFilter(json);
+    protected OldEmailFilter createFilter(JSONObject json) {
+        return new OldEmailFilter(json);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class GetEmailListRequest extends AbstractItemListRequest<EmailFilt
 
 
     @Override
-    public GetEmailListRequest setFilter(EmailFilter filter) {
+    public GetEmailListRequest setFilter(OldEmailFilter filter) {
         super.setFilter(filter); return this;
     }
 

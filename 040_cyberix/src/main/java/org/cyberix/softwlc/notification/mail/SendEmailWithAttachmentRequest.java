@@ -21,6 +21,7 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
     private static final String BODY = "body";
     private static final String CLIENT_INFO = "clientInfo";
     private static final String ATTACHMENTS = "attachments";
+    private static final String SUBTYPE = "subtype";
 
     /** The recipient's addresses. */
     private final List<String> addresses;
@@ -31,7 +32,9 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
     /** Additional information about the client. */
     private ClientInfo clientInfo;
     /** A list of the IDs of the files that are attached to the letter. */
-    private List<String> attachmentIds;
+    private List<Integer> attachmentIds;
+    /** Type of the body; PLAIN unless the JSON names another. */
+    private NgwEmailMediaType subtype;
 
     public SendEmailWithAttachmentRequest(JSONObject json) {
         // "addresses" and "attachments" are required arrays and throw JSONException when absent; a
@@ -42,7 +45,9 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
         // clientInfo is decoded only by this constructor; the other one leaves it null until
         // setClientInfo is called.
         this.clientInfo = JsonUtils.decode(json, CLIENT_INFO, ClientInfo::new);
-        this.attachmentIds = JsonUtils.decodeArray(json.getJSONArray(ATTACHMENTS), String.class);
+        this.attachmentIds = JsonUtils.decodeArray(json.getJSONArray(ATTACHMENTS), Integer.class);
+        // As in SendEmailRequest, a missing or unknown subtype gives PLAIN.
+        this.subtype = NgwEmailMediaType.findByName(json.optString(SUBTYPE));
     }
 
     /**
@@ -53,7 +58,7 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
      * @param body Body of the letter.
      * @param attachmentIds A list of the IDs of the files that are attached to the letter.
      */
-    public SendEmailWithAttachmentRequest(@Nonnull List<String> address, String subject, String body, List<String> attachmentIds){
+    public SendEmailWithAttachmentRequest(@Nonnull List<String> address, String subject, String body, List<Integer> attachmentIds){
         // The list is kept as passed, so later changes by the caller show in this request.
         this.addresses = address;
         this.subject = subject;
@@ -68,7 +73,8 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
                 .put(SUBJECT, subject)
                 .put(BODY, body)
                 .put(CLIENT_INFO, JsonUtils.encode(clientInfo))
-                .put(ATTACHMENTS, JsonUtils.encodeArray(attachmentIds));
+                .put(ATTACHMENTS, JsonUtils.encodeArray(attachmentIds))
+                .put(SUBTYPE, subtype == null ? null : subtype.name());
     }
 
     @Override
@@ -105,11 +111,15 @@ public class SendEmailWithAttachmentRequest extends AbstractRequest<SendEmailRes
         this.clientInfo = clientInfo; return this;
     }
 
-    public void setAttachmentIds(List<String> attachmentIds) {
+    public void setAttachmentIds(List<Integer> attachmentIds) {
         this.attachmentIds = attachmentIds;
     }
 
-    public List<String> getAttachmentIds() {
+    public List<Integer> getAttachmentIds() {
         return attachmentIds;
+    }
+
+    public NgwEmailMediaType getSubtype() {
+        return subtype;
     }
 }

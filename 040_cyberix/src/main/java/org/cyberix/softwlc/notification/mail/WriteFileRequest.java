@@ -16,13 +16,13 @@ public class WriteFileRequest extends AbstractRequest<VoidResponse> {
     private static final String NUMBER = "number";
 
     /** Unique identifier of the file. */
-    private String fileId;
+    private int fileId;
     /** The data contained in the chunk. */
     private String data;
     /** Sequential part number. */
     private int number;
 
-    public WriteFileRequest(String fileId, String data, int number) {
+    public WriteFileRequest(int fileId, String data, int number) {
         this.fileId = fileId;
         this.data = data;
         this.number = number;
@@ -30,7 +30,7 @@ public class WriteFileRequest extends AbstractRequest<VoidResponse> {
 
     public WriteFileRequest(JSONObject jsonObject) {
         // All keys are required; a missing one, or a non-integer "number", throws JSONException.
-        this.fileId = jsonObject.getString(FILE_ID);
+        this.fileId = jsonObject.getInt(FILE_ID);
         this.data = jsonObject.getString(FILE_DATA);
         this.number = jsonObject.getInt(NUMBER);
     }
@@ -52,11 +52,11 @@ public class WriteFileRequest extends AbstractRequest<VoidResponse> {
     }
 
 
-    public String getFileId() {
+    public int getFileId() {
         return fileId;
     }
 
-    public void setFileId(String fileId) {
+    public void setFileId(int fileId) {
         this.fileId = fileId;
     }
 

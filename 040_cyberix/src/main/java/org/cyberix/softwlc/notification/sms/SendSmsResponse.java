@@ -11,40 +11,38 @@ public final class SendSmsResponse extends AbstractResponse {
 
     private static final String DATABASE_ID = "dbId";
 
-    private String databaseId;
+    private int databaseId;
 
     /**
      * Creates an instance from JSON.
      */
     public SendSmsResponse(final JSONObject json) {
-        // A missing "dbId" key gives an empty string, not null, so a decoded response never holds
-        // a null ID.
-        this.databaseId = json.optString(DATABASE_ID);
+        // A missing "dbId" key gives 0.
+        this.databaseId = json.optInt(DATABASE_ID);
     }
 
-    public SendSmsResponse(final String databaseId) {
+    public SendSmsResponse(final int databaseId) {
         this.databaseId = databaseId;
     }
 
     @Override
     public JSONObject toJson() {
-        // A null ID adds no "dbId" key, which decodes back as an empty string rather than null.
         return super.toJson()
                 .put(DATABASE_ID, databaseId);
     }
 
-    public String getDatabaseId() {
+    public int getDatabaseId() {
         return this.databaseId;
     }
 
-    public void setDatabaseId(final String databaseId) {
+    public void setDatabaseId(final int databaseId) {
         this.databaseId = databaseId;
     }
 
     @Override
     public String toString() {
         return getClass().getSimpleName() + '{'
-                + "databaseId='" + this.databaseId + '\''
+                + "databaseId=" + this.databaseId
                 + '}';
     }
 }

@@ -1,9 +1,5 @@
 package org.cyberix.softwlc.notification.sms;
 
-import java.util.Objects;
-
-import javax.annotation.Nonnull;
-
 import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.general.VoidResponse;
 import org.json.JSONObject;
@@ -16,23 +12,21 @@ public final class SetSmsStatusConfirmedRequest extends AbstractRequest<VoidResp
 
     private static final String SMS_ID = "smsId";
 
-    private final String smsId;
+    private final int smsId;
 
     /**
      * @param smsId SMS ID to set status as confirmed.
      */
-    public SetSmsStatusConfirmedRequest(@Nonnull final String smsId) {
-        // Fails fast here so a request can never be encoded without an SMS ID.
-        this.smsId = Objects.requireNonNull(smsId, "smsId must be defined");
+    public SetSmsStatusConfirmedRequest(final int smsId) {
+        this.smsId = smsId;
     }
 
     /**
      * Creates an instance from JSON.
      */
     public SetSmsStatusConfirmedRequest(final JSONObject json) {
-        // Unlike the other constructor, a missing "smsId" key throws a JSONException from
-        // getString instead of leaving the field null.
-        this.smsId = json.getString(SMS_ID);
+        // A missing or non-integer "smsId" key throws a JSONException from getInt.
+        this.smsId = json.getInt(SMS_ID);
     }
 
     @Override
@@ -47,7 +41,7 @@ public final class SetSmsStatusConfirmedRequest extends AbstractRequest<VoidResp
         return new VoidResponse();
     }
 
-    public String getSmsId() {
+    public int getSmsId() {
         return this.smsId;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
+import org.cyberix.softwlc.notification.MessageStatus;
 import org.cyberix.softwlc.notification.stats.DomainFilter;
 import org.cyberix.softwlc.notification.stats.ItemFilter;
 import org.cyberix.softwlc.notification.stats.Ssid;
@@ -27,7 +28,7 @@ public final class SmsFilter extends ItemFilter {
     private static final String STATUS = "status";
 
     private String type;
-    private Set<SmsStatus> statuses = Collections.emptySet();
+    private Set<MessageStatus> statuses = Collections.emptySet();
 
     /**
      * Creates an empty filter.
@@ -46,8 +47,8 @@ public final class SmsFilter extends ItemFilter {
         this.type = json.optString(TYPE);
         // Each element is cast to String and matched by exact constant name, so a lower-case or
         // non-string status throws while decoding.
-        List<SmsStatus> smsStatusList = JsonUtils.decodeArray(json.optJSONArray(STATUS),
-                elem -> SmsStatus.valueOf((String) elem));
+        List<MessageStatus> smsStatusList = JsonUtils.decodeArray(json.optJSONArray(STATUS),
+                elem -> MessageStatus.valueOf((String) elem));
         // EnumSet.copyOf throws on an empty list, hence the explicit empty-set branch; duplicates
         // in the array collapse into one status.
         this.statuses = smsStatusList.isEmpty() ? Collections.emptySet() : EnumSet.copyOf(smsStatusList);
@@ -77,15 +78,22 @@ public final class SmsFilter extends ItemFilter {
         return this;
     }
 
-    public Set<SmsStatus> getStatuses() {
+    public Set<MessageStatus> getStatuses() {
         return this.statuses;
     }
 
-    public SmsFilter setStatuses(@Nonnull final Set<SmsStatus> statuses) {
+    public SmsFilter setStatuses(@Nonnull final Set<MessageStatus> statuses) {
         // Null is rejected so that encoding and toString always see a set; pass an empty set to
         // clear the status filter.
         this.statuses = Objects.requireNonNull(statuses);
         return this;
+    }
+
+    /**
+     * The common criteria only; type and statuses are left to the caller.
+     */
+    public MessageFilter toMessageFilter() {
+        return copyTo(new MessageFilter());
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import org.cyberix.softwlc.notification.ClientInfo;
 import org.cyberix.softwlc.notification.CollectionItem;
+import org.cyberix.softwlc.notification.MessageStatus;
 import org.cyberix.softwlc.notification.util.JsonUtils;
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public final class SmsItem extends CollectionItem {
     private int partsDelivered;
     private int code;
     private double cost;
-    private SmsStatus status;
+    private MessageStatus status;
     private Instant timeSent;
 
     /**
@@ -66,7 +67,7 @@ public final class SmsItem extends CollectionItem {
         this.text = json.getString(FIELD_TEXT);
 
         // A missing or unknown status decodes as null rather than failing.
-        this.status = json.optEnum(SmsStatus.class, FIELD_STATUS);
+        this.status = json.optEnum(MessageStatus.class, FIELD_STATUS);
         this.timeSent = JsonUtils.decodeDateTime(json.optJSONObject(FIELD_TIME_SENT));
 
         // Optional fields
@@ -96,6 +97,13 @@ public final class SmsItem extends CollectionItem {
         super();
         this.phone = phone;
         this.text = text;
+    }
+
+    /**
+     * Creates an item without text, as listed by the gateway.
+     */
+    public SmsItem(final String phone) {
+        this(phone, null);
     }
 
     @Override
@@ -244,11 +252,11 @@ public final class SmsItem extends CollectionItem {
     /**
      * SMS delivery status
      */
-    public SmsStatus getStatus() {
+    public MessageStatus getStatus() {
         return this.status;
     }
 
-    public SmsItem setStatus(final SmsStatus status) {
+    public SmsItem setStatus(final MessageStatus status) {
         this.status = status;
         return this;
     }

@@ -4,6 +4,7 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.cyberix.softwlc.notification.MessageStatus;
 import org.cyberix.softwlc.notification.api.Message;
 import org.json.JSONObject;
 
@@ -15,11 +16,18 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public final class SmsStatistics implements Message {
 
+    private static final String PARTS = "parts";
+
     /**
      * Unset statuses have no entry at all; the getters report 0 for them, but toJson leaves them
      * out entirely.
      */
-    private final Map<SmsStatus, Long> map = new EnumMap<>(SmsStatus.class);
+    private final Map<MessageStatus, Long> map = new EnumMap<>(MessageStatus.class);
+
+    /**
+     * Sent parts per status, carried under "parts" in the same lower-case form.
+     */
+    private final Map<MessageStatus, Integer> parts = new EnumMap<>(MessageStatus.class);
 
     /**
      * Creates an empty statistics.
@@ -34,9 +42,18 @@ public final class SmsStatistics implements Message {
         // Keys are upper-cased before lookup, so "sent" and "SENT" both decode; any key that is
         // not a status name makes valueOf throw.
         for (String key : json.keySet()) {
-            SmsStatus status = SmsStatus.valueOf(key.toUpperCase(Locale.ROOT));
+            if (PARTS.equals(key)) {
+                continue;
+            }
+            MessageStatus status = MessageStatus.valueOf(key.toUpperCase(Locale.ROOT));
             // getLong also throws if the value cannot be read as a number.
             this.map.put(status, json.getLong(key));
+        }
+        JSONObject partsJson = json.optJSONObject(PARTS);
+        if (partsJson != null) {
+            for (String key : partsJson.keySet()) {
+                this.parts.put(MessageStatus.valueOf(key.toUpperCase(Locale.ROOT)), partsJson.getInt(key));
+            }
         }
     }
 
@@ -48,54 +65,67 @@ public final class SmsStatistics implements Message {
         this.map.forEach((key, value) ->
                 json.put(key.name()
                         .toLowerCase(Locale.ROOT), value));
+        if (!this.parts.isEmpty()) {
+            JSONObject partsJson = new JSONObject();
+            this.parts.forEach((key, value) -> partsJson.put(key.name().toLowerCase(Locale.ROOT), value));
+            json.put(PARTS, partsJson);
+        }
         return json;
     }
 
 
-    public void setCount(final SmsStatus status, final long count) {
+    public void setCount(final MessageStatus status, final long count) {
         // A count set to 0 is still stored and will be encoded, unlike a status that was never
         // set.
         this.map.put(status, count);
     }
 
-    public long getCount(final SmsStatus status) {
+    public long getCount(final MessageStatus status) {
         // Missing statuses read as 0, so the getters never return null.
         return this.map.getOrDefault(status, 0L);
     }
 
+    public void setParts(final MessageStatus status, final int partsSent) {
+        this.parts.put(status, partsSent);
+    }
+
+    public int getParts(final MessageStatus status) {
+        return this.parts.getOrDefault(status, 0);
+    }
+
     public long getSent() {
-        return getCount(SmsStatus.SENT);
+        return getCount(MessageStatus.SENT);
     }
 
     public SmsStatistics setSent(final long sent) {
-        setCount(SmsStatus.SENT, sent);
+        setCount(MessageStatus.SENT, sent);
         return this;
     }
 
     public long getDelivered() {
-        return getCount(SmsStatus.DELIVERED);
+        return getCount(MessageStatus.DELIVERED);
     }
 
     public SmsStatistics setDelivered(final long delivered) {
-        setCount(SmsStatus.DELIVERED, delivered);
+        setCount(MessageStatus.DELIVERED, delivered);
         return this;
     }
 
     public long getConfirmed() {
-        return getCount(SmsStatus.CONFIRMED);
+        return getCount(MessageStatus.CONFIRMED);
     }
 
     public SmsStatistics setConfirmed(final long confirmed) {
-        setCount(SmsStatus.CONFIRMED, confirmed);
+        setCount(MessageStatus.CONFIRMED, confirmed);
         return this;
     }
 
     public long getFailed() {
-        return getCount(SmsStatus.FAILED);
+        return getCount(MessageStatus.FAILED);
     }
 
     public SmsStatistics setFailed(final long failed) {
-        setCount(SmsStatus.FAILED, failed);
+        setCount(MessageStatus.FAILED, failed);
         return this;
     }
 

@@ -13,15 +13,15 @@ public final class DomainFilter {
     private static final String DOMAIN = "domain";
 
     private final boolean isNested;
-    private final String domain;
+    private final Domain domain;
 
     /**
      * Constructor.
      *
      * @param isNested is the filter nested
-     * @param domain   name of domain
+     * @param domain   the domain
      */
-    public DomainFilter(boolean isNested, String domain) {
+    public DomainFilter(boolean isNested, Domain domain) {
         this.isNested = isNested;
         this.domain = domain;
     }
@@ -34,9 +34,9 @@ public final class DomainFilter {
     }
 
     /**
-     * @return domain name.
+     * @return the domain.
      */
-    public String getDomain() {
+    public Domain getDomain() {
         return domain;
     }
 
@@ -55,7 +55,7 @@ public final class DomainFilter {
             boolean isNested = jsonObject.getBoolean(IS_NESTED);
             //noinspection ConstantConditions
             String domain = jsonObject.getString(DOMAIN);
-            return new DomainFilter(isNested, domain);
+            return new DomainFilter(isNested, Domain.fromDomainString(domain));
         } else {
             return null;
         }
@@ -68,9 +68,9 @@ public final class DomainFilter {
      */
     public JSONObject toJson() {
         // A null domain is put as null, which drops the key, so fromJson would then fail reading
-        // this output back.
+        // this output back. The domain travels in its dotted form.
         return new JSONObject()
                 .put(IS_NESTED, isNested)
-                .put(DOMAIN, domain);
+                .put(DOMAIN, domain == null ? null : domain.toDomainString());
     }
 }

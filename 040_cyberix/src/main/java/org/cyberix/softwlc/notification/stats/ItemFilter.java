@@ -2,6 +2,7 @@ package org.cyberix.softwlc.notification.stats;
 
 import java.time.Instant;
 
+import org.cyberix.softwlc.notification.AbstractFilter;
 import org.cyberix.softwlc.notification.api.Message;
 import org.cyberix.softwlc.notification.util.JsonUtils;
 import org.json.JSONObject;
@@ -121,6 +122,18 @@ public class ItemFilter implements Message, Cloneable {
 
         this.domain = domain;
         return this;
+    }
+
+    /**
+     * Copies the common criteria into a database-side filter.
+     */
+    protected <T extends AbstractFilter> T copyTo(T filter) {
+        filter.setTimeStart(timeStart)
+                .setTimeEnd(timeEnd)
+                .setDomain(domain)
+                .setGeoDomain(geoDomain)
+                .setSsid(ssid != null ? ssid.getSsid() : null);
+        return filter;
     }
 
     @Override

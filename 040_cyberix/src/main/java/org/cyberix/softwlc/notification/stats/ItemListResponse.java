@@ -4,18 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import org.cyberix.softwlc.notification.CollectionItem;
 import org.cyberix.softwlc.notification.api.AbstractResponse;
 import org.cyberix.softwlc.notification.util.JsonUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Response containing a list of collection items.
+ * Response containing a list of items.
  *
  * @param <I> type of items
  */
-public final class ItemListResponse<I extends CollectionItem> extends AbstractResponse {
+public final class ItemListResponse<I> extends AbstractResponse {
 
     public static final String TOTAL = "total";
     public static final String ITEMS = "items";

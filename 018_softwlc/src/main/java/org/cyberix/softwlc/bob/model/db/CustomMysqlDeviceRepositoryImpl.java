@@ -1,6 +1,8 @@
 package org.cyberix.softwlc.bob.model.db;
 
 import io.r2dbc.spi.ReadableMetadata;
+import io.r2dbc.spi.Row;
+import io.r2dbc.spi.RowMetadata;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -65,10 +67,11 @@ public class CustomMysqlDeviceRepositoryImpl implements CustomMysqlDeviceReposit
 
     /**
      * %s receives one FIELDS_PATTERN block per configured profile field. This pivots the
-     * PROFILE_VALUES rows of each keyName into one column per field.
+     * PROFILE_VALUES rows of each keyName into one column per field; min(pv.id) keys each keyName by
+     * the same row on every load.
      */
     private static final String FIND_ALL_PROFILE_VALUES = """
-            select pv.id as pid, pv.key_name as keyName%s
+            select min(pv.id) as pid, pv.key_name as keyName%s
             from PROFILE_VALUES as pv
             join PROFILE_CLASSES as pc
             on pv.class_id = pc.id
@@ -85,6 +88,19 @@ public class CustomMysqlDeviceRepositoryImpl implements CustomMysqlDeviceReposit
             max(if(pc.name = '%s', pv.value, NULL)) as %s""";
 
     private static final String DEFAULT_DOMAIN = "toor";
+
+    /**
+     * A SQL NULL becomes "0" in a number column and "" in any other, values that the NOT NULL
+     * columns of the in-memory tables accept.
+     */
+    private static String valueOf(Row row, RowMetadata metadata, String column) {
+        Object value = row.get(column);
+        if (value == null) {
+            Class<?> type = metadata.getColumnMetadata(column).getJavaType();
+            return type != null && Number.class.isAssignableFrom(type) ? "0" : "";
+        }
+        return String.valueOf(value);
+    }
 
     @Autowired
     public CustomMysqlDeviceRepositoryImpl(@Qualifier("mysqlDatabaseClient") DatabaseClient databaseClient) {
@@ -121,9 +137,7 @@ public class CustomMysqlDeviceRepositoryImpl implements CustomMysqlDeviceReposit
                             .toList();
                     Map<String, String> result = new HashMap<>();
                     for (String column : columnNames) {
-                        // String.valueOf turns a SQL NULL into the text "null", not a Java null.
-                        String value = String.valueOf(row.get(column));
-                        result.put(column, value);
+                        result.put(column, valueOf(row, metadata, column));
                     }
                     return result;
                 })
@@ -142,8 +156,7 @@ public class CustomMysqlDeviceRepositoryImpl implements CustomMysqlDeviceReposit
                             .toList();
                     Map<String, String> result = new HashMap<>();
                     for (String column : columnNames) {
-                        String value = String.valueOf(row.get(column));
-                        result.put(column, value);
+                        result.put(column, valueOf(row, metadata, column));
                     }
                     return result;
                 })

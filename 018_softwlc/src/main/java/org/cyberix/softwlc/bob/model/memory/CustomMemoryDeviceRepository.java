@@ -34,7 +34,7 @@ public interface CustomMemoryDeviceRepository {
     Mono<Void> drop(String table);
 
     /**
-     * Only rows with updated strictly below lastUpdate are removed.
+     * Only DEVICES and PROFILES rows with updated strictly below lastUpdate are removed.
      */
     Mono<Void> deleteDeprecatedDevices(long lastUpdate);
     

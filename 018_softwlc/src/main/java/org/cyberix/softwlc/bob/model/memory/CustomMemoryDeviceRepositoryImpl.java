@@ -85,8 +85,10 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
 
     @Override
     public Flux<Map<String, Object>> findAllMemoryDevices(Map<String, Object> queryParams) {
+        // The refresh stamp is a lower bound, as in findMemoryDevicesByMacInDevices: rows that a
+        // running refresh has already rewritten carry a newer stamp and stay listed.
         String findAllMemoryDevices = "select * from DEVICES as d where " +
-                QueryUtils.getQueryParamString(queryParams);
+                QueryUtils.getQueryParamString(queryParams).replace("d.updated = ", "d.updated >= ");
 
         DatabaseClient.GenericExecuteSpec sql = databaseClient.sql(findAllMemoryDevices);
         for (Map.Entry<String, Object> queryParam : queryParams.entrySet()) {
@@ -142,7 +144,10 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
         // Rows whose updated value equals lastUpdated are kept.
         return databaseClient.sql("DELETE FROM DEVICES WHERE updated < :updated")
                 .bind("updated", lastUpdated)
-                .then();
+                .then()
+                .then(databaseClient.sql("DELETE FROM PROFILES WHERE updated < :updated")
+                        .bind("updated", lastUpdated)
+                        .then());
     }
 
     @Override

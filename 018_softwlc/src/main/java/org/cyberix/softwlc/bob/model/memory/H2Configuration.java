@@ -157,7 +157,8 @@ public class H2Configuration {
         textDatabasePopulator.addStatement("CREATE TABLE IF NOT EXISTS PROFILES(" +
                 "id BIGINT AUTO_INCREMENT PRIMARY KEY, " +
                 "pid BIGINT NOT NULL, " +
-                "keyName VARCHAR(255) NOT NULL)");
+                "keyName VARCHAR(255) NOT NULL, " +
+                "updated BIGINT NOT NULL)");
 
         // Adds one column per configured profile field, using the same names as the aliases in the
         // MySQL profile query. The field names go into the DDL unquoted.

@@ -1,8 +1,10 @@
-package org.cyberix.softwlc.notification.stats;
+package org.cyberix.softwlc.notification.event;
 
 import java.time.Instant;
 
-import org.cyberix.softwlc.notification.event.EventType;
+import org.cyberix.softwlc.notification.stats.DomainFilter;
+import org.cyberix.softwlc.notification.stats.ItemFilter;
+import org.cyberix.softwlc.notification.stats.Ssid;
 import org.json.JSONObject;
 
 /**
@@ -43,6 +45,13 @@ public final class EventFilter extends ItemFilter {
 
     public EventType getEventType() {
         return eventType;
+    }
+
+    /**
+     * Converts to the gateway's database-side filter, keeping the event type.
+     */
+    public IncomingEventFilter toIncomingEventFilter() {
+        return copyTo(new IncomingEventFilter()).setEventType(eventType);
     }
 
     @Override

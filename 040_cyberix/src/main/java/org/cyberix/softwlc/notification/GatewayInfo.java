@@ -10,19 +10,19 @@ import org.json.JSONObject;
 /**
  * Capabilities of one gate, identified by name.
  */
-public final class GateInfo extends SupportedOperations {
+public final class GatewayInfo extends SupportedOperations {
 
     public static final String GATE_NAME = "gateName";
 
     private final String gateName;
 
-    public GateInfo(final JSONObject json) {
+    public GatewayInfo(final JSONObject json) {
         super(json);
         // getString throws when "gateName" is absent, on top of the six keys that super requires.
         this.gateName = json.getString(GATE_NAME);
     }
 
-    public GateInfo(@Nonnull String gateName,
+    public GatewayInfo(@Nonnull String gateName,
                     boolean outgoingSms,
                     boolean outgoingCall,
                     boolean incomingSms,

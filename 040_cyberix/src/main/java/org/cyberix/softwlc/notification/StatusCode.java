@@ -5,7 +5,7 @@ package org.cyberix.softwlc.notification;
  * one unique. Nothing here checks uniqueness. 408 matches the HTTP status for a request timeout.
  * 2001–2003 hold the mail errors.
  */
-public enum ErrorCode {
+public enum StatusCode {
 
     /**
      * Success.
@@ -158,7 +158,7 @@ public enum ErrorCode {
     private int code;
     private String text;
 
-    ErrorCode(int code, String text) {
+    StatusCode(int code, String text) {
         this.code = code;
         this.text = text;
     }
