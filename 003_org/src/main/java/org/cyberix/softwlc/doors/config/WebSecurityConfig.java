@@ -49,6 +49,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     // Entry points
     http.authorizeRequests()
         .antMatchers(LiteralConstants.SIGNIN_MATCHER_PATTERN).permitAll()
+        .antMatchers(LiteralConstants.SIGNOUT_MATCHER_PATTERN).permitAll()
         .antMatchers(LiteralConstants.ACTUATOR_MATCHER_PATTERN).permitAll()
         // Disallow everything else..
         .anyRequest().authenticated();

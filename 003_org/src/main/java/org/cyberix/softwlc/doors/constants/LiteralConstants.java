@@ -22,6 +22,10 @@ public final class LiteralConstants {
    * without an access token.
    */
   public static final String SIGNIN_MATCHER_PATTERN = "/**/signin/**";
+  /**
+   * Signout takes the refresh token, which authenticates no request.
+   */
+  public static final String SIGNOUT_MATCHER_PATTERN = "/**/signout";
   public static final String LOGIN_ENDPOINT = "/login";
   public static final String ACTUATOR_MATCHER_PATTERN = "/**/actuator/**";
   public static final String SUB_PATHS = "/*/";

@@ -139,7 +139,7 @@ public class LoginController {
     String newRefreshToken = newTokens.getRefreshToken();
     return new ResponseEntity<>(
         new AuthResponse(newAccessToken, newRefreshToken),
-        getHeaders(refreshToken),
+        getHeaders(newAccessToken),
         HttpStatus.OK);
   }
 

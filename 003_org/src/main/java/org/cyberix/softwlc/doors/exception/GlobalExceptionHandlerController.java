@@ -64,8 +64,7 @@ public class GlobalExceptionHandlerController {
      */
     private void sendError(HttpServletResponse response, HttpStatus httpStatus, String error) throws IOException {
         response.setStatus(httpStatus.value());
-        // getType() yields only the primary type, "application", not the full "application/json".
-        response.setContentType(MediaType.APPLICATION_JSON.getType());
+        response.setContentType(MediaType.APPLICATION_JSON_VALUE);
         response.setCharacterEncoding("UTF-8");
         FailStatusResponse failStatusResponse = new FailStatusResponse(error);
         response.getWriter().write(OBJECT_MAPPER.writeValueAsString(failStatusResponse));

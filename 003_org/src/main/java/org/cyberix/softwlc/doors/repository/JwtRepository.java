@@ -11,7 +11,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
-public interface JwtRepository extends JpaRepository<Jwt,String> {
+public interface JwtRepository extends JpaRepository<Jwt,Integer> {
     /**
      * Returns a list rather than one entity, so a token stored in several rows does not fail the
      * lookup.

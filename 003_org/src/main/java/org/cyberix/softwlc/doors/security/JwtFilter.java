@@ -21,14 +21,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.stereotype.Component;
 import org.springframework.web.filter.GenericFilterBean;
 
 /**
  * Runs on each request: a present Authorization header must hold a valid token, or the request is
  * rejected with 401.
  */
-@Component
 public class JwtFilter extends GenericFilterBean {
 
     private final static Logger logger = LogManager.getLogger(JwtFilter.class);
@@ -78,7 +76,7 @@ public class JwtFilter extends GenericFilterBean {
         // Duplicates the exception handler's response shape, because filter errors are not routed
         // through it.
         response.setStatus(401);
-        response.setContentType(MediaType.APPLICATION_JSON.getType());
+        response.setContentType(MediaType.APPLICATION_JSON_VALUE);
         response.setCharacterEncoding("UTF-8");
         FailStatusResponse failStatusResponse = new FailStatusResponse("Invalid JWT");
         response.getWriter().write(OBJECT_MAPPER.writeValueAsString(failStatusResponse));

@@ -62,8 +62,9 @@ public class JwtProvider {
         } catch (FileNotFoundException ex) {
             logger.warn("Key not found: " + ex.getMessage());
         }
-        // The parser is built once and verifies every signature against publicKey.
-        this.parser = Jwts.parser().verifyWith(publicKey).build();
+        // The parser is built once and verifies every signature against publicKey; without the
+        // key every parse fails with a JwtException.
+        this.parser = Jwts.parser().keyLocator(header -> publicKey).build();
     }
 
     public String createAccessToken(String username, List<String> roles, JSONObject metadata){
