@@ -14,7 +14,7 @@ import org.springframework.cloud.openfeign.EnableFeignClients
 @EnableConfigurationProperties
 class PapayaApplication
 
-private val logger: Logger = LogManager.getLogger(PapayaApplication::class)
+private val logger: Logger = LogManager.getLogger(PapayaApplication::class.java)
 /**
  * Created directly rather than taken from the Spring context, because the version is logged before
  * the context starts.

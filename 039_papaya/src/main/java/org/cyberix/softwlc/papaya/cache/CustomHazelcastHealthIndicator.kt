@@ -6,10 +6,10 @@ import org.springframework.boot.actuate.health.Health
 import org.springframework.stereotype.Component
 
 /**
- * The bean name "hazelcast" makes this indicator take the place of the default one, keeping the
- * health entry under the same key.
+ * The bean name "hazelcastHealthIndicator" makes this indicator take the place of the default one,
+ * keeping the health entry under the same key, "hazelcast".
  */
-@Component("hazelcast")
+@Component("hazelcastHealthIndicator")
 class CustomHazelcastHealthIndicator(hazelcastInstance: HazelcastInstance) :
     HazelcastHealthIndicator(hazelcastInstance) {
     val hazelcastInstance: HazelcastInstance = hazelcastInstance

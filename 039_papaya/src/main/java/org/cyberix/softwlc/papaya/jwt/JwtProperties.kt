@@ -8,7 +8,7 @@ import kotlin.text.trimIndent
 @Configuration
 @ConfigurationProperties(prefix = "jwt.configuration")
 class JwtProperties {
-    var algorithm: JWSAlgorithm = JWSAlgorithm.RS256
+    final var algorithm: JWSAlgorithm = JWSAlgorithm.RS256
         private set
     private var keyLength: KeyLength = KeyLength.KEY_LENGTH_2048
 

@@ -45,9 +45,9 @@ class RequestSigner(
     private val jwtProperties: JwtProperties,
 ) {
 
-    private val logger: Logger = LogManager.getLogger(RequestSigner::class)
+    private val logger: Logger = LogManager.getLogger(RequestSigner::class.java)
 
-    private val keyLength: Int = jwtProperties.keyLength
+    private val keyLength: Int = jwtProperties.getKeyLength()
     private val algorithm: JWSAlgorithm = jwtProperties.algorithm
 
     private lateinit var actualKey: RSAKey

@@ -60,7 +60,7 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
                                  @Autowired val cacheManager: CacheManager,
                                  @Autowired val counterMetrics: CounterMetrics) {
 
-    internal val logger: Logger = LogManager.getLogger(OpenIdAuthorizationService::class)
+    internal val logger: Logger = LogManager.getLogger(OpenIdAuthorizationService::class.java)
 
     private val openIdAuthCache: Cache = cacheManager.getCache("openid-auth")!!
     private val otpAuthCache: Cache = cacheManager.getCache("openid-otp-auth")!!
@@ -257,8 +257,8 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
             SIAuthorizeRequest(responseType = ResponseType.MC_SI_ASYNC_CODE.value,
                     clientId = clientId, scope = scope, version = openIdConfigurationProperties.version,
                     nonce = UUID.randomUUID().toString(), acrValues = openIdConfigurationProperties.acrValue,
-                    accounts = clientId, audience = siAuthorizeUri, subAccount = UUID.randomUUID().toString(),
-                    callbackUri = openIdConfigurationProperties.notificationUri).apply {
+                    iss = clientId, aud = siAuthorizeUri, clientNotificationToken = UUID.randomUUID().toString(),
+                    notificationUri = openIdConfigurationProperties.notificationUri).apply {
                 this.loginHint = URLEncoder.encode("MSISDN:$phoneNumber", StandardCharsets.UTF_8.toString())
             }
 }

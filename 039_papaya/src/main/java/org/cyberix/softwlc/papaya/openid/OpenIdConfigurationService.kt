@@ -29,7 +29,7 @@ class OpenIdConfigurationService(
      * The dispatcher defaults to Dispatchers.IO because the client call blocks the calling thread.
      */
     private val logger: Logger =
-        LogManager.getLogger(OpenIdConfigurationService::class)
+        LogManager.getLogger(OpenIdConfigurationService::class.java)
 
     suspend fun findOpenIdConfiguration(openIdConfUrl: String): Result<ConfigurationResponse> =
         withContext(dispatcher) {

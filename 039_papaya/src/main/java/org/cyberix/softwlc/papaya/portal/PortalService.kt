@@ -25,7 +25,7 @@ class PortalService(
     @Autowired
     val counterMetrics: CounterMetrics,
 ) {
-    private val logger: Logger = LogManager.getLogger(PortalService::class)
+    private val logger: Logger = LogManager.getLogger(PortalService::class.java)
 
     /**
      * Метод для передачи статуса аутентификации на портал
@@ -48,7 +48,7 @@ class PortalService(
                 // The counter is increased before the call, so it counts attempts, including ones
                 // that fail.
                 counterMetrics.incrementAuthenticationStatuses(status.name)
-                portalClient.sendStatus(AuthenticationRequest(authReqId = authReqId, status = status))
+                portalClient.sendStatus(AuthenticationRequest(authReqId = authReqId, authenticationStatus = status))
             }.onSuccess {
                 logger.debug(
                     "Successfully send status ${status.name} for user. Phone ${phoneNumber ?: "not found in cache"}",

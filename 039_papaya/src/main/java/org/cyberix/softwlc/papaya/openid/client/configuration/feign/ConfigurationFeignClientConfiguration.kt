@@ -20,7 +20,7 @@ class ConfigurationFeignClientConfiguration {
     private val messageConverters = ObjectFactory<HttpMessageConverters> {
         HttpMessageConverters(
             KotlinSerializationJsonHttpMessageConverter(
-                json = Json {
+                Json {
                     // Unknown fields in the provider's configuration document are skipped instead
                     // of failing deserialization.
                     ignoreUnknownKeys = true
