@@ -2,7 +2,6 @@ package org.cyberix.softwlc.ott.activator
 
 import com.xenomachina.argparser.ArgParser
 import com.xenomachina.argparser.default
-import com.xenomachina.argparser.storing
 
 class CommandLine(args: Array<String>) {
     private val parser = ArgParser(args)

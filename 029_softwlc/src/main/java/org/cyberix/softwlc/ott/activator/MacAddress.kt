@@ -9,7 +9,7 @@ import java.math.BigInteger
  */
 class MacAddress(value: String) {
     @JsonValue
-    private val value = value.uppercase()
+    val value = value.uppercase()
 
     override fun equals(other: Any?): Boolean {
         if (this === other)

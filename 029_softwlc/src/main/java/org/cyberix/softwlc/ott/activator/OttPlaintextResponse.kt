@@ -1,9 +1,9 @@
 package org.cyberix.softwlc.ott.activator
 
 /**
- * Passes null to the OttResponse constructor; the body lives only in content.
+ * The body lives only in content.
  */
-class OttPlaintextResponse(val content: String) : OttResponse(null) {
+class OttPlaintextResponse(val content: String) : OttResponse() {
     override fun toString(): String {
         return "OttPlaintextResponse(" +
                 "content='" + content + '\'' +

@@ -15,7 +15,7 @@ class ReportApRequest(
     override val timeout: Int?,
     val error: Int?,
     val applyLog: Array<String>?
-) : OttRequest(null), PeerIdentified, TimeLimited {
+) : OttRequest(), PeerIdentified, TimeLimited {
 
     /**
      * Arrays.toString prints the apply log elements; a null log prints as null.

@@ -24,6 +24,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.util.StringUtils;
 
@@ -82,6 +83,8 @@ public class Main implements CommandLineRunner {
         // resolves them through ApLookup when it is loaded.
         hostLoggingProperties(config, logDir);
         configureLogging();
+        // Keeps the configuration chosen above: Spring Boot would otherwise reload the classpath log4j2.xml.
+        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, LoggingSystem.NONE);
         // No logger is obtained before this point, which is why earlier messages go to stdout and
         // stderr.
         Logger logger = LogManager.getLogger(Main.class);

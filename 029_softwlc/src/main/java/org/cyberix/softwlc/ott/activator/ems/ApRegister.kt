@@ -11,6 +11,7 @@ import java.util.Scanner
 import org.cyberix.softwlc.ott.activator.EmptyResponse
 import org.cyberix.softwlc.ott.activator.IpSecActivatorGroup
 import org.cyberix.softwlc.ott.activator.OttJsonResponse
+import org.cyberix.softwlc.ott.activator.OttPlaintextResponse
 import org.cyberix.softwlc.ott.activator.OttResponse
 import org.cyberix.softwlc.ott.activator.RegisterApRequest
 import org.cyberix.softwlc.ott.activator.RegisterApResponse
@@ -121,8 +122,8 @@ class ApRegister(
             return when (ret) {
                 // A null link becomes the shared noContent response.
                 null -> {
-                    reporter.reportEms(request, EmptyResponse.noContent.code.value, EmptyResponse.noContent.code.description)
-                    EmptyResponse.noContent
+                    reporter.reportEms(request, EmptyResponse.NoContent.code.value, EmptyResponse.NoContent.code.description)
+                    EmptyResponse.NoContent
                 }
                 is RegisterApResponse -> {
                     ret.systemGroup = paulGenPass
@@ -135,6 +136,10 @@ class ApRegister(
                 }
                 is OttJsonResponse -> {
                     reporter.reportEmsLogInfo(request, ret.code, ret.msg)
+                    ret
+                }
+                is OttPlaintextResponse -> {
+                    reporter.reportEmsLogInfo(request, HttpStatusCode.OK.value, ret.content)
                     ret
                 }
             }

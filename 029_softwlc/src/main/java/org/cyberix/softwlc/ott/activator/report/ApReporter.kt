@@ -30,7 +30,7 @@ class ApReporter {
         logger.info(
                 "$currentDate;${request.mac};${request.deviceType};${request.serial};$version;${ErrorReporter.AP};${request.error};$msg;")
         applyLogger.debug(request.toString())
-        return EmptyResponse.noContent
+        return EmptyResponse.NoContent
     }
 
     /**

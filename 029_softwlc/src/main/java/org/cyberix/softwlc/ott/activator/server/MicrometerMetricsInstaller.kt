@@ -9,13 +9,13 @@ import io.micrometer.core.instrument.binder.jvm.JvmMemoryMetrics
 import io.micrometer.core.instrument.binder.jvm.JvmThreadMetrics
 import io.micrometer.core.instrument.binder.system.ProcessorMetrics
 import io.micrometer.core.instrument.config.MeterFilter
-import org.cyberix.softwlc.ott.activator.Main
+import org.cyberix.softwlc.ott.activator.appMicrometerRegistry
 
 internal object MicrometerMetricsInstaller : (MicrometerMetricsConfig) -> Unit {
 
   override fun invoke(install: MicrometerMetricsConfig) {
     // Binders and the filter below register on Main's registry, not a private one.
-    install.registry = Main.appMicrometerRegistry
+    install.registry = appMicrometerRegistry
     install.meterBinders = listOf(
       JvmMemoryMetrics(),
       ProcessorMetrics(),

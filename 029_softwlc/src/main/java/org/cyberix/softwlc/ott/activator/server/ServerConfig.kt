@@ -45,8 +45,8 @@ class ServerConfig(
         constructor(conf: Config) : this(
             port = conf.getInt("port"),
             keyStorePassword = conf.getString("keyStore.password"),
-            keyStore = loadKeyStore(getFile(conf, "keyStore.path"), conf.getString("keyStore.password")),
-            clientCA = loadCertificate(getFile(conf, "clients.certificate")),
+            keyStore = loadKeyStore(conf.getFile("keyStore.path"), conf.getString("keyStore.password")),
+            clientCA = loadCertificate(conf.getFile("clients.certificate")),
             checkClientMac = conf.getBoolean("clients.checkMAC")
         )
     }

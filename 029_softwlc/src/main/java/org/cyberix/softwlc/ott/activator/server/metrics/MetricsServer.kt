@@ -15,7 +15,7 @@ import org.eclipse.jetty.server.Connector
 import org.eclipse.jetty.server.HttpConnectionFactory
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
-import org.cyberix.softwlc.ott.activator.Main
+import org.cyberix.softwlc.ott.activator.appMicrometerRegistry
 
 class MetricsServer(private val config: MetricsConfig) {
     private val appEngine : JettyApplicationEngine
@@ -28,7 +28,7 @@ class MetricsServer(private val config: MetricsConfig) {
                     route("/metrics") {
                         get("meter") {
                             // Serves GET /metrics/meter with the registry's current scrape text.
-                            call.respond(Main.appMicrometerRegistry.scrape())
+                            call.respond(appMicrometerRegistry.scrape())
                         }
                     }
                 }
@@ -40,7 +40,7 @@ class MetricsServer(private val config: MetricsConfig) {
         // Capture the underlying Jetty server so its connectors can be set up manually
         appEngine = embeddedServer(Jetty, environment) {
             configureServer = {
-                jettyServer = it
+                jettyServer = this
 
             }
         }
