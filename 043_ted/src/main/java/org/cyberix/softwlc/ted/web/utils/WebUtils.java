@@ -25,8 +25,6 @@ public final class WebUtils {
      */
     public static GuestChargeResponse createGuestChargeResponse(
             final ChargeResponse chargeResponse) {
-        // Only the null branch below calls setCode; for every UGW result, including errors, the
-        // code stays as this constructor leaves it.
         GuestChargeResponse response = new GuestChargeResponse(0, "", 0);
 
         // A missing UGW answer yields HTTP 400 with an explanatory message instead of an
@@ -38,6 +36,8 @@ public final class WebUtils {
         }
 
         int uresponsecode = chargeResponse.getCode();
+        response.setSwCode(uresponsecode);
+        response.setCode(uresponsecode);
         // Only UGW codes 0, 1, 2 and 9 have their own messages; any other value, negative ones
         // included, gets the generic unknown-error text.
         switch (uresponsecode) {
