@@ -190,12 +190,10 @@ public class ScheduleService implements TriggerListener {
             }
             JobKey jobKey = JobKey.jobKey(scheduleTemplate.getSchedulerId(), "bruce_group");
             try {
-                // The template is removed only when the Quartz job exists; a template with no job
-                // stays in the database.
                 if (scheduler.checkExists(jobKey)) {
                     scheduler.deleteJob(jobKey);
-                    schedulerTemplateService.removeBySchedulerId(schedulerId);
                 }
+                schedulerTemplateService.removeBySchedulerId(schedulerId);
             } catch (SchedulerException e) {
                 logger.error(e::getLocalizedMessage, e);
                 return Optional.of(e);
@@ -227,8 +225,8 @@ public class ScheduleService implements TriggerListener {
             try {
                 if (scheduler.checkExists(jobKey)) {
                     scheduler.deleteJob(jobKey);
-                    schedulerTemplateService.removeBySchedulerId(schedule.getSchedulerId());
                 }
+                schedulerTemplateService.removeBySchedulerId(schedule.getSchedulerId());
             } catch (SchedulerException e) {
                 if (bruceErrors == null)
                     bruceErrors = new BruceErrorList();

@@ -264,8 +264,6 @@ public class ScheduleTemplateService {
         String order, String direction,
         String filter, String filterValue
     ) {
-        // PageRequest.of takes a page index, so offset counts whole pages of limit rows, not
-        // single rows.
         List<ScheduleTemplate> templates =
             getAllByDomainWithFiltersPageable(
                 domain, direction, order, limit, offset, filter, filterValue);
@@ -335,9 +333,14 @@ public class ScheduleTemplateService {
         int limit, int offset,
         String filter, String filterValue
     ) {
-        // With offset 2 and limit 100 this asks for rows 200 to 299. A negative page index or a
-        // limit below 1 makes PageRequest.of throw.
-        PageRequest request = PageRequest.of(offset, limit, getDefaultSort(direction, order));
+        // Offset counts rows, so it replaces the offset the page index would give. A limit below 1
+        // fails.
+        PageRequest request = new PageRequest(offset / limit, limit, getDefaultSort(direction, order)) {
+            @Override
+            public long getOffset() {
+                return offset;
+            }
+        };
 
         // A null or empty filter value, or a filter name the validator rejects, skips filtering
         // and returns the whole domain page.

@@ -173,10 +173,9 @@ public class SchedulerController {
     public ResponseEntity<List<JobEvent>> getJobsBySchedulerId(
         @RequestParam(value = "schedulerId") String schedulerId,
         @RequestParam(defaultValue = "20") Integer count,
-        @RequestParam(defaultValue = "-20") Integer offset
+        @RequestParam(defaultValue = "0") Integer offset
     ) {
-        // Count and offset are passed to the jobs service unchanged, including the default offset
-        // of -20.
+        // Count and offset are passed to the jobs service unchanged.
         return ResponseEntity.ok(jobsClient.getJobsBySchedulerId(
             schedulerId, count, offset
         ));
