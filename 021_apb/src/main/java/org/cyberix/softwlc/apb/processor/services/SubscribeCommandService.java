@@ -79,9 +79,9 @@ public final class SubscribeCommandService {
 		// Set only after the subscribe response has been queued, so notifications meant for this
 		// session do not go out ahead of it.
 		session.setReadyForNotifications(true);
-		// Cache ADD/UPDATE runs after the response, with no session, so the AP that sent this
-		// request gets no UPDATE echo of its own users.
-		processCacheInfo(cacheInfo);
+		// Cache ADD/UPDATE runs after the response and excludes this session, so the AP that sent
+		// this request gets no UPDATE echo of its own users.
+		processCacheInfo(cacheInfo, session);
 	}
 
 	private static void processNotificationsInfo (
@@ -97,17 +97,17 @@ public final class SubscribeCommandService {
 		session.sendMessageAsync(new SubscribeResponseMessage(toSendSubscribe, permittedHostsToSend));
 	}
 
-	private static void processCacheInfo (CacheInfo cacheInfo) {
+	private static void processCacheInfo (CacheInfo cacheInfo, ServiceSession session) {
 		final Map<StaKeyBean, StaDataBean> toAdd = cacheInfo.getToAdd();
 		final Map<StaKeyBean, StaDataBean> toUpdate = cacheInfo.getToUpdate();
 
 		if (!toAdd.isEmpty()) {
 			logger.debug("SUBSCRIBE -> ADD: users ({}): {}", toAdd.size(), toAdd);
-			AddCommandService.process(toAdd, null);
+			AddCommandService.process(toAdd, session);
 		}
 		if (!toUpdate.isEmpty()) {
 			logger.debug("SUBSCRIBE -> UPDATE: users ({}): {}", toUpdate.size(), toUpdate);
-			UpdateCommandService.process(toUpdate, null, "update");
+			UpdateCommandService.process(toUpdate, session, "update");
 		}
 	}
 

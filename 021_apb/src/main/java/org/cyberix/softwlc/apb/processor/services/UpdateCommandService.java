@@ -51,8 +51,8 @@ public final class UpdateCommandService {
 	}
 
 	/**
-	 * Session may be null, which happens for calls from SUBSCRIBE. In that case no delete notify
-	 * goes to an AP and only the log is written.
+	 * Session may be null. In that case no delete notify goes to an AP and only the log is
+	 * written.
 	 */
 	public static void process (Map<StaKeyBean, StaDataBean> users, @Nullable ServiceSession session, String action) {
 		ApplicationContext context = ApplicationContext.getInstance();
@@ -136,11 +136,12 @@ public final class UpdateCommandService {
 		if (oldScenarioId == null || oldScenarioId != newScenarioId) {
 			logger.debug("Updating scenario id for radius user {}@{}: old id = {} (from cache), new id = {}", userName, userDomain, oldScenarioId, newScenarioId);
 			try {
-				// The call is asynchronous; the catch only covers failures thrown while it is
-				// being started, not a later failed response.
+				// The call is asynchronous; the catch covers failures thrown while it is being
+				// started, the failure callback a later failed call.
 				context.getMercuryClient()
 						.updateTariffScenarioIndex(userName, userDomain, newScenarioId)
-						.then(statusResponse -> logger.info("Scenario updated for radius user {}@{}", userName, userDomain));
+						.then(statusResponse -> logger.info("Scenario updated for radius user {}@{}", userName, userDomain),
+								ex -> logger.error("Failed to update scenario for radius user {}@{}", userName, userDomain, ex));
 			} catch (Exception ex) {
 				logger.error("Failed to update radius user scenario", ex);
 			}

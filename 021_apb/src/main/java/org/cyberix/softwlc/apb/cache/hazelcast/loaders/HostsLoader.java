@@ -49,6 +49,12 @@ public class HostsLoader implements MapStore<MobilityDomainBeanList, Set<String>
 
     @Override
     public Map<MobilityDomainBeanList, Set<String>> loadAll(Collection<MobilityDomainBeanList> keys) {
+        // In a cluster loadAllKeys may have run on another member, while this member answers for
+        // its own partitions, so its local copy is read again from the file first.
+        Map<MobilityDomainBeanList, Set<String>> hosts = loadAllHosts();
+        if (hosts != null) {
+            localLoadedHostsCache = hosts;
+        }
         Map<MobilityDomainBeanList, Set<String>> result = new HashMap<>();
         for (MobilityDomainBeanList key: keys) {
             // Every requested key is counted as a miss, including keys the file does not contain.

@@ -432,12 +432,12 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
     }
 
     private void fillUserInsertPreparedStatement(PreparedStatement ps, StaKeyBean keyBean, StaDataBean staDataBean) throws SQLException {
-        // Mac and username are lowercased as in buildSessionHash, so stored columns agree with the
-        // hash; the mobility domain fields keep their case in both.
-        ps.setString(1, keyBean.getStaMac().toLowerCase());
+        // Mac and username keep the case the AP sent, so keys rebuilt from these columns equal the
+        // cache keys; only the hash lowercases them.
+        ps.setString(1, keyBean.getStaMac());
         ps.setString(2, keyBean.getMobilityDomain().getSsid());
         ps.setString(3, keyBean.getMobilityDomain().getRadiusDomain());
-        ps.setString(4, keyBean.getUserName().toLowerCase());
+        ps.setString(4, keyBean.getUserName());
         ps.setString(5, keyBean.getMobilityDomain().getMobilityDomain());
         ps.setInt(6, staDataBean.getStaCounters().getScenarioId());
         ps.setLong(7, staDataBean.getStaCounters().getTrafficLimit());
