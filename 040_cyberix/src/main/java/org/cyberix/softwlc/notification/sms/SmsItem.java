@@ -64,7 +64,7 @@ public final class SmsItem extends CollectionItem {
         super(json);
 
         this.phone = json.getString(FIELD_PHONE);
-        this.text = json.getString(FIELD_TEXT);
+        this.text = json.optString(FIELD_TEXT, null);
 
         // A missing or unknown status decodes as null rather than failing.
         this.status = json.optEnum(MessageStatus.class, FIELD_STATUS);

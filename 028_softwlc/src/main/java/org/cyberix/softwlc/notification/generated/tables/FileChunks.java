@@ -83,7 +83,7 @@ public class FileChunks extends TableImpl<FileChunksRecord> {
 
     @Override
     public Identity<FileChunksRecord, Integer> getIdentity() {
-        return super.getIdentity();
+        return (Identity<FileChunksRecord, Integer>) super.getIdentity();
     }
 
     @Override

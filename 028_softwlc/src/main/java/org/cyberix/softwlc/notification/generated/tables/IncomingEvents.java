@@ -150,7 +150,7 @@ public class IncomingEvents extends TableImpl<IncomingEventsRecord> {
 
     @Override
     public Identity<IncomingEventsRecord, Integer> getIdentity() {
-        return super.getIdentity();
+        return (Identity<IncomingEventsRecord, Integer>) super.getIdentity();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class Messages extends TableImpl<MessagesRecord> {
 
     @Override
     public Identity<MessagesRecord, Integer> getIdentity() {
-        return super.getIdentity();
+        return (Identity<MessagesRecord, Integer>) super.getIdentity();
     }
 
     @Override

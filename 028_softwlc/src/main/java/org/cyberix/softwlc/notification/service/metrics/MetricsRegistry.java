@@ -19,7 +19,7 @@ public class MetricsRegistry {
     }
 
     @Bean
-    public MeterFilter commonTagsMeterFilter() {
+    public static MeterFilter commonTagsMeterFilter() {
         // Also exposed as a MeterFilter bean so that other registries configured by Spring get the
         // same tag.
         return MeterFilter.commonTags(Tags.of("application", "NGW"));

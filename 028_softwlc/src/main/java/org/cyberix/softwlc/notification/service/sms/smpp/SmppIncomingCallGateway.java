@@ -11,10 +11,10 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Component;
 
 /**
- * Created only when call.outgoing.config equals the SMPP config name.
+ * Created only when call.incoming.config equals the SMPP config name.
  */
 @Component
-@ConditionalOnProperty(value = "call.outgoing.config",
+@ConditionalOnProperty(value = "call.incoming.config",
         havingValue = SmppConstants.GATEWAY_CONFIG)
 public class SmppIncomingCallGateway implements IncomingCallGateway {
 
