@@ -9,7 +9,7 @@ object Utils {
     /**
      * Read once, when Utils is first initialised.
      */
-    private val mcdDomain = AppConfigHolder.config.getStringOrDefault("rootDomain", "root")
+    private val mcdDomain = getStringOrDefault(AppConfigHolder.config, "rootDomain", "root")
     // Matches any domain ending in the root domain, e.g. child domains of it
     private val childDomainRegex = Regex(".*.${mcdDomain}")
 
@@ -37,22 +37,22 @@ object Utils {
      * A missing key, a wrong type or a value the predicate rejects all fall back to defaultValue.
      * No exception escapes.
      */
-    fun Config.getLongOrDefault(key: String, defaultValue: Long, predicate: (Long) -> Boolean = { true }): Long =
+    fun getLongOrDefault(config: Config, key: String, defaultValue: Long, predicate: (Long) -> Boolean = { true }): Long =
         runCatching {
-            val value = this.getLong(key)
+            val value = config.getLong(key)
             if (predicate(value)) value else null
         }.getOrNull() ?: defaultValue
 
 
-    fun Config.getStringOrDefault(key: String, defaultValue: String, predicate: (String) -> Boolean = { true }): String =
+    fun getStringOrDefault(config: Config, key: String, defaultValue: String, predicate: (String) -> Boolean = { true }): String =
         runCatching {
-            val value = this.getString(key)
+            val value = config.getString(key)
             if (predicate(value)) value else null
         }.getOrNull() ?: defaultValue
 
-    fun Config.getIntOrDefault(key: String, defaultValue: Int, predicate: (Int) -> Boolean = { true }): Int =
+    fun getIntOrDefault(config: Config, key: String, defaultValue: Int, predicate: (Int) -> Boolean = { true }): Int =
         runCatching {
-            val value = this.getInt(key)
+            val value = config.getInt(key)
             if (predicate(value)) value else null
         }.getOrNull() ?: defaultValue
 
