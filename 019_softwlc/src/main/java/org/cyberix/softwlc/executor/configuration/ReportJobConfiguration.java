@@ -1,5 +1,6 @@
 package org.cyberix.softwlc.executor.configuration;
 
+import org.cyberix.softwlc.executor.dto.Result;
 import org.cyberix.softwlc.executor.services.executor.JobBatchService;
 import org.cyberix.softwlc.executor.steps.JobsType;
 import org.cyberix.softwlc.executor.steps.chunks.EmailProcessor;
@@ -7,10 +8,11 @@ import org.cyberix.softwlc.executor.steps.chunks.EmailReader;
 import org.cyberix.softwlc.executor.steps.chunks.EmailWriter;
 import org.cyberix.softwlc.executor.steps.report.AllSessionsReportTasklet;
 import org.cyberix.softwlc.executor.steps.report.ApStatusReportTasklet;
-import org.cyberix.softwlc.executor.steps.report.FullReportTasklet;
 import org.cyberix.softwlc.executor.steps.report.LKReportSenderTasklet;
 import org.cyberix.softwlc.executor.steps.report.NgwSmsSenderTasklet;
 import org.cyberix.softwlc.executor.steps.status.NextStepStatus;
+import org.cyberix.softwlc.notification.api.AbstractRequest;
+import org.cyberix.softwlc.notification.mail.SendEmailResponse;
 import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.Step;
@@ -84,7 +86,7 @@ public class ReportJobConfiguration {
     public Step ngwEmailStep() {
        // Commits every two items, so a failure rolls back at most the current pair.
        return stepBuilderFactory.get("ngwEmailTasklet")
-                .chunk(2)
+                .<AbstractRequest<SendEmailResponse>, Result<String>>chunk(2)
                 .reader(getReader())
                 .processor(getProcessor())
                 .writer(getWriter())
@@ -139,18 +141,6 @@ public class ReportJobConfiguration {
                 .build();
     }
 
-    @Bean
-    public FullReportTasklet fullReportStepBean() {
-        return new FullReportTasklet();
-    }
-
-    @Bean("fullReportStep")
-    public Step fullReportStep() {
-        return stepBuilderFactory.get("fullReportTasklet")
-                .tasklet(fullReportStepBean())
-                .build();
-    }
-
     /**
      * Each job is built and registered once, when Spring creates the bean.
      */
@@ -163,12 +153,6 @@ public class ReportJobConfiguration {
     @Bean("allSessionsJob")
     public Job allSessionsJob() throws DuplicateJobException {
         return createOutputStatesJob(JobsType.ALL_SESSIONS_REPORT, allSessionsReportStep(),
-                ngwEmailStep(), ngwSmsStep(), lkReportSenderStep());
-    }
-
-    @Bean("fullReportJob")
-    public Job fullReportJob() throws DuplicateJobException {
-        return createOutputStatesJob(JobsType.FULL_REPORT, fullReportStep(),
                 ngwEmailStep(), ngwSmsStep(), lkReportSenderStep());
     }
 

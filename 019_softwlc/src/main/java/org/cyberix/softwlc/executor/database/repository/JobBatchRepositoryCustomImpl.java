@@ -184,15 +184,6 @@ public class JobBatchRepositoryCustomImpl implements JobBatchRepository {
         try (Connection connection = dataSource.getConnection()) {
             DSLContext context = DSL.using(connection);
 
-            // The returned scheduler id is discarded, and the method always returns the input id,
-            // even when no batch row matched.
-            context.deleteFrom(Tables.JOB_BATCH)
-                    .where(Tables.JOB_BATCH.SCHEDULER_ID.eq(schedulerId))
-                    .returningResult(Tables.JOB_BATCH.SCHEDULER_ID)
-                    .fetchOptional()
-                    .map(String::valueOf)
-                    .orElse(null);
-
             // Event ids are collected before deleting so the result rows can be removed ahead of
             // their events. This order keeps EVENT_RESULT rows from losing the event they point
             // to.
@@ -214,7 +205,7 @@ public class JobBatchRepositoryCustomImpl implements JobBatchRepository {
             List<Integer> paramIds = context.selectFrom(Tables.JOB_PARAM)
                     .where(Tables.JOB_PARAM.JOB_ID.eq(schedulerId))
                     .fetch()
-                    .getValues(Tables.EVENT.ID, Integer.class);
+                    .getValues(Tables.JOB_PARAM.ID, Integer.class);
 
             context.deleteFrom(Tables.PARAM_VALUE)
                     .where(Tables.PARAM_VALUE.PARAM_ID.in(paramIds))
@@ -222,6 +213,12 @@ public class JobBatchRepositoryCustomImpl implements JobBatchRepository {
 
             context.deleteFrom(Tables.JOB_PARAM)
                     .where(Tables.JOB_PARAM.ID.in(paramIds))
+                    .execute();
+
+            // The batch row goes last, after the events and parameters that refer to it. The
+            // method always returns the input id, even when no batch row matched.
+            context.deleteFrom(Tables.JOB_BATCH)
+                    .where(Tables.JOB_BATCH.SCHEDULER_ID.eq(schedulerId))
                     .execute();
 
             return schedulerId;

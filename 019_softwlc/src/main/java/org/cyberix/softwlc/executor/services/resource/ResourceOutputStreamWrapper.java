@@ -46,7 +46,7 @@ public class ResourceOutputStreamWrapper extends ByteArrayOutputStream {
     @Override
     public void close() throws IOException {
         // Sized down to the content length when it is smaller than a chunk. For empty content the
-        // buffer has length 0, read returns 0 rather than -1, and the loop never ends.
+        // buffer has length 0 and read returns -1 at once, so no chunk is stored.
         byte[] buffer = new byte[Math.min(toByteArray().length, CHUNK_SIZE)];
         // All chunks are inserted on one connection without an explicit transaction, so a failure
         // midway can leave some chunks already stored.

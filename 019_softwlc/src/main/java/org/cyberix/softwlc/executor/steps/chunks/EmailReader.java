@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Iterator;
@@ -148,10 +149,9 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
             byte[] buffer = new byte[255 << 10];
             int end = 1;
             try (InputStream inputStream = resourceManager.getFileIO(attachment.getFileName())) {
-                // The read count is ignored, so the whole buffer is encoded every time, including
-                // bytes left over from an earlier block.
-                while (inputStream.read(buffer) != -1) {
-                    String data = Base64.getEncoder().encodeToString(buffer);
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    String data = Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, read));
                     WriteFileRequest writeFileRequest = new WriteFileRequest(attachmentId, data, end - 1);
                     // The result of each block upload is not checked; only exceptions turn into an
                     // Err.

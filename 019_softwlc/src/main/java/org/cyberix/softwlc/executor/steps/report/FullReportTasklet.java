@@ -174,8 +174,7 @@ public class FullReportTasklet extends NextOutputTasklet implements Tasklet {
         String body = "Полный отчет о состоянии элементов SoftWLC на " +
                 zonedDateTime.format(emailDateTimeFormatter) + " приложен к письму.";
         executionContext.put("body", body);
-        // The subject comes from AP_STATUS_REPORT even though this tasklet builds the full report.
-        executionContext.put("subject", JobsType.AP_STATUS_REPORT.getDescription());
+        executionContext.put("subject", JobsType.FULL_REPORT.getDescription());
     }
 
     /**

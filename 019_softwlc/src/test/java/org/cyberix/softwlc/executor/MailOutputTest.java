@@ -1,0 +1,137 @@
+package org.cyberix.softwlc.executor;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.IOUtils;
+import org.cyberix.softwlc.JobsExecutorService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.loader.JarLauncher;
+import org.springframework.boot.loader.LaunchedURLClassLoader;
+import org.springframework.boot.loader.archive.JarFileArchive;
+import org.springframework.boot.loader.jar.JarFile;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpMethod;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * The EMAIL output: the report goes through the notification gateway (createFile, writeFile,
+ * sendEmailAttach) to an SMTP server.
+ */
+@SpringBootTest(classes = JobsExecutorService.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.data.mongodb.uri=mongodb://127.0.0.1:1/jobs")
+class MailOutputTest {
+    private static final String NGW_DB = TestDb.NAME + "_ngw";
+
+    private static GreenMail smtp;
+    private static AutoCloseable ngw;
+    private static int ngwPort;
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @DynamicPropertySource
+    static void servers(DynamicPropertyRegistry registry) throws Exception {
+        TestDb.create(registry);
+        TestDb.exec(TestDb.URL, "INSERT INTO CYBERIX_OBJ_GEO (pid, type, domain, mac, ip, available, status) VALUES "
+                + "(1, 'WEP', 'toor', 'ap-01', '10.0.0.1', 1, 0), (2, 'WOP', 'toor', 'ap-02', '10.0.0.2', 0, 2)");
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        smtp.setUser("ngw@localhost", "secret");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            ngwPort = socket.getLocalPort();
+        }
+        ngw = startGateway(smtp.getSmtp().getPort());
+        registry.add("services.ngw.port", () -> ngwPort);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ngw.close();
+        smtp.stop();
+        TestDb.exec("jdbc:mysql://127.0.0.1:3306/", "DROP DATABASE IF EXISTS " + NGW_DB);
+        TestDb.drop();
+    }
+
+    @Test
+    void reportIsMailedToEveryAddressWithItsAttachmentIntact() throws Exception {
+        List<Map<String, Object>> output = List.of(Map.of("type", "EMAIL", "value", "a@example.org"),
+                Map.of("type", "EMAIL", "value", "b@example.org"));
+        rest.postForEntity("/executor", Map.of("jobName", "AP_STATUS_REPORT", "schedulerId", "mail", "executionTime", 1,
+                "parameters", List.of(ReportJobsTest.param("domain", "String", "toor"), Map.of("name", "output", "values", output))),
+                Void.class);
+        Map<String, Object> event = (Map<String, Object>) rest.getForObject("/executor/jobs?schedulerId=mail&count=1&offset=0", List.class).get(0);
+        assertThat(event.get("status")).isEqualTo("COMPLETED");
+        String filename = (String) ((Map<?, ?>) event.get("result")).get("attachment_filename");
+        byte[] report = rest.exchange("/executor/download?filename=" + filename, HttpMethod.GET, null, byte[].class).getBody();
+
+        MimeMessage[] mails = smtp.getReceivedMessages();
+        assertThat(mails).extracting(m -> m.getAllRecipients()[0].toString()).containsExactlyInAnyOrder("a@example.org", "b@example.org");
+        for (MimeMessage mail : mails) {
+            assertThat(mail.getSubject()).isEqualTo("Отчет о состоянии сети");
+            Multipart parts = (Multipart) mail.getContent();
+            assertThat(parts.getBodyPart(1).getFileName()).isEqualTo(filename);
+            assertThat(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream())).isEqualTo(report);
+        }
+    }
+
+    /**
+     * Starts the gateway from its Boot jar (the test dependency) in a class loader of its own, which
+     * sees only the gateway's libraries and resources. Returns its context.
+     */
+    private static AutoCloseable startGateway(int smtpPort) throws Exception {
+        Path dir = Files.createTempDirectory("ngw");
+        Files.writeString(dir.resolve("email.conf"), "connection { host = 127.0.0.1, port = " + smtpPort
+                + ", login = \"ngw@localhost\", password = secret }");
+        Path conf = dir.resolve("application.conf");
+        Files.writeString(conf, "database.jdbc.url = \"jdbc:mysql://127.0.0.1:3306/" + NGW_DB + "\"\n"
+                + "gateway.configuration.location = \"" + dir + "\"\nemail.outgoing.config = email.conf\n");
+        File jar = new File(JarLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ClassLoader loader = new GatewayLauncher(jar).classLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            // Only one Tomcat in the JVM may install its URL handler factory: leave it to the executor's.
+            loader.loadClass("org.apache.catalina.webresources.TomcatURLStreamHandlerFactory").getMethod("disable").invoke(null);
+            return (AutoCloseable) loader.loadClass("org.springframework.boot.SpringApplication")
+                    .getMethod("run", Class.class, String[].class)
+                    .invoke(null, loader.loadClass("org.cyberix.softwlc.notification.NgwServer"), new String[] {
+                        "--server.port=" + ngwPort, "--config.files=file:" + conf + ",classpath:ngw-defaults.conf"});
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    private static class GatewayLauncher extends JarLauncher {
+        GatewayLauncher(File jar) throws Exception {
+            super(new JarFileArchive(jar));
+        }
+
+        ClassLoader classLoader() throws Exception {
+            JarFile.registerUrlProtocolHandler();
+            return createClassLoader(getClassPathArchivesIterator());
+        }
+
+        @Override
+        protected ClassLoader createClassLoader(URL[] urls) {
+            return new LaunchedURLClassLoader(false, getArchive(), urls, ClassLoader.getPlatformClassLoader());
+        }
+    }
+}
