@@ -24,6 +24,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.util.StringUtils;
 
@@ -88,6 +89,8 @@ public class Main implements CommandLineRunner {
     hostLoggingProperties(config, logDir);
     
     configureLogging();
+    // Keeps the configuration chosen above: Spring Boot would otherwise reload the classpath log4j2.xml.
+    System.setProperty(LoggingSystem.SYSTEM_PROPERTY, LoggingSystem.NONE);
     Logger logger = LogManager.getLogger(Main.class);
     final String version = Main.class.getPackage().getImplementationVersion();
     // Logged at error level so the startup line appears whatever the configured level is.

@@ -98,12 +98,13 @@ class VendorCaServer(
     class FileDataContent(
         private val data: ByteArray,
         filename: String?,
-        contentType: ContentType
+        override val contentType: ContentType
     ) : OutgoingContent.ByteArrayContent() {
+        // The engine sets Content-Length and Content-Type itself and refuses them as plain headers.
+        override val contentLength: Long get() = data.size.toLong()
+
         override val headers: Headers by lazy {
             HeadersBuilder().apply {
-                append(HttpHeaders.ContentLength, data.size.toString())
-                append(HttpHeaders.ContentType, contentType.toString())
                 append(HttpHeaders.ContentDisposition, "attachment; filename=\"$filename\"")
             }.build()
         }
@@ -124,7 +125,7 @@ class VendorCaServer(
             context.respond("providerId parameter is not specified")
             return
         }
-        if (providerId == ProviderRegistry.default.id) {
+        if (providerId.lowercase() == ProviderRegistry.default.id) {
             context.response.status(HttpStatusCode.Conflict)
             context.respond("Identifier $providerId is used by default provider")
             return

@@ -91,10 +91,9 @@ class JerryService(
                                     val hash = MessageDigest.getInstance("MD5")
                                         .digest(request.value.toByteArray())
                                     // BigInteger(1, hash) treats the 16 digest bytes as a positive
-                                    // number, so the hex string has no sign. Leading zero bytes
-                                    // are not padded, so a digest whose first byte is 0x0f gives
-                                    // 31 characters instead of 32.
-                                    it.setString(7, BigInteger(1, hash).toString(16))
+                                    // number, so the hex string has no sign; it is zero-padded to
+                                    // 32 characters.
+                                    it.setString(7, "%032x".format(BigInteger(1, hash)))
                                     it.setBytes(8, request.value.toByteArray())
 
                                     val affectedRows = it.executeUpdate()
@@ -125,7 +124,7 @@ class JerryService(
     }
 
     override fun read(request: Id?, responseObserver: StreamObserver<Config>?) {
-        if (request == null) {
+        if (request == null || request.id.toLongOrNull() == null) {
             responseObserver?.onError(StatusException(Status.INVALID_ARGUMENT))
             return
         }
@@ -155,7 +154,7 @@ class JerryService(
     }
 
     override fun delete(request: Id?, responseObserver: StreamObserver<DeleteResult>?) {
-        if (request == null) {
+        if (request == null || request.id.toLongOrNull() == null) {
             responseObserver?.onError(StatusException(Status.INVALID_ARGUMENT))
             return
         }
@@ -229,7 +228,9 @@ class JerryService(
                                 // always take positions n+1 and n+2. Adding a placeholder before
                                 // LIMIT would shift both.
                                 preparedStatementSelect.setInt(request.filterList.size + 1, request.offset)
-                                preparedStatementSelect.setInt(request.filterList.size + 2, request.limit)
+                                // Limit 0, the proto default, means no limit.
+                                preparedStatementSelect.setInt(request.filterList.size + 2,
+                                    if (request.limit > 0) request.limit else Int.MAX_VALUE)
 
                                 preparedStatementSelect.executeQuery().use { resultSetSelect ->
                                     val fileList = mutableListOf<File>()
@@ -335,7 +336,7 @@ class JerryService(
     }
 
     override fun update(request: UpdateRequest?, responseObserver: StreamObserver<UpdateResult>?) {
-        if (request == null) {
+        if (request == null || request.id.toLongOrNull() == null) {
             responseObserver?.onError(StatusException(Status.INVALID_ARGUMENT))
             return
         }
@@ -351,7 +352,7 @@ class JerryService(
                     it.setBytes(1, request.value.toByteArray())
 
                     val hash = MessageDigest.getInstance("MD5").digest(request.value.toByteArray())
-                    it.setString(2, BigInteger(1, hash).toString(16))
+                    it.setString(2, "%032x".format(BigInteger(1, hash)))
                     it.setLong(3, request.value.size().toLong())
 
                     // The id is bound as a string here, while read and delete bind it with

@@ -28,6 +28,7 @@ public class EmsStubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/northbound/", this::serve);
         addAction("registerOttAp", new RegisterOttAp(ipsecGateway));
+        addAction("getApDomain", new GetApDomain());
     }
 
     public EmsStubServer addAction(String name, EmsAction action) {

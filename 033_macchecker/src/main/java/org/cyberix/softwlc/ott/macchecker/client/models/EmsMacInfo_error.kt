@@ -2,9 +2,9 @@ package org.cyberix.softwlc.ott.macchecker.client.models
 
 /**
  * Every parameter has a default, so Kotlin also generates a no-argument constructor. Absent fields
- * stay null.
+ * stay null. The setters let JAXB fill the fields.
  */
 data class EmsMacInfo_error(
-    val code: Int? = null,
-    val description: String? = null
+    var code: Int? = null,
+    var description: String? = null
 )
