@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.handler.ConcurrentWebSocketSessionDecorator;
@@ -30,6 +31,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 public class NgwWebsocketHandler extends TextWebSocketHandler {
 
   private static final Logger log = LoggerFactory.getLogger(NgwWebsocketHandler.class);
+  private static final String API_SESSION = "apiSession";
 
   private final ExecutorService executorService;
   private final HandlerRegistry handlerRegistry;
@@ -54,7 +56,25 @@ public class NgwWebsocketHandler extends TextWebSocketHandler {
   }
 
   /**
-   * Gets request as text message, create ApiSession for this request and pass it to {@link
+   * One ApiSession per connection, so that a cancel finds the request it names. Replies are sent
+   * from pool threads, so sends must be serialized. Each send may block for at most 5 * 1000 =
+   * 5000 ms, and up to 1024 * 1024 bytes (1 MiB) may be buffered.
+   */
+  @Override
+  public void afterConnectionEstablished(@NotNull WebSocketSession session) {
+    ConcurrentWebSocketSessionDecorator wrapper =
+        new ConcurrentWebSocketSessionDecorator(session, 5 * 1000, 1024 * 1024);
+    session.getAttributes().put(API_SESSION, new ApiSession(wrapper, apiSessionMetrics));
+  }
+
+  /** Cancels the requests still pending when the connection closes. */
+  @Override
+  public void afterConnectionClosed(@NotNull WebSocketSession session, @NotNull CloseStatus status) {
+    ((ApiSession) session.getAttributes().get(API_SESSION)).close();
+  }
+
+  /**
+   * Gets request as text message, takes the connection's ApiSession and pass it to {@link
    * #process(JSONObject, ApiSession)} method
    *
    * @param session session with which request was sent
@@ -62,12 +82,7 @@ public class NgwWebsocketHandler extends TextWebSocketHandler {
    */
   @Override
   public void handleTextMessage(@NotNull WebSocketSession session, @NotNull TextMessage message) {
-    // Replies are sent from pool threads, so sends must be serialized. Each send may block for at
-    // most 5 * 1000 = 5000 ms, and up to 1024 * 1024 bytes (1 MiB) may be buffered. A new wrapper
-    // is created for every message.
-    ConcurrentWebSocketSessionDecorator wrapper =
-        new ConcurrentWebSocketSessionDecorator(session, 5 * 1000, 1024 * 1024);
-    ApiSession apiSession = new ApiSession(wrapper, apiSessionMetrics);
+    ApiSession apiSession = (ApiSession) session.getAttributes().get(API_SESSION);
 
     // Malformed JSON throws here, before process and its error reply, so the client gets no error
     // response.

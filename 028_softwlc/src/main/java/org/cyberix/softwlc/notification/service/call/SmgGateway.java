@@ -12,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import javax.annotation.PreDestroy;
+
 import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctStatusType;
 import net.jradius.dictionary.Attr_CalledStationId;
@@ -99,6 +101,7 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
     }
 
     @Override
+    @PreDestroy
     public void destroyGate() {
         if (sender != null) {
             sender.stop();

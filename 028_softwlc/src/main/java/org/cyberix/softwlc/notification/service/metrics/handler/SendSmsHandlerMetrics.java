@@ -5,6 +5,7 @@ import io.micrometer.core.instrument.MeterRegistry;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Component;
 
@@ -32,8 +33,9 @@ public class SendSmsHandlerMetrics {
 
     public void incrementRequest(String type) {
         // The counter is registered only on the first use of a type and reused afterwards. The map
-        // is a plain HashMap, so concurrent callers are not coordinated here.
-        Counter counter = requestCounters.computeIfAbsent(type, tagValue -> Counter.builder(REQUEST_METRIC_NAME).tag("type", tagValue).register(meterRegistry));
+        // is a plain HashMap, so concurrent callers are not coordinated here. A request without a
+        // type (the type is optional) is counted under an empty tag, as a tag value may not be null.
+        Counter counter = requestCounters.computeIfAbsent(Objects.toString(type, ""), tagValue -> Counter.builder(REQUEST_METRIC_NAME).tag("type", tagValue).register(meterRegistry));
         counter.increment();
     }
 

@@ -30,8 +30,8 @@ final class IncomingEventSubscription {
     }
 
     /**
-     * An early event is not marked completed here. The processor's isCompleted check therefore
-     * treats it as pending, not as a ready event.
+     * An early event is completed from the start, so a request that comes later is answered at
+     * once.
      */
     IncomingEventSubscription(String source,
                               EventType eventType,
@@ -41,6 +41,7 @@ final class IncomingEventSubscription {
         this.eventType = eventType;
         this.message = message;
         this.timeout = timeout;
+        this.completed = true;
     }
 
     /**

@@ -9,8 +9,11 @@ package org.cyberix.softwlc.notification.service.sms.serial;
 
 import com.typesafe.config.Config;
 
+import javax.annotation.PreDestroy;
+
 import jssc.SerialPortException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.cyberix.softwlc.notification.Message;
 import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.exception.NgwException;
@@ -63,7 +66,8 @@ public class SerialGatewayOutgoing implements OutgoingSmsGateway {
 
     String phoneNumber = message.getPhone();
     try {
-      sender.sendSms(message, phoneNumber, message.getText(), 0, true);
+      // PDU mode takes the number in international format, with its leading plus.
+      sender.sendSms(message, StringUtils.prependIfMissing(phoneNumber, "+"), message.getText(), 0, true);
     } catch (Exception e) {
       String error = "Exception occurred while sending message to " + phoneNumber;
       throw new NgwException(StatusCode.FAILED, e, new Object[]{error});
@@ -81,6 +85,7 @@ public class SerialGatewayOutgoing implements OutgoingSmsGateway {
   }
 
   @Override
+  @PreDestroy
   public void destroyGate() {
     try {
       sender.close();

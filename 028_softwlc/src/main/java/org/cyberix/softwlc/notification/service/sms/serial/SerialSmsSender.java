@@ -89,6 +89,10 @@ public class SerialSmsSender {
      * Opening and initialization of port
      */
     private void init() {
+        // An open port is kept, so repeated sends do not fail on opening it again.
+        if (serialPort.isOpened()) {
+            return;
+        }
         log.info("Creating serial port: {}", serialPort.getPortName());
         try {
             serialPort.openPort();
@@ -333,7 +337,7 @@ public class SerialSmsSender {
     public void sendSms(Message item, String phone, String sms, int mode, boolean multi)
                     throws SerialPortException, InterruptedException {
 
-        // The port is reopened for every message, so a dropped connection is restored.
+        // Opens the port again if it was closed since the last message.
         init(); // Reopen serial port
 
         try {

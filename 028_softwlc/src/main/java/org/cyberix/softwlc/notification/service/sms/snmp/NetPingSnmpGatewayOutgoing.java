@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.PreDestroy;
+
 import org.cyberix.softwlc.notification.Message;
 import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.exception.NgwException;
@@ -140,6 +142,7 @@ public class NetPingSnmpGatewayOutgoing implements OutgoingSmsGateway {
     }
 
     @Override
+    @PreDestroy
     public void destroyGate() {
         // A failure to close is only logged, so shutdown continues.
         try {

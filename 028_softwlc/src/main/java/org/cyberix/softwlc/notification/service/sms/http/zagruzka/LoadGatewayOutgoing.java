@@ -55,7 +55,7 @@ public final class LoadGatewayOutgoing implements OutgoingSmsGateway {
   public static final String REQUEST_PAR_SERVICE_ID = "serviceId";
   public static final String REQUEST_PAR_PASS = "pass";
   public static final String REQUEST_PAR_CLIENT_ID = "clientId";
-  public static final String REQUEST_PAR_MESSAGE = "main/java/org/cyberix/softwlc/notification/message";
+  public static final String REQUEST_PAR_MESSAGE = "message";
   public static final String REQUEST_PAR_SOURCE = "source";
 
   private final String login;
