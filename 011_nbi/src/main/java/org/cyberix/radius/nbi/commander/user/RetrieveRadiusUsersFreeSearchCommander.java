@@ -89,6 +89,11 @@ public class RetrieveRadiusUsersFreeSearchCommander extends SimpleCommander<NbiR
         // Filters are built outside the try below. A parse failure there propagates as it is and
         // is not wrapped into SystemErrorException.
         NbiRadiusUserFilter fieldFilters = getRadiusUserFilterFromNbiArray(fieldFiltersArray);
+        // The free-text search (FLEX_FILTER) looks in user name, family and domain.
+        String flexFilter = request.getStringParam(NbiRequestKey.FLEX_FILTER);
+        if (flexFilter != null && !flexFilter.isEmpty()) {
+            fieldFilters.setSearchString(flexFilter);
+        }
         NbiRadiusUsersFlatResponse result = new NbiRadiusUsersFlatResponse();
 
         // Both queries use the same replica connection, and try-with-resources always closes it.

@@ -590,7 +590,7 @@ public interface INbiRequest {
 
     String getStringParam(NbiRequestKey nbiRequestKey, ErrorCode errorCode, String defaultValue, boolean forceError) throws CyberixException;
 
-    Object getParam(NbiRequestKey nbiRequestKey);
+    <T> T getParam(NbiRequestKey nbiRequestKey);
 
     /**
      * This is the Optional counterpart of getParam.

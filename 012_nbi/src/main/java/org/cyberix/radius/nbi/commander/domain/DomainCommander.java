@@ -41,7 +41,7 @@ import org.cyberix.radius.nbi.storage.TariffStorage;
 import org.cyberix.radius.nbi.storage.TechnicalProfileStorage;
 import org.cyberix.radius.nbi.storage.auth.AuthServiceStorage;
 import org.cyberix.radius.nbi.storage.netconf.TemplateStorage;
-import org.cyberix.radius.nbi.storage.pcrf.FiltersStorage;
+import org.cyberix.radius.nbi.storage.pcrf.filters.FiltersStorage;
 import org.cyberix.radius.nbi.storage.pcrf.HotspotAccessListsStorage;
 import org.cyberix.radius.nbi.storage.pcrf.HotspotDefAccessListsStorage;
 import org.cyberix.radius.nbi.storage.pcrf.MongoStorage;

@@ -1,0 +1,219 @@
+package org.cyberix.radius.nbi.object;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.cyberix.radius.nbi.logger.Log;
+import org.cyberix.radius.nbi.service.Northbound;
+
+/**
+ * Result codes of the service. The text of each code is the message "error.NAME" of the
+ * bundle nbi_messages (English default, Russian nbi_messages_ru), with MessageFormat arguments.
+ */
+public enum ErrorCode {
+    SUCCESS(0),
+    FAILED(1),
+    SYSTEM_ERROR(2),
+    WRONG_DB(3),
+    METHOD_NOT_ALLOWED(4),
+    OBSOLETE_AND_NOT_SUPPORTED(5),
+    NOT_IMPLEMENTED(6),
+    AUTH_NAS_ALREADY_EXISTS(7),
+    AUTH_NAS_NOT_EXISTS(8),
+    CANT_DELETE_LAST_PORTAL_TARIFF(9),
+    DIRECTORY_IS_EMPTY(10),
+    DOMAIN_ALREADY_EXISTS(11),
+    DOMAIN_AP_SERVICE(12),
+    DOMAIN_AP_SERVICE_CHILD(13),
+    DOMAIN_HAVE_LINK(14),
+    DOMAIN_NOT_EXISTS(15),
+    DOMAIN_ROOT(16),
+    DOMAIN_USERS_LIMIT_EXCEED(17),
+    DOMAIN_USERS_LIMIT_GREATER_THAN_PARENT(18),
+    DUPLICATE_TARIFF_TITLE(19),
+    EMPTY_ID_LIST(20),
+    EMS_CONNECTION_ERROR(21),
+    EMS_ERROR(22),
+    ENCRYPTION_NOT_ALLOWED_FOR_THIS_CATEGORY(23),
+    EXTERNAL_URL_EMPTY(24),
+    EXTERNAL_URL_INCORRECT_COUNT(25),
+    EXTERNAL_URL_INVALID_PLACEHOLDER(26),
+    EXTERNAL_URL_PATH_INSUFFICIENT_SLASH(27),
+    FAILED_TO_ADD_TARIFF(28),
+    FAILED_TO_REMOVE_TARIFF_HAS_PORTALS(29),
+    FAILED_TO_REMOVE_TARIFF_HAS_USERS(30),
+    HOTEL_ID_ALREADY_EXISTS(31),
+    HOTSPOT_ACCESS_LIST_ALREADY_EXISTS(32),
+    HOTSPOT_ACCESS_LIST_IS_USED_AT_PORTAL(33),
+    HOTSPOT_DEF_ACCESS_LIST_IS_USED_AT_PORTAL(34),
+    ILLEGAL_DOMAIN(35),
+    ILLEGAL_TARIFFS_PORTAL(36),
+    ILLEGAL_TARIFFS_REMOVE(37),
+    ILLEGAL_TARIFF_CODE(38),
+    INCONSISTENT_DOMAIN(39),
+    INCORRECT_ATTR_VALUE(40),
+    INCORRECT_AUTH_ROLE(41),
+    INCORRECT_AUTH_USER(42),
+    INCORRECT_CERT_PERIOD(43),
+    INCORRECT_COUNT_VALUE(44),
+    INCORRECT_CRON_EXPRESSION(45),
+    INCORRECT_DESCR(46),
+    INCORRECT_DEVICE_TYPE(47),
+    INCORRECT_DOMAIN(48),
+    INCORRECT_FULLDOMAIN_LENGTH(49),
+    INCORRECT_HEADER(50),
+    INCORRECT_HOTSPOT_ACCESS_LIST_TYPE(51),
+    INCORRECT_IP_MASK(52),
+    INCORRECT_MAC(53),
+    INCORRECT_NAME(54),
+    INCORRECT_NAS_KEY_VALUE(55),
+    INCORRECT_NEWNAME(56),
+    INCORRECT_ORDER_BY_VALUE(57),
+    INCORRECT_PAGE_VALUE(58),
+    INCORRECT_PATTERN(59),
+    INCORRECT_PORTAL_NAME(60),
+    INCORRECT_PORTAL_PARAMETER_NAME_IN_REQUEST(61),
+    INCORRECT_RADIUS_ATTRIBUTE_NAME(62),
+    INCORRECT_RADIUS_ATTRIBUTE_VALUE(63),
+    INCORRECT_RADIUS_OPERATOR(64),
+    INCORRECT_REQUEST_PARAM(65),
+    INCORRECT_ROLE_DOMAIN(66),
+    INCORRECT_RULE_NAME(67),
+    INCORRECT_SSID_ATTRIBUTE_NAME(68),
+    INCORRECT_SSID_ATTRIBUTE_VALUE(69),
+    INCORRECT_SSID_NAME(70),
+    INCORRECT_SSID_SECURITY_TYPE_TO_USE_TLS(71),
+    INCORRECT_SSID_SECURITY_TYPE_TO_USE_WPA_KEY(72),
+    INCORRECT_START_INDEX_VALUE(73),
+    INCORRECT_START_SESSION_ATTRIBUTE(74),
+    INCORRECT_TIME(75),
+    INCORRECT_TIMEZONE_ID(76),
+    INCORRECT_TLS_CRT_DATA_VALUE(77),
+    INCORRECT_URL(78),
+    INCORRECT_USER(79),
+    INCORRECT_USERNAME(80),
+    INCORRECT_VALUE_HOTEL_ID(81),
+    LOCATION_SUBNET_ALREADY_EXIST(82),
+    LOCATION_SUBNET_NOT_FOUND(83),
+    MONGO_DB_DISABLED(84),
+    NAS_ALREADY_EXISTS(85),
+    NODE_BY_DOMAIN_NOT_FOUND(86),
+    NODE_DOMAIN_NOT_FOUND(87),
+    NODE_NAME_INCORRECT(88),
+    NODE_WITH_DOMAIN_ALREADY_EXISTS(89),
+    NO_CPI_WITH_WEB_PORTAL(90),
+    NO_EDIT_RADIUS_ATTRIBUTE(91),
+    NO_END_SCENARIO_ATTR(92),
+    NO_LINKS_FOUND(93),
+    NO_MANDATORY_RADIUS_ATTRIBUTE(94),
+    NO_MANDATORY_SSID_ATTRIBUTE(95),
+    NO_MANDATORY_SSID_ATTRIBUTE_VALUE(96),
+    NO_PORTAL_PARAMS_IN_UPDATE_REQUEST(97),
+    NO_PORTAL_WITH_NAME(98),
+    NO_RADIUS_USER_ATTRIBUTES(99),
+    NO_RIGHTS_ON_DOMAIN(100),
+    NO_RIGHTS_ON_PORTAL(101),
+    NO_SSID_ATTRIBUTES(102),
+    NO_SUCH_AP_PROFILE(103),
+    NO_SUCH_ATTRIBUTE_ON_RADIUS_USER(104),
+    NO_SUCH_DOMAIN(105),
+    NO_SUCH_HOTSPOT_ACCESS_LIST(106),
+    NO_SUCH_NAS_ERROR(107),
+    NO_SUCH_POLICY(108),
+    NO_SUCH_RADIUS_OPERATOR_FOR_ATTRIBUTE(109),
+    NO_SUCH_RADIUS_USER(110),
+    NO_SUCH_SSID(111),
+    NO_SUCH_SSID_ATTRIBUTE(112),
+    NO_SUCH_TARIFF_BY_CODE(113),
+    NO_SUCH_TARIFF_FOR_PORTAL(114),
+    NO_SUCH_URL_FILTER(115),
+    OBJECT_WITH_NAME_ALREADY_EXISTS(116),
+    OTT_LINK_ALREADY_EXISTS(117),
+    OTT_LINK_NOT_EXISTS(118),
+    PARAM_NOT_SPECIFIED(119),
+    PARENT_OBJECT_NOT_FOUND(120),
+    PCRF_API_ERROR(121),
+    PCRF_EMPTY_SERVICES_LIST(122),
+    PCRF_ITERATION_MARKER_AT_1ST_POSITION(123),
+    PCRF_SERVICE_CANT_HAS_DUPLICATE_SCRIPT_NAME(124),
+    PCRF_SERVICE_NOT_FOUND(125),
+    PCRF_TITLE_ERROR(126),
+    PCRF_TITLE_EXISTS(127),
+    PCRF_TITLE_NOT_FOUND(128),
+    PCRF_VOID_TITLE(129),
+    PORTAL_ALREADY_CONTAINS_TARIFF(130),
+    PORTAL_LINKED_WITH_SSID(131),
+    PROFILE_IS_TAKEN_BY_PARENT(132),
+    RULE_LINK_ALREADY_EXIST(133),
+    SSID_ALREADY_EXISTS(134),
+    SSID_LINKED_DELETE_ERROR(135),
+    SSID_LINK_NOT_FOUND(136),
+    SSID_NOT_FOUND_BY_LINK_ID(137),
+    STATISTIC_SLOW_REQUEST(138),
+    TARIFF_ALREADY_EXISTS(139),
+    TARIFF_CODE_ALREADY_EXISTS(140),
+    TARIFF_HAS_NO_SCENARIO_BY_INDEX(141),
+    TARIFF_IS_NOT_PORTAL(142),
+    TECHNICAL_PROFILE_ALREADY_EXISTS(143),
+    TECHNICAL_PROFILE_NOT_EXISTS(144),
+    TLS_NOT_ENABLED_TO_USE_TLS_REQUIRED(145),
+    TREE_OBJECT_NOT_FOUND(146),
+    UNKNOWN_AUTH_ATTR(147),
+    UNKNOWN_EMS_RESPONSE(148),
+    UNKNOWN_OBJECT_KEY(149),
+    UNKNOWN_PROFILE_PARAM(150),
+    UNSUPPORTED_ENCRYPTION_TYPE(151);
+
+    static final String BUNDLE = "nbi_messages";
+
+    private final int code;
+
+    ErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getKey() {
+        return "error." + name();
+    }
+
+    public static ErrorCode getByCode(int code) {
+        for (ErrorCode value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        return FAILED;
+    }
+
+    /** The English text of the code. */
+    public String getDefaultMessage(Object... args) {
+        return MessageFormat.format(ResourceBundle.getBundle(BUNDLE, Locale.ROOT).getString(getKey()), args);
+    }
+
+    /** The text of the code in the locale, through the service's MessageSource. */
+    public String getMsg(Locale locale, Object... args) {
+        try {
+            return Northbound.getInstance().getMessage(getKey(), args, getDefaultMessage(args), locale);
+        } catch (Exception e) {
+            return getDefaultMessage(args);
+        }
+    }
+
+    /** Logs each code that has no text in the bundle. */
+    public static void check() {
+        ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, Locale.ROOT);
+        for (ErrorCode value : values()) {
+            try {
+                bundle.getString(value.getKey());
+            } catch (MissingResourceException e) {
+                Log.l.error("No message for error code %s", value.name());
+            }
+        }
+    }
+}

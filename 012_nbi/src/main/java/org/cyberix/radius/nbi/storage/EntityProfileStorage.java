@@ -1,0 +1,24 @@
+package org.cyberix.radius.nbi.storage;
+
+import java.util.List;
+
+import org.cyberix.radius.nbi.commander.domain.DomainAwareStorage;
+import org.cyberix.radius.nbi.exception.CyberixException;
+import org.cyberix.radius.nbi.object.ErrorCode;
+
+/**
+ * Skeleton of the storage of the entity profiles of domains: DomainCommander lists and deletes a domain's objects
+ * through it. Until its family (issue nbi-ems) gives it a body, both answer NOT_IMPLEMENTED.
+ */
+public class EntityProfileStorage implements DomainAwareStorage {
+
+    @Override
+    public List<String> isDomainNameUsed(String domain) throws CyberixException {
+        throw CyberixException.localized(ErrorCode.NOT_IMPLEMENTED);
+    }
+
+    @Override
+    public void deleteDomainDependencies(String domain) throws CyberixException {
+        throw CyberixException.localized(ErrorCode.NOT_IMPLEMENTED);
+    }
+}

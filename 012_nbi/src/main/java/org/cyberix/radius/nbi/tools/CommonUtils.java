@@ -1,0 +1,88 @@
+package org.cyberix.radius.nbi.tools;
+
+import java.util.Locale;
+
+
+/**
+ * String and SQL helpers.
+ */
+public final class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** Escapes the LIKE wildcards '%' and '_' (and the escape char '\'). */
+    public static String escapeLike(String value) {
+        return escapeLike(value, '\\');
+    }
+
+    public static String escapeLike(String value, char escape) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '%' || c == '_' || c == escape) {
+                sb.append(escape);
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** escapeLike plus doubled single quotes, for values written into SQL text. */
+    public static String escapeLikeAndSql(String value) {
+        String escaped = escapeLike(value);
+        return escaped == null ? null : escaped.replace("'", "''");
+    }
+
+    /** A MAC in the database form: lower case, '-' separated (aa-bb-cc-dd-ee-ff). */
+    public static String dbFormatMac(String mac) {
+        if (mac == null) {
+            return null;
+        }
+        String hex = mac.replaceAll("[^0-9A-Fa-f]", "").toLowerCase(Locale.ROOT);
+        if (hex.length() != 12) {
+            return mac.toLowerCase(Locale.ROOT);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 12; i += 2) {
+            if (i > 0) {
+                sb.append('-');
+            }
+            sb.append(hex, i, i + 2);
+        }
+        return sb.toString();
+    }
+
+    /** A user's pattern ('*' any text, '?' one char) as a MySQL REGEXP. */
+    public static String prepareSQLRegex(String pattern) {
+        if (pattern == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder("^");
+        for (char c : pattern.toCharArray()) {
+            if (c == '*') {
+                sb.append(".*");
+            } else if (c == '?') {
+                sb.append('.');
+            } else if ("\\.[]{}()+-^$|".indexOf(c) >= 0) {
+                sb.append('\\').append(c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('$').toString();
+    }
+
+    public static int compareToWithNull(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : -1;
+        }
+        return b == null ? 1 : a.compareTo(b);
+    }
+}
