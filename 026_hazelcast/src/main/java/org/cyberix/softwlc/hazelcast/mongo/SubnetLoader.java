@@ -1,5 +1,8 @@
 package org.cyberix.softwlc.hazelcast.mongo;
 
+import org.cyberix.softwlc.hazelcast.mysql.SubnetKey;
+import org.cyberix.softwlc.hazelcast.mysql.SubnetValue;
+
 import com.mongodb.BasicDBObject;
 
 import java.util.Collection;

@@ -1,0 +1,6 @@
+package org.cyberix.softwlc.pcrf.common.mongo;
+
+/** Collections of the PCRF Mongo database. */
+public enum PcrfCollection {
+    leases, shapers, subnets
+}

@@ -1,0 +1,317 @@
+package org.cyberix.softwlc.pcrf.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hazelcast.core.Hazelcast;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.radius.client.impl.RadiusClientAsync;
+
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.jradius.dictionary.Attr_SessionTimeout;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.Attr_UserPassword;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.PacketFactory;
+import net.jradius.packet.RadiusFormat;
+import net.jradius.packet.RadiusPacket;
+import net.jradius.packet.RadiusRequest;
+import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.StatusServer;
+import net.jradius.util.RadiusUtils;
+
+import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
+import org.cyberix.softwlc.pcrf.client.api.ServiceApi;
+import org.cyberix.softwlc.pcrf.client.api.ShaperApi;
+import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
+import org.cyberix.softwlc.pcrf.client.model.SubnetKey;
+import org.cyberix.softwlc.pcrf.client.model.SubnetKeyRequest;
+import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the PCRF as its main does, on the databases pcrf_test (Flyway) and pcrf_test_radius,
+ * _cyberix_ems, _wireless, _ott (the shared DDL of db/) with the example config on free loopback ports, and drives its REST API and
+ * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody.
+ */
+class PcrfServerTest {
+    private static final String ROOT = "jdbc:mysql://127.0.0.1:3306/";
+    private static final Path ETC = Path.of("/etc/cyberix-pcrf");
+    private static final Path BACKUP = Path.of("/etc/cyberix-pcrf.test-backup");
+    private static final String SECRET = "s3cret";
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    /** pcrf_test (Flyway) and one database per shared DDL file of db/. */
+    private static final List<String> DATABASES = List.of("", "_radius", "_cyberix_ems", "_wireless", "_ott");
+
+    private static int web;
+    private static int auth;
+    private static int aaaRest;
+    private static Vertx vertx;
+    private static RadiusClientAsync nas;
+
+    @BeforeAll
+    static void start() throws Exception {
+        for (String name : DATABASES) {
+            sql(ROOT, "DROP DATABASE IF EXISTS pcrf_test" + name, "CREATE DATABASE pcrf_test" + name);
+            if (!name.isEmpty()) {
+                sql(ROOT + "pcrf_test" + name, Files.readString(Path.of("../db/" + name.substring(1) + ".sql"))
+                        .replaceAll("(?m)^--.*$", "").split(";"));
+            }
+        }
+        sql(ROOT + "pcrf_test_radius",
+                "INSERT INTO nas(nasname, secret) VALUES('127.0.0.1', '" + SECRET + "')",
+                "INSERT INTO service(username, domain, attribute, op, value) VALUES('WELCOME', '', 'Session-Timeout', '=', '600')");
+        sql(ROOT + "pcrf_test_cyberix_ems", "INSERT INTO DOMAINS(parentId, name, fullName) VALUES(0, 'root', 'root')");
+
+        web = tcpPort();
+        auth = udpPort();
+        int aaa = udpPort();
+        JsonObject config = new JsonObject(Files.readString(Path.of("conf/cyberix-pcrf.json")))
+                .put("sql.pcrf", db("")).put("radius", db("_radius")).put("sql.auth.service", db("_radius"))
+                .put("sql.ems", db("_cyberix_ems")).put("sql.wireless", db("_wireless")).put("sql.ott", db("_ott"))
+                .put("auth.port", auth).put("acct.ports", new JsonArray().add(udpPort()))
+                .put("web.monitoring.port", web).put("aaa.rest.port", aaaRest = tcpPort()).put("aaa.instances", 1)
+                .put("aaa.auth.port", aaa).put("aaa.acct.port", udpPort()).put("aaa.secret", "proxy")
+                .put("filters.cache.dir", Files.createTempDirectory("pcrf-filters") + "/");
+        if (Files.exists(ETC)) Files.move(ETC, BACKUP);
+        Files.createDirectories(ETC);
+        Files.writeString(ETC.resolve("cyberix-pcrf.json"), config.encodePrettily());
+        Files.writeString(ETC.resolve("hazelcast-local.xml"),
+                Files.readString(Path.of("conf/hazelcast-local.xml")).replace(">5701<", ">" + tcpPort() + "<"));
+        Files.copy(Path.of("conf/log4j.xml"), ETC.resolve("log4j.xml"));
+
+        new PcrfServer();
+        vertx = Vertx.vertx();
+        freeradius(aaa, "proxy");
+        nas = new RadiusClientAsync(vertx, "127.0.0.1", SECRET, auth, 0);
+        long end = System.currentTimeMillis() + 90_000;
+        while (true) {
+            try {
+                if (get("/system").getInteger("code") == 0) break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Hazelcast.shutdownAll();
+        if (vertx != null) vertx.close();
+        for (String name : DATABASES) sql(ROOT, "DROP DATABASE IF EXISTS pcrf_test" + name);
+        try (var files = Files.list(ETC)) {
+            for (Path p : files.toList()) Files.delete(p);
+        }
+        Files.delete(ETC);
+        if (Files.exists(BACKUP)) Files.move(BACKUP, ETC);
+    }
+
+    @Test
+    void monitoringPages() throws Exception {
+        JsonObject system = get("/system");
+        assertEquals("ACTIVE", system.getJsonObject("data").getJsonObject("hazelcast").getJsonObject("cluster").getString("state"));
+        assertEquals(false, get("/cluster").getJsonObject("data").getBoolean("enabled"));
+        assertTrue(get("/hazelcast/local").getJsonObject("data").getJsonArray("maps").stream()
+                .anyMatch(m -> "mysqlNas".equals(((JsonObject) m).getString("map_id"))));
+        assertTrue(text("/metrics/prometheus").contains("pcrf_"));
+    }
+
+    @Test
+    void nasSecretsAreLoadedListedAndEvicted() throws Exception {
+        assertInstanceOf(AccessAccept.class, send(new StatusServer(), "probe"));
+        assertEquals("127.0.0.1", get("/radius/nas/list").getJsonArray("data").getJsonObject(0).getString("nas_ip"));
+        assertEquals(0, get("/radius/nas/evict?nas_ip=127.0.0.1").getInteger("code"));
+        assertEquals(0, get("/radius/nas/list").getInteger("amount"));
+        assertEquals(0, get("/radius/secrets/reload").getInteger("code"));
+    }
+
+    @Test
+    void subnetIsFoundCachedAndEvictedByTheClient() throws Exception {
+        sql(ROOT + "pcrf_test", "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
+                + " VALUES('vlan7', 'hotel.root', 'guest', '10.0.0.1', 'ap.root', '42', 1)");
+        assertEquals("hotel.root", get("/subnet/find?nas_ip=10.0.0.1&location=vlan7").getJsonObject("data").getString("user_domain"));
+        // find reads the table and loads the cache beside it
+        long end = System.currentTimeMillis() + 5000;
+        while (get("/subnet/lru").getInteger("amount") == 0 && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertEquals(1, get("/subnet/lru").getInteger("amount"));
+
+        var reply = new ServiceApi(new ApiClient().setBasePath("http://127.0.0.1:" + web)).evictSubnet(
+                new SubnetKeyRequest().subnets(List.of(new SubnetKey().nasIp("10.0.0.1").l2interface("vlan7"))));
+        PcrfReplyValidator.validate(reply, Locale.ENGLISH);
+        assertEquals(0, get("/subnet/lru").getInteger("amount"));
+        assertEquals(60, get("/subnet/find?nas_ip=10.0.0.2&location=vlan7").getInteger("code"));
+    }
+
+    @Test
+    void shaperAndSsidNoticesDropStaleCacheEntries() throws Exception {
+        sql(ROOT + "pcrf_test", "INSERT INTO shapers(ap_domain, average_down) VALUES('ap.root', 1000)");
+        assertEquals(1000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));
+        sql(ROOT + "pcrf_test", "UPDATE shapers SET average_down=2000");
+        assertEquals(1000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));
+
+        ShaperApi shapers = new ShaperApi(new ApiClient().setBasePath("http://127.0.0.1:" + web));
+        PcrfReplyValidator.validate(shapers.notifyShaperChanged("root", null, null), Locale.ENGLISH);
+        assertEquals(2000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));
+        PcrfReplyValidator.validate(shapers.notifySsidChanged("guest", "root", null), Locale.ENGLISH);
+        assertEquals(40, get("/ssid/changed?ssid_name=guest").getInteger("code"));
+    }
+
+    @Test
+    void accountDisconnectOfAUserWithoutSessions() throws Exception {
+        RadiusApi radius = new RadiusApi(new ApiClient().setBasePath("http://127.0.0.1:" + web));
+        assertEquals("subscriberSessionNotFound",
+                radius.disconnectAccount(null, null, null, false, "alice", "root", null, true).getKey());
+        assertEquals("mandatoryParamNotFound", get("/account/disconnect?user_domain=root").getString("key"));
+    }
+
+    @Test
+    void listings() throws Exception {
+        assertEquals(0, get("/session/lru/list").getInteger("code"));
+        assertEquals("WELCOME", get("/service/profiles").getJsonArray("data").getJsonObject(0).getString("service_name"));
+        assertEquals(0, get("/script/listing").getInteger("amount"));
+        assertEquals(0, get("/filters/list").getInteger("amount"));
+    }
+
+    @Test
+    void accessRequests() throws Exception {
+        AccessRequest welcome = new AccessRequest();
+        welcome.addAttribute(new Attr_CiscoAVPair("subscriber:command=service-auth"));
+        welcome.addAttribute(new Attr_CiscoAVPair("subscriber:service-name=WELCOME"));
+        welcome.addAttribute(new Attr_CyberixDomain("root"));
+        RadiusResponse accept = send(welcome, "00-11-22-33-44-55");
+        assertInstanceOf(AccessAccept.class, accept);
+        assertEquals("600", accept.getAttributes().get(Attr_SessionTimeout.TYPE).getValue().toString());
+
+        AccessRequest unknown = new AccessRequest();
+        unknown.addAttribute(new Attr_CiscoAVPair("subscriber:command=no-such-command"));
+        assertInstanceOf(AccessReject.class, send(unknown, "alice"));
+
+        assertInstanceOf(AccessAccept.class, send(new AccessRequest(), "alice"));
+
+        sql(ROOT + "pcrf_test_ott", "INSERT INTO xauth(ipsec_login, ipsec_pass) VALUES('ipsec1', 'pw')");
+        assertInstanceOf(AccessAccept.class, send(xauth("pw"), "ipsec1"));
+        assertInstanceOf(AccessReject.class, send(xauth("wrong"), "ipsec1"));
+    }
+
+    /** An xauth-loggon request with the PAP-hidden password. */
+    private static AccessRequest xauth(String password) throws Exception {
+        AccessRequest request = new AccessRequest();
+        request.addAttribute(new Attr_CiscoAVPair("subscriber:command=xauth-loggon"));
+        byte[] authenticator = request.createAuthenticator(null, 0, 0, SECRET);
+        Attr_UserPassword hidden = new Attr_UserPassword();
+        hidden.setValue(RadiusUtils.encodePapPassword(password.getBytes(), authenticator, SECRET));
+        request.addAttribute(hidden);
+        return request;
+    }
+
+    @Test
+    void freeradiusRestAuthKeepsTheSimultaneousUseLimit() throws Exception {
+        sql(ROOT + "pcrf_test_radius", "INSERT INTO radcheck(username, domain, attribute, op, value) VALUES('bob', 'toor', 'Simultaneous-Use', ':=', '1')");
+        sql(ROOT + "pcrf_test", "INSERT INTO sessions(session, vrf, nas_ip, user_name, user_domain, auth_status) VALUES('s1', '1', '10.0.0.1', 'bob', 'root', 1)");
+        HttpResponse<String> limited = restAuth("bob");
+        assertEquals(401, limited.statusCode());
+        assertEquals("error=limit-of-connections", new JsonObject(limited.body()).getString("Cisco-AVPair"));
+        assertEquals(200, restAuth("carol").statusCode());
+        assertEquals("bob", get("/session/open").getJsonArray("data").getJsonObject(0).getString("user_name"));
+    }
+
+    private static HttpResponse<String> restAuth(String user) throws Exception {
+        JsonObject request = new JsonObject()
+                .put("User-Name", new JsonObject().put("type", "string").put("value", new JsonArray().add(user)))
+                .put("Cyberix-Domain", new JsonObject().put("type", "string").put("value", new JsonArray().add("root")));
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + aaaRest + "/auth"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(new JsonObject().put("request", request).encode())).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A FreeRADIUS stand-in: answers every Access-Request with an Access-Accept. */
+    private static void freeradius(int port, String secret) throws Exception {
+        var socket = vertx.createDatagramSocket();
+        socket.handler(p -> {
+            try {
+                RadiusPacket request = PacketFactory.parseUDP(ByteBuffer.wrap(p.data().getBytes()), false);
+                AccessAccept answer = new AccessAccept();
+                answer.setIdentifier(request.getIdentifier());
+                answer.generateAuthenticator(request.getAuthenticator(), secret);
+                ByteBuffer buffer = ByteBuffer.allocate(4096);
+                RadiusFormat.getInstance().packPacket(answer, secret, buffer, true);
+                socket.send(Buffer.buffer().appendBytes(buffer.array(), 0, buffer.position()), p.sender().port(), p.sender().host());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        socket.listen(port, "127.0.0.1").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+    }
+
+    private static RadiusResponse send(RadiusRequest request, String user) throws Exception {
+        request.addAttribute(new Attr_UserName(user));
+        CompletableFuture<RadiusResponse> answer = new CompletableFuture<>();
+        nas.sendReceive(request, 0, 10, r -> {
+            if (r.succeeded()) answer.complete(r.result());
+            else answer.completeExceptionally(r.cause());
+        });
+        return answer.get(15, TimeUnit.SECONDS);
+    }
+
+    private static JsonObject get(String path) throws Exception {
+        return new JsonObject(text(path));
+    }
+
+    private static String text(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static JsonObject db(String name) {
+        return new JsonObject().put("url", ROOT + "pcrf_test" + name).put("user", "root").put("password", "").put("max_pool_size", 4);
+    }
+
+    private static void sql(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
+            for (String st : statements) {
+                if (!st.isBlank()) s.execute(st);
+            }
+        }
+    }
+
+    private static int tcpPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static int udpPort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in: JRadius dictionary class of a Cyberix vendor attribute (the JRadius dictionary jar has no Cyberix vendor).
+package net.jradius.dictionary.vsa_cyberix;
+
+import java.io.Serializable;
+
+import net.jradius.packet.attribute.value.StringValue;
+
+public final class Attr_CyberixAPDomain extends CyberixAttribute {
+    public static final String NAME = "Cyberix-AP-Domain";
+    public static final int VSA_TYPE = 2;
+
+    public Attr_CyberixAPDomain() {
+        setup();
+    }
+
+    public Attr_CyberixAPDomain(Serializable o) {
+        setup(o);
+    }
+
+    @Override
+    public void setup() {
+        setup(NAME, VSA_TYPE, new StringValue());
+    }
+}

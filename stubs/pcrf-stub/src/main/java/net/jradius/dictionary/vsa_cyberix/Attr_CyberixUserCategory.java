@@ -1,0 +1,24 @@
+// Stand-in: JRadius dictionary class of a Cyberix vendor attribute (the JRadius dictionary jar has no Cyberix vendor).
+package net.jradius.dictionary.vsa_cyberix;
+
+import java.io.Serializable;
+
+import net.jradius.packet.attribute.value.StringValue;
+
+public final class Attr_CyberixUserCategory extends CyberixAttribute {
+    public static final String NAME = "Cyberix-User-Category";
+    public static final int VSA_TYPE = 7;
+
+    public Attr_CyberixUserCategory() {
+        setup();
+    }
+
+    public Attr_CyberixUserCategory(Serializable o) {
+        setup(o);
+    }
+
+    @Override
+    public void setup() {
+        setup(NAME, VSA_TYPE, new StringValue());
+    }
+}
