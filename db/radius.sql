@@ -229,3 +229,9 @@ CREATE TABLE IF NOT EXISTS CHANGE_COUNTERS (
     table_name VARCHAR(64) NOT NULL PRIMARY KEY,
     counter    BIGINT      NOT NULL DEFAULT 0
 );
+
+-- pcrf (issue 19): radacct columns written by the PCRF's accounting store (AcctDbStoreVerticle)
+ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctupdatetime  DATETIME     NULL;
+ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctinterval    INT UNSIGNED NULL;
+ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctl2interface VARCHAR(64)  NULL;
+ALTER TABLE radacct ADD COLUMN IF NOT EXISTS security        INT          NULL;

@@ -27,9 +27,11 @@ final class NbiDatabases {
     static final String[][] DATABASES = {
         {"radius", "../db/radius.sql"}, {"cyberix_ems", "../db/cyberix_ems.sql"},
         {"wireless", "../db/wireless.sql"}, {"logs", "../db/logs.sql"},
-        {"cyberix_auth_service", "../db/cyberix_auth_service.sql"}, {"portal", "classpath:db/portal.sql"}
+        {"cyberix_auth_service", "../db/cyberix_auth_service.sql"}, {"portal", "classpath:db/portal.sql"},
+        {"pcrf", "../026_hazelcast/src/main/resources/db/migrations/V1__pcrf.sql"}, {"ott", "../db/ott.sql"}
     };
-    static final String[] KEYS = {"db.radius.url", "db.ems.url", "db.wireless.url", "db.logs.url", "db.auth.url", "db.portal.url"};
+    static final String[] KEYS = {"db.radius.url", "db.ems.url", "db.wireless.url", "db.logs.url", "db.auth.url", "db.portal.url",
+        "db.pcrf.url", "db.ott.url"};
     static EmsNorthboundStub ems;
     static MongoServer mongo;
 
@@ -63,7 +65,7 @@ final class NbiDatabases {
     }
 
     static String name(String db) {
-        return "nbi_test_" + db;
+        return System.getProperty("nbi.test.db.prefix", "nbi_test_") + db;
     }
 
     static void execute(String url, String sql) throws SQLException {

@@ -29,6 +29,13 @@ public class MetricCore {
                 .increment();
     }
 
+    /** Requests of the client address processed so far: all of them, or (failed) those not answered SUCCESS. */
+    public long countProcessed(String clientIp, boolean failed) {
+        return (long) registry.find("nbi.processed").tag("client", clientIp).counters().stream()
+                .filter(c -> !failed || !ErrorCode.SUCCESS.name().equals(c.getId().getTag("code")))
+                .mapToDouble(Counter::count).sum();
+    }
+
     public void incrementClients(String clientIp) {
         registry.counter("nbi.clients", "client", clientIp).increment();
     }

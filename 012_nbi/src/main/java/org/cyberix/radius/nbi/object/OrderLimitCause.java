@@ -43,9 +43,12 @@ public class OrderLimitCause {
         this.attribute = attribute;
     }
 
-    /** " ORDER BY column ASC|DESC" on the given column. */
+    /**
+     * " ORDER BY column ASC|DESC" on the given column; each column of a list ("name, id", as
+     * SSIDStorage passes it) is sorted in the direction.
+     */
     public String getSqlOrder(String column) {
-        return " ORDER BY " + column + " " + orderType.name();
+        return " ORDER BY " + String.join(" " + orderType.name() + ",", column.split(",")) + " " + orderType.name();
     }
 
     public String getSqlOrder() {

@@ -43,6 +43,11 @@ public class RadiusAttr {
         attrs = map;
     }
 
+    /** The known attributes in the order of the attribute file. */
+    public static List<RadiusAttr> getAttrList() {
+        return new ArrayList<>(attrs.values());
+    }
+
     /** The known attribute of the name (any case), or null. */
     public static RadiusAttr getRadiusAttr(String name) {
         return name == null ? null : attrs.get(name.toLowerCase());

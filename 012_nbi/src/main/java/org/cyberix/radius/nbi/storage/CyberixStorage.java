@@ -29,7 +29,12 @@ public abstract class CyberixStorage {
     /** Binds the values to the statement's placeholders in order. */
     public static void setParamsToStatement(PreparedStatement statement, Object... params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
-            statement.setObject(i + 1, params[i]);
+            // the driver binds a plain java.util.Date as a DATE; the storages mean the moment
+            Object param = params[i];
+            if (param != null && param.getClass() == java.util.Date.class) {
+                param = new java.sql.Timestamp(((java.util.Date) param).getTime());
+            }
+            statement.setObject(i + 1, param);
         }
     }
 

@@ -24,6 +24,7 @@ import org.cyberix.radius.nbi.auth.UserDetails;
 import org.cyberix.radius.nbi.commander.domain.DomainAwareStorage;
 import org.cyberix.radius.nbi.commander.ssid.EditSsidCommander;
 import org.cyberix.radius.nbi.commander.ssid.SsidRepairer;
+import org.cyberix.radius.nbi.db.ConnectionPool;
 import org.cyberix.radius.nbi.exception.CyberixException;
 import org.cyberix.radius.nbi.logger.Log;
 import org.cyberix.radius.nbi.object.ErrorCode;
@@ -40,6 +41,7 @@ import org.cyberix.radius.nbi.tools.RequestInfo;
 import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
 import org.cyberix.softwlc.pcrf.client.model.Reply;
 import org.json.JSONObject;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
@@ -81,6 +83,11 @@ public class PortalStorage extends CyberixStorage implements DomainAwareStorage 
 
 	@Autowired
 	private SsidRepairer repairer;
+
+	/** The portal database, for what its DAOs do not offer. */
+	@Autowired
+	@Qualifier("portalPool")
+	private ConnectionPool portalPool;
 
 	public PortalConfigManager getPortalConfigManager() {
 		return portalConfigManager;
@@ -277,6 +284,15 @@ public class PortalStorage extends CyberixStorage implements DomainAwareStorage 
 				}
 			}
 		}
+	}
+
+	/**
+	 * Creates a portal with no settings of its own in the domain's scope and returns it; the portal
+	 * DAOs read and delete portals only.
+	 */
+	public Portal createPortal(String name, String domain) throws CyberixException {
+		new JdbcTemplate(portalPool.getDataSource()).update("INSERT INTO portals (name, scope) VALUES (?, ?)", name, domain);
+		return portalCrud.findByName(name);
 	}
 
 	/**

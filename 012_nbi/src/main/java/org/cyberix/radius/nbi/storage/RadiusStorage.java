@@ -10870,4 +10870,27 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
         }
         return subjectInfo;
     }
+
+    /**
+     * The users (name, domain) whose radstat row names the SSID, in the SSID's domain, as
+     * changeUsersSSID matches them.
+     */
+    public List<NbiNameDomain> getUsersBySsid(String ssidName, String ssidDomain) throws CyberixException {
+        String sql = "SELECT username, REVERSE(userdomain) FROM radstat WHERE userdomain = REVERSE(?) AND ssid = ?";
+        List<NbiNameDomain> result = new ArrayList<>();
+        try (Connection conn = radiusPool.getConnection();
+             PreparedStatement statement = conn.prepareStatement(sql)) {
+            statement.setString(1, ssidDomain);
+            statement.setString(2, ssidName);
+            try (ResultSet set = statement.executeQuery()) {
+                while (set.next()) {
+                    result.add(new NbiNameDomain(set.getString(1), set.getString(2)));
+                }
+            }
+        } catch (SQLException ex) {
+            Log.l.error("SQL error", ex);
+            throw new DBException("radius", ex, "SQL error: ", ex.getMessage());
+        }
+        return result;
+    }
 }

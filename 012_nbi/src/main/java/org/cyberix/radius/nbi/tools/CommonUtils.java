@@ -40,14 +40,18 @@ public final class CommonUtils {
         return escaped == null ? null : escaped.replace("'", "''");
     }
 
-    /** A MAC in the database form: lower case, '-' separated (aa-bb-cc-dd-ee-ff). */
+    /**
+     * A MAC in the database form: lower case, '-' separated (aa-bb-cc-dd-ee-ff); a MAC prefix
+     * ("00:14:22") gets the same form, as SSIDStorage matches link keys by it.
+     */
     public static String dbFormatMac(String mac) {
         if (mac == null) {
             return null;
         }
         String hex = mac.replaceAll("[^0-9A-Fa-f]", "").toLowerCase(Locale.ROOT);
         if (hex.length() != 12) {
-            return mac.toLowerCase(Locale.ROOT);
+            String lower = mac.toLowerCase(Locale.ROOT);
+            return lower.matches("([0-9a-f]{2}[:-]){0,5}[0-9a-f]{2}") ? lower.replace(':', '-') : lower;
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 12; i += 2) {

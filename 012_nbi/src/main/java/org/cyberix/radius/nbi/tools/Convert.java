@@ -118,13 +118,13 @@ public final class Convert {
         return value != null && value.startsWith(".");
     }
 
-    /** "(?,?,?)": one placeholder per value. */
+    /** "1,2,3": the values (numbers, such as ids) as the list a caller puts into IN (...). */
     public static String getSqlIn(Object[] values) {
-        StringBuilder sb = new StringBuilder("(");
+        StringBuilder sb = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
-            sb.append(i == 0 ? "?" : ",?");
+            sb.append(i == 0 ? "" : ",").append(values[i]);
         }
-        return sb.append(')').toString();
+        return sb.toString();
     }
 
     /** The attribute value as a RadiusAttrObj of the known attribute (or a bare one of the name). */

@@ -1131,6 +1131,40 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
         }
     }
 
+    /**
+     * Full names of the domains that hold every given parameter with the given value (all domains
+     * for no parameters), ordered by id.
+     */
+    public List<String> getDomainsByParams(Map<String, String> params) throws CyberixException {
+        StringBuilder sql = new StringBuilder("SELECT d.fullName FROM " + DOMAINS_TABLE + " d WHERE 1=1");
+        List<String> values = new ArrayList<>();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                sql.append(" AND EXISTS (SELECT 1 FROM " + DOMAIN_PARAMS_TABLE
+                        + " p WHERE p.domain_id = d.id AND p.param_name = ? AND p.param_value = ?)");
+                values.add(param.getKey());
+                values.add(param.getValue());
+            }
+        }
+        sql.append(" ORDER BY d.id");
+        try (Connection connection = emsPool.getConnection();
+             PreparedStatement statement = connection.prepareStatement(sql.toString())) {
+            for (int i = 0; i < values.size(); i++) {
+                statement.setString(i + 1, values.get(i));
+            }
+            List<String> result = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    result.add(rs.getString(1));
+                }
+            }
+            return result;
+        } catch (SQLException ex) {
+            Log.l.error("SQL error", ex);
+            throw new DBException("cyberix_ems", ex, "SQL error: ", ex.getMessage());
+        }
+    }
+
     @Deprecated
     private Domain findDomainByPathMD5(String domainPath, Connection connection, boolean fillParams, boolean isParamsInherit) throws CyberixException {
 

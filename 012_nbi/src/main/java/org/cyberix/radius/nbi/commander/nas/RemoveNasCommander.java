@@ -1,22 +1,27 @@
 package org.cyberix.radius.nbi.commander.nas;
 
-import org.cyberix.radius.nbi.commander.SimpleCommander;
+import org.cyberix.radius.nbi.exception.CyberixException;
 import org.cyberix.radius.nbi.object.ErrorCode;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
+import org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey;
 import org.cyberix.radius.nbi.object.response.NbiResponse;
+import org.cyberix.radius.nbi.auth.UserDetails;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
- * Skeleton: answers NOT_IMPLEMENTED until its family (issue nbi-domains) gives it a body. Storages call it
- * in-process when they remove what a domain owns.
+ * Removes the NAS with the given IP from the caller's domains. Storages call it in-process when they
+ * remove what a domain owns.
  */
 @Component
 @Lazy
-public class RemoveNasCommander extends SimpleCommander<NbiResponse> {
+public class RemoveNasCommander extends NasCommander<NbiResponse> {
 
     @Override
-    public NbiResponse handle(INbiRequest request) {
-        return NbiResponse.localized(ErrorCode.NOT_IMPLEMENTED);
+    public NbiResponse handle(INbiRequest request) throws CyberixException {
+        getNas(request);
+        UserDetails role = request.getParam(NbiRequestKey.CLIENT_ROLE);
+        getRadiusStorage().deleteNasByIp(request.getStringParam(NbiRequestKey.IP, null), role);
+        return new NbiResponse();
     }
 }

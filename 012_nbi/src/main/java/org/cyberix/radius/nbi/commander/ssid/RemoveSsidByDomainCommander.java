@@ -1,22 +1,20 @@
 package org.cyberix.radius.nbi.commander.ssid;
 
-import org.cyberix.radius.nbi.commander.SimpleCommander;
-import org.cyberix.radius.nbi.object.ErrorCode;
+import org.cyberix.radius.nbi.exception.CyberixException;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
 import org.cyberix.radius.nbi.object.response.NbiResponse;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
- * Skeleton: answers NOT_IMPLEMENTED until its family (issue nbi-ssid) gives it a body. Storages call it
- * in-process when they remove what a domain owns.
+ * Unlinks the SSID (NAME, DOMAIN) from the access points of the NAS domain (NAS_DOMAIN).
  */
 @Component
 @Lazy
-public class RemoveSsidByDomainCommander extends SimpleCommander<NbiResponse> {
+public class RemoveSsidByDomainCommander extends SsidLinkCommander<NbiResponse> {
 
     @Override
-    public NbiResponse handle(INbiRequest request) {
-        return NbiResponse.localized(ErrorCode.NOT_IMPLEMENTED);
+    public NbiResponse handle(INbiRequest request) throws CyberixException {
+        return RemoveSsidByIpCommander.unlink(this, request);
     }
 }

@@ -1,22 +1,45 @@
 package org.cyberix.radius.nbi.commander.ssid;
 
-import org.cyberix.radius.nbi.commander.SimpleCommander;
-import org.cyberix.radius.nbi.object.ErrorCode;
+import org.cyberix.radius.nbi.exception.CyberixException;
+import org.cyberix.radius.nbi.object.CyberixPair;
+import org.cyberix.radius.nbi.object.ErrorCodeWith;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
+import org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey;
+import org.cyberix.radius.nbi.object.response.NbiNameDomain;
 import org.cyberix.radius.nbi.object.response.NbiResponse;
+import org.cyberix.radius.nbi.object.response.NbiSsid;
+import org.cyberix.radius.nbi.storage.SSIDStorage;
+import org.cyberix.radius.nbi.tools.RequestInfo;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Skeleton: answers NOT_IMPLEMENTED until its family (issue nbi-ssid) gives it a body. Storages call it
- * in-process when they remove what a domain owns.
+ * Removes an SSID (NAME, DOMAIN) that has no links, with its VLAN shapers (the PCRF is told of
+ * each AP domain whose shapers changed) and its work-time schedules.
  */
-@Component
 @Lazy
-public class RemoveSsidCommander extends SimpleCommander<NbiResponse> {
+@Component
+@Scope(value = "prototype")
+public class RemoveSsidCommander extends ModifySsidCommander<NbiResponse> {
+
+    @Autowired
+    private SSIDStorage ssidStorage;
 
     @Override
-    public NbiResponse handle(INbiRequest request) {
-        return NbiResponse.localized(ErrorCode.NOT_IMPLEMENTED);
+    public NbiResponse handle(INbiRequest request) throws CyberixException {
+        String name = request.getStringParam(NbiRequestKey.NAME);
+        ErrorCodeWith<String> domain = getDomain(request, false);
+        if (!domain.isSuccess()) {
+            return (NbiResponse) domain.getResponse();
+        }
+        CyberixPair<Integer, NbiSsid> ssid = ssidStorage.getSsid(name, domain.getObject(),
+                RequestInfo.getCurrent().getLocale());
+        ssidStorage.deleteSsid(ssid.getParamOne(), ssid.getParamTwo(), RequestInfo.getCurrent().getLocale());
+        NbiNameDomain removed = new NbiNameDomain(ssid.getParamTwo().getName(), ssid.getParamTwo().getDomain());
+        removeSsidShaper(removed);
+        removeSsidSchedules(removed);
+        return new NbiResponse();
     }
 }

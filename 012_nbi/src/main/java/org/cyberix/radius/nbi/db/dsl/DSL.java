@@ -134,9 +134,12 @@ public final class DSL {
                 .collect(Collectors.joining(", ")) + ")";
     }
 
-    /** Domains are stored reversed (root.a -> a.toor) so nested domains share a prefix. */
+    /**
+     * The reversed value as an SQL literal: domains are stored reversed (root.a -> a.toor) so nested
+     * domains share a prefix; callers write it into SQL text ("domain = 'a.toor'", "LIKE CONCAT('a.toor.%')").
+     */
     public static String reverseValue(String value) {
-        return value == null ? null : new StringBuilder(value).reverse().toString();
+        return value == null ? null : quote(new StringBuilder(value).reverse().toString());
     }
 
     public static String reverseColumn(String column, String table) {

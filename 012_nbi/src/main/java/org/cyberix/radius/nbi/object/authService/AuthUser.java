@@ -11,6 +11,11 @@ import org.cyberix.radius.nbi.object.RadiusNameElement;
 public class AuthUser extends RadiusNameElement {
     private TreeMap<Integer, String> roles = new TreeMap<>();
 
+    /** For lists built by reflection (AuthServiceStorage.getAuthElementListV2). */
+    public AuthUser() {
+        this(null);
+    }
+
     public AuthUser(String name) {
         super(name, null);
     }

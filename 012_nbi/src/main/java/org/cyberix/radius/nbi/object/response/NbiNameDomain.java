@@ -35,4 +35,16 @@ public class NbiNameDomain {
     public String toString() {
         return name + "@" + domain;
     }
+
+    /** Equal name and domain: SSIDStorage keeps SSIDs found through several links once. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NbiNameDomain && java.util.Objects.equals(name, ((NbiNameDomain) o).name)
+                && java.util.Objects.equals(domain, ((NbiNameDomain) o).domain);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(name, domain);
+    }
 }

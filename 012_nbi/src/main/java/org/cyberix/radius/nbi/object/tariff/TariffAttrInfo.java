@@ -31,6 +31,10 @@ public class TariffAttrInfo {
         return type;
     }
 
+    public Set<String> getGroups() {
+        return groups;
+    }
+
     public boolean isScenario() {
         return name.contains("%d");
     }

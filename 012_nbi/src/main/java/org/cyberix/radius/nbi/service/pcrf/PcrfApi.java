@@ -1,9 +1,15 @@
 package org.cyberix.radius.nbi.service.pcrf;
 
+import java.util.Map;
+
 import org.apache.commons.lang3.StringUtils;
+import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
 import org.cyberix.softwlc.pcrf.client.api.ServiceApi;
 import org.cyberix.softwlc.pcrf.client.api.ShaperApi;
+import org.cyberix.softwlc.pcrf.client.model.Reply;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.cyberix.softwlc.pcrf.client.tools.ApiException;
+import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
@@ -16,15 +22,20 @@ import org.springframework.stereotype.Component;
 public class PcrfApi {
     private final ServiceApi serviceApi;
     private final ShaperApi shaperApi;
+    private final RadiusApi radiusApi;
+    private final ApiClient client;
 
     public PcrfApi(@Value("${pcrf.url:http://localhost:7070}") String url) {
         if (StringUtils.isBlank(url)) {
             serviceApi = null;
             shaperApi = null;
+            radiusApi = null;
+            client = null;
         } else {
-            ApiClient client = new ApiClient().setBasePath(url);
+            client = new ApiClient().setBasePath(url);
             serviceApi = new ServiceApi(client);
             shaperApi = new ShaperApi(client);
+            radiusApi = new RadiusApi(client);
         }
     }
 
@@ -34,5 +45,20 @@ public class PcrfApi {
 
     public ShaperApi getShaperApi() {
         return shaperApi;
+    }
+
+    public RadiusApi getRadiusApi() {
+        return radiusApi;
+    }
+
+    /** POST /account/ssiddisconnect: disconnects the sessions of the SSID. */
+    public Reply disconnectSsid(String ssidName, String domain) throws ApiException {
+        return client.invokeAPI("POST", "/account/ssiddisconnect",
+                Map.of(JsonMsgLabel.ssid_name.name(), ssidName, JsonMsgLabel.user_domain.name(), domain), Reply.class);
+    }
+
+    /** POST /account/domaindisconnect: disconnects the sessions of the service domain. */
+    public Reply disconnectDomain(String domain) throws ApiException {
+        return client.invokeAPI("POST", "/account/domaindisconnect", Map.of(JsonMsgLabel.user_domain.name(), domain), Reply.class);
     }
 }

@@ -51,6 +51,10 @@ public class TariffAttrManager {
         }
     }
 
+    public List<TariffAttrInfo> getAttributes() {
+        return attributes;
+    }
+
     /** The described attribute value; IllegalArgumentException for an attribute not described. */
     public TariffAttribute createTariffAttribute(String name, String op, String value) {
         for (TariffAttrInfo info : attributes) {

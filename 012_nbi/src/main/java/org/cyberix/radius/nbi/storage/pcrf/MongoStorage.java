@@ -34,6 +34,14 @@ public abstract class MongoStorage implements InitializingBean {
         if (!isEnabled()) {
             throw CyberixException.localized(ErrorCode.MONGO_DB_DISABLED);
         }
-        return mongoConfig.getDatabase().getCollection(collectionName);
+        return getCollection2(collectionName);
+    }
+
+    /** Another collection of the same database. */
+    protected MongoCollection<Document> getCollection2(String name) throws CyberixException {
+        if (!isEnabled()) {
+            throw CyberixException.localized(ErrorCode.MONGO_DB_DISABLED);
+        }
+        return mongoConfig.getDatabase().getCollection(name);
     }
 }

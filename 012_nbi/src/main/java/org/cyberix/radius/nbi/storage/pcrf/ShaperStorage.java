@@ -45,6 +45,48 @@ public class ShaperStorage extends MongoStorage implements DomainAwareStorage {
         return changed;
     }
 
+    /** The fields of the VLAN shaper of one direction in an SSID's shaper document. */
+    private static List<String> vlanShaperFields(boolean down) {
+        return down ? List.of(JsonMsgLabel.average_down.name(), JsonMsgLabel.peak_down.name())
+                : List.of(JsonMsgLabel.average_up.name(), JsonMsgLabel.peak_up.name());
+    }
+
+    private static Bson vlanShaperFilter(String apDomain, NbiNameDomain ssid) {
+        return Filters.and(Filters.eq(JsonMsgLabel.ap_domain.name(), apDomain),
+                Filters.eq(ssidKey(ssid.getName()) + "." + JsonMsgLabel.ssid_domain.name(), ssid.getDomain()));
+    }
+
+    /**
+     * The VLAN shaper (down or up) of the SSID in the AP domain: the values it sets, empty when the
+     * SSID has none there.
+     */
+    public Document getVlanShaper(String apDomain, NbiNameDomain ssid, boolean down) throws CyberixException {
+        Document result = new Document();
+        Document doc = getCollection2().find(vlanShaperFilter(apDomain, ssid)).first();
+        if (doc != null) {
+            Document shaper = doc.get(JsonMsgLabel.ssid_shaper_list.name(), Document.class).get(ssid.getName(), Document.class);
+            for (String field : vlanShaperFields(down)) {
+                if (shaper.containsKey(field)) {
+                    result.append(field, shaper.get(field));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Removes the VLAN shaper (down or up) of the SSID in the AP domain; false when it had none. */
+    public boolean deleteVlanShaper(String apDomain, NbiNameDomain ssid, boolean down) throws CyberixException {
+        if (getVlanShaper(apDomain, ssid, down).isEmpty()) {
+            return false;
+        }
+        List<Bson> unset = new ArrayList<>();
+        for (String field : vlanShaperFields(down)) {
+            unset.add(Updates.unset(ssidKey(ssid.getName()) + "." + field));
+        }
+        getCollection2().updateOne(vlanShaperFilter(apDomain, ssid), Updates.combine(unset));
+        return true;
+    }
+
     /** Moves the shapers of the SSID to its new name. */
     public void renameSSID(NbiSsid ssid, String newName) throws CyberixException {
         String key = ssidKey(ssid.getName());

@@ -1,24 +1,40 @@
 package org.cyberix.radius.nbi.storage.sorm2;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.cyberix.radius.nbi.commander.domain.DomainAwareStorage;
 import org.cyberix.radius.nbi.exception.CyberixException;
-import org.cyberix.radius.nbi.object.ErrorCode;
+import org.cyberix.radius.nbi.storage.pcrf.MongoStorage;
+import org.cyberix.radius.nbi.tools.DomainUtils;
+import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel;
+
+import com.mongodb.client.model.Filters;
 
 /**
- * Skeleton of the storage of the SORM-2 profiles of domains: DomainCommander lists and deletes a domain's objects
- * through it. Until its family (issue nbi-ems) gives it a body, both answer NOT_IMPLEMENTED.
+ * The SORM-2 profiles of domains (bean sorm2Profiles): documents with a name and a domain. The SORM-2
+ * operations are obsolete; DomainCommander still lists and deletes a domain's profiles through it.
  */
-public class Sorm2ProfilesStorage implements DomainAwareStorage {
+public class Sorm2ProfilesStorage extends MongoStorage implements DomainAwareStorage {
+
+    private Bson domainFilter(String domain) {
+        return Filters.regex(JsonMsgLabel.domain.name(), DomainUtils.domainsToRegexp(Collections.singletonList("." + domain)));
+    }
 
     @Override
     public List<String> isDomainNameUsed(String domain) throws CyberixException {
-        throw CyberixException.localized(ErrorCode.NOT_IMPLEMENTED);
+        List<String> result = new ArrayList<>();
+        for (Document doc : getCollection2().find(domainFilter(domain))) {
+            result.add("SORM-2 profile name='" + doc.getString(JsonMsgLabel.name.name()) + "'");
+        }
+        return result;
     }
 
     @Override
     public void deleteDomainDependencies(String domain) throws CyberixException {
-        throw CyberixException.localized(ErrorCode.NOT_IMPLEMENTED);
+        getCollection2().deleteMany(domainFilter(domain));
     }
 }

@@ -279,6 +279,25 @@ public class OttXauthStorage extends MySqlStorage {
         return result;
     }
 
+    /** The OTT links at an ESR (by its IP address). */
+    public List<OttLink> getOttLinksOfEsr(String ip) throws CyberixException {
+        final String query = "SELECT * FROM %s WHERE esr_ip = ? ORDER BY mac".formatted(getTableName());
+        List<OttLink> links = new ArrayList<>();
+        try (Connection connection = getConnectionPool().getConnection();
+             PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+            preparedStatement.setString(1, ip);
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
+                while (resultSet.next()) {
+                    links.add(parseLink(resultSet));
+                }
+            }
+        } catch (SQLException e) {
+            Log.l.error(() -> "An error occurred while getting ott links of esr: " + e);
+            throw CyberixException.localized(e, ErrorCode.SYSTEM_ERROR);
+        }
+        return links;
+    }
+
     public long getOttLinkCount(String ip) throws CyberixException {
         final String countQuery = "SELECT COUNT(*) FROM %s WHERE esr_ip = ?".formatted(getTableName());
         try (Connection connection = getConnectionPool().getConnection();

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,9 +22,12 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the EMS northbound HTTP API that the RADIUS NBI calls; the EMS is not in this
  * repo. It listens on loopback for POST /northbound/&lt;action&gt; with form parameters and answers
  * {@code <response><code>0</code><msg>OK</msg>...</response>} (code 1 for an action it does not
- * know). It keeps the wireless profiles and policies of domains, added with {@link #addProfile} and
- * {@link #addPolicy}, and lists those of the asked domains and their subdomains; every action it
- * receives is recorded with its parameters ({@link #received}, {@link #lastParams}). Start: {@code EmsNorthboundStub [port]} (default 8080).
+ * know). SSID (dis)associations each start a process that is done at once (getAsyncProcessStatus
+ * reports it); getApInitStatus reports what {@link #setInitStatus} set. It keeps the wireless
+ * profiles and policies of domains, added with {@link #addProfile} and {@link #addPolicy}, and
+ * lists those of the asked domains and their subdomains; every action it receives is recorded
+ * with its parameters ({@link #received}, {@link #lastParams}). Start:
+ * {@code EmsNorthboundStub [port]} (default 8080).
  */
 public class EmsNorthboundStub {
     private final HttpServer server;
@@ -31,6 +35,10 @@ public class EmsNorthboundStub {
     private final Map<String, List<String>> policies = new ConcurrentHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, List<String>>> lastParams = new ConcurrentHashMap<>();
+    private final EmsObjects objects = new EmsObjects();
+    private final Map<String, String> processes = new ConcurrentHashMap<>();
+    private final AtomicInteger lastProcess = new AtomicInteger();
+    private final Map<String, String> initStatuses = new ConcurrentHashMap<>();
 
     public EmsNorthboundStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -46,6 +54,17 @@ public class EmsNorthboundStub {
     public EmsNorthboundStub addPolicy(String domain, String name) {
         policies.computeIfAbsent(domain, d -> new CopyOnWriteArrayList<>()).add(name);
         return this;
+    }
+
+    /** The initialization status getApInitStatus reports for the access point of the MAC. */
+    public EmsNorthboundStub setInitStatus(String mac, String status) {
+        initStatuses.put(mac, status);
+        return this;
+    }
+
+    /** The tree objects, addresses and initialization APs of the stand-in. */
+    public EmsObjects objects() {
+        return objects;
     }
 
     /** The actions received, in order. */
@@ -86,6 +105,22 @@ public class EmsNorthboundStub {
                 ok(reply);
                 list(reply, "policy", policies, params);
                 break;
+            case "associateSsidNas":
+            case "disassociateSsidNas":
+                // the stand-in applies an SSID link at once: its process is done
+                String id = String.valueOf(lastProcess.incrementAndGet());
+                processes.put(id, "done");
+                ok(reply);
+                reply.append("<id>").append(id).append("</id>");
+                break;
+            case "getAsyncProcessStatus":
+                status(reply, processes.get(first(params, "id")), "No such process");
+                break;
+            case "getApInitStatus":
+                status(reply, initStatuses.get(first(params, "mac")), "No such access point");
+                break;
+            case "associateProfileNas":
+            case "associateRuleNas":
             case "getNetconfTemplatesByDomain":
             case "rereadInitRules":
             case "removeTreeObjects":
@@ -95,13 +130,28 @@ public class EmsNorthboundStub {
                 ok(reply);
                 break;
             default:
-                reply.append("<code>1</code><msg>Unknown action ").append(escape(action)).append("</msg>");
+                if (!objects.answer(action, params, reply)) {
+                    reply.append("<code>1</code><msg>Unknown action ").append(escape(action)).append("</msg>");
+                }
         }
         byte[] body = reply.append("</response>").toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static String first(Map<String, List<String>> params, String name) {
+        return params.getOrDefault(name, List.of("")).get(0);
+    }
+
+    private static void status(StringBuilder reply, String status, String unknown) {
+        if (status == null) {
+            reply.append("<code>1</code><msg>").append(unknown).append("</msg>");
+        } else {
+            ok(reply);
+            reply.append("<status>").append(escape(status)).append("</status>");
         }
     }
 

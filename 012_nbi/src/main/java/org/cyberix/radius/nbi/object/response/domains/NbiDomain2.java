@@ -11,7 +11,7 @@ public class NbiDomain2 {
     public NbiDomain2() {
     }
 
-    public NbiDomain2(String domain, String type, String descr) {
+    public NbiDomain2(String domain, String descr, String type) {
         this.domain = domain;
         this.type = type;
         this.descr = descr;

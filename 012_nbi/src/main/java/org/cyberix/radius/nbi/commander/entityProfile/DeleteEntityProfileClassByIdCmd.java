@@ -1,0 +1,26 @@
+package org.cyberix.radius.nbi.commander.entityProfile;
+
+import org.cyberix.radius.nbi.exception.CyberixException;
+import org.cyberix.radius.nbi.object.ErrorCode;
+import org.cyberix.radius.nbi.object.request.INbiRequest;
+import org.cyberix.radius.nbi.object.response.NbiCodeResponse;
+import org.cyberix.radius.nbi.object.response.NbiResponse;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+
+/**
+ * Deletes a class of an entity profile (ID) with its values.
+ */
+@Component
+@Lazy
+public class DeleteEntityProfileClassByIdCmd extends EntityProfileCommander<NbiCodeResponse> {
+
+    @Override
+    public NbiCodeResponse handle(INbiRequest request) throws CyberixException {
+        int id = getId(request);
+        if (!storage.deleteClass(id)) {
+            return new NbiCodeResponse(NbiResponse.localized(ErrorCode.INCORRECT_REQUEST_PARAM, "class id=" + id));
+        }
+        return new NbiCodeResponse(String.valueOf(id));
+    }
+}
