@@ -353,6 +353,23 @@ import org.cyberix.radius.nbi.object.response.tunnel.DynamicTunnelsStationsRespo
 import org.cyberix.radius.nbi.object.response.userSessions.NbiUserSessionsResponse;
 import org.cyberix.radius.nbi.object.tls.CertificateSubjectInfo;
 import org.cyberix.radius.nbi.object.tls.TlsCrtData;
+import org.cyberix.radius.nbi.commander.ems.GetAllWifiNetworkInfoCmd;
+import org.cyberix.radius.nbi.commander.ems.GetGeoObjectsListCmd;
+import org.cyberix.radius.nbi.commander.ems.RetrieveMesAndEsrStatisticCmd;
+import org.cyberix.radius.nbi.commander.nbi.Sorm3RetrieveAllSsidLinkListCmd;
+import org.cyberix.radius.nbi.commander.pcrf.shaper.GetDomainShaperMergedCmd;
+import org.cyberix.radius.nbi.commander.statistic.GetRadiusCountValueCmd;
+import org.cyberix.radius.nbi.commander.statistic.GetRadiusKeyValueDiagramCmd;
+import org.cyberix.radius.nbi.commander.statistic.NbiCodeAuthMethodsStatisticsResponse;
+import org.cyberix.radius.nbi.commander.statistic.RetrieveApSuccessAuthUsersStatsCmd;
+import org.cyberix.radius.nbi.commander.statistic.RetrieveTimeStatisticCmd;
+import org.cyberix.radius.nbi.object.ems.aplist.GetGeoObjectListRequest;
+import org.cyberix.radius.nbi.object.ems.xml.allwifinetworkinforesponse.GetAllWifiNetworkInfoResponse;
+import org.cyberix.radius.nbi.object.ems.xml.retrievemesandesrstatisticresponse.RetrieveMesAndEsrStatisticResponse;
+import org.cyberix.radius.nbi.object.response.NbiCodeRadiusTimeStatisticResponce;
+import org.cyberix.radius.nbi.object.response.geo.list.NbiGetGeoApListResponse;
+import org.cyberix.radius.nbi.object.response.pcrf.shaper.NbiDomainShaperProfileMergedResponse;
+import org.cyberix.radius.nbi.object.response.statistic.NbiDoubleValueResponse;
 import org.cyberix.radius.nbi.service.Northbound;
 import org.cyberix.radius.nbi.service.elvis.data.portals.PortalEditProperties;
 import org.cyberix.radius.nbi.tools.CommonUtils;
@@ -4458,4 +4475,189 @@ public class RadiusNbiService {
 
     return service.handle(EditTreeObjectCommander.class, request);
   }
+
+    /**
+     * Временной ряд статистики (одна точка на шаг step)
+     *
+     * @param action статистика: TOTAL_ONLINE_USERS_TIME_STAT, TOTAL_CREATED_USERS_TIME_STAT,
+     *        TOTAL_UPDATED_USERS_TIME_STAT, TOTAL_SESSION_TIME_STAT, TOTAL_USER_RETURN_TIME_STAT,
+     *        TOTAL_TRAFFIC_TIME_STAT
+     * @param params from, to (yyyy-MM-dd HH:mm:ss), step (s), client_type, filter_ap_domain,
+     *        filter_nas_ip, traffic_type, return_period_s
+     * @param locale Локаль
+     * @return NbiCodeRadiusTimeStatisticResponce
+     * @see RetrieveTimeStatisticCmd
+     */
+    public NbiCodeRadiusTimeStatisticResponce RetrieveTimeStatistic(String action, NbiParameterArray params,
+            String locale) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.ACTION, action);
+        request.setParam(NbiRequestKey.STATISTIC_PARAMS, params);
+        request.setParam(NbiRequestKey.LOCALE, locale);
+
+        return service.handle(RetrieveTimeStatisticCmd.class, request);
+    }
+
+    /**
+     * Статистика ключ-значение за период
+     *
+     * @param domain Домен точек доступа
+     * @param startTime начало периода
+     * @param endTime конец периода
+     * @param action статистика (TOTAL_UPDATED_USERS_BY_*, USER_RETURN_COUNT_STAT, TOP_TOTAL_*_BY_APDOMAIN)
+     * @param params client_type, filter_nas_ip, traffic_type, return_period_s
+     * @return NbiGraphItemResponse
+     * @see GetRadiusKeyValueDiagramCmd
+     */
+    public NbiGraphItemResponse GetRadiusKeyValueDiagram(String domain, Calendar startTime, Calendar endTime,
+            String action, NbiParameterArray params) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+        request.setParam(NbiRequestKey.TIME_START, startTime);
+        request.setParam(NbiRequestKey.TIME_END, endTime);
+        request.setParam(NbiRequestKey.ACTION, action);
+        request.setParam(NbiRequestKey.STATISTIC_PARAMS, params);
+
+        return service.handle(GetRadiusKeyValueDiagramCmd.class, request);
+    }
+
+    /**
+     * Значение статистики за период
+     *
+     * @param domain Домен точек доступа
+     * @param startTime начало периода
+     * @param endTime конец периода
+     * @param action статистика (TOTAL_UNIQUE_USERS_AT_RADACCT, TOTAL_TRAFFIC, AVERAGE_* ...)
+     * @param params client_type, filter_nas_ip, traffic_type, return_period_s
+     * @return NbiDoubleValueResponse
+     * @see GetRadiusCountValueCmd
+     */
+    public NbiDoubleValueResponse GetRadiusCountValue(String domain, Calendar startTime, Calendar endTime,
+            String action, NbiParameterArray params) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+        request.setParam(NbiRequestKey.TIME_START, startTime);
+        request.setParam(NbiRequestKey.TIME_END, endTime);
+        request.setParam(NbiRequestKey.ACTION, action);
+        request.setParam(NbiRequestKey.STATISTIC_PARAMS, params);
+
+        return service.handle(GetRadiusCountValueCmd.class, request);
+    }
+
+    /**
+     * Статистика успешных авторизаций по способам авторизации
+     *
+     * @param params from, to, step, ap_domain
+     * @return NbiCodeAuthMethodsStatisticsResponse
+     * @see RetrieveApSuccessAuthUsersStatsCmd
+     */
+    public NbiCodeAuthMethodsStatisticsResponse RetrieveApSuccessAuthUsersStats(NbiParameterArray params) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.STATISTIC_PARAMS, params);
+
+        return service.handle(RetrieveApSuccessAuthUsersStatsCmd.class, request);
+    }
+
+    /**
+     * Сводка по Wi-Fi сети домена (EMS)
+     *
+     * @param domain Домен
+     * @return GetAllWifiNetworkInfoResponse
+     * @see GetAllWifiNetworkInfoCmd
+     */
+    public GetAllWifiNetworkInfoResponse GetAllWifiNetworkInfo(String domain) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+
+        return service.handle(GetAllWifiNetworkInfoCmd.class, request);
+    }
+
+    /**
+     * Статистика устройств MES и ESR домена (EMS)
+     *
+     * @param domain Домен
+     * @param startTime начало периода
+     * @param endTime конец периода
+     * @param step шаг, с
+     * @param params дополнительные параметры
+     * @return RetrieveMesAndEsrStatisticResponse
+     * @see RetrieveMesAndEsrStatisticCmd
+     */
+    public RetrieveMesAndEsrStatisticResponse RetrieveMesAndEsrStatistic(String domain, Calendar startTime,
+            Calendar endTime, int step, NbiParameterArray params) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+        request.setParam(NbiRequestKey.TIME_START, startTime);
+        request.setParam(NbiRequestKey.TIME_END, endTime);
+        request.setParam(NbiRequestKey.STEP, step);
+        request.setParam(NbiRequestKey.STATISTIC_PARAMS, params);
+
+        return service.handle(RetrieveMesAndEsrStatisticCmd.class, request);
+    }
+
+    /**
+     * Retrieve list SSID V4: as V2, with the page size and page always given.
+     *
+     * @return the response of SSID list or error.
+     * @see RetrieveSSIDListV2Commander
+     */
+    public NbiSsidArrayResponse RetrieveSSIDListV4(String name, String domain, int count, int page, String orderBy,
+            String orderType) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.NAME, name);
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+        request.setParam(NbiRequestKey.COUNT, count);
+        request.setParam(NbiRequestKey.PAGE, page);
+        request.setParam(NbiRequestKey.ORDER_BY, orderBy);
+        request.setParam(NbiRequestKey.ORDER_TYPE, orderType);
+
+        return service.handle(RetrieveSSIDListV2Commander.class, request);
+    }
+
+    /**
+     * Список гео-объектов (точек доступа) доменов
+     *
+     * @param request домены, параметры (available, limit, offset, orderFields, orderType, status,
+     *        types, esrmode, ott, macList) и поиск
+     * @return NbiGetGeoApListResponse
+     * @see GetGeoObjectsListCmd
+     */
+    public NbiGetGeoApListResponse GetGeoObjectsList(GetGeoObjectListRequest request) {
+        INbiRequest nbiRequest = new NbiRequestImpl();
+        nbiRequest.setParam(NbiRequestKey.BODY, request);
+
+        return service.handle(GetGeoObjectsListCmd.class, nbiRequest);
+    }
+
+    /**
+     * Шейперы SSID домена точек доступа с VLAN SSID
+     *
+     * @param domain Домен точек доступа
+     * @return NbiDomainShaperProfileMergedResponse
+     * @see GetDomainShaperMergedCmd
+     */
+    public NbiDomainShaperProfileMergedResponse GetDomainShaperMerged(String domain) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.DOMAIN, domain);
+
+        return service.handle(GetDomainShaperMergedCmd.class, request);
+    }
+
+    /**
+     * СОРМ-3: страница связей включённых SSID (адрес NAS - имя SSID)
+     *
+     * @param count размер страницы
+     * @param page номер страницы, с 1
+     * @param skip смещение вместо страницы (может быть null)
+     * @return NbiCodeParameterListResponse
+     * @see Sorm3RetrieveAllSsidLinkListCmd
+     */
+    public NbiCodeParameterListResponse Sorm3RetrieveAllSsidLinkList(int count, int page, Integer skip) {
+        INbiRequest request = new NbiRequestImpl();
+        request.setParam(NbiRequestKey.COUNT, count);
+        request.setParam(NbiRequestKey.PAGE, page);
+        request.setParam(NbiRequestKey.SKIP, skip);
+
+        return service.handle(Sorm3RetrieveAllSsidLinkListCmd.class, request);
+    }
 }

@@ -134,7 +134,7 @@ class CommandersTest {
 
     @Test
     void profileListHoldsTheProfilesOfTheOperatorsDomainsOnly() {
-        NbiDatabases.ems.addProfile("hotel.root", "lobby", "WEP").addProfile("office.root", "desk", "WEP")
+        NbiDatabases.ems.nbi().addProfile("hotel.root", "lobby", "WEP").addProfile("office.root", "desk", "WEP")
                 .addProfile("floor1.hotel.root", "floor", "WOP");
         operator(new String[] {"hotel.root"});
         NbiCodeNameResponse response = handle(RetrieveProfileListCommander.class, new NbiRequestImpl());
@@ -145,7 +145,7 @@ class CommandersTest {
 
     @Test
     void technicalProfileIsStoredLoggedAndAnnouncedToTheEms() throws SQLException {
-        NbiDatabases.ems.addProfile("hotel.root", "tmpl1", "WEP");
+        NbiDatabases.ems.nbi().addProfile("hotel.root", "tmpl1", "WEP");
         operator(new String[] {"hotel.root"});
         INbiRequest request = new NbiRequestImpl(NAME, "rule1").appendParam(DOMAIN, "hotel.root")
                 .appendParam(TYPE, "WEP").appendParam(DESCR, "first floor")

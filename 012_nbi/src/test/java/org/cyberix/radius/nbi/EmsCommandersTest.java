@@ -223,7 +223,7 @@ class EmsCommandersTest {
 
     @Test
     void addressesAndInitializationApsComeFromTheEms() {
-        NbiDatabases.ems.objects().addAddress("7700000000000", "Moscow, Tverskaya 1", 55.757, 37.611)
+        NbiDatabases.ems.nbi().objects().addAddress("7700000000000", "Moscow, Tverskaya 1", 55.757, 37.611)
                 .addAddress("7800000000000", "Saint Petersburg, Nevsky 2", 59.93, 30.33)
                 .addInitializationAp("AA:00:00:00:00:01", "10.9.1.1", "WEP", "a", "em.root", "new")
                 .addInitializationAp("AA:00:00:00:00:02", "10.9.1.2", "WEP", "b", "sub.em.root", "new")

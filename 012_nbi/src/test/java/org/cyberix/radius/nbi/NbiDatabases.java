@@ -11,7 +11,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.cyberix.radius.nbi.stub.EmsNorthboundStub;
+import org.cyberix.softwlc.ems.stub.EmsStubServer;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -32,7 +32,7 @@ final class NbiDatabases {
     };
     static final String[] KEYS = {"db.radius.url", "db.ems.url", "db.wireless.url", "db.logs.url", "db.auth.url", "db.portal.url",
         "db.pcrf.url", "db.ott.url"};
-    static EmsNorthboundStub ems;
+    static EmsStubServer ems;
     static MongoServer mongo;
 
     private NbiDatabases() {
@@ -59,7 +59,7 @@ final class NbiDatabases {
         System.setProperty("mongo.pcrf.uri", mongoUri + "/pcrf");
         System.setProperty("mongo.wificab.uri", mongoUri + "/wificab");
         System.setProperty("cyberix.softwlc.nbi.test", "true");
-        ems = new EmsNorthboundStub(freePort()).start();
+        ems = new EmsStubServer(freePort(), "127.0.0.1").start();
         System.setProperty("ems.nbi.port", String.valueOf(ems.getPort()));
         Runtime.getRuntime().addShutdownHook(new Thread(NbiDatabases::drop));
     }

@@ -292,7 +292,7 @@ class SsidCommandersTest {
 
         assertTrue(Stream.of(handle(RetrieveSSIDAttrListCommander.class, null).getResponse())
                 .anyMatch(entry -> entry.getEntry().equals("VAP_Status")));
-        NbiDatabases.ems.addPolicy("wifi.root", "gold");
+        NbiDatabases.ems.nbi().addPolicy("wifi.root", "gold");
         assertEquals(List.of("gold"), Arrays.asList(handle(RetrievePolicyListCommander.class,
                 new NbiRequestImpl(DOMAIN, "wifi.root")).getResponse().getName()));
     }
@@ -342,7 +342,7 @@ class SsidCommandersTest {
 
     @Test
     void profilesAndRulesAreSetOnDevicesThroughTheEms() {
-        NbiDatabases.ems.addProfile("wifi.root", "p14", "WEP").setInitStatus("00:14:22:aa:bb:03", "initialized");
+        NbiDatabases.ems.nbi().addProfile("wifi.root", "p14", "WEP").setInitStatus("00:14:22:aa:bb:03", "initialized");
         assertOk(handle(CreateTechnicalProfileCommander.class, new NbiRequestImpl(NAME, "r16").appendParam(DOMAIN, "wifi.root")
                 .appendParam(TYPE, "WOP").appendParam(ATTR_LIST, new NbiParameter[0])));
 

@@ -1,6 +1,13 @@
 package org.cyberix.radius.nbi.tools;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey;
+import org.cyberix.radius.nbi.object.response.NbiAttr;
 
 
 /**
@@ -88,5 +95,32 @@ public final class CommonUtils {
             return b == null ? 0 : -1;
         }
         return b == null ? 1 : a.compareTo(b);
+    }
+
+    /**
+     * The attributes of a SOAP request as the commanders read ATTR_LIST: one map per attribute
+     * with NAME, OPER and VALUE (absent parts left out); empty for none.
+     */
+    public static List<Map<NbiRequestKey, String>> parseRadiusAttr(NbiAttr... attributes) {
+        List<Map<NbiRequestKey, String>> result = new ArrayList<>();
+        if (attributes != null) {
+            for (NbiAttr attribute : attributes) {
+                if (attribute == null) {
+                    continue;
+                }
+                Map<NbiRequestKey, String> map = new EnumMap<>(NbiRequestKey.class);
+                if (attribute.getName() != null) {
+                    map.put(NbiRequestKey.NAME, attribute.getName());
+                }
+                if (attribute.getOper() != null) {
+                    map.put(NbiRequestKey.OPER, attribute.getOper());
+                }
+                if (attribute.getValue() != null) {
+                    map.put(NbiRequestKey.VALUE, attribute.getValue());
+                }
+                result.add(map);
+            }
+        }
+        return result;
     }
 }

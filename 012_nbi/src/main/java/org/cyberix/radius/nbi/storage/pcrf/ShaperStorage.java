@@ -74,6 +74,11 @@ public class ShaperStorage extends MongoStorage implements DomainAwareStorage {
         return result;
     }
 
+    /** The shaper document of the AP domain (its SSID shapers under ssid_shaper_list), or null. */
+    public Document getDomainShapers(String apDomain) throws CyberixException {
+        return getCollection2().find(Filters.eq(JsonMsgLabel.ap_domain.name(), apDomain)).first();
+    }
+
     /** Removes the VLAN shaper (down or up) of the SSID in the AP domain; false when it had none. */
     public boolean deleteVlanShaper(String apDomain, NbiNameDomain ssid, boolean down) throws CyberixException {
         if (getVlanShaper(apDomain, ssid, down).isEmpty()) {

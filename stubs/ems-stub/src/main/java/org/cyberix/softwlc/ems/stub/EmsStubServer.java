@@ -9,31 +9,66 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the EMS northbound HTTP API, which is not in this repo. It listens on loopback and
  * answers GET or POST /northbound/&lt;action&gt; (parameters in the query or a form body) with
- * {@code <action><code>0</code><msg>OK</msg>...</action>}; an action it does not know gets code 1.
+ * {@code <action><code>0</code><msg>OK</msg>...</action>}, or under another root element when the
+ * action was added with one (the RADIUS NBI's actions, {@link NbiActions}, answer in
+ * {@code <response>}); an action it does not know gets code 1. It serves every caller in the repo:
+ * registerOttAp (SA), getApDomain (MAC checker) and the NBI's actions ({@link #nbi()}). Every
+ * action it receives is recorded with its parameters ({@link #received}, {@link #lastParams}).
  * Add an action with {@link #addAction}. Start: {@code EmsStubServer [port]} (default 8080).
  */
 public class EmsStubServer {
 
     private final HttpServer server;
     private final Map<String, EmsAction> actions = new HashMap<>();
+    private final Map<String, String> roots = new HashMap<>();
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final Map<String, Map<String, List<String>>> lastParams = new ConcurrentHashMap<>();
+    private final NbiActions nbi;
 
     public EmsStubServer(int port, String ipsecGateway) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/northbound/", this::serve);
         addAction("registerOttAp", new RegisterOttAp(ipsecGateway));
         addAction("getApDomain", new GetApDomain());
+        nbi = new NbiActions(this);
     }
 
     public EmsStubServer addAction(String name, EmsAction action) {
+        return addAction(name, name, action);
+    }
+
+    /** An action whose reply has the given root element. */
+    public EmsStubServer addAction(String name, String root, EmsAction action) {
         actions.put(name, action);
+        roots.put(name, root);
         return this;
+    }
+
+    /** The state behind the RADIUS NBI's actions. */
+    public NbiActions nbi() {
+        return nbi;
+    }
+
+    /** The actions received, in order. */
+    public List<String> received() {
+        return Collections.unmodifiableList(received);
+    }
+
+    /** The parameters of the last request of the action (empty when none came). */
+    public Map<String, List<String>> lastParams(String action) {
+        return lastParams.getOrDefault(action, Map.of());
     }
 
     public EmsStubServer start() {
@@ -51,8 +86,11 @@ public class EmsStubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring("/northbound/".length());
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, List<String>> params = new HashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        received.add(action);
+        lastParams.put(action, params);
 
         Map<String, Object> reply = new LinkedHashMap<>();
         EmsAction handler = actions.get(action);
@@ -69,7 +107,7 @@ public class EmsStubServer {
             reply.put("msg", e.getMessage());
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-        element(xml, action.isEmpty() ? "northbound" : action, reply);
+        element(xml, roots.getOrDefault(action, action.isEmpty() ? "northbound" : action), reply);
         byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -79,6 +117,10 @@ public class EmsStubServer {
     }
 
     private static void element(StringBuilder xml, String name, Object value) {
+        if (value instanceof List) {
+            ((List<?>) value).forEach(item -> element(xml, name, item));
+            return;
+        }
         xml.append('<').append(name).append('>');
         if (value instanceof Map) {
             ((Map<?, ?>) value).forEach((k, v) -> element(xml, (String) k, v));
@@ -88,17 +130,16 @@ public class EmsStubServer {
         xml.append("</").append(name).append('>');
     }
 
-    private static Map<String, String> parse(String form) {
-        Map<String, String> params = new HashMap<>();
+    private static void parse(String form, Map<String, List<String>> params) {
         if (form != null && !form.isEmpty()) {
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
-                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+                params.computeIfAbsent(URLDecoder.decode(key, StandardCharsets.UTF_8), k -> new ArrayList<>())
+                        .add(URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
-        return params;
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,6 +1,7 @@
 package org.cyberix.softwlc.ems.stub;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,10 +21,10 @@ public class GetApDomain implements EmsAction {
     }
 
     @Override
-    public Map<String, Object> handle(Map<String, String> params) throws Failure {
-        String mac = normalize(params.getOrDefault("mac", ""));
+    public Map<String, Object> handle(Map<String, List<String>> params) throws Failure {
+        String mac = normalize(EmsAction.param(params, "mac"));
         if (mac.length() != 17) {
-            throw new Failure(2, "Incorrect MAC address " + params.get("mac"));
+            throw new Failure(2, "Incorrect MAC address " + EmsAction.param(params, "mac"));
         }
         String domain = domains.get(mac);
         Map<String, Object> reply = new LinkedHashMap<>();

@@ -2,6 +2,7 @@ package org.cyberix.softwlc.ems.stub;
 
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,12 +24,12 @@ class RegisterOttAp implements EmsAction {
     }
 
     @Override
-    public Map<String, Object> handle(Map<String, String> params) throws Failure {
-        String hex = params.getOrDefault("mac", "").toLowerCase().replaceAll("[^0-9a-f]", "");
+    public Map<String, Object> handle(Map<String, List<String>> params) throws Failure {
+        String hex = EmsAction.param(params, "mac").toLowerCase().replaceAll("[^0-9a-f]", "");
         if (hex.length() != 12) {
-            throw new Failure(2, "Incorrect MAC address " + params.get("mac"));
+            throw new Failure(2, "Incorrect MAC address " + EmsAction.param(params, "mac"));
         }
-        if (params.getOrDefault("type", "").isEmpty()) {
+        if (EmsAction.param(params, "type").isEmpty()) {
             throw new Failure(3, "AP type is not set");
         }
         String mac = hex.replaceAll("(..)(?!$)", "$1:");
