@@ -4648,11 +4648,11 @@ public class RadiusNbiService {
      *
      * @param count размер страницы
      * @param page номер страницы, с 1
-     * @param skip смещение вместо страницы (может быть null)
+     * @param skip смещение вместо страницы, число (может быть null: тогда по странице)
      * @return NbiCodeParameterListResponse
      * @see Sorm3RetrieveAllSsidLinkListCmd
      */
-    public NbiCodeParameterListResponse Sorm3RetrieveAllSsidLinkList(int count, int page, Integer skip) {
+    public NbiCodeParameterListResponse Sorm3RetrieveAllSsidLinkList(int count, int page, String skip) {
         INbiRequest request = new NbiRequestImpl();
         request.setParam(NbiRequestKey.COUNT, count);
         request.setParam(NbiRequestKey.PAGE, page);

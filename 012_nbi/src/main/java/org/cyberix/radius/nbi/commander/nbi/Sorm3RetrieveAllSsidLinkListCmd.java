@@ -30,7 +30,7 @@ public class Sorm3RetrieveAllSsidLinkListCmd extends SimpleCommander<NbiCodePara
     public NbiCodeParameterListResponse handle(INbiRequest request) throws CyberixException {
         Integer count = request.getParam(NbiRequestKey.COUNT);
         Integer page = request.getParam(NbiRequestKey.PAGE);
-        Integer skip = request.getParam(NbiRequestKey.SKIP);
+        Integer skip = request.getParam(NbiRequestKey.SKIP, ErrorCode.INCORRECT_START_INDEX_VALUE, Integer.class, "skip", false);
         if (count == null || count <= 0) {
             throw CyberixException.localized(ErrorCode.INCORRECT_COUNT_VALUE, count);
         }
