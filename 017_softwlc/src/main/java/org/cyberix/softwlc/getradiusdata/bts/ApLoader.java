@@ -1,7 +1,9 @@
 package org.cyberix.softwlc.getradiusdata.bts;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.util.Strings;
@@ -25,10 +27,9 @@ import org.cyberix.softwlc.getradiusdata.Utils;
 public class ApLoader extends NbiLoader<ArrayList<NbiGeoApListItem>, String> {
     private final boolean skipWithRegionIdEq0;
     /**
-     * Cache of the first region id resolved; it is reused for every later item in any domain, and
-     * "" records that none was found.
+     * Region id resolved per domain; "" records that none was found.
      */
-    private String domainRegionId = null;
+    private final Map<String, String> domainRegionId = new HashMap<>();
 
     public ApLoader(RadiusNbiClient nbiClient, boolean skipWithRegionIdEq0) {
         super(nbiClient);
@@ -126,11 +127,11 @@ public class ApLoader extends NbiLoader<ArrayList<NbiGeoApListItem>, String> {
     }
 
     @SuppressWarnings("all")
-    private String retrieveDomainRegionId(String idomain) {
-        // Cached on first lookup, so later calls never query again, even for other domains.
-        if (domainRegionId != null) {
-            return domainRegionId;
+    private String retrieveDomainRegionId(final String domain) {
+        if (domainRegionId.containsKey(domain)) {
+            return domainRegionId.get(domain);
         }
+        String idomain = domain;
 
         // Walks from the domain up through its parents, taking the first valid region_id
         // parameter.
@@ -144,9 +145,9 @@ public class ApLoader extends NbiLoader<ArrayList<NbiGeoApListItem>, String> {
                     if ("region_id".equals(p.getName())) {
                         final String regionId = Utils.protectString(p.getValue());
                         if (Utils.isRegionValid(regionId)) {
-                            domainRegionId = regionId;
+                            domainRegionId.put(domain, regionId);
 
-                            return domainRegionId;
+                            return regionId;
                         }
                     }
                 }
@@ -155,9 +156,9 @@ public class ApLoader extends NbiLoader<ArrayList<NbiGeoApListItem>, String> {
             idomain = Utils.getParentDomain(idomain);
         }
 
-        domainRegionId = "";
+        domainRegionId.put(domain, "");
 
-        return domainRegionId;
+        return "";
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.cyberix.softwlc.getradiusdata.Utils;
 public class GenericApWrlLoader extends NbiLoader<List<WrlCell>, List<NbiGeoApListItem>> {
     private static final String APPROPRIATE_TYPE = "GenericAp";
     /**
-     * Filled by load and never cleared, so a repeated load appends duplicate items.
+     * Filled anew by each load.
      */
     private final HashMap<Integer, MergeList<NbiMacCellItem>> cellInfoMap = new HashMap<>();
 
@@ -37,6 +37,7 @@ public class GenericApWrlLoader extends NbiLoader<List<WrlCell>, List<NbiGeoApLi
     }
 
     private void loadCell() {
+        cellInfoMap.clear();
         try {
             for (int count = 0; true; ) {
                 int offset = count;
