@@ -6,6 +6,7 @@ import io.vertx.core.http.HttpServerResponse
 import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import net.jradius.packet.RadiusPacket
+import net.jradius.packet.attribute.value.IntegerValue
 import org.apache.logging.log4j.Logger
 import org.cyberix.softwlc.pcrf.common.cisco.CiscoAvPairPrefix
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
@@ -50,6 +51,11 @@ object PcrfJsonTools {
         "Cyberix-Ssid-Security" to JsonMsgLabel.ssid_security,
         "Cyberix-Ssid-Type" to JsonMsgLabel.ssid_type
     )
+
+    /** Keys whose readers take numbers: an integer attribute (Acct-Status-Type Start = 1) is put as its number. */
+    private val NUMBERS = setOf(JsonMsgLabel.acct_status, JsonMsgLabel.acctdelay, JsonMsgLabel.acctinterval,
+        JsonMsgLabel.acctsessiontime, JsonMsgLabel.session_timeout, JsonMsgLabel.idle_timeout,
+        JsonMsgLabel.ssid_security, JsonMsgLabel.ssid_type)
 
     /** Cisco-AVPair prefixes read into JSON keys ("subscriber:command=mac-auth" gives subscriberCommand). */
     private val AVPAIRS: Map<String, JsonMsgLabel> = mapOf(
@@ -172,6 +178,12 @@ object PcrfJsonTools {
     fun parsePacketToJson(packet: RadiusPacket, logger: Logger): JsonObject {
         val json = JsonObject()
         for (ra in packet.attributes.attributeList) {
+            val label = ATTRIBUTES[ra.attributeName]
+            val value = ra.value
+            if (label in NUMBERS && value is IntegerValue) {
+                json.put(label!!.name, value.value)
+                continue
+            }
             parseAttribute(ra.attributeName, ra.value?.toString(), json, logger) { name, value ->
                 logger.error("Null attribute name ({}) of value ({})", name, value)
             }

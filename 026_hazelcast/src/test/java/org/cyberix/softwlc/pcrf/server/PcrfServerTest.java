@@ -62,33 +62,37 @@ import org.junit.jupiter.api.Test;
  * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody.
  */
 class PcrfServerTest {
-    private static final String ROOT = "jdbc:mysql://127.0.0.1:3306/";
+    static final String ROOT = "jdbc:mysql://127.0.0.1:3306/";
+    /** The database name prefix, and config entries put over the example config (PcrfVerticlesTest sets both). */
+    static String DB = "pcrf_test";
+    static JsonObject extra = new JsonObject();
     private static final Path ETC = Path.of("/etc/cyberix-pcrf");
     private static final Path BACKUP = Path.of("/etc/cyberix-pcrf.test-backup");
-    private static final String SECRET = "s3cret";
+    static final String SECRET = "s3cret";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     /** pcrf_test (Flyway) and one database per shared DDL file of db/. */
     private static final List<String> DATABASES = List.of("", "_radius", "_cyberix_ems", "_wireless", "_ott");
 
-    private static int web;
-    private static int auth;
+    static int web;
+    static int auth;
+    static int acct;
     private static int aaaRest;
-    private static Vertx vertx;
-    private static RadiusClientAsync nas;
+    static Vertx vertx;
+    static RadiusClientAsync nas;
 
     @BeforeAll
     static void start() throws Exception {
         for (String name : DATABASES) {
-            sql(ROOT, "DROP DATABASE IF EXISTS pcrf_test" + name, "CREATE DATABASE pcrf_test" + name);
+            sql(ROOT, "DROP DATABASE IF EXISTS " + DB + name, "CREATE DATABASE " + DB + name);
             if (!name.isEmpty()) {
-                sql(ROOT + "pcrf_test" + name, Files.readString(Path.of("../db/" + name.substring(1) + ".sql"))
+                sql(ROOT + DB + name, Files.readString(Path.of("../db/" + name.substring(1) + ".sql"))
                         .replaceAll("(?m)^--.*$", "").split(";"));
             }
         }
-        sql(ROOT + "pcrf_test_radius",
+        sql(ROOT + DB + "_radius",
                 "INSERT INTO nas(nasname, secret) VALUES('127.0.0.1', '" + SECRET + "')",
                 "INSERT INTO service(username, domain, attribute, op, value) VALUES('WELCOME', '', 'Session-Timeout', '=', '600')");
-        sql(ROOT + "pcrf_test_cyberix_ems", "INSERT INTO DOMAINS(parentId, name, fullName) VALUES(0, 'root', 'root')");
+        sql(ROOT + DB + "_cyberix_ems", "INSERT INTO DOMAINS(parentId, name, fullName) VALUES(0, 'root', 'root')");
 
         web = tcpPort();
         auth = udpPort();
@@ -96,10 +100,10 @@ class PcrfServerTest {
         JsonObject config = new JsonObject(Files.readString(Path.of("conf/cyberix-pcrf.json")))
                 .put("sql.pcrf", db("")).put("radius", db("_radius")).put("sql.auth.service", db("_radius"))
                 .put("sql.ems", db("_cyberix_ems")).put("sql.wireless", db("_wireless")).put("sql.ott", db("_ott"))
-                .put("auth.port", auth).put("acct.ports", new JsonArray().add(udpPort()))
+                .put("auth.port", auth).put("acct.ports", new JsonArray().add(acct = udpPort()))
                 .put("web.monitoring.port", web).put("aaa.rest.port", aaaRest = tcpPort()).put("aaa.instances", 1)
                 .put("aaa.auth.port", aaa).put("aaa.acct.port", udpPort()).put("aaa.secret", "proxy")
-                .put("filters.cache.dir", Files.createTempDirectory("pcrf-filters") + "/");
+                .put("filters.cache.dir", Files.createTempDirectory("pcrf-filters") + "/").mergeIn(extra, true);
         if (Files.exists(ETC)) Files.move(ETC, BACKUP);
         Files.createDirectories(ETC);
         Files.writeString(ETC.resolve("cyberix-pcrf.json"), config.encodePrettily());
@@ -126,7 +130,7 @@ class PcrfServerTest {
     static void stop() throws Exception {
         Hazelcast.shutdownAll();
         if (vertx != null) vertx.close();
-        for (String name : DATABASES) sql(ROOT, "DROP DATABASE IF EXISTS pcrf_test" + name);
+        for (String name : DATABASES) sql(ROOT, "DROP DATABASE IF EXISTS " + DB + name);
         try (var files = Files.list(ETC)) {
             for (Path p : files.toList()) Files.delete(p);
         }
@@ -155,7 +159,7 @@ class PcrfServerTest {
 
     @Test
     void subnetIsFoundCachedAndEvictedByTheClient() throws Exception {
-        sql(ROOT + "pcrf_test", "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
+        sql(ROOT + DB, "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
                 + " VALUES('vlan7', 'hotel.root', 'guest', '10.0.0.1', 'ap.root', '42', 1)");
         assertEquals("hotel.root", get("/subnet/find?nas_ip=10.0.0.1&location=vlan7").getJsonObject("data").getString("user_domain"));
         // find reads the table and loads the cache beside it
@@ -172,9 +176,9 @@ class PcrfServerTest {
 
     @Test
     void shaperAndSsidNoticesDropStaleCacheEntries() throws Exception {
-        sql(ROOT + "pcrf_test", "INSERT INTO shapers(ap_domain, average_down) VALUES('ap.root', 1000)");
+        sql(ROOT + DB, "INSERT INTO shapers(ap_domain, average_down) VALUES('ap.root', 1000)");
         assertEquals(1000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));
-        sql(ROOT + "pcrf_test", "UPDATE shapers SET average_down=2000");
+        sql(ROOT + DB, "UPDATE shapers SET average_down=2000");
         assertEquals(1000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));
 
         ShaperApi shapers = new ShaperApi(new ApiClient().setBasePath("http://127.0.0.1:" + web));
@@ -216,7 +220,7 @@ class PcrfServerTest {
 
         assertInstanceOf(AccessAccept.class, send(new AccessRequest(), "alice"));
 
-        sql(ROOT + "pcrf_test_ott", "INSERT INTO xauth(ipsec_login, ipsec_pass) VALUES('ipsec1', 'pw')");
+        sql(ROOT + DB + "_ott", "INSERT INTO xauth(ipsec_login, ipsec_pass) VALUES('ipsec1', 'pw')");
         assertInstanceOf(AccessAccept.class, send(xauth("pw"), "ipsec1"));
         assertInstanceOf(AccessReject.class, send(xauth("wrong"), "ipsec1"));
     }
@@ -234,8 +238,8 @@ class PcrfServerTest {
 
     @Test
     void freeradiusRestAuthKeepsTheSimultaneousUseLimit() throws Exception {
-        sql(ROOT + "pcrf_test_radius", "INSERT INTO radcheck(username, domain, attribute, op, value) VALUES('bob', 'toor', 'Simultaneous-Use', ':=', '1')");
-        sql(ROOT + "pcrf_test", "INSERT INTO sessions(session, vrf, nas_ip, user_name, user_domain, auth_status) VALUES('s1', '1', '10.0.0.1', 'bob', 'root', 1)");
+        sql(ROOT + DB + "_radius", "INSERT INTO radcheck(username, domain, attribute, op, value) VALUES('bob', 'toor', 'Simultaneous-Use', ':=', '1')");
+        sql(ROOT + DB, "INSERT INTO sessions(session, vrf, nas_ip, user_name, user_domain, auth_status) VALUES('s1', '1', '10.0.0.1', 'bob', 'root', 1)");
         HttpResponse<String> limited = restAuth("bob");
         assertEquals(401, limited.statusCode());
         assertEquals("error=limit-of-connections", new JsonObject(limited.body()).getString("Cisco-AVPair"));
@@ -272,7 +276,7 @@ class PcrfServerTest {
         socket.listen(port, "127.0.0.1").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
     }
 
-    private static RadiusResponse send(RadiusRequest request, String user) throws Exception {
+    static RadiusResponse send(RadiusRequest request, String user) throws Exception {
         request.addAttribute(new Attr_UserName(user));
         CompletableFuture<RadiusResponse> answer = new CompletableFuture<>();
         nas.sendReceive(request, 0, 10, r -> {
@@ -282,20 +286,20 @@ class PcrfServerTest {
         return answer.get(15, TimeUnit.SECONDS);
     }
 
-    private static JsonObject get(String path) throws Exception {
+    static JsonObject get(String path) throws Exception {
         return new JsonObject(text(path));
     }
 
-    private static String text(String path) throws Exception {
+    static String text(String path) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + path)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private static JsonObject db(String name) {
-        return new JsonObject().put("url", ROOT + "pcrf_test" + name).put("user", "root").put("password", "").put("max_pool_size", 4);
+        return new JsonObject().put("url", ROOT + DB + name).put("user", "root").put("password", "").put("max_pool_size", 4);
     }
 
-    private static void sql(String url, String... statements) throws Exception {
+    static void sql(String url, String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(url, "root", ""); Statement s = c.createStatement()) {
             for (String st : statements) {
                 if (!st.isBlank()) s.execute(st);
@@ -303,13 +307,13 @@ class PcrfServerTest {
         }
     }
 
-    private static int tcpPort() throws Exception {
+    static int tcpPort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
-    private static int udpPort() throws Exception {
+    static int udpPort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(0)) {
             return s.getLocalPort();
         }

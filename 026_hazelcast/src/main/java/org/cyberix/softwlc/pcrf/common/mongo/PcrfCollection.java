@@ -2,5 +2,7 @@ package org.cyberix.softwlc.pcrf.common.mongo;
 
 /** Collections of the PCRF Mongo database. */
 public enum PcrfCollection {
-    leases, shapers, subnets
+    leases, shapers, subnets,
+    /** The apps lists the NBI keeps ({name, domain, apps}), read by AppsVerticle. */
+    apps
 }

@@ -1,5 +1,0 @@
-// PLACEHOLDER until issue 19 writes this verticle (see /work/brief/pcrf-REPORT.md): it deploys and
-// does nothing. Issue 19 deletes src/pending and its source root from the pom.
-package org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle
-
-class ProcessAcctLoginUserSessionVerticle(@Suppress("UNUSED_PARAMETER") metrics: org.cyberix.softwlc.pcrf.vertx.metrics.MySqlTariffStorageMetrics) : io.vertx.reactivex.core.AbstractVerticle() {}

@@ -1,0 +1,255 @@
+package org.cyberix.softwlc.pcrf.server;
+
+import static org.cyberix.softwlc.pcrf.server.PcrfServerTest.DB;
+import static org.cyberix.softwlc.pcrf.server.PcrfServerTest.ROOT;
+import static org.cyberix.softwlc.pcrf.server.PcrfServerTest.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.radius.client.impl.RadiusClientAsync;
+
+import com.mongodb.client.MongoClients;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.jradius.dictionary.Attr_AcctSessionId;
+import net.jradius.dictionary.Attr_AcctStatusType;
+import net.jradius.dictionary.Attr_CalledStationId;
+import net.jradius.dictionary.Attr_CallingStationId;
+import net.jradius.dictionary.Attr_NASIPAddress;
+import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.packet.AccessAccept;
+import net.jradius.packet.AccessReject;
+import net.jradius.packet.AccessRequest;
+import net.jradius.packet.AccountingRequest;
+import net.jradius.packet.AccountingResponse;
+import net.jradius.packet.RadiusResponse;
+
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.bson.Document;
+import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
+import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
+import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.cyberix.softwlc.pcrf.stub.NasStandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
+
+/**
+ * The verticles of issue 19 in the server started as PcrfServerTest does (databases pcrf_v*, its
+ * own JVM), with a NAS stand-in on the CoA port, an in-memory Mongo (apps) and an embedded Kafka
+ * broker (topic mcd): RADIUS accounting into sessions, radacct and Kafka, disconnects through CoA
+ * and their log, MAC authorization, office shapers, apps lists, the VRF and ESR lists.
+ */
+class PcrfVerticlesTest {
+    private static NasStandIn bras;
+    private static MongoServer mongo;
+    private static EmbeddedKafkaKraftBroker kafka;
+    private static RadiusClientAsync acctClient;
+
+    @BeforeAll
+    static void start() throws Exception {
+        DB = "pcrf_v";
+        int coa = PcrfServerTest.udpPort();
+        kafka = new EmbeddedKafkaKraftBroker(1, 1, "mcd");
+        kafka.afterPropertiesSet();
+        mongo = new MongoServer(new MemoryBackend());
+        InetSocketAddress mongoAddress = mongo.bind();
+        JsonObject accounting = new JsonObject().put("use_mysql", true).put("use_clickhouse", false)
+                .put("max_queue_load", 1).put("batch_interval_ms", 60_000);
+        PcrfServerTest.extra = new JsonObject()
+                .put("kafka", new JsonObject().put("mcd.enabled", true)
+                        .put("producer", new JsonObject().put("bootstrap.servers", kafka.getBrokersAsString())))
+                .put("mongo.pcrf", new JsonObject().put("connection_string", "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf"))
+                .put("bras.coa", new JsonObject().put("remote.coa.port", coa).put("coa.secret", "coa").put("coa.timeout", 2).put("coa.attempts", 1))
+                .put("accounting.options", accounting)
+                // a session without accounting lives 2 intervals of 3 s
+                .put("session.storage", new JsonObject().put("default.interval.s", 3).put("interval.number.expired", 2));
+        PcrfServerTest.start();
+        bras = new NasStandIn(PcrfServerTest.vertx, "coa");
+        bras.listen(coa, "127.0.0.1").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+        acctClient = new RadiusClientAsync(PcrfServerTest.vertx, "127.0.0.1", PcrfServerTest.SECRET, 0, PcrfServerTest.acct);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        PcrfServerTest.stop();
+        mongo.shutdownNow();
+        kafka.destroy();
+    }
+
+    @Test
+    void accountingOpensTheSessionAndItsStopClosesItIntoRadacct() throws Exception {
+        assertInstanceOf(AccountingResponse.class, acct(1, "dave", "a1"));
+        assertEquals("dave", session("a1").getString("user_name"));
+        assertInstanceOf(AccountingResponse.class, acct(2, "dave", "a1"));
+        assertEquals("dave", radacctUser("a1"));
+        assertEquals(null, session("a1"));
+    }
+
+    @Test
+    void aSessionWithoutAccountingExpiresIntoRadacct() throws Exception {
+        acct(3, "hugo", "e1"); // an Interim of an unknown session opens it
+        long end = System.currentTimeMillis() + 20_000;
+        String user = radacctUser("e1");
+        while (user == null && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            user = radacctUser("e1");
+        }
+        assertEquals("hugo", user);
+        assertEquals(null, session("e1"));
+    }
+
+    private static String radacctUser(String session) throws Exception {
+        try (Connection c = DriverManager.getConnection(ROOT + DB + "_radius", "root", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT username FROM radacct WHERE acctsessionid='" + session + "'")) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void anOpenedSessionIsPublishedOnTheMcdTopic() throws Exception {
+        acct(1, "gina", "k1");
+        try (var consumer = new KafkaConsumer<String, String>(Map.of("bootstrap.servers", kafka.getBrokersAsString(),
+                "group.id", "test", "auto.offset.reset", "earliest"), new StringDeserializer(), new StringDeserializer())) {
+            consumer.subscribe(List.of("mcd"));
+            long end = System.currentTimeMillis() + 15_000;
+            boolean found = false;
+            while (!found && System.currentTimeMillis() < end) {
+                for (var record : consumer.poll(Duration.ofMillis(500))) found |= record.value().contains("gina");
+            }
+            assertTrue(found);
+        }
+    }
+
+    @Test
+    void accountDisconnectSendsTheDisconnectToTheNasAndLogsIt() throws Exception {
+        bras.sessions().add("c1");
+        acct(1, "erin", "c1");
+        RadiusApi radius = new RadiusApi(new ApiClient().setBasePath("http://127.0.0.1:" + PcrfServerTest.web));
+        PcrfReplyValidator.validate(radius.disconnectAccount(null, null, null, false, "erin", "root", null, false), Locale.ENGLISH);
+        assertFalse(bras.sessions().contains("c1"));
+        JsonObject log = get("/coa/log?nas_ip=127.0.0.1").getJsonArray("data").getJsonObject(0);
+        assertEquals("disconnect", log.getString("subCommand"));
+        assertEquals("c1", log.getString("session"));
+        assertEquals("disconnected", waitLogged(log.getLong("_id")).getString("message_key"));
+    }
+
+    @Test
+    void appsListAndFileComeFromTheNbiCollection() throws Exception {
+        try (var client = MongoClients.create("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())) {
+            client.getDatabase("pcrf").getCollection("apps").insertOne(
+                    new Document("name", "social").append("domain", "root").append("apps", List.of("vk", "ok")));
+        }
+        assertEquals("social", get("/apps/list").getJsonArray("data").getJsonObject(0).getString("name"));
+        assertEquals("vk\nok\n", PcrfServerTest.text("/apps/file/social"));
+    }
+
+    @Test
+    void vrfAndEsrLists() throws Exception {
+        assertEquals(0, get("/vrf/get/1").getInteger("code"));
+        assertEquals(1, get("/vrf/lru").getInteger("amount"));
+        assertEquals(0, get("/esr/list").getInteger("amount"));
+    }
+
+    @Test
+    void macEntryIsPostedReadAuthorizesItsDeviceAndIsDeleted() throws Exception {
+        JsonObject entry = new JsonObject().put("mac", "00-aa-bb-cc-dd-ee").put("user_domain", "root")
+                .put("user_name", "frank").put("expires", ZonedDateTime.now().plusDays(1).toString());
+        assertEquals(0, request("POST", "/mac", entry.encode()).getInteger("code"));
+        assertEquals("frank", get("/mac?mac=00:aa:bb:cc:dd:ee&user_domain=root").getJsonObject("data").getString("user_name"));
+        RadiusResponse accept = PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EE"), "00-AA-BB-CC-DD-EE");
+        assertInstanceOf(AccessAccept.class, accept);
+        assertEquals("frank", accept.getAttributes().get(Attr_UserName.TYPE).getValue().toString());
+        assertInstanceOf(AccessReject.class, PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EF"), "00-AA-BB-CC-DD-EF"));
+        assertEquals(1, request("DELETE", "/mac?mac=00:aa:bb:cc:dd:ee&user_domain=root", "").getInteger("amount"));
+        assertInstanceOf(AccessReject.class, PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EE"), "00-AA-BB-CC-DD-EE"));
+    }
+
+    @Test
+    void officeShaperRequestIsAnsweredWithTheShaperOfItsDomain() throws Exception {
+        PcrfServerTest.sql(ROOT + DB, "INSERT INTO shapers(ap_domain, average_down) VALUES('office.root', 1500)");
+        RadiusResponse accept = PcrfServerTest.send(officeShaper("office.root"), "office");
+        assertInstanceOf(AccessAccept.class, accept);
+        assertTrue(accept.getAttributes().getAttributeList().stream().anyMatch(a -> a.getValue().toString().contains("1500")));
+        assertInstanceOf(AccessReject.class, PcrfServerTest.send(officeShaper("nowhere"), "office"));
+    }
+
+    private static AccessRequest officeShaper(String apDomain) {
+        AccessRequest request = new AccessRequest();
+        request.addAttribute(new Attr_CiscoAVPair("subscriber:command=office-shaper"));
+        request.addAttribute(new Attr_CyberixAPDomain(apDomain));
+        return request;
+    }
+
+    private static AccessRequest macAuth(String mac) {
+        AccessRequest request = new AccessRequest();
+        request.addAttribute(new Attr_CiscoAVPair("subscriber:command=mac-auth"));
+        request.addAttribute(new Attr_CallingStationId(mac));
+        request.addAttribute(new Attr_CyberixDomain("root"));
+        return request;
+    }
+
+    private static JsonObject request(String method, String path, String body) throws Exception {
+        return new JsonObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PcrfServerTest.web + path))
+                .header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private static JsonObject waitLogged(long id) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        JsonObject row = get("/coa/log?_id=" + id).getJsonArray("data").getJsonObject(0);
+        while (row.getString("message_key") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            row = get("/coa/log?_id=" + id).getJsonArray("data").getJsonObject(0);
+        }
+        return row;
+    }
+
+    /** The open session of that Acct-Session-Id in the sessions cache, or null. */
+    private static JsonObject session(String id) throws Exception {
+        return get("/session/lru/list").getJsonArray("data").stream().map(JsonObject.class::cast)
+                .filter(s -> id.equals(s.getString("session"))).findFirst().orElse(null);
+    }
+
+    private static RadiusResponse acct(int status, String user, String session) throws Exception {
+        AccountingRequest request = new AccountingRequest();
+        request.addAttribute(new Attr_AcctStatusType((long) status));
+        request.addAttribute(new Attr_UserName(user));
+        request.addAttribute(new Attr_AcctSessionId(session));
+        request.addAttribute(new Attr_NASIPAddress("127.0.0.1"));
+        request.addAttribute(new Attr_CalledStationId("00-11-22-33-44-55"));
+        request.addAttribute(new Attr_CyberixDomain("root"));
+        CompletableFuture<RadiusResponse> answer = new CompletableFuture<>();
+        acctClient.sendReceive(request, 0, 10, r -> {
+            if (r.succeeded()) answer.complete(r.result());
+            else answer.completeExceptionally(r.cause());
+        });
+        return answer.get(15, TimeUnit.SECONDS);
+    }
+}
