@@ -8,6 +8,7 @@ import org.cyberix.softwlc.executor.steps.chunks.EmailReader;
 import org.cyberix.softwlc.executor.steps.chunks.EmailWriter;
 import org.cyberix.softwlc.executor.steps.report.AllSessionsReportTasklet;
 import org.cyberix.softwlc.executor.steps.report.ApStatusReportTasklet;
+import org.cyberix.softwlc.executor.steps.report.FullReportTasklet;
 import org.cyberix.softwlc.executor.steps.report.LKReportSenderTasklet;
 import org.cyberix.softwlc.executor.steps.report.NgwSmsSenderTasklet;
 import org.cyberix.softwlc.executor.steps.status.NextStepStatus;
@@ -141,6 +142,18 @@ public class ReportJobConfiguration {
                 .build();
     }
 
+    @Bean
+    public FullReportTasklet fullReportStepBean() {
+        return new FullReportTasklet();
+    }
+
+    @Bean("fullReportStep")
+    public Step fullReportStep() {
+        return stepBuilderFactory.get("fullReportTasklet")
+                .tasklet(fullReportStepBean())
+                .build();
+    }
+
     /**
      * Each job is built and registered once, when Spring creates the bean.
      */
@@ -153,6 +166,12 @@ public class ReportJobConfiguration {
     @Bean("allSessionsJob")
     public Job allSessionsJob() throws DuplicateJobException {
         return createOutputStatesJob(JobsType.ALL_SESSIONS_REPORT, allSessionsReportStep(),
+                ngwEmailStep(), ngwSmsStep(), lkReportSenderStep());
+    }
+
+    @Bean("fullReportJob")
+    public Job fullReportJob() throws DuplicateJobException {
+        return createOutputStatesJob(JobsType.FULL_REPORT, fullReportStep(),
                 ngwEmailStep(), ngwSmsStep(), lkReportSenderStep());
     }
 

@@ -221,7 +221,7 @@ public class HsServiceTrafficRevisitsStatTable extends DefaultReportCreator {
       NbiClient nbiClient, NbiParameterArray nbiParamsArray) {
     try {
       NbiDoubleValueResponse response = nbiClient.getNbiClient().getPort()
-          .getRadiusCountValue(fullReportParams.get("filter_ap_domain"),
+          .getRadiusCountValue(fullReportParams.get("domain"),
               ReportUtils.toXMLGregorianCalendar(LocalDateTime.from(dateFormat.parse(fullReportParams.get("START_DATE")))),
               ReportUtils.toXMLGregorianCalendar(LocalDateTime.from(dateFormat.parse(fullReportParams.get("END_DATE")))),
               nbiAction, nbiParamsArray);

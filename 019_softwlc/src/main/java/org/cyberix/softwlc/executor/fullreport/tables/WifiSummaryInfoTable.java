@@ -295,9 +295,8 @@ public class WifiSummaryInfoTable extends DefaultReportCreator {
 
         try {
             JasperReport reportTable = getCompiledReport(getTablePathTemplate() + SSID_TABLE_PATTERN);
-            // The SSID count comes from the response's own counter, not from the size of the SSID
-            // list, so the two can differ.
-            int ssidCount = Optional.ofNullable(infoResp.getSsidItem().getSsidCount()).orElse(0);
+            // The NBI client's SsidItemsArray has no counter of its own: the count is the list's size.
+            int ssidCount = Optional.ofNullable(infoResp.getSsidItem().getSsidItems().size()).orElse(0);
             reportParams.put(SSID_DATASET, new JRBeanCollectionDataSource(reportElementData.get(SSIDS_KEY)));
             reportParams.put("ssidCount", ssidCount);
             setLocaleAndClearParams(reportParams, locale, readyReports, reportTable);
