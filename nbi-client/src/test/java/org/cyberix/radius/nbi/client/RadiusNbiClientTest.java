@@ -16,7 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -87,21 +87,10 @@ class RadiusNbiClientTest {
         System.setProperty("mongo.pcrf.uri", mongoUri + "/pcrf");
         System.setProperty("mongo.wificab.uri", mongoUri + "/wificab");
         System.setProperty("cyberix.softwlc.nbi.test", "true");
-        ems = new EmsStubServer(freePort(), "127.0.0.1")
-                .addAction("getAllWifiNetworkInfo", "response", params -> Map.of("apCount", "3",
-                        "ssidItem", Map.of("ssidItems", Map.of("name", "guest", "domainName", domainOf(params)))))
-                .addAction("getMesAndEsrStatistic", "response", params -> Map.of("mesEsrDeviceItemsArray",
-                        Map.of("mesEsrDeviceItems", Map.of("name", "esr1", "domain", domainOf(params),
-                                "rrdTaskArray", Map.of("rrdTasks", Map.of("taskName", "cpu", "taskRrdDataArray",
-                                        Map.of("rrdUnits", Map.of("time", params.get("from").get(0), "value", "1.5"))))))))
-                .start();
+        ems = new EmsStubServer(freePort(), "127.0.0.1").start();
         System.setProperty("ems.nbi.port", String.valueOf(ems.getPort()));
         server = new NbiServer("127.0.0.1", freePort()).start();
         wsdl = new URL("http://127.0.0.1:" + server.getPort() + "/axis2/services/RadiusNbiService?wsdl");
-    }
-
-    private static String domainOf(Map<String, List<String>> params) {
-        return params.get("domain").get(0);
     }
 
     @AfterAll
@@ -153,17 +142,33 @@ class RadiusNbiClientTest {
         assertOk(port.getRadiusCountValue("hotel.root", from, to, "TOTAL_TRAFFIC", params));
         assertEquals(65, port.getRadiusCountValue("hotel.root", from, to, "NO_SUCH_STAT", params).getCode());
         assertOk(port.retrieveApSuccessAuthUsersStats(params));
-        assertEquals(3, assertOk(port.getAllWifiNetworkInfo("hotel.root")).getApCount());
-        assertEquals("cpu", assertOk(port.retrieveMesAndEsrStatistic("hotel.root", from, to, 600, params))
-                .getMesEsrDeviceItemsArray().getMesEsrDeviceItems().get(0).getRrdTaskArray().getRrdTasks().get(0).getTaskName());
-        assertEquals("600", ems.lastParams("getMesAndEsrStatistic").get("step").get(0));
-        assertOk(port.retrieveSSIDListV4(null, "hotel.root", Integer.MAX_VALUE, 1, "name", "ASC"));
+        long start = from.toGregorianCalendar().getTimeInMillis();
+        ems.nbi().network().addAccessPoint("hotel.root", "ap-1", "WEP-2ac", true, 4, "guest")
+                .addAccessPoint("sub.hotel.root", "ap-2", "WEP-2ac", false, 0, "guest")
+                .addAccessPoint("root", "ap-3", "WOP", true, 1, "guest")
+                .addDevice("hotel.root", "esr1", "aa:bb:cc:dd:ee:01", "10.0.0.2").addSample("esr1", "cpu", start, 1.0)
+                .addSample("esr1", "cpu", start + 60_000, 2.0).addSample("esr1", "cpu", start + 700_000, 4.0);
+        assertEquals(2, assertOk(port.getAllWifiNetworkInfo("hotel.root")).getApCount());
+        assertEquals("[1.5, 4.0]", assertOk(port.retrieveMesAndEsrStatistic("hotel.root", from, to, 600, params))
+                .getMesEsrDeviceItemsArray().getMesEsrDeviceItems().get(0).getRrdTaskArray().getRrdTasks().get(0)
+                .getTaskRrdDataArray().getRrdUnits().stream().map(unit -> unit.getValue()).collect(Collectors.toList()).toString());
+        execute(URL + "nbi_client_wireless", "INSERT INTO SSID (name, domain_name, descr, create_date) VALUES"
+                + " ('hall', 'hotel.root', 'lobby', '2024-05-01 09:00:00')");
+        assertEquals("lobby", assertOk(port.retrieveSSIDListV4("hall", "hotel.root", 10, 1, "name", "ASC"))
+                .getSsids().getItem().get(0).getDescr());
+        assertEquals("hall", assertOk(port.retrieveSSIDListV2("hall", "hotel.root", 10, 1, "name", "ASC"))
+                .getSsids().getItem().get(0).getName());
+        execute(URL + "nbi_client_cyberix_ems", "INSERT INTO CYBERIX_OBJ_GEO (pid, name, mac, type, domain, startTime) VALUES"
+                + " (1, 'ap1', 'aa:bb:cc:00:00:01', 'WEP', 'toor.letoh', '2024-05-01 09:00:00'),"
+                + " (2, 'ap2', 'aa:bb:cc:00:00:02', 'WEP', 'toor.letoh', '2024-05-01 09:30:00')");
         GetGeoObjectListRequest geo = new GetGeoObjectListRequest();
         NbiDomainFilter domain = new NbiDomainFilter();
         domain.setName("hotel.root");
         domain.setNested(true);
         geo.getDomains().add(domain);
-        assertOk(port.getGeoObjectsList(geo));
+        assertEquals("[ap1 2024-05-01T09:00:00Z, ap2 2024-05-01T09:30:00Z]",
+                assertOk(port.getGeoObjectsList(geo)).getPortion().getItems().stream()
+                        .map(ap -> ap.getName() + " " + ap.getStartTime().toGregorianCalendar().toInstant()).sorted().collect(Collectors.toList()).toString());
         assertOk(port.getDomainShaperMerged("hotel.root"));
         assertOk(port.sorm3RetrieveAllSsidLinkList(100, 1, null));
     }

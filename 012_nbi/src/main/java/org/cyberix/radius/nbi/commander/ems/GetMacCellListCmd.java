@@ -60,7 +60,7 @@ public class GetMacCellListCmd extends SimpleCommander<NbiMacCellListResponse> {
             throw new DBException(emsPool.getName(), e);
         }
         NbiMacCellListResponse response = new NbiMacCellListResponse();
-        response.setMacCellList(items.isEmpty() ? null : items.toArray(new NbiMacCellItem[0]));
+        response.setMacCellList(items.toArray(new NbiMacCellItem[0]));
         return response;
     }
 }

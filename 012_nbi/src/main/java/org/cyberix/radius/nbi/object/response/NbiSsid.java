@@ -1,16 +1,20 @@
 package org.cyberix.radius.nbi.object.response;
 
-import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.cyberix.radius.nbi.tools.Convert;
 
 /**
- * An SSID: name, domain, description, dates and attributes.
+ * An SSID: name, domain, description, dates and attributes. The dates are Calendars, which Axis2
+ * writes as xs:dateTime; a Timestamp property it would write as a bean under an undeclared prefix.
  */
 public class NbiSsid {
     private String name;
     private String domain;
     private String descr;
-    private Timestamp createDate;
-    private Timestamp updateDate;
+    private Calendar createDate;
+    private Calendar updateDate;
     private NbiParameter[] attr;
 
     public NbiSsid() {
@@ -46,20 +50,20 @@ public class NbiSsid {
         this.descr = descr;
     }
 
-    public Timestamp getCreateDate() {
+    public Calendar getCreateDate() {
         return createDate;
     }
 
-    public void setCreateDate(Timestamp createDate) {
-        this.createDate = createDate;
+    public void setCreateDate(Date createDate) {
+        this.createDate = Convert.dateToCalendar(createDate);
     }
 
-    public Timestamp getUpdateDate() {
+    public Calendar getUpdateDate() {
         return updateDate;
     }
 
-    public void setUpdateDate(Timestamp updateDate) {
-        this.updateDate = updateDate;
+    public void setUpdateDate(Date updateDate) {
+        this.updateDate = Convert.dateToCalendar(updateDate);
     }
 
     public NbiParameter[] getAttr() {

@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
  * process that is done at once (getAsyncProcessStatus reports it); getApInitStatus reports what
  * {@link #setInitStatus} set. It keeps the wireless profiles and policies of domains, added with
  * {@link #addProfile} and {@link #addPolicy}, and lists those of the asked domains and their
- * subdomains; the tree, map and device actions are in {@link EmsObjects}.
+ * subdomains; the tree, map and device actions are in {@link EmsObjects}, the network summary and
+ * MES/ESR statistics in {@link EmsNetwork}.
  */
 public class NbiActions {
     static final String ROOT = "response";
@@ -23,6 +24,7 @@ public class NbiActions {
     private final Map<String, List<String>> profiles = new ConcurrentHashMap<>();
     private final Map<String, List<String>> policies = new ConcurrentHashMap<>();
     private final EmsObjects objects = new EmsObjects();
+    private final EmsNetwork network = new EmsNetwork();
     private final Map<String, String> processes = new ConcurrentHashMap<>();
     private final AtomicInteger lastProcess = new AtomicInteger();
     private final Map<String, String> initStatuses = new ConcurrentHashMap<>();
@@ -47,6 +49,7 @@ public class NbiActions {
             server.addAction(action, ROOT, params -> Map.of());
         }
         objects.addTo(server);
+        network.addTo(server);
     }
 
     /** A wireless profile of a device type in a domain, listed as name:devType. */
@@ -69,6 +72,11 @@ public class NbiActions {
     /** The tree objects, addresses and initialization APs of the stand-in. */
     public EmsObjects objects() {
         return objects;
+    }
+
+    /** The access points and MES/ESR devices of the stand-in. */
+    public EmsNetwork network() {
+        return network;
     }
 
     private static Map<String, Object> status(String status, String unknown) throws EmsAction.Failure {

@@ -1,10 +1,11 @@
 package org.cyberix.radius.nbi.object.response.geo.list;
 
 import java.math.BigInteger;
-import java.util.GregorianCalendar;
+import java.util.Calendar;
 
 /**
- * An access point of the geo object list.
+ * An access point of the geo object list. Its start time is a Calendar, which Axis2 writes as
+ * xs:dateTime (a GregorianCalendar property it takes for a bean and cannot write).
  */
 public class NbiGeoApListItem {
     private int emsId;
@@ -13,7 +14,7 @@ public class NbiGeoApListItem {
     private int available;
     private int status;
     private String statusCause;
-    private GregorianCalendar startTime;
+    private Calendar startTime;
     private BigInteger uptime;
     private String ip;
     private String mac;
@@ -93,11 +94,11 @@ public class NbiGeoApListItem {
         this.statusCause = statusCause;
     }
 
-    public GregorianCalendar getStartTime() {
+    public Calendar getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(GregorianCalendar startTime) {
+    public void setStartTime(Calendar startTime) {
         this.startTime = startTime;
     }
 
