@@ -50,7 +50,7 @@ CREATE TABLE IF NOT EXISTS radreply (
     attribute VARCHAR(64)  NOT NULL,
     op        CHAR(2)      NOT NULL DEFAULT '=',
     value     VARCHAR(253) NOT NULL DEFAULT '',
-    KEY (username, domain)
+    UNIQUE KEY (username, domain, attribute)
 );
 
 CREATE TABLE IF NOT EXISTS radusergroup (
@@ -157,7 +157,7 @@ CREATE TABLE IF NOT EXISTS radcommon (
     attribute VARCHAR(64)  NOT NULL,
     op        CHAR(2)      NOT NULL DEFAULT '=',
     value     VARCHAR(253) NOT NULL DEFAULT '',
-    KEY (username, domain)
+    UNIQUE KEY (username, domain, attribute)
 );
 
 CREATE TABLE IF NOT EXISTS radgroupcheck (

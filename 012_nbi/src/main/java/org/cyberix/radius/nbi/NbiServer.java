@@ -35,6 +35,7 @@ public final class NbiServer {
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", address);
         Context context = tomcat.addContext("/axis2", base.toString());
+        context.setParentClassLoader(NbiServer.class.getClassLoader());
         Wrapper servlet = Tomcat.addServlet(context, "AxisServlet", new AxisServlet());
         servlet.addInitParameter("axis2.repository.path", repository(base.resolve("repository")).toString());
         servlet.setLoadOnStartup(1);

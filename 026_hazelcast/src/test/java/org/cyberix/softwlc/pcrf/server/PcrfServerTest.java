@@ -2,6 +2,7 @@ package org.cyberix.softwlc.pcrf.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hazelcast.core.Hazelcast;
@@ -27,6 +28,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import net.jradius.dictionary.Attr_SessionTimeout;
@@ -45,6 +47,7 @@ import net.jradius.packet.RadiusResponse;
 import net.jradius.packet.StatusServer;
 import net.jradius.util.RadiusUtils;
 
+import org.cyberix.radius.nbi.NbiServer;
 import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
 import org.cyberix.softwlc.pcrf.client.api.ServiceApi;
 import org.cyberix.softwlc.pcrf.client.api.ShaperApi;
@@ -52,6 +55,7 @@ import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKey;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKeyRequest;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.RadiusNbiVerticle;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,7 +63,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Starts the PCRF as its main does, on the databases pcrf_test (Flyway) and pcrf_test_radius,
  * _cyberix_ems, _wireless, _ott (the shared DDL of db/) with the example config on free loopback ports, and drives its REST API and
- * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody.
+ * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody. The NBI, which the PCRF needs at
+ * start, runs in-process first on the same databases (and _logs, _cyberix_auth_service), as README starts it.
  */
 class PcrfServerTest {
     static final String ROOT = "jdbc:mysql://127.0.0.1:3306/";
@@ -71,7 +76,8 @@ class PcrfServerTest {
     static final String SECRET = "s3cret";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     /** pcrf_test (Flyway) and one database per shared DDL file of db/. */
-    private static final List<String> DATABASES = List.of("", "_radius", "_cyberix_ems", "_wireless", "_ott");
+    private static final List<String> DATABASES = List.of("", "_radius", "_cyberix_ems", "_wireless", "_ott", "_logs",
+            "_cyberix_auth_service");
 
     static int web;
     static int auth;
@@ -79,6 +85,7 @@ class PcrfServerTest {
     private static int aaaRest;
     static Vertx vertx;
     static RadiusClientAsync nas;
+    private static NbiServer nbi;
 
     @BeforeAll
     static void start() throws Exception {
@@ -93,6 +100,9 @@ class PcrfServerTest {
                 "INSERT INTO nas(nasname, secret) VALUES('127.0.0.1', '" + SECRET + "')",
                 "INSERT INTO service(username, domain, attribute, op, value) VALUES('WELCOME', '', 'Session-Timeout', '=', '600')");
         sql(ROOT + DB + "_cyberix_ems", "INSERT INTO DOMAINS(parentId, name, fullName) VALUES(0, 'root', 'root')");
+        sql(ROOT + DB + "_cyberix_auth_service", "INSERT INTO radcheck(username, attribute, op, value) VALUES('pcrf', 'Cleartext-Password', ':=', 'nbi')",
+                "INSERT INTO radreply(username, attribute, op, value) VALUES('pcrf', 'Cyberix-Domain', '+=', 'root')");
+        nbi = nbi();
 
         web = tcpPort();
         auth = udpPort();
@@ -103,7 +113,9 @@ class PcrfServerTest {
                 .put("auth.port", auth).put("acct.ports", new JsonArray().add(acct = udpPort()))
                 .put("web.monitoring.port", web).put("aaa.rest.port", aaaRest = tcpPort()).put("aaa.instances", 1)
                 .put("aaa.auth.port", aaa).put("aaa.acct.port", udpPort()).put("aaa.secret", "proxy")
-                .put("filters.cache.dir", Files.createTempDirectory("pcrf-filters") + "/").mergeIn(extra, true);
+                .put("filters.cache.dir", Files.createTempDirectory("pcrf-filters") + "/")
+                .put("radius.nbi", new JsonObject().put("username", "pcrf").put("password", "nbi")
+                        .put("wdsl.url", "http://127.0.0.1:" + nbi.getPort() + "/axis2/services/RadiusNbiService?wsdl")).mergeIn(extra, true);
         if (Files.exists(ETC)) Files.move(ETC, BACKUP);
         Files.createDirectories(ETC);
         Files.writeString(ETC.resolve("cyberix-pcrf.json"), config.encodePrettily());
@@ -115,10 +127,11 @@ class PcrfServerTest {
         vertx = Vertx.vertx();
         freeradius(aaa, "proxy");
         nas = new RadiusClientAsync(vertx, "127.0.0.1", SECRET, auth, 0);
+        // the start is over once PcrfServer binds the Hazelcast map metrics: after the last verticle (the NBI's) deployed
         long end = System.currentTimeMillis() + 90_000;
         while (true) {
             try {
-                if (get("/system").getInteger("code") == 0) break;
+                if (text("/metrics/prometheus").contains("cache_entries")) break;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) throw e;
             }
@@ -130,6 +143,7 @@ class PcrfServerTest {
     static void stop() throws Exception {
         Hazelcast.shutdownAll();
         if (vertx != null) vertx.close();
+        if (nbi != null) nbi.stop();
         for (String name : DATABASES) sql(ROOT, "DROP DATABASE IF EXISTS " + DB + name);
         try (var files = Files.list(ETC)) {
             for (Path p : files.toList()) Files.delete(p);
@@ -197,6 +211,14 @@ class PcrfServerTest {
     }
 
     @Test
+    void theNbiVerticleDoesNotDeployWhileTheNbiIsDown() throws Exception {
+        JsonObject config = new JsonObject().put("radius.nbi", new JsonObject().put("username", "pcrf").put("password", "nbi")
+                .put("wdsl.url", "http://127.0.0.1:" + tcpPort() + "/axis2/services/RadiusNbiService?wsdl"));
+        var deployed = vertx.deployVerticle(RadiusNbiVerticle.class.getName(), ManagerVerticles.Companion.radiusNBIDeploymentOptions(config));
+        assertThrows(ExecutionException.class, () -> deployed.toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     void listings() throws Exception {
         assertEquals(0, get("/session/lru/list").getInteger("code"));
         assertEquals("WELCOME", get("/service/profiles").getJsonArray("data").getJsonObject(0).getString("service_name"));
@@ -255,6 +277,18 @@ class PcrfServerTest {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(new JsonObject().put("request", request).encode())).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The NBI as README starts it (no Mongo), on this test's databases; the PCRF calls none that reads portal. */
+    private static NbiServer nbi() throws Exception {
+        String[] keys = {"radius", "radius.replica", "ems", "wireless", "ott", "logs", "auth", "pcrf", "portal"};
+        String[] names = {"_radius", "_radius", "_cyberix_ems", "_wireless", "_ott", "_logs", "_cyberix_auth_service", "", ""};
+        for (int i = 0; i < keys.length; i++) System.setProperty("db." + keys[i] + ".url", "jdbc:mariadb://127.0.0.1:3306/" + DB + names[i]);
+        System.setProperty("nbi.conf.dir", Path.of("../012_nbi/src/main/resources/conf").toAbsolutePath().toString());
+        System.setProperty("mongo.pcrf.enabled", "false");
+        System.setProperty("mongo.wificab.enabled", "false");
+        System.setProperty("cyberix.softwlc.nbi.test", "true");
+        return new NbiServer("127.0.0.1", 0).start();
     }
 
     /** A FreeRADIUS stand-in: answers every Access-Request with an Access-Accept. */

@@ -16,11 +16,14 @@ import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -48,6 +51,7 @@ import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.AccountingResponse;
 import net.jradius.packet.RadiusResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.bson.Document;
@@ -63,14 +67,19 @@ import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 /**
  * The verticles of issue 19 in the server started as PcrfServerTest does (databases pcrf_v*, its
  * own JVM), with a NAS stand-in on the CoA port, an in-memory Mongo (apps) and an embedded Kafka
- * broker (topic mcd): RADIUS accounting into sessions, radacct and Kafka, disconnects through CoA
- * and their log, MAC authorization, office shapers, apps lists, the VRF and ESR lists.
+ * broker (topic mcd) and Debian's clickhouse-server (its own ports and data folder): RADIUS accounting
+ * into sessions, radacct (MariaDB and ClickHouse) and Kafka, disconnects through CoA
+ * and their log, MAC authorization, office shapers, apps lists, the VRF and ESR lists, the tariff
+ * cron (through the NBI that PcrfServerTest starts) and the BRAS cron.
  */
 class PcrfVerticlesTest {
     private static NasStandIn bras;
     private static MongoServer mongo;
     private static EmbeddedKafkaKraftBroker kafka;
     private static RadiusClientAsync acctClient;
+    private static Path clickhouseDir;
+    private static Process clickhouse;
+    private static int clickhouseHttp;
 
     @BeforeAll
     static void start() throws Exception {
@@ -80,7 +89,8 @@ class PcrfVerticlesTest {
         kafka.afterPropertiesSet();
         mongo = new MongoServer(new MemoryBackend());
         InetSocketAddress mongoAddress = mongo.bind();
-        JsonObject accounting = new JsonObject().put("use_mysql", true).put("use_clickhouse", false)
+        startClickhouse();
+        JsonObject accounting = new JsonObject().put("use_mysql", true).put("use_clickhouse", true)
                 .put("max_queue_load", 1).put("batch_interval_ms", 60_000);
         PcrfServerTest.extra = new JsonObject()
                 .put("kafka", new JsonObject().put("mcd.enabled", true)
@@ -88,6 +98,10 @@ class PcrfVerticlesTest {
                 .put("mongo.pcrf", new JsonObject().put("connection_string", "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf"))
                 .put("bras.coa", new JsonObject().put("remote.coa.port", coa).put("coa.secret", "coa").put("coa.timeout", 2).put("coa.attempts", 1))
                 .put("accounting.options", accounting)
+                .put("clickhouse", new JsonObject().put("url", "jdbc:clickhouse://127.0.0.1:" + clickhouseHttp + "/radius?compress=0")
+                        .put("user_name", "default").put("user_password", "").put("actualization_period_ms", 10_000))
+                .put("tariffs.update.interval", new JsonObject().put("unit", "MINUTES").put("interval", 1).put("apb_enabled", false))
+                .put("bras.cron.update.interval", new JsonObject().put("unit", "SECONDS").put("interval", 1))
                 // a session without accounting lives 2 intervals of 3 s
                 .put("session.storage", new JsonObject().put("default.interval.s", 3).put("interval.number.expired", 2));
         PcrfServerTest.start();
@@ -101,14 +115,47 @@ class PcrfVerticlesTest {
         PcrfServerTest.stop();
         mongo.shutdownNow();
         kafka.destroy();
+        clickhouse.destroy();
+        clickhouse.waitFor(10, TimeUnit.SECONDS);
+        FileUtils.deleteDirectory(clickhouseDir.toFile());
+    }
+
+    /** clickhouse-server with the package's config on free ports, its data in a temporary folder, db/clickhouse_radius.sql loaded. */
+    private static void startClickhouse() throws Exception {
+        clickhouseDir = Files.createTempDirectory("pcrf-clickhouse");
+        clickhouseHttp = PcrfServerTest.tcpPort();
+        clickhouse = new ProcessBuilder("/usr/sbin/clickhouse-server", "--config-file=/etc/clickhouse-server/config.xml", "--",
+                "--http_port=" + clickhouseHttp, "--tcp_port=" + PcrfServerTest.tcpPort(), "--interserver_http_port=" + PcrfServerTest.tcpPort(),
+                "--path=" + clickhouseDir + "/", "--tmp_path=" + clickhouseDir + "/tmp/", "--user_files_path=" + clickhouseDir + "/files/",
+                "--format_schema_path=" + clickhouseDir + "/schemas/", "--logger.log=" + clickhouseDir + "/server.log",
+                "--logger.errorlog=" + clickhouseDir + "/error.log").redirectErrorStream(true).redirectOutput(clickhouseDir.resolve("out.log").toFile()).start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            try {
+                clickhouse("SELECT 1");
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(300);
+            }
+        }
+        for (String statement : Files.readString(Path.of("../db/clickhouse_radius.sql")).replaceAll("(?m)^--.*$", "").split(";")) {
+            if (!statement.isBlank()) clickhouse(statement);
+        }
+    }
+
+    private static String clickhouse(String sql) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + clickhouseHttp + "/"))
+                .POST(HttpRequest.BodyPublishers.ofString(sql)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
-    void accountingOpensTheSessionAndItsStopClosesItIntoRadacct() throws Exception {
+    void accountingOpensTheSessionAndItsStopClosesItIntoRadacctOfBothDatabases() throws Exception {
         assertInstanceOf(AccountingResponse.class, acct(1, "dave", "a1"));
         assertEquals("dave", session("a1").getString("user_name"));
         assertInstanceOf(AccountingResponse.class, acct(2, "dave", "a1"));
         assertEquals("dave", radacctUser("a1"));
+        assertEquals("dave\ttoor\n", clickhouse("SELECT username, domain FROM radius.radacct WHERE acctsessionid = 'a1'"));
         assertEquals(null, session("a1"));
     }
 
@@ -123,6 +170,39 @@ class PcrfVerticlesTest {
         }
         assertEquals("hugo", user);
         assertEquals(null, session("e1"));
+    }
+
+    @Test
+    void tariffCronMovesTheUserToTheNextPortalScenarioThroughTheNbi() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO TARIFF(id, tariff_code) VALUES(7, 'daily')",
+                "INSERT INTO TARIFF_PARAMS(parent_id, param_name, param_value) VALUES(7, 'Cyberix-State-Reset-Period-1', '* * * * * ?'),"
+                        + " (7, 'Cyberix-State-On-1', 'true'), (7, 'Cyberix-State-On-2', 'true')",
+                "INSERT INTO radusergroup(username, userdomain, groupname) VALUES('ivan', 'toor', 'daily')",
+                "INSERT INTO radreply(username, domain, attribute, op, value) VALUES('ivan', 'toor', 'Cyberix-User-State', ':=', '1')");
+        // the tariffs are read once a minute; the user's reset cron then fires every second
+        assertEquals("2", waitFor(DB + "_radius", "SELECT value FROM radreply WHERE username='ivan' AND attribute='Cyberix-User-State' ORDER BY id DESC", "2", 90));
+    }
+
+    @Test
+    void brasCronMovesTheUserToTheNextStepOfTheScript() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO PCRF_SCRIPTS(title, domain, service, exec_order) VALUES"
+                + " ('week', 'root', 'day1', 0), ('week', 'root', 'day2', 1)");
+        PcrfServerTest.sql(ROOT + DB, "INSERT INTO scripts(title, user_name, domain, step) VALUES('week', 'jane', 'root', 0)",
+                "INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_cron)"
+                        + " VALUES('jane', 'root', 'day1', 'root', '2020-01-01T00:00:00')");
+        assertEquals("1", waitFor(DB, "SELECT step FROM scripts WHERE user_name='jane'", "1", 10));
+    }
+
+    /** The value the query gives once it is the expected one, or when the seconds are over. */
+    private static String waitFor(String db, String sql, String expected, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try (Connection c = DriverManager.getConnection(ROOT + db, "root", ""); ResultSet rs = c.createStatement().executeQuery(sql)) {
+                String value = rs.next() ? rs.getString(1) : null;
+                if (expected.equals(value) || System.currentTimeMillis() > end) return value;
+            }
+            Thread.sleep(500);
+        }
     }
 
     private static String radacctUser(String session) throws Exception {

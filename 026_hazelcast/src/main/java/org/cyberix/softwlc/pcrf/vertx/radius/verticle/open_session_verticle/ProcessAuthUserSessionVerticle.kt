@@ -1,7 +1,6 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle
 
 import com.hazelcast.core.Hazelcast
-import com.hazelcast.map.IMap
 import io.vertx.core.AsyncResult
 import io.vertx.core.Future
 import io.vertx.core.Promise
@@ -27,7 +26,6 @@ import org.cyberix.softwlc.pcrf.vertx.tools.MacUtils
 
 class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics, private val mysqlStorageMetrics: MySqlTariffStorageMetrics) : ProcessUserVerticle() {
 
-    private lateinit var userMap: IMap<SessionKey, UserSessionValue>
     private lateinit var tariffStorage: TariffStorageVersion2
 
     override fun start() {

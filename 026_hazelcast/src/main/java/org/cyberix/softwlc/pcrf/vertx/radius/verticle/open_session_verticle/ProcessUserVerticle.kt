@@ -1,5 +1,6 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle
 
+import com.hazelcast.core.Hazelcast
 import com.hazelcast.map.IMap
 import io.vertx.core.Future
 import io.vertx.core.Promise
@@ -9,11 +10,16 @@ import io.vertx.reactivex.core.AbstractVerticle
 import io.vertx.reactivex.ext.jdbc.JDBCClient
 import java.time.LocalDateTime
 import org.apache.logging.log4j.Logger
+import org.cyberix.softwlc.hazelcast.common.DbConst
 import org.cyberix.softwlc.hazelcast.mysql.NasValue
 import org.cyberix.softwlc.hazelcast.mysql.SubnetKey
 import org.cyberix.softwlc.hazelcast.mysql.SubnetValue
 import org.cyberix.softwlc.hazelcast.mysql.TariffValue
+import org.cyberix.softwlc.pcrf.common.PcrfConst
+import org.cyberix.softwlc.pcrf.common.database.PcrfDatabase
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
+import org.cyberix.softwlc.pcrf.common.utils.MySqlClientFactoryVersion2
+import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
 import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidKey
 import org.cyberix.softwlc.pcrf.hazelcast.wireless.SsidValue
@@ -28,12 +34,36 @@ abstract class ProcessUserVerticle : AbstractVerticle() {
     protected lateinit var logger: Logger
     protected lateinit var radiusMysqlClient: JDBCClient
     protected lateinit var pcrfMysqlClient: JDBCClient
+    protected lateinit var userMap: IMap<SessionKey, UserSessionValue>
     protected lateinit var subnetMap: IMap<SubnetKey, SubnetValue>
     protected lateinit var mysqlSsidMap: IMap<SsidKey, SsidValue>
     protected lateinit var mysqlTariffMap: IMap<String, TariffValue>
     protected lateinit var mysqlNasMap: IMap<String, NasValue>
     protected var defaultIntervalS: Int = 0
     protected var intervalNumberExpired: Int = 0
+
+    /** Sets up what start() needs: the radius and pcrf clients, the caches and the session.storage settings. */
+    protected fun initClientsAndMaps() {
+        radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx,
+            config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT), "radius")
+        pcrfMysqlClient = MySqlClientFactoryVersion2.createShared(vertx,
+            config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT), "sql.pcrf")
+
+        // The first Hazelcast instance running in this JVM is used. next() throws if none has been
+        // started, so start fails.
+        val hazelcastInstance = Hazelcast.getAllHazelcastInstances().iterator().next()
+        userMap = hazelcastInstance.getMap(PcrfDatabase.sessions.name)
+        mysqlSsidMap = hazelcastInstance.getMap("mysqlSsid")
+        mysqlTariffMap = hazelcastInstance.getMap(DbConst.MYSQL_TARIFF)
+        mysqlNasMap = hazelcastInstance.getMap(DbConst.MYSQL_NAS)
+        subnetMap = hazelcastInstance.getMap(PcrfDatabase.subnets.name)
+
+        config().getJsonObject("session.storage", PcrfConst.SESSION_STORAGE_DEFAULT).let { json ->
+            defaultIntervalS = json.getInteger("default.interval.s", PcrfConst.DEFAULT_INTERVAL_S_DEFAULT)
+            // After this many missed intervals the session counts as expired; the default is 3.
+            intervalNumberExpired = json.getInteger("interval.number.expired", 3)
+        }
+    }
 
     /** The AP domain, AP id and SSID of the subnet the session's L2 interface belongs to, when known. */
     protected fun lookupApDomainAndSsidInSubnet(key: SubnetKey?, usv: UserSessionValue): Future<Unit> {
@@ -103,7 +133,7 @@ abstract class ProcessUserVerticle : AbstractVerticle() {
     }
 
     private fun <K, V> IMap<*, *>.getHazelcastInstanceMap(name: String): IMap<K, V> =
-        com.hazelcast.core.Hazelcast.getAllHazelcastInstances().first().getMap(name)
+        Hazelcast.getAllHazelcastInstances().first().getMap(name)
 
     companion object {
         private const val SELECT_ADVERTISING =

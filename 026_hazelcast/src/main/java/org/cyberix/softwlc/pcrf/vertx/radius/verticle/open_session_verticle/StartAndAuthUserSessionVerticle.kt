@@ -1,7 +1,5 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.open_session_verticle
 
-import com.hazelcast.core.Hazelcast
-import com.hazelcast.map.IMap
 import io.vertx.core.AsyncResult
 import io.vertx.core.Future
 import io.vertx.core.Promise
@@ -11,16 +9,12 @@ import java.time.LocalDateTime
 import java.util.concurrent.TimeUnit
 import java.util.function.BiConsumer
 import org.apache.logging.log4j.LogManager
-import org.cyberix.softwlc.hazelcast.common.DbConst
 import org.cyberix.softwlc.hazelcast.mysql.SubnetKey
 import org.cyberix.softwlc.hazelcast.mysql.TariffValue
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState
-import org.cyberix.softwlc.pcrf.common.PcrfConst
-import org.cyberix.softwlc.pcrf.common.database.PcrfDatabase
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode
-import org.cyberix.softwlc.pcrf.common.utils.MySqlClientFactoryVersion2
 import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey
 import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue
 import org.cyberix.softwlc.pcrf.vertx.metrics.MySqlTariffStorageMetrics
@@ -29,30 +23,11 @@ import org.cyberix.softwlc.pcrf.vertx.tools.MacUtils
 
 class StartAndAuthUserSessionVerticle(private val metrics : MySqlTariffStorageMetrics) : ProcessUserVerticle() {
     private lateinit var tariffStorage: TariffStorageVersion2
-    private lateinit var userMap: IMap<SessionKey, UserSessionValue>
 
     override fun start() {
         logger = LogManager.getLogger(StartAndAuthUserSessionVerticle::class.java)
-        radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx,
-            config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT), "radius")
-        pcrfMysqlClient = MySqlClientFactoryVersion2.createShared(vertx,
-            config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT), "sql.pcrf")
+        initClientsAndMaps()
         tariffStorage = MySqlTariffStorageVersion2(radiusMysqlClient, logger, metrics)
-
-        // The first Hazelcast instance running in this JVM is used. next() throws if none has been
-        // started, so start fails.
-        val hazelcastInstance = Hazelcast.getAllHazelcastInstances().iterator().next()
-        userMap = hazelcastInstance.getMap(PcrfDatabase.sessions.name)
-        mysqlSsidMap = hazelcastInstance.getMap("mysqlSsid")
-        mysqlTariffMap = hazelcastInstance.getMap(DbConst.MYSQL_TARIFF)
-        mysqlNasMap = hazelcastInstance.getMap(DbConst.MYSQL_NAS)
-        subnetMap = hazelcastInstance.getMap(PcrfDatabase.subnets.name)
-
-        config().getJsonObject("session.storage", PcrfConst.SESSION_STORAGE_DEFAULT).let { json ->
-            defaultIntervalS = json.getInteger("default.interval.s", PcrfConst.DEFAULT_INTERVAL_S_DEFAULT)
-            // After this many missed intervals the session counts as expired; the default is 3.
-            intervalNumberExpired = json.getInteger("interval.number.expired", 3)
-        }
 
         vertx.eventBus().consumer<JsonObject>(
             "start.and.auth.user.session.verticle") { message: Message<JsonObject> ->

@@ -211,7 +211,7 @@ public class CheckStateVerticle extends AbstractVerticle {
                 resultSet.data().getResults().stream().map(stateJSON ->
                         checkState(now, resultSet.keepConnection(stateJSON))
                 ).collect(Collectors.toList())
-        ).mapEmpty().onComplete(handler);
+        ).<Void>mapEmpty().onComplete(handler);
     }
 
 
