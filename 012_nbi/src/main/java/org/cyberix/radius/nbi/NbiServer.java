@@ -8,6 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.axis2.transport.http.AxisServlet;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -36,7 +40,14 @@ public final class NbiServer {
         tomcat.getConnector().setProperty("address", address);
         Context context = tomcat.addContext("/axis2", base.toString());
         context.setParentClassLoader(NbiServer.class.getClassLoader());
-        Wrapper servlet = Tomcat.addServlet(context, "AxisServlet", new AxisServlet());
+        Wrapper servlet = Tomcat.addServlet(context, "AxisServlet", new AxisServlet() {
+            // Axis2 writes the WSDL anew for each ?wsdl GET, and two at once can cut one short
+            @Override
+            protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
+                    throws ServletException, IOException {
+                super.doGet(request, response);
+            }
+        });
         servlet.addInitParameter("axis2.repository.path", repository(base.resolve("repository")).toString());
         servlet.setLoadOnStartup(1);
         context.addServletMappingDecoded("/services/*", "AxisServlet");

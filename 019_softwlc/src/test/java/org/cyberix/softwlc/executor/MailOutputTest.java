@@ -5,11 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -21,10 +17,6 @@ import org.cyberix.softwlc.JobsExecutorService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.loader.JarLauncher;
-import org.springframework.boot.loader.LaunchedURLClassLoader;
-import org.springframework.boot.loader.archive.JarFileArchive;
-import org.springframework.boot.loader.jar.JarFile;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
@@ -58,7 +50,7 @@ class MailOutputTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             ngwPort = socket.getLocalPort();
         }
-        ngw = startGateway(smtp.getSmtp().getPort());
+        ngw = Gateway.start(ngwPort, smtp.getSmtp().getPort(), NGW_DB);
         registry.add("services.ngw.port", () -> ngwPort);
     }
 
@@ -89,49 +81,6 @@ class MailOutputTest {
             Multipart parts = (Multipart) mail.getContent();
             assertThat(parts.getBodyPart(1).getFileName()).isEqualTo(filename);
             assertThat(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream())).isEqualTo(report);
-        }
-    }
-
-    /**
-     * Starts the gateway from its Boot jar (the test dependency) in a class loader of its own, which
-     * sees only the gateway's libraries and resources. Returns its context.
-     */
-    private static AutoCloseable startGateway(int smtpPort) throws Exception {
-        Path dir = Files.createTempDirectory("ngw");
-        Files.writeString(dir.resolve("email.conf"), "connection { host = 127.0.0.1, port = " + smtpPort
-                + ", login = \"ngw@localhost\", password = secret }");
-        Path conf = dir.resolve("application.conf");
-        Files.writeString(conf, "database.jdbc.url = \"jdbc:mysql://127.0.0.1:3306/" + NGW_DB + "\"\n"
-                + "gateway.configuration.location = \"" + dir + "\"\nemail.outgoing.config = email.conf\n");
-        File jar = new File(JarLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        ClassLoader loader = new GatewayLauncher(jar).classLoader();
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            // Only one Tomcat in the JVM may install its URL handler factory: leave it to the executor's.
-            loader.loadClass("org.apache.catalina.webresources.TomcatURLStreamHandlerFactory").getMethod("disable").invoke(null);
-            return (AutoCloseable) loader.loadClass("org.springframework.boot.SpringApplication")
-                    .getMethod("run", Class.class, String[].class)
-                    .invoke(null, loader.loadClass("org.cyberix.softwlc.notification.NgwServer"), new String[] {
-                        "--server.port=" + ngwPort, "--config.files=file:" + conf + ",classpath:ngw-defaults.conf"});
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
-        }
-    }
-
-    private static class GatewayLauncher extends JarLauncher {
-        GatewayLauncher(File jar) throws Exception {
-            super(new JarFileArchive(jar));
-        }
-
-        ClassLoader classLoader() throws Exception {
-            JarFile.registerUrlProtocolHandler();
-            return createClassLoader(getClassPathArchivesIterator());
-        }
-
-        @Override
-        protected ClassLoader createClassLoader(URL[] urls) {
-            return new LaunchedURLClassLoader(false, getArchive(), urls, ClassLoader.getPlatformClassLoader());
         }
     }
 }

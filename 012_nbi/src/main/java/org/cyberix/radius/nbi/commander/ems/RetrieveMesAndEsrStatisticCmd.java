@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 /**
  * The MES and ESR devices of DOMAIN with their RRD series between TIME_START and TIME_END, one
  * point per STEP seconds, as the EMS computes them (getMesAndEsrStatistic); STATISTIC_PARAMS are
- * passed on. The domain must be the caller's.
+ * passed on. The domain, with or without its leading dot, must be the caller's.
  */
 @Component
 @Lazy
@@ -29,7 +29,8 @@ public class RetrieveMesAndEsrStatisticCmd extends EmsTreeObjectCmd<RetrieveMesA
     public RetrieveMesAndEsrStatisticResponse handle(INbiRequest request) throws CyberixException {
         String domain = request.getStringParam(NbiRequestKey.DOMAIN, null);
         UserDetails role = request.getParam(NbiRequestKey.CLIENT_ROLE);
-        checkDomain(role, domain);
+        // A leading dot asks for the domain and the ones below it (the EMS takes it as it is).
+        checkDomain(role, domain != null && domain.startsWith(".") ? domain.substring(1) : domain);
         Map<String, String[]> params = new HashMap<>();
         NbiParameterArray extra = request.getParam(NbiRequestKey.STATISTIC_PARAMS);
         if (extra != null && extra.getParameter() != null) {

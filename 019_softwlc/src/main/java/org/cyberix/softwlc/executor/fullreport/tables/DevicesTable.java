@@ -2,6 +2,7 @@ package org.cyberix.softwlc.executor.fullreport.tables;
 
 import com.sun.xml.ws.client.ClientTransportException;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,9 +135,12 @@ public class DevicesTable extends DefaultReportCreator {
 
         List<ReportDto> apListInfo = new ArrayList<>();
         for (NbiGeoApListItem item : items) {
-            // A start time would be shown only for unavailable devices, where available is 0. The
-            // NBI client's GregorianCalendar type carries no instant, so the date stays empty.
-            String disconnectDateStr = "";
+            // A start time is shown only for unavailable devices, where available is 0. It is
+            // printed in the server's default zone.
+            String disconnectDateStr = (item.getAvailable().intValue() == 0) ?
+                    item.getStartTime().toGregorianCalendar().toInstant()
+                            .atZone(ZoneId.systemDefault()).format(dateFormat)
+                    : "";
 
             String maxTraffic = TrafficUnit.convertTrafficBytesToStringWithUnitKey(item.getMaxTraffic(),locale);
 

@@ -91,6 +91,8 @@ public class EmsNetwork {
             item.put("domain", device.domain());
             item.put("mac", device.mac());
             item.put("ipAddress", device.ip());
+            // The stand-in knows no firmware: the EMS's version of a device whose version is unknown.
+            item.put("fwVersion", "-1.0.0.0");
             item.put("rrdTaskArray", Map.of("rrdTasks", group(samples, Sample::task).entrySet().stream()
                     .map(task -> Map.of("taskName", task.getKey(), "taskRrdDataArray", Map.of("rrdUnits", task.getValue()
                             .stream().collect(Collectors.groupingBy(s -> from + (s.time() - from) / step * step, TreeMap::new,
@@ -107,8 +109,9 @@ public class EmsNetwork {
         return items.stream().collect(Collectors.groupingBy(key, LinkedHashMap::new, Collectors.toList()));
     }
 
-    /** The domain is the asked one or one of its subdomains. */
+    /** The domain is the asked one (a leading dot or not) or one of its subdomains. */
     private static boolean in(String domain, String asked) {
-        return domain.equals(asked) || domain.endsWith("." + asked);
+        String name = asked.startsWith(".") ? asked.substring(1) : asked;
+        return domain.equals(name) || domain.endsWith("." + name);
     }
 }
