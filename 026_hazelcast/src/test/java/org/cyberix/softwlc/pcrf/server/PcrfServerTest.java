@@ -25,6 +25,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -245,6 +247,23 @@ class PcrfServerTest {
         sql(ROOT + DB + "_ott", "INSERT INTO xauth(ipsec_login, ipsec_pass) VALUES('ipsec1', 'pw')");
         assertInstanceOf(AccessAccept.class, send(xauth("pw"), "ipsec1"));
         assertInstanceOf(AccessReject.class, send(xauth("wrong"), "ipsec1"));
+    }
+
+    @Test
+    void serviceAuthSetsTheQuotaResetToTheNextTimeOfTheServiceCron() throws Exception {
+        sql(ROOT + DB + "_radius", "INSERT INTO service(username, domain, attribute, op, value)"
+                        + " VALUES('DAY', 'toor', 'Cisco-AVPair', '+=', 'subscriber:quota-cron-reset=0 0 3 * * ?')",
+                "INSERT INTO radusergroup(username, userdomain, groupname, groupdomain) VALUES('kate', 'toor', 'gold', 'toor')");
+        assertEquals(0, get("/service/reload?service_name=DAY&service_domain=root").getInteger("code"));
+        AccessRequest day = new AccessRequest();
+        day.addAttribute(new Attr_CiscoAVPair("subscriber:command=service-auth"));
+        day.addAttribute(new Attr_CiscoAVPair("subscriber:service-name=DAY"));
+        day.addAttribute(new Attr_CyberixDomain("root"));
+        RadiusResponse accept = send(day, "kate");
+        assertInstanceOf(AccessAccept.class, accept);
+        LocalDate date = LocalTime.now().isBefore(LocalTime.of(3, 0)) ? LocalDate.now() : LocalDate.now().plusDays(1);
+        assertTrue(accept.getAttributes().getAttributeList().stream().anyMatch(a ->
+                ("subscriber:quota-cron-reset=" + date.atTime(3, 0)).equals(a.getValue().toString())), accept.toString());
     }
 
     /** An xauth-loggon request with the PAP-hidden password. */

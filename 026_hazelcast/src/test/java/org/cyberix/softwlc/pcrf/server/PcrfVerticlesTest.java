@@ -17,11 +17,15 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -50,6 +54,7 @@ import net.jradius.packet.AccessRequest;
 import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.AccountingResponse;
 import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.RadiusAttribute;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -80,6 +85,7 @@ class PcrfVerticlesTest {
     private static Path clickhouseDir;
     private static Process clickhouse;
     private static int clickhouseHttp;
+    private static DatagramSocket sorm;
 
     @BeforeAll
     static void start() throws Exception {
@@ -90,6 +96,8 @@ class PcrfVerticlesTest {
         mongo = new MongoServer(new MemoryBackend());
         InetSocketAddress mongoAddress = mongo.bind();
         startClickhouse();
+        sorm = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        sorm.setSoTimeout(5000);
         JsonObject accounting = new JsonObject().put("use_mysql", true).put("use_clickhouse", true)
                 .put("max_queue_load", 1).put("batch_interval_ms", 60_000);
         PcrfServerTest.extra = new JsonObject()
@@ -98,6 +106,7 @@ class PcrfVerticlesTest {
                 .put("mongo.pcrf", new JsonObject().put("connection_string", "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf"))
                 .put("bras.coa", new JsonObject().put("remote.coa.port", coa).put("coa.secret", "coa").put("coa.timeout", 2).put("coa.attempts", 1))
                 .put("accounting.options", accounting)
+                .put("acct.sorm.mirroring.enabled", true).put("acct.sorm.port", sorm.getLocalPort())
                 .put("clickhouse", new JsonObject().put("url", "jdbc:clickhouse://127.0.0.1:" + clickhouseHttp + "/radius?compress=0")
                         .put("user_name", "default").put("user_password", "").put("actualization_period_ms", 10_000))
                 .put("tariffs.update.interval", new JsonObject().put("unit", "MINUTES").put("interval", 1).put("apb_enabled", false))
@@ -118,6 +127,7 @@ class PcrfVerticlesTest {
         clickhouse.destroy();
         clickhouse.waitFor(10, TimeUnit.SECONDS);
         FileUtils.deleteDirectory(clickhouseDir.toFile());
+        sorm.close();
     }
 
     /** clickhouse-server with the package's config on free ports, its data in a temporary folder, db/clickhouse_radius.sql loaded. */
@@ -153,6 +163,10 @@ class PcrfVerticlesTest {
     void accountingOpensTheSessionAndItsStopClosesItIntoRadacctOfBothDatabases() throws Exception {
         assertInstanceOf(AccountingResponse.class, acct(1, "dave", "a1"));
         assertEquals("dave", session("a1").getString("user_name"));
+        // the SORM mirror gets the raw packets (of this and the other tests)
+        DatagramPacket mirrored = new DatagramPacket(new byte[4096], 4096);
+        do sorm.receive(mirrored);
+        while (!new String(mirrored.getData(), 0, mirrored.getLength(), StandardCharsets.ISO_8859_1).contains("dave"));
         assertInstanceOf(AccountingResponse.class, acct(2, "dave", "a1"));
         assertEquals("dave", radacctUser("a1"));
         assertEquals("dave\ttoor\n", clickhouse("SELECT username, domain FROM radius.radacct WHERE acctsessionid = 'a1'"));
@@ -241,6 +255,23 @@ class PcrfVerticlesTest {
     }
 
     @Test
+    void disconnectsByDomainAndSsidReachTheNasAndItsNakIsLoggedAsAFailure() throws Exception {
+        PcrfServerTest.sql(ROOT + DB, "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
+                + " VALUES('vlan9', 'root', 'lobby', '127.0.0.1', 'ap.root', '43', 1)");
+        bras.sessions().add("d3");
+        acct(1, "mona", "d3", new Attr_CiscoAVPair("subscriber:l2interface=vlan9"));
+        assertEquals(0, request("POST", "/account/ssiddisconnect", "{\"ssid_name\": \"lobby\", \"user_domain\": \"root\"}").getInteger("code"));
+        assertFalse(bras.sessions().contains("d3"));
+        // the NAS does not know d2 and answers NAK
+        acct(1, "nina", "d2", new Attr_CyberixDomain("shop.root"));
+        assertEquals(0, request("POST", "/account/domaindisconnect", "{\"user_domain\": \"shop.root\"}").getInteger("code"));
+        JsonObject log = get("/coa/log?nas_ip=127.0.0.1").getJsonArray("data").stream().map(JsonObject.class::cast)
+                .filter(l -> "d2".equals(l.getString("session"))).findFirst().orElseThrow();
+        JsonObject done = waitLogged(log.getLong("_id"));
+        assertTrue(done.getString("message_key") != null && !"disconnected".equals(done.getString("message_key")), done.encode());
+    }
+
+    @Test
     void appsListAndFileComeFromTheNbiCollection() throws Exception {
         try (var client = MongoClients.create("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())) {
             client.getDatabase("pcrf").getCollection("apps").insertOne(
@@ -317,7 +348,7 @@ class PcrfVerticlesTest {
                 .filter(s -> id.equals(s.getString("session"))).findFirst().orElse(null);
     }
 
-    private static RadiusResponse acct(int status, String user, String session) throws Exception {
+    private static RadiusResponse acct(int status, String user, String session, RadiusAttribute... extra) throws Exception {
         AccountingRequest request = new AccountingRequest();
         request.addAttribute(new Attr_AcctStatusType((long) status));
         request.addAttribute(new Attr_UserName(user));
@@ -325,6 +356,7 @@ class PcrfVerticlesTest {
         request.addAttribute(new Attr_NASIPAddress("127.0.0.1"));
         request.addAttribute(new Attr_CalledStationId("00-11-22-33-44-55"));
         request.addAttribute(new Attr_CyberixDomain("root"));
+        for (RadiusAttribute attribute : extra) request.overwriteAttribute(attribute);
         CompletableFuture<RadiusResponse> answer = new CompletableFuture<>();
         acctClient.sendReceive(request, 0, 10, r -> {
             if (r.succeeded()) answer.complete(r.result());
