@@ -43,6 +43,7 @@ import net.jradius.dictionary.Attr_AcctSessionId;
 import net.jradius.dictionary.Attr_AcctStatusType;
 import net.jradius.dictionary.Attr_CalledStationId;
 import net.jradius.dictionary.Attr_CallingStationId;
+import net.jradius.dictionary.Attr_FramedIPAddress;
 import net.jradius.dictionary.Attr_NASIPAddress;
 import net.jradius.dictionary.Attr_UserName;
 import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
@@ -255,10 +256,14 @@ class PcrfVerticlesTest {
     }
 
     @Test
-    void disconnectsByDomainAndSsidReachTheNasAndItsNakIsLoggedAsAFailure() throws Exception {
+    void disconnectsByIpDomainAndSsidReachTheNasAndItsNakIsLoggedAsAFailure() throws Exception {
         PcrfServerTest.sql(ROOT + DB, "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
                 + " VALUES('vlan9', 'root', 'lobby', '127.0.0.1', 'ap.root', '43', 1)");
-        bras.sessions().add("d3");
+        bras.sessions().addAll(List.of("d1", "d3"));
+        acct(1, "lena", "d1"); // the address comes with the Interim
+        acct(3, "lena", "d1", new Attr_FramedIPAddress("10.9.0.7"));
+        assertEquals(0, request("POST", "/account/ipdisconnect", "{\"framedipaddress\": \"10.9.0.7\"}").getInteger("code"));
+        assertFalse(bras.sessions().contains("d1"));
         acct(1, "mona", "d3", new Attr_CiscoAVPair("subscriber:l2interface=vlan9"));
         assertEquals(0, request("POST", "/account/ssiddisconnect", "{\"ssid_name\": \"lobby\", \"user_domain\": \"root\"}").getInteger("code"));
         assertFalse(bras.sessions().contains("d3"));
