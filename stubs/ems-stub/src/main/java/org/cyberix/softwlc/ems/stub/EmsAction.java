@@ -18,6 +18,11 @@ public interface EmsAction {
         return params.getOrDefault(name, List.of("")).get(0);
     }
 
+    /** The domain is the asked one or one of its subdomains. */
+    static boolean inDomain(String domain, String asked) {
+        return domain.equals(asked) || domain.endsWith("." + asked);
+    }
+
     /** An EMS error reply: its code and msg. */
     class Failure extends Exception {
         private static final long serialVersionUID = 1L;

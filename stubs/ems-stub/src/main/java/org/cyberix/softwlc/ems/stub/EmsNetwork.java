@@ -111,7 +111,6 @@ public class EmsNetwork {
 
     /** The domain is the asked one (a leading dot or not) or one of its subdomains. */
     private static boolean in(String domain, String asked) {
-        String name = asked.startsWith(".") ? asked.substring(1) : asked;
-        return domain.equals(name) || domain.endsWith("." + name);
+        return EmsAction.inDomain(domain, asked.startsWith(".") ? asked.substring(1) : asked);
     }
 }

@@ -66,7 +66,7 @@ public class EmsObjects {
         int order = List.of(AP_FIELDS).indexOf(EmsAction.param(params, "orderBy"));
         Comparator<String[]> comparator = Comparator.comparing(ap -> ap[Math.max(order, 0)]);
         List<String[]> found = initAps.stream()
-                .filter(ap -> all || domains.stream().anyMatch(d -> ap[4].equals(d) || ap[4].endsWith("." + d)))
+                .filter(ap -> all || domains.stream().anyMatch(d -> EmsAction.inDomain(ap[4], d)))
                 .filter(ap -> filter.isEmpty() || List.of(ap).stream().anyMatch(v -> contains(v, filter)))
                 .sorted("DESC".equalsIgnoreCase(EmsAction.param(params, "orderType")) ? comparator.reversed() : comparator)
                 .collect(Collectors.toList());

@@ -96,7 +96,7 @@ public class NbiActions {
         Pattern search = params.containsKey("search") ? Pattern.compile(params.get("search").get(0)) : null;
         List<String> found = new ArrayList<>();
         entries.forEach((domain, names) -> {
-            boolean visible = all || domains.stream().anyMatch(d -> domain.equals(d) || domain.endsWith("." + d));
+            boolean visible = all || domains.stream().anyMatch(d -> EmsAction.inDomain(domain, d));
             for (String name : visible ? names : List.<String>of()) {
                 if (search == null || search.matcher(name).matches()) {
                     found.add(name);
