@@ -39,7 +39,7 @@ object PcrfJsonTools {
         "Acct-Authentic" to JsonMsgLabel.acctauthentic,
         "Acct-Delay-Time" to JsonMsgLabel.acctdelay,
         "Acct-Interim-Interval" to JsonMsgLabel.acctinterval,
-        "Acct-Session-Time" to JsonMsgLabel.acctsessiontime,
+        "Acct-Session-Time" to JsonMsgLabel.session_time,
         "Acct-Terminate-Cause" to JsonMsgLabel.acctterminatecause,
         "Connect-Info" to JsonMsgLabel.connectinfo,
         "Session-Timeout" to JsonMsgLabel.session_timeout,
@@ -54,7 +54,7 @@ object PcrfJsonTools {
 
     /** Keys whose readers take numbers: an integer attribute (Acct-Status-Type Start = 1) is put as its number. */
     private val NUMBERS = setOf(JsonMsgLabel.acct_status, JsonMsgLabel.acctdelay, JsonMsgLabel.acctinterval,
-        JsonMsgLabel.acctsessiontime, JsonMsgLabel.session_timeout, JsonMsgLabel.idle_timeout,
+        JsonMsgLabel.session_time, JsonMsgLabel.session_timeout, JsonMsgLabel.idle_timeout,
         JsonMsgLabel.ssid_security, JsonMsgLabel.ssid_type)
 
     /** Cisco-AVPair prefixes read into JSON keys ("subscriber:command=mac-auth" gives subscriberCommand). */
@@ -67,7 +67,8 @@ object PcrfJsonTools {
         CiscoAvPairPrefix.quotaVolume.prefix to JsonMsgLabel.quota_volume,
         CiscoAvPairPrefix.quotaCronReset.prefix to JsonMsgLabel.quota_cron,
         "subscriber:l2interface=" to JsonMsgLabel.l2interface,
-        "subscriber:version=" to JsonMsgLabel.subscriber_version
+        "subscriber:version=" to JsonMsgLabel.subscriber_version,
+        "parent-session-id=" to JsonMsgLabel.parent_session_id
     )
 
     private const val GIGA = 1L shl 32
@@ -211,6 +212,8 @@ object PcrfJsonTools {
             "Acct-Output-Octets" -> json.put("acctoutputoctets", value.toLong())
             "Acct-Input-Gigawords" -> json.put("acctinputgigawords", value.toLong())
             "Acct-Output-Gigawords" -> json.put("acctoutputgigawords", value.toLong())
+            // the AP's cell ("AA-BB-CC-DD-EE-FF:ssid") that option 82 registration names
+            "Called-Station-Id" -> json.put(JsonMsgLabel.calledstationid.name, value).put(JsonMsgLabel.cell.name, value)
             else -> {
                 val label = ATTRIBUTES[name]
                 if (label != null) json.put(label.name, value) else logger.trace("Skip attribute {}={}", name, value)

@@ -73,6 +73,8 @@ class PcrfServerTest {
     /** The database name prefix, and config entries put over the example config (PcrfVerticlesTest sets both). */
     static String DB = "pcrf_test";
     static JsonObject extra = new JsonObject();
+    /** The Mongo of the NBI's PCRF collections, none when null (PcrfVerticlesTest sets it). */
+    static String nbiMongo;
     private static final Path ETC = Path.of("/etc/cyberix-pcrf");
     private static final Path BACKUP = Path.of("/etc/cyberix-pcrf.test-backup");
     static final String SECRET = "s3cret";
@@ -87,7 +89,7 @@ class PcrfServerTest {
     private static int aaaRest;
     static Vertx vertx;
     static RadiusClientAsync nas;
-    private static NbiServer nbi;
+    static NbiServer nbi;
 
     @BeforeAll
     static void start() throws Exception {
@@ -298,13 +300,14 @@ class PcrfServerTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    /** The NBI as README starts it (no Mongo), on this test's databases; the PCRF calls none that reads portal. */
+    /** The NBI as README starts it (Mongo only when nbiMongo is set), on this test's databases; the PCRF calls none that reads portal. */
     private static NbiServer nbi() throws Exception {
         String[] keys = {"radius", "radius.replica", "ems", "wireless", "ott", "logs", "auth", "pcrf", "portal"};
         String[] names = {"_radius", "_radius", "_cyberix_ems", "_wireless", "_ott", "_logs", "_cyberix_auth_service", "", ""};
         for (int i = 0; i < keys.length; i++) System.setProperty("db." + keys[i] + ".url", "jdbc:mariadb://127.0.0.1:3306/" + DB + names[i]);
         System.setProperty("nbi.conf.dir", Path.of("../012_nbi/src/main/resources/conf").toAbsolutePath().toString());
-        System.setProperty("mongo.pcrf.enabled", "false");
+        System.setProperty("mongo.pcrf.enabled", String.valueOf(nbiMongo != null));
+        if (nbiMongo != null) System.setProperty("mongo.pcrf.uri", nbiMongo);
         System.setProperty("mongo.wificab.enabled", "false");
         System.setProperty("cyberix.softwlc.nbi.test", "true");
         return new NbiServer("127.0.0.1", 0).start();

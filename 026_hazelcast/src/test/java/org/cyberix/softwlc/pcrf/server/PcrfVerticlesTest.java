@@ -22,6 +22,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -36,16 +37,21 @@ import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import net.jradius.dictionary.Attr_AcctOutputOctets;
 import net.jradius.dictionary.Attr_AcctSessionId;
+import net.jradius.dictionary.Attr_AcctSessionTime;
 import net.jradius.dictionary.Attr_AcctStatusType;
 import net.jradius.dictionary.Attr_CalledStationId;
 import net.jradius.dictionary.Attr_CallingStationId;
 import net.jradius.dictionary.Attr_FramedIPAddress;
 import net.jradius.dictionary.Attr_NASIPAddress;
 import net.jradius.dictionary.Attr_UserName;
+import net.jradius.dictionary.vsa_adsl.forum.Attr_ADSLAgentCircuitId;
+import net.jradius.dictionary.vsa_adsl.forum.Attr_ADSLAgentRemoteId;
 import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
 import net.jradius.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
 import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
@@ -60,7 +66,12 @@ import net.jradius.packet.attribute.RadiusAttribute;
 import org.apache.commons.io.FileUtils;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.logging.log4j.LogManager;
 import org.bson.Document;
+import org.cyberix.radius.nbi.RadiusNbiServicePortType;
+import org.cyberix.radius.nbi.client.RadiusNbiClient;
+import org.cyberix.radius.nbi.object.response.pcrf.apps.xsd.NbiSetAppsList;
+import org.cyberix.softwlc.ems.stub.EmsStubServer;
 import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
 import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
@@ -73,10 +84,11 @@ import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 /**
  * The verticles of issue 19 in the server started as PcrfServerTest does (databases pcrf_v*, its
  * own JVM), with a NAS stand-in on the CoA port, an in-memory Mongo (apps) and an embedded Kafka
- * broker (topic mcd) and Debian's clickhouse-server (its own ports and data folder): RADIUS accounting
- * into sessions, radacct (MariaDB and ClickHouse) and Kafka, disconnects through CoA
- * and their log, MAC authorization, office shapers, apps lists, the VRF and ESR lists, the tariff
- * cron (through the NBI that PcrfServerTest starts) and the BRAS cron.
+ * broker (topic mcd), Debian's clickhouse-server (its own ports and data folder) and the EMS stand-in
+ * (option 82 registration): RADIUS accounting into sessions, radacct (MariaDB and ClickHouse), Kafka,
+ * quotas, services and GenericAPs, disconnects through CoA and their log, MAC authorization, office
+ * shapers, apps lists (saved and deleted through the NBI), the VRF and ESR lists, the tariff cron
+ * (through the NBI that PcrfServerTest starts) and the BRAS cron.
  */
 class PcrfVerticlesTest {
     private static NasStandIn bras;
@@ -87,6 +99,7 @@ class PcrfVerticlesTest {
     private static Process clickhouse;
     private static int clickhouseHttp;
     private static DatagramSocket sorm;
+    private static EmsStubServer ems;
 
     @BeforeAll
     static void start() throws Exception {
@@ -96,6 +109,8 @@ class PcrfVerticlesTest {
         kafka.afterPropertiesSet();
         mongo = new MongoServer(new MemoryBackend());
         InetSocketAddress mongoAddress = mongo.bind();
+        PcrfServerTest.nbiMongo = "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf";
+        ems = new EmsStubServer(0, "127.0.0.1").start();
         startClickhouse();
         sorm = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         sorm.setSoTimeout(5000);
@@ -107,6 +122,7 @@ class PcrfVerticlesTest {
                 .put("mongo.pcrf", new JsonObject().put("connection_string", "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf"))
                 .put("bras.coa", new JsonObject().put("remote.coa.port", coa).put("coa.secret", "coa").put("coa.timeout", 2).put("coa.attempts", 1))
                 .put("accounting.options", accounting)
+                .put("generic.ap.registrar", new JsonObject().put("host", "127.0.0.1").put("port", ems.getPort()).put("max_aps_in_queue", 1))
                 .put("acct.sorm.mirroring.enabled", true).put("acct.sorm.port", sorm.getLocalPort())
                 .put("clickhouse", new JsonObject().put("url", "jdbc:clickhouse://127.0.0.1:" + clickhouseHttp + "/radius?compress=0")
                         .put("user_name", "default").put("user_password", "").put("actualization_period_ms", 10_000))
@@ -129,6 +145,7 @@ class PcrfVerticlesTest {
         clickhouse.waitFor(10, TimeUnit.SECONDS);
         FileUtils.deleteDirectory(clickhouseDir.toFile());
         sorm.close();
+        ems.stop();
     }
 
     /** clickhouse-server with the package's config on free ports, its data in a temporary folder, db/clickhouse_radius.sql loaded. */
@@ -277,13 +294,62 @@ class PcrfVerticlesTest {
     }
 
     @Test
-    void appsListAndFileComeFromTheNbiCollection() throws Exception {
-        try (var client = MongoClients.create("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())) {
-            client.getDatabase("pcrf").getCollection("apps").insertOne(
-                    new Document("name", "social").append("domain", "root").append("apps", List.of("vk", "ok")));
+    void appsSavedThroughTheNbiAreListedAndServedUntilDeleted() throws Exception {
+        try (var client = MongoClients.create(PcrfServerTest.nbiMongo)) {
+            client.getDatabase("pcrf").getCollection("apps_tags").insertMany(List.of(new Document("name", "vk"), new Document("name", "ok")));
         }
+        RadiusNbiServicePortType nbi = new RadiusNbiClient(new URL("http://127.0.0.1:" + PcrfServerTest.nbi.getPort()
+                + "/axis2/services/RadiusNbiService?wsdl"), "pcrf", "nbi", LogManager.getLogger()).getPort();
+        NbiSetAppsList apps = new NbiSetAppsList();
+        apps.getApp().addAll(List.of("vk", "ok"));
+        assertEquals(0, nbi.setApps("social", "root", apps).getCode());
         assertEquals("social", get("/apps/list").getJsonArray("data").getJsonObject(0).getString("name"));
         assertEquals("vk\nok\n", PcrfServerTest.text("/apps/file/social"));
+        assertEquals(0, nbi.deleteApps("social").getCode());
+        assertEquals(0, get("/apps/list").getJsonArray("data").size());
+    }
+
+    @Test
+    void aStopUsesUpTheUsersLimitsAndDeactivatesHimOnceOneIsOver() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO radreply(username, domain, attribute, op, value) VALUES"
+                + " ('quinn', 'toor', 'Cyberix-Traffic-Limit', ':=', '1000'), ('quinn', 'toor', 'Cyberix-Work-Time-Limit', ':=', '3600')");
+        acct(1, "quinn", "q1");
+        assertInstanceOf(AccountingResponse.class, acct(2, "quinn", "q1", new Attr_AcctOutputOctets(1200L), new Attr_AcctSessionTime(60L)));
+        assertEquals("-200", waitFor(DB + "_radius", "SELECT value FROM radreply WHERE username='quinn' AND attribute='Cyberix-Traffic-Limit'", "-200", 5));
+        assertEquals("3540", waitFor(DB + "_radius", "SELECT value FROM radreply WHERE username='quinn' AND attribute='Cyberix-Work-Time-Limit'", "3540", 5));
+        assertEquals("true", waitFor(DB + "_radius", "SELECT value FROM radcheck WHERE username='quinn' AND attribute='Cyberix-User-Deactivated'", "true", 5));
+    }
+
+    @Test
+    void aServiceStopChargesTheServiceOfItsParentSession() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO radusergroup(username, userdomain, groupname, groupdomain) VALUES('olga', 'toor', 'daily', 'toor')");
+        PcrfServerTest.sql(ROOT + DB, "INSERT INTO services(user_name, user_domain, service_name, service_domain, quota_time, quota_volume)"
+                + " VALUES('olga', 'root', 'video', 'root', 3600, 5000)");
+        acct(1, "olga", "s1");
+        assertInstanceOf(AccountingResponse.class, acct(2, "olga", "s1.video", new Attr_CiscoAVPair("subscriber:command=service-auth"),
+                new Attr_CiscoAVPair("subscriber:service-name=video"), new Attr_CiscoAVPair("parent-session-id=s1"),
+                new Attr_AcctSessionTime(600L), new Attr_AcctOutputOctets(6000L)));
+        // the volume is over: set to 0
+        assertEquals("3000 0", waitFor(DB, "SELECT CONCAT(quota_time, ' ', quota_volume) FROM services WHERE user_name='olga'", "3000 0", 5));
+    }
+
+    @Test
+    void optionEightyTwoRegistersTheGenericApOfANewCellAndAddsTheNasMacOfAKnownOne() throws Exception {
+        PcrfServerTest.sql(ROOT + DB, "INSERT INTO subnets(location, user_domain, ssid_name, nas_ip, ap_domain, ap_id, subnet_type)"
+                + " VALUES('vlan82', 'root', 'dsl', '127.0.0.1', 'pon.root', '44', 1)");
+        PcrfServerTest.sql(ROOT + DB + "_wireless", "INSERT INTO SSID(id, name, domain_name, security, ssidtype, status) VALUES(82, 'dsl', 'root', 0, 0, 0)",
+                "INSERT INTO SSID_PARAMS(parent_id, param_name, param_value) VALUES(82, 'opt82Require', 'true')");
+        PcrfServerTest.sql(ROOT + DB + "_cyberix_ems", "INSERT INTO CYBERIX_OBJ_CELL(domain, cell, nas_mac, pid) VALUES('pon.root', '00-11-22-33-44-66:dsl', '00:11:22:33:44:99', 501)");
+        acct(1, "olaf", "o1", new Attr_CiscoAVPair("subscriber:l2interface=vlan82"), new Attr_ADSLAgentCircuitId("olt1/1"), new Attr_ADSLAgentRemoteId("onu7"));
+        acct(1, "olaf", "o2", new Attr_CiscoAVPair("subscriber:l2interface=vlan82"), new Attr_ADSLAgentCircuitId("olt1/2"), new Attr_ADSLAgentRemoteId("onu8"),
+                new Attr_CalledStationId("00-11-22-33-44-66:dsl"));
+        long end = System.currentTimeMillis() + 10_000;
+        while ((ems.genericAps().pid("olt1/1-onu7") == null || ems.genericAps().nasMacs(501).isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals(Set.of("00:11:22:33:44:55"), ems.genericAps().nasMacs(ems.genericAps().pid("olt1/1-onu7")));
+        assertEquals(Set.of("00:11:22:33:44:66"), ems.genericAps().nasMacs(501));
+        assertEquals(List.of("pon.root"), ems.lastParams("registerGenericAp").get("ap_domain"));
     }
 
     @Test
@@ -361,7 +427,10 @@ class PcrfVerticlesTest {
         request.addAttribute(new Attr_NASIPAddress("127.0.0.1"));
         request.addAttribute(new Attr_CalledStationId("00-11-22-33-44-55"));
         request.addAttribute(new Attr_CyberixDomain("root"));
-        for (RadiusAttribute attribute : extra) request.overwriteAttribute(attribute);
+        for (RadiusAttribute attribute : extra) {
+            if (attribute instanceof Attr_CiscoAVPair) request.addAttribute(attribute);
+            else request.overwriteAttribute(attribute);
+        }
         CompletableFuture<RadiusResponse> answer = new CompletableFuture<>();
         acctClient.sendReceive(request, 0, 10, r -> {
             if (r.succeeded()) answer.complete(r.result());

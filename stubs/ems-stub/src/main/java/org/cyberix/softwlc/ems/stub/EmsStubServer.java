@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code <action><code>0</code><msg>OK</msg>...</action>}, or under another root element when the
  * action was added with one (the RADIUS NBI's actions, {@link NbiActions}, answer in
  * {@code <response>}); an action it does not know gets code 1. It serves every caller in the repo:
- * registerOttAp (SA), getApDomain (MAC checker) and the NBI's actions ({@link #nbi()}). Every
+ * registerOttAp (SA), getApDomain (MAC checker), the PCRF's registerGenericAp and updateGenericAp
+ * ({@link #genericAps()}) and the NBI's actions ({@link #nbi()}). Every
  * action it receives is recorded with its parameters ({@link #received}, {@link #lastParams}).
  * Add an action with {@link #addAction}. Start: {@code EmsStubServer [port]} (default 8080).
  */
@@ -36,12 +37,15 @@ public class EmsStubServer {
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, List<String>>> lastParams = new ConcurrentHashMap<>();
     private final NbiActions nbi;
+    private final GenericAps genericAps = new GenericAps();
 
     public EmsStubServer(int port, String ipsecGateway) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/northbound/", this::serve);
         addAction("registerOttAp", new RegisterOttAp(ipsecGateway));
         addAction("getApDomain", new GetApDomain());
+        addAction("registerGenericAp", genericAps::register);
+        addAction("updateGenericAp", genericAps::update);
         nbi = new NbiActions(this);
     }
 
@@ -59,6 +63,11 @@ public class EmsStubServer {
     /** The state behind the RADIUS NBI's actions. */
     public NbiActions nbi() {
         return nbi;
+    }
+
+    /** The GenericAps that the PCRF registered. */
+    public GenericAps genericAps() {
+        return genericAps;
     }
 
     /** The actions received, in order. */

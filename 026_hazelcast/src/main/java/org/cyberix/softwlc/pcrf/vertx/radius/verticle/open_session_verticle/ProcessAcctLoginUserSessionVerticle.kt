@@ -57,7 +57,7 @@ class ProcessAcctLoginUserSessionVerticle(private val metrics: MySqlTariffStorag
             usv.acctStatus = status
             usv.lastActivity = now
             json.getString(JsonMsgLabel.framedipaddress.name)?.let { usv.framedIpAddress = it }
-            json.getLong(JsonMsgLabel.acctsessiontime.name)?.let { usv.acctSessionTime = it }
+            json.getLong(JsonMsgLabel.session_time.name)?.let { usv.acctSessionTime = it }
             if (status == 2) {
                 usv.stopDate = now
                 json.getString(JsonMsgLabel.connectinfoStop.name)?.let { usv.connectInfoStop = it }

@@ -11,8 +11,8 @@ import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 
 /**
  * HTTP client of the EMS northbound interface that registers generic APs found through option 82
- * (host and port of the generic.ap.registrar section); EMS answers in XML with <code>0</code> on
- * success.
+ * (host and port of the generic.ap.registrar section), through its actions registerGenericAp and
+ * updateGenericAp; EMS answers in XML with <code>0</code> on success.
  */
 class RegistrarClient(options: JsonObject, vertx: Vertx) {
 
@@ -35,7 +35,7 @@ class RegistrarClient(options: JsonObject, vertx: Vertx) {
             .rxSend()
 
     companion object {
-        const val REGISTER_PATH = "/nbi/genericap/register"
-        const val UPDATE_PATH = "/nbi/genericap/update"
+        const val REGISTER_PATH = "/northbound/registerGenericAp"
+        const val UPDATE_PATH = "/northbound/updateGenericAp"
     }
 }
