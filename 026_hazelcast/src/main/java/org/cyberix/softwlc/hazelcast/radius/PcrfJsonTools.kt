@@ -30,7 +30,6 @@ object PcrfJsonTools {
         "NAS-Port-Id" to JsonMsgLabel.nasportid,
         "NAS-Port-Type" to JsonMsgLabel.nasporttype,
         "Calling-Station-Id" to JsonMsgLabel.callingstationid,
-        "Called-Station-Id" to JsonMsgLabel.calledstationid,
         "Framed-IP-Address" to JsonMsgLabel.framedipaddress,
         "Framed-Protocol" to JsonMsgLabel.framedprotocol,
         "Acct-Session-Id" to JsonMsgLabel.session,

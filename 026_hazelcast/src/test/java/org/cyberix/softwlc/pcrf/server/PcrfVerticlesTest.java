@@ -119,7 +119,7 @@ class PcrfVerticlesTest {
         PcrfServerTest.extra = new JsonObject()
                 .put("kafka", new JsonObject().put("mcd.enabled", true)
                         .put("producer", new JsonObject().put("bootstrap.servers", kafka.getBrokersAsString())))
-                .put("mongo.pcrf", new JsonObject().put("connection_string", "mongodb://127.0.0.1:" + mongoAddress.getPort() + "/pcrf"))
+                .put("mongo.pcrf", new JsonObject().put("connection_string", PcrfServerTest.nbiMongo))
                 .put("bras.coa", new JsonObject().put("remote.coa.port", coa).put("coa.secret", "coa").put("coa.timeout", 2).put("coa.attempts", 1))
                 .put("accounting.options", accounting)
                 .put("generic.ap.registrar", new JsonObject().put("host", "127.0.0.1").put("port", ems.getPort()).put("max_aps_in_queue", 1))

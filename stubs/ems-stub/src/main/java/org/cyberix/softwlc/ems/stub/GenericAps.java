@@ -33,9 +33,7 @@ public class GenericAps {
                 throw new EmsAction.Failure(2, "Parameter " + name + " is not set");
             }
         }
-        int pid = pids.computeIfAbsent(EmsAction.param(params, "option82"), o -> nextPid.getAndIncrement());
-        nasMacs.computeIfAbsent(pid, p -> ConcurrentHashMap.newKeySet()).add(EmsAction.param(params, "nasMac"));
-        return Map.of("pid", String.valueOf(pid));
+        return addNasMac(pids.computeIfAbsent(EmsAction.param(params, "option82"), o -> nextPid.getAndIncrement()), params);
     }
 
     Map<String, Object> update(Map<String, List<String>> params) throws EmsAction.Failure {
@@ -48,6 +46,11 @@ public class GenericAps {
         if (EmsAction.param(params, "nasMac").isEmpty()) {
             throw new EmsAction.Failure(2, "Parameter nasMac is not set");
         }
+        return addNasMac(pid, params);
+    }
+
+    /** Adds the request's nasMac to the AP of the pid; the reply names the pid. */
+    private Map<String, Object> addNasMac(int pid, Map<String, List<String>> params) {
         nasMacs.computeIfAbsent(pid, p -> ConcurrentHashMap.newKeySet()).add(EmsAction.param(params, "nasMac"));
         return Map.of("pid", String.valueOf(pid));
     }
