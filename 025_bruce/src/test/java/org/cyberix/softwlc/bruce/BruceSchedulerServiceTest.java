@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
+import org.cyberix.softwlc.bruce.scheduler.rest.client.JobsClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
@@ -53,6 +54,8 @@ class BruceSchedulerServiceTest {
     private JdbcTemplate jdbc;
     @Autowired
     private SchedulerFactoryBean quartz;
+    @Autowired
+    private JobsClient jobsClient;
 
     @DynamicPropertySource
     static void executorAddress(DynamicPropertyRegistry registry) throws Exception {
@@ -111,6 +114,7 @@ class BruceSchedulerServiceTest {
         JsonNode events = get("/scheduler/jobs/all?schedulerId=" + now);
         assertEquals("COMPLETED", events.at("/0/status").asText());
         assertTrue(events.at("/0/result/attachment_filename").asText().endsWith(".csv"));
+        assertEquals("COMPLETED", jobsClient.getJobsBySchedulerId(now, 10, 0).get(0).getStatus());
 
         // Trigger now: the mail output fails, as no gateway answers.
         assertEquals(204, create("later", "0 0 0 1 1 ? 2099", false, "toor.f", param("domain", "String", "toor"),

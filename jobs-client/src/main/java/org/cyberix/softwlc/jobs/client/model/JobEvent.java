@@ -22,4 +22,34 @@ public class JobEvent {
     private String failureReason;
     @JsonProperty("result")
     private Map<String, Object> result;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public Date getExecutionDate() {
+        return executionDate;
+    }
+
+    public String getFailureReason() {
+        return failureReason;
+    }
+
+    public Map<String, Object> getResult() {
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "{id=" + id + ", jobId=" + jobId + ", status=" + status + ", executionDate=" + executionDate
+                + ", failureReason=" + failureReason + ", result=" + result + "}";
+    }
 }
