@@ -168,7 +168,7 @@ public final class SmscStub implements ServerMessageReceiverListener, Closeable 
 
     private void accept(String phone, String text) {
         received.add(new Sms("smpp", phone, text));
-        System.out.println("SMS " + phone + " " + text);
+        System.out.println("SMS smpp " + phone + " " + text);
     }
 
     private void sendReceipt(SMPPServerSession source, SubmitSm submit, String id, Date submitted, String text) {
