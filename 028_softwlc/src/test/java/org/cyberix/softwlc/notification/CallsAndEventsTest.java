@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -130,8 +131,9 @@ class CallsAndEventsTest {
         assertEquals(CLID, radius.sendSyncRequest(new CallUserRequest("79001110001")).getCallingNumber());
         assertEquals(EventType.CALL_COMPLETION, completion.get(10, SECONDS).getEventType());
 
-        // The SMG answers CoA-NAK to a number it cannot dial.
-        assertThrows(NgwException.class, () -> radius.sendSyncRequest(new CallUserRequest("nobody")));
+        // The SMG answers CoA-NAK to a number it cannot dial, with the reason.
+        assertTrue(assertThrows(NgwException.class, () -> radius.sendSyncRequest(new CallUserRequest("nobody")))
+                .getMessage().contains("Acct-Terminate-Cause = User-Error"));
     }
 
     @Test

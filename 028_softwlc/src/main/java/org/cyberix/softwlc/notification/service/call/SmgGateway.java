@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -152,8 +153,8 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
                 return (String) response.getAttributeValue(31L);
             } else if (response instanceof CoANAK) {
                 metrics.meterSendCoANAK();
-                // Attribute 49 of the NAK carries the error text passed to the exception.
-                throw new SmgRadiusException((String) response.getAttributeValue(49L));
+                // Attribute 49 (Acct-Terminate-Cause, an integer) of the NAK names the error passed to the exception.
+                throw new SmgRadiusException(Objects.toString(response.findAttribute(49L), null));
             } else {
                 metrics.meterSendUnexpectedPacket();
                 throw new SmgRadiusException("Unexpected packet received: " + response.getClass().getSimpleName());

@@ -15,9 +15,9 @@ import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctSessionId;
 import net.jradius.dictionary.Attr_AcctSessionTime;
 import net.jradius.dictionary.Attr_AcctStatusType;
+import net.jradius.dictionary.Attr_AcctTerminateCause;
 import net.jradius.dictionary.Attr_CalledStationId;
 import net.jradius.dictionary.Attr_CallingStationId;
-import net.jradius.dictionary.Attr_ErrorCause;
 import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.CoAACK;
 import net.jradius.packet.CoANAK;
@@ -32,7 +32,8 @@ import net.jradius.packet.attribute.AttributeFactory;
  * Stand-in for the SMG media gateway that the notification gateway dials users through. It answers
  * RADIUS CoA-Requests on 127.0.0.1: a Called-Station-Id of digits (an optional "+" first) is dialled
  * and acknowledged with CoA-ACK carrying the stub's own number as Calling-Station-Id; a request
- * without such a number gets CoA-NAK with Error-Cause, and one with a wrong authenticator no answer.
+ * without such a number gets CoA-NAK with Acct-Terminate-Cause User-Error (the reason ngw reads), and one
+ * with a wrong authenticator no answer.
  * When a dialled call ends, after callMillis, an Accounting-Request Stop with the called number goes
  * to the accounting listener (the "listen" section of ngw's smg.conf).
  * Arguments: coaPort secret callingNumber accountingHost accountingPort accountingSecret [callMillis],
@@ -86,8 +87,7 @@ public final class SmgStub implements Closeable {
                     calls.schedule(() -> hangUp(phone), callMillis, TimeUnit.MILLISECONDS);
                 } else {
                     reply = new CoANAK();
-                    reply.addAttribute(new Attr_ErrorCause(phone == null
-                            ? Attr_ErrorCause.MissingAttribute : Attr_ErrorCause.InvalidAttributeValue));
+                    reply.addAttribute(new Attr_AcctTerminateCause(Attr_AcctTerminateCause.UserError));
                 }
                 reply.setIdentifier(request.getIdentifier());
                 reply.generateAuthenticator(request.getAuthenticator(), secret);
