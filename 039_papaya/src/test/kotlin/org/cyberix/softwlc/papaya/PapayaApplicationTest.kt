@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.cache.CacheManager
 import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 import org.springframework.test.web.reactive.server.WebTestClient
@@ -20,7 +21,7 @@ import org.springframework.test.web.reactive.server.expectBody
  * Runs Papaya as started by main, with the operator side and the portal served by papaya-stub.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
-class PapayaApplicationTest(@Autowired val client: WebTestClient) {
+class PapayaApplicationTest(@Autowired val client: WebTestClient, @Autowired val caches: CacheManager) {
     companion object {
         private fun freePort() = ServerSocket(0).use { it.localPort }
         private val port = freePort()
@@ -40,6 +41,7 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient) {
             registry.add("discovery.clientId") { "papaya" }
             registry.add("discovery.clientSecret") { "secret" }
             registry.add("portal.baseUrl") { stub.baseUrl() }
+            registry.add("openid.notificationUri") { "http://127.0.0.1:$port/notify" }
             registry.add("jwt.configuration.privateKeyFilePath") { "$keys/private.key" }
             registry.add("jwt.configuration.publicKeyFilePath") { "$keys/public.key" }
             registry.add("jwt.configuration.keyIdFilePath") { "$keys/keyId.txt" }
@@ -80,11 +82,15 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient) {
         assertEquals("failed", stub.portalStatus(denied))
     }
 
+    private fun eventually(check: () -> Boolean) {
+        repeat(50) { if (check()) return else Thread.sleep(100) }
+        assertTrue(check())
+    }
+
+    /** The operator posts the OTP notify itself; papaya starts the portal's code entry and keeps the session. */
     private fun otpSession(phone: String): PapayaStub.Session {
         val session = stub.session(auth(phone))
-        post("/otp_notify", """{"otp_session":{"transaction_id":"${session.transactionId}",
-            "auth_req_id":"${session.authReqId}","timeout":300,"verification_url":"${stub.baseUrl()}/otp/verify"}}""")
-            .expectStatus().isOk
+        eventually { caches.getCache("openid-otp-auth")!!.get(session.authReqId) != null }
         assertTrue(stub.otpStarted(session.authReqId))
         return session
     }
@@ -94,10 +100,13 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient) {
         val session = otpSession("79001230001")
         assertEquals("\"incorrect\"", commit(session.authReqId, "wrong"))
         assertEquals("\"correct\"", commit(session.authReqId, session.otpCode))
+        // then the operator notifies papaya, which tells the portal
+        eventually { stub.portalStatus(session.authReqId) == "authenticated" }
 
         val limited = otpSession("79001230002")
         repeat(PapayaStub.OTP_ATTEMPTS - 1) { assertEquals("\"incorrect\"", commit(limited.authReqId, "wrong")) }
         assertEquals("\"limit_reached\"", commit(limited.authReqId, "wrong"))
+        eventually { stub.portalStatus(limited.authReqId) == "failed" }
         // the session is dropped once the limit is reached
         assertEquals("\"failed\"", commit(limited.authReqId, limited.otpCode))
     }

@@ -4,7 +4,10 @@
  * endpoint and OTP verification URL, and the captive portal's two Mobile ID callback endpoints.
  * Start: PapayaStub [port] [clientId] [clientSecret] [jwksUri] (defaults 10443, example, example,
  * none; loopback only, port 0 picks a free one). With a jwksUri the authorize endpoint checks the
- * request signature against the keys published there.
+ * request signature against the keys published there. As the operator, after an accepted authorize it
+ * sends the subscriber an OTP code, printed as "OTP <code> to <msisdn> ...", and posts the OTP notify
+ * beside the request's notification URI (otp_notify); once the code is verified, or its tries are used
+ * up, it posts the notify to that URI. It prints each status the portal gets ("PORTAL <auth_req_id> <status>").
  */
 package org.cyberix.softwlc.papaya.stub;
 
@@ -31,7 +34,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 public final class PapayaStub implements AutoCloseable {
 
@@ -66,6 +71,7 @@ public final class PapayaStub implements AutoCloseable {
     private final Map<String, Session> byTransaction = new ConcurrentHashMap<>();
     private final Map<String, String> portalStatuses = new ConcurrentHashMap<>();
     private final Map<String, Boolean> otpStarts = new ConcurrentHashMap<>();
+    private final HttpClient callbacks = HttpClient.newHttpClient();
 
     private PapayaStub(int port, String clientId, String clientSecret, String jwksUri) throws IOException {
         this.clientId = clientId;
@@ -195,6 +201,10 @@ public final class PapayaStub implements AutoCloseable {
         Session session = new Session(hint.substring("MSISDN:".length()), claims.path("notification_uri").asText());
         sessions.put(session.authReqId, session);
         byTransaction.put(session.transactionId, session);
+        System.out.println("OTP " + session.otpCode + " to " + session.msisdn + ", transaction " + session.transactionId
+                + ", auth_req_id " + session.authReqId);
+        callback(session, "otp_notify", Map.of("otp_session", Map.of("transaction_id", session.transactionId,
+                "auth_req_id", session.authReqId, "timeout", 300, "verification_url", baseUrl() + "/otp/verify")));
         return Reply.json(200, Map.of("auth_req_id", session.authReqId, "expires_in", 300));
     }
 
@@ -230,6 +240,7 @@ public final class PapayaStub implements AutoCloseable {
         synchronized (session) {
             if (session.otpCode.equals(form.get("otpCode"))) {
                 byTransaction.remove(transactionId);
+                callback(session, "notify", Map.of("auth_req_id", session.authReqId));
                 return Reply.json(200, Map.of("resultCode", 0,
                         "resultData", Map.of("transactionId", transactionId, "partNumber", 1)));
             }
@@ -237,8 +248,27 @@ public final class PapayaStub implements AutoCloseable {
                 return otpError(400, WRONG_CODE, "Wrong OTP code", session.attemptsLeft);
             }
             byTransaction.remove(transactionId);
+            callback(session, "notify", Map.of("auth_req_id", session.authReqId, "error", "access_denied",
+                    "error_description", "OTP attempts limit reached"));
             return otpError(400, LIMIT_REACHED, "OTP attempts limit reached", 0);
         }
+    }
+
+    /**
+     * Posts a callback to papaya, named relative to the session's notification URI, once the reply in
+     * hand has gone out (papaya keeps the request id only after the authorize reply).
+     */
+    private void callback(Session session, String name, Map<String, Object> body) {
+        CompletableFuture.runAsync(() -> {
+            try {
+                callbacks.send(HttpRequest.newBuilder(URI.create(session.notificationUri).resolve(name))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(),
+                        HttpResponse.BodyHandlers.discarding());
+            } catch (Exception e) {
+                System.err.println("Papaya stub: " + name + " callback failed: " + e);
+            }
+        }, CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS));
     }
 
     private static Reply otpError(int status, String code, String message, Integer remaining) throws IOException {
@@ -257,6 +287,7 @@ public final class PapayaStub implements AutoCloseable {
             return new Reply(400, "text/html", "Unknown status");
         }
         portalStatuses.put(request.path("auth_req_id").asText(), status);
+        System.out.println("PORTAL " + request.path("auth_req_id").asText() + " " + status);
         return new Reply(200, "text/html", "OK");
     }
 
