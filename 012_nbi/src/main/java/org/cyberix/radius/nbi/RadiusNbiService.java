@@ -2556,6 +2556,10 @@ public class RadiusNbiService {
         // This is the same commander that RetrieveDomainTreeV2 calls; this method only reshapes
         // its result into a name-only response.
         NbiCodeNameDescrResponse response = service.handle(RetrieveDomainsTreeCommander.class, request);
+        // An error response carries no domains: its code and detail are returned.
+        if (response.getResponse() == null) {
+            return new NbiCodeNameResponse(response);
+        }
 
         NbiDomain[] nameDescr = response.getResponse().getItem();
 

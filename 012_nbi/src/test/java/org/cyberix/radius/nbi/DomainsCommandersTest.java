@@ -13,6 +13,7 @@ import static org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey.SS
 import static org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey.TIME_END;
 import static org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey.TIME_START;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -20,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,8 +47,10 @@ import org.cyberix.radius.nbi.commander.domain.RetrieveDomainCommander;
 import org.cyberix.radius.nbi.commander.domain.RetrieveDomainTimezoneCommander;
 import org.cyberix.radius.nbi.commander.domain.RetrieveDomainTypeCommander;
 import org.cyberix.radius.nbi.commander.domain.RetrieveDomainsTreeCommander;
+import org.cyberix.radius.nbi.commander.ems.GetGeoObjectsListCmd;
 import org.cyberix.radius.nbi.commander.nas.CreateNasCommander;
 import org.cyberix.radius.nbi.commander.nas.EditNasIpCommander;
+import org.cyberix.radius.nbi.commander.nas.GetNbiApDeviceCommander;
 import org.cyberix.radius.nbi.commander.nas.RemoveNasCommander;
 import org.cyberix.radius.nbi.commander.nas.RetrieveNasListWithPagesCommander;
 import org.cyberix.radius.nbi.commander.nas.SetNasPropsCommander;
@@ -55,10 +59,13 @@ import org.cyberix.radius.nbi.commander.statistic.RetrieveAPDomainTimeStatistics
 import org.cyberix.radius.nbi.commander.statistic.RetrieveNasTimeStatisticsCommander;
 import org.cyberix.radius.nbi.commander.statistic.RetrieveUserLocationHistoryCommander;
 import org.cyberix.radius.nbi.commander.statistic.TopActiveRadiusUsersCommander;
+import org.cyberix.radius.nbi.db.ConnectionPool;
 import org.cyberix.radius.nbi.object.ErrorCode;
 import org.cyberix.radius.nbi.object.RadiusAttr;
 import org.cyberix.radius.nbi.object.RadiusAttrObj;
 import org.cyberix.radius.nbi.object.RadiusOper;
+import org.cyberix.radius.nbi.object.ems.aplist.GetGeoObjectListRequest;
+import org.cyberix.radius.nbi.object.ems.aplist.NbiDomainFilter;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
 import org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey;
 import org.cyberix.radius.nbi.object.request.NbiRequestImpl;
@@ -69,8 +76,11 @@ import org.cyberix.radius.nbi.object.response.NbiNas;
 import org.cyberix.radius.nbi.object.response.NbiParameter;
 import org.cyberix.radius.nbi.object.response.NbiParameterArray;
 import org.cyberix.radius.nbi.object.response.NbiResponse;
+import org.cyberix.radius.nbi.object.response.apList.NbiApDeviceItem;
+import org.cyberix.radius.nbi.object.response.geo.list.NbiGeoApListItem;
 import org.cyberix.radius.nbi.object.response.pcrf.urlFilters.NbiStringList;
 import org.cyberix.radius.nbi.object.response.domains.NbiDomain2;
+import org.cyberix.radius.nbi.object.response.statistic.NbiAccountStatistics;
 import org.cyberix.radius.nbi.service.Northbound;
 import org.cyberix.radius.nbi.tools.RequestInfo;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,6 +156,7 @@ class DomainsCommandersTest {
 
     @Test
     void domainTreeIsCreatedEditedAndRead() throws SQLException {
+        int before = Integer.parseInt(handle(GetCurrentDomainCounter.class, new NbiRequestImpl()).getDetail());
         assertOk(handle(CreateDomainCommander.class, domain("dm.root", "a", "users_limit", "10", "time_zone", "Europe/Moscow")));
         assertOk(handle(CreateDomainCommander.class, domain("a.dm.root", "b")));
         assertCode(ErrorCode.DOMAIN_USERS_LIMIT_GREATER_THAN_PARENT,
@@ -159,6 +170,8 @@ class DomainsCommandersTest {
                 .getResponse().getItem());
         assertEquals("a.dm.root, b.a.dm.root", tree.stream().map(NbiDomain::getName).collect(Collectors.joining(", ")));
         assertEquals("second", tree.get(1).getDescr());
+        RequestInfo.setCurrent(new RequestInfo(operator));
+        assertCode(ErrorCode.NO_SUCH_DOMAIN, new RadiusNbiService().RetrieveDomainTree("none.dm.root"));
         NbiDomain a = handle(RetrieveDomainCommander.class, new NbiRequestImpl(DOMAIN, "a.dm.root")).getResponse();
         assertEquals(2, a.getParams().getParameter().length);
         assertEquals("Europe/Moscow", handle(RetrieveDomainTimezoneCommander.class,
@@ -168,10 +181,9 @@ class DomainsCommandersTest {
                 new NbiRequestImpl(ATTR_LIST, params("time_zone", "Europe/Moscow"))).getResponse().getName()));
         assertEquals("a", handle(GetNbiDomainFlat.class, new NbiRequestImpl(DOMAIN, "root.dm")).getDomains()[0].getName());
 
-        sql("cyberix_ems", "REPLACE INTO CHANGE_COUNTERS (table_name, counter) VALUES ('DOMAINS', 5)");
-        assertEquals("5", handle(GetCurrentDomainCounter.class, new NbiRequestImpl()).getDetail());
-        assertEquals(0, handle(GetFullDomainsChangedCmd.class, new NbiRequestImpl(HASH, 5)).getDomains().length);
-        List<String> changed = Arrays.stream(handle(GetFullDomainsChangedCmd.class, new NbiRequestImpl(HASH, 4)).getDomains())
+        int counter = Integer.parseInt(handle(GetCurrentDomainCounter.class, new NbiRequestImpl()).getDetail());
+        assertEquals(0, handle(GetFullDomainsChangedCmd.class, new NbiRequestImpl(HASH, counter)).getDomains().length);
+        List<String> changed = Arrays.stream(handle(GetFullDomainsChangedCmd.class, new NbiRequestImpl(HASH, before)).getDomains())
                 .map(NbiDomain2::getDomain).collect(Collectors.toList());
         assertTrue(changed.containsAll(List.of("dm.root", "a.dm.root", "b.a.dm.root")), changed.toString());
         NbiDomain2[] page = handle(GetFullDomainsPartitionCmd.class, new NbiRequestImpl(SKIP, 1).appendParam(COUNT, 1)).getDomains();
@@ -180,7 +192,7 @@ class DomainsCommandersTest {
 
     @Test
     void usedDomainIsDeletedOnlyWithItsDependencies() throws SQLException {
-        assertOk(handle(CreateDomainCommander.class, domain("dm.root", "gone")));
+        assertOk(handle(CreateDomainCommander.class, domain("dm.root", "gone", "hotel_id", "37")));
         assertOk(handle(CreateNasCommander.class, new NbiRequestImpl(IP, "10.9.0.1").appendParam(NAME, "ap1")
                 .appendParam(DOMAIN, "gone.dm.root").appendParam(NbiRequestKey.SECRET, "s")));
         var usage = handle(IsDomainUsedCommander.class, new NbiRequestImpl(DOMAIN, "dm.root").appendParam(NAME, "gone"));
@@ -191,6 +203,7 @@ class DomainsCommandersTest {
         assertOk(handle(DeleteDomainWithDependenciesCommander.class, new NbiRequestImpl(DOMAIN, "gone.dm.root")));
         assertEquals("", query("radius", "SELECT nasname FROM nas WHERE nasname = '10.9.0.1'"));
         assertEquals("", query("cyberix_ems", "SELECT id FROM DOMAINS WHERE fullName = 'gone.dm.root'"));
+        assertEquals("", query("cyberix_ems", "SELECT domain_id FROM DOMAIN_PARAMS WHERE param_name = 'hotel_id'"));
     }
 
     @Test
@@ -221,6 +234,7 @@ class DomainsCommandersTest {
 
         assertOk(handle(RemoveNasCommander.class, new NbiRequestImpl(IP, "10.8.0.4")));
         assertCode(ErrorCode.NO_SUCH_NAS_ERROR, handle(RemoveNasCommander.class, new NbiRequestImpl(IP, "10.8.0.4")));
+        assertEquals("", query("radius", "SELECT id FROM nas_props WHERE pid NOT IN (SELECT id FROM nas)"));
     }
 
     @Test
@@ -235,13 +249,18 @@ class DomainsCommandersTest {
                 + " ('bob', REVERSE('dm.root'), '10.7.0.1', NOW() - INTERVAL 30 MINUTE, NULL, 1, 2,"
                 + " 'bb-bb-bb-bb-bb-02', 'ap2', REVERSE('dm.root'), 'ap2', 'Guest', 0),"
                 + " ('carol', REVERSE('dm.root'), '10.7.0.1', NOW() - INTERVAL 3 DAY, NOW() - INTERVAL 3 DAY, 5, 5,"
-                + " 'cc-cc-cc-cc-cc-03', 'ap1', REVERSE('dm.root'), 'ap1', 'Staff', 0)");
-        sql("cyberix_ems", "INSERT INTO CYBERIX_OBJ_GEO (pid, name, mac, ip, type, domain) VALUES"
-                + " (501, 'lobby', 'a8-f9-4b-00-00-01', '10.7.1.1', 'WEP', REVERSE('dm.root')),"
-                + " (502, 'other', 'a8-f9-4b-00-00-02', '10.7.1.2', 'WEP', REVERSE('hotel.root'))");
-        assertEquals(2, handle(RetrieveOnlineUsersCountCommander.class, guest()).getResponse().intValue());
-        assertEquals(2, handle(RetrieveTodayUsersCountCommander.class, guest()).getResponse().intValue());
-        assertEquals(333, handle(RetrieveTodayTrafficCommander.class, guest()).getResponse().intValue());
+                + " 'cc-cc-cc-cc-cc-03', 'ap1', REVERSE('dm.root'), 'ap1', 'Staff', 0),"
+                + " ('dave', REVERSE('sub.dm.root'), '10.7.0.2', NOW() - INTERVAL 10 MINUTE, NULL, 1, 0,"
+                + " 'dd-dd-dd-dd-dd-04', 'ap3', REVERSE('sub.dm.root'), 'ap3', 'Guest', 0);"
+                + " INSERT INTO radstat (username, userdomain, deactivated, category) VALUES"
+                + " ('alice', REVERSE('dm.root'), 1, 'guest'), ('bob', REVERSE('dm.root'), 0, 'staff')");
+        sql("cyberix_ems", "INSERT INTO CYBERIX_OBJ_GEO (pid, name, mac, ip, type, domain, startTime) VALUES"
+                + " (501, 'lobby', 'a8-f9-4b-00-00-01', '10.7.1.1', 'WEP', REVERSE('dm.root'), NOW()),"
+                + " (502, 'other', 'a8-f9-4b-00-00-02', '10.7.1.2', 'WEP', REVERSE('hotel.root'), NOW()),"
+                + " (503, 'sub', 'a8-f9-4b-00-00-03', '10.7.1.3', 'WEP', REVERSE('sub.dm.root'), NOW())");
+        assertEquals(3, handle(RetrieveOnlineUsersCountCommander.class, guest()).getResponse().intValue());
+        assertEquals(3, handle(RetrieveTodayUsersCountCommander.class, guest()).getResponse().intValue());
+        assertEquals(334, handle(RetrieveTodayTrafficCommander.class, guest()).getResponse().intValue());
         var summary = handle(RetrieveApSummaryCommander.class, new NbiRequestImpl(DOMAIN, "dm.root"));
         assertEquals("1|2|2", summary.getApCount() + "|" + summary.getActiveApCount() + "|" + summary.getOnlineUsers());
 
@@ -252,6 +271,8 @@ class DomainsCommandersTest {
         var domainStats = handle(RetrieveAPDomainTimeStatisticsCommander.class, new NbiRequestImpl(DOMAIN, "dm.root")
                 .appendParam(TIME_START, from).appendParam(TIME_END, to)).getResponse();
         assertEquals("3|2|2", domainStats.getConnections() + "|" + domainStats.getUniqueMAC() + "|" + domainStats.getUniqueAccount());
+        assertEquals(4, handle(RetrieveAPDomainTimeStatisticsCommander.class, new NbiRequestImpl(DOMAIN, ".dm.root")
+                .appendParam(TIME_START, from).appendParam(TIME_END, to)).getResponse().getConnections());
         var nasStats = handle(RetrieveNasTimeStatisticsCommander.class, new NbiRequestImpl(DOMAIN, "dm.root")
                 .appendParam(TIME_START, from).appendParam(TIME_END, to)).getResponse();
         var nas = Arrays.stream(nasStats).filter(s -> s.getIpAddress().equals("10.7.0.1")).findFirst().orElseThrow();
@@ -264,10 +285,39 @@ class DomainsCommandersTest {
         assertEquals(1, history.getTotalCount());
         var top = handle(TopActiveRadiusUsersCommander.class, new NbiRequestImpl(DOMAIN, "dm.root").appendParam(COUNT, 1));
         assertEquals("alice", top.getUsers()[0].getUsername());
+        top = handle(TopActiveRadiusUsersCommander.class, new NbiRequestImpl(DOMAIN, "dm.root")
+                .appendParam(NbiRequestKey.DEACTIVATED, false));
+        assertEquals("bob", Arrays.stream(top.getUsers()).map(NbiAccountStatistics::getUsername).collect(Collectors.joining(",")));
+        top = handle(TopActiveRadiusUsersCommander.class, new NbiRequestImpl(DOMAIN, "dm.root")
+                .appendParam(NbiRequestKey.USER_CATEGORY, new String[] {"guest"}));
+        assertEquals("alice", Arrays.stream(top.getUsers()).map(NbiAccountStatistics::getUsername).collect(Collectors.joining(",")));
 
         NbiStringList macs = new NbiStringList();
         macs.setStr(new String[] {"A8:F9:4B:00:00:01", "A8:F9:4B:00:00:02"});
         var aps = handle(GetAPInfoByMacListCommander.class, new NbiRequestImpl(NbiRequestKey.MAC_LIST, macs)).getItems();
         assertEquals("1|lobby|dm.root", aps.length + "|" + aps[0].getName() + "|" + aps[0].getDomain());
+
+        GetGeoObjectListRequest geo = new GetGeoObjectListRequest();
+        geo.setDomains(new NbiDomainFilter[] {new NbiDomainFilter("dm.root", true)});
+        geo.setParams(params("macList", "a8-f9-4b-00-00-01,a8-f9-4b-00-00-03"));
+        assertEquals("lobby,sub", Arrays.stream(handle(GetGeoObjectsListCmd.class, new NbiRequestImpl(NbiRequestKey.BODY, geo))
+                .getPortion().getItems()).map(NbiGeoApListItem::getName).collect(Collectors.joining(",")));
+        assertEquals("dm.root,sub.dm.root", Arrays.stream(handle(GetNbiApDeviceCommander.class, new NbiRequestImpl(DOMAIN, ".dm.root"))
+                .getDevices()).map(NbiApDeviceItem::getDomain).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void nestedDomainIsReadWhileTheOtherPooledConnectionsAreHeld() throws Exception {
+        ConnectionPool pool = northbound.getBean("emsPool", ConnectionPool.class);
+        List<Connection> held = new ArrayList<>();
+        try {
+            for (int i = 0; i < 7; i++) {
+                held.add(pool.getConnection());
+            }
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertOk(handle(RetrieveDomainCommander.class, new NbiRequestImpl(DOMAIN, "dm.root"))));
+        } finally {
+            held.forEach(pool::returnConnection);
+        }
     }
 }

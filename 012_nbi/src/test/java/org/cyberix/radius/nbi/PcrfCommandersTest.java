@@ -235,8 +235,8 @@ class PcrfCommandersTest {
     @Test
     void pcrfScriptsAreAddedEditedListedAndDeleted() throws SQLException {
         sql("radius", "INSERT INTO service (username, domain, attribute, value) VALUES ('video', REVERSE('hotel.root'), 'Cyberix-Service-Name', 'video'),"
-                + " ('web', REVERSE('hotel.root'), 'Cyberix-Service-Name', 'web');"
-                + " INSERT INTO CHANGE_COUNTERS (table_name, counter) VALUES ('PCRF_SCRIPTS', 3)");
+                + " ('web', REVERSE('hotel.root'), 'Cyberix-Service-Name', 'web')");
+        Integer hash = handle(GetScriptsListCachedCmd.class, new NbiRequestImpl(HASH, -1)).getHash();
         INbiRequest add = new NbiRequestImpl(NAME, "night").appendParam(DOMAIN, "hotel.root")
                 .appendParam(PCRF_SERVICES, new String[] {"video", "again"});
         assertOk(handle(AddScriptCmd.class, add));
@@ -252,10 +252,9 @@ class PcrfCommandersTest {
         NbiPCRFScript script = handle(GetScriptsListCmd.class, new NbiRequestImpl(DOMAIN, "hotel.root")).getScripts().getParameter()[0];
         assertEquals("night@hotel.root{web=0, video=1}", script.getTitle() + "@" + script.getDomain()
                 + NbiParameterArray.toMap(script.getSteps()));
-        NbiPCRFScriptArrayHashResponse cached = handle(GetScriptsListCachedCmd.class, new NbiRequestImpl(HASH, 3));
-        assertEquals(3, cached.getHash());
-        assertNull(cached.getScripts());
-        assertEquals(1, handle(GetScriptsListCachedCmd.class, new NbiRequestImpl(HASH, 2)).getScripts().getParameter().length);
+        NbiPCRFScriptArrayHashResponse cached = handle(GetScriptsListCachedCmd.class, new NbiRequestImpl(HASH, hash));
+        assertEquals(1, cached.getScripts().getParameter().length);
+        assertNull(handle(GetScriptsListCachedCmd.class, new NbiRequestImpl(HASH, cached.getHash())).getScripts());
 
         assertOk(handle(DeleteScriptCmd.class, new NbiRequestImpl(NAME, "night").appendParam(DOMAIN, "hotel.root")));
         assertEquals("", query("radius", "SELECT title FROM PCRF_SCRIPTS"));

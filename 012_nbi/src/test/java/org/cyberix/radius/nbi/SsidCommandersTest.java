@@ -82,6 +82,9 @@ import org.cyberix.radius.nbi.object.response.NbiResponse;
 import org.cyberix.radius.nbi.object.response.NbiSsid;
 import org.cyberix.radius.nbi.object.response.NbiSsidArrayResponse;
 import org.cyberix.radius.nbi.service.Northbound;
+import org.cyberix.radius.nbi.storage.pcrf.MongoConfig;
+import org.cyberix.radius.nbi.storage.pcrf.ShaperStorage;
+import org.cyberix.radius.nbi.storage.wificab.SchedulerStorage;
 import org.cyberix.radius.nbi.tools.RequestInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -250,6 +253,19 @@ class SsidCommandersTest {
                     .countDocuments(Document.parse("{ssid_name: 'Pool'}")));
         }
         assertEquals(ErrorCode.NO_SUCH_SSID.getCode(), handle(RemoveSsidCommander.class, ssid("Pool")).getCode());
+
+        // with Mongo disabled, as README starts the service, the SSID goes without its shapers and schedules
+        ShaperStorage shapers = northbound.getBean("pcrfShapersStorage", ShaperStorage.class);
+        SchedulerStorage schedules = northbound.getBean("schedulerStorage", SchedulerStorage.class);
+        shapers.setMongoConfig(new MongoConfig(null, false, 0));
+        schedules.setMongoConfig(new MongoConfig(null, false, 0));
+        try {
+            createSsid("Pool", "wifi.root", "ALL");
+            assertOk(handle(RemoveSsidCommander.class, ssid("Pool")));
+        } finally {
+            shapers.setMongoConfig(northbound.getBean("pcrfMongodbConfig", MongoConfig.class));
+            schedules.setMongoConfig(northbound.getBean("wificabMongodbConfig", MongoConfig.class));
+        }
     }
 
     @Test
@@ -334,9 +350,12 @@ class SsidCommandersTest {
         assertEquals("0|0", query("cyberix_ems", "SELECT (SELECT COUNT(*) FROM INIT_LINK WHERE rule_name = 'r14'),"
                 + " (SELECT COUNT(*) FROM INIT_LINK_PARAMS WHERE param_value = 'true')"));
 
+        assertOk(handle(CreateProfileLinkCommander.class, new NbiRequestImpl(KEYS, keys("mac=00:14:22:aa:bb:03"))
+                .appendParam(NAME, "r14").appendParam(DOMAIN, "wifi.root").appendParam(NODE_DOMAIN, "ap.wifi.root")));
         assertOk(handle(RemoveTechnicalProfileCommander.class, rule));
         assertEquals(ErrorCode.TECHNICAL_PROFILE_NOT_EXISTS.getCode(), handle(RemoveTechnicalProfileCommander.class, rule).getCode());
-        assertEquals("", query("cyberix_ems", "SELECT id FROM INIT_RULES WHERE name = 'r14'"));
+        assertEquals("", query("cyberix_ems", "SELECT id FROM INIT_RULES WHERE name = 'r14' UNION SELECT id FROM INIT_LINK"
+                + " WHERE rule_name = 'r14'"));
         assertTrue(NbiDatabases.ems.received().contains("rereadInitRules"));
     }
 

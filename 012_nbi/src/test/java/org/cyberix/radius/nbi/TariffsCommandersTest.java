@@ -236,6 +236,7 @@ class TariffsCommandersTest {
 
     @Test
     void tariffListsFilterPageAndFollowTheChangeCounter() throws SQLException {
+        Integer before = Integer.valueOf(handle(GetCurrentTariffsHashCmd.class, new NbiRequestImpl()).getResponse());
         assertEquals(0, create(DOMAIN_L, "tl-a", "Alpha", attrs("Cyberix-Tariff-Bras", "=", "true", "Session-Timeout", "=", "60")));
         assertEquals(0, create(DOMAIN_L, "tl-b", "Beta", attrs("Cyberix-Tariff-Portal-Only", "=", "true",
                 "Cyberix-State-On-1", "=", "true", "Cyberix-Tariff-Price", "=", "5")));
@@ -263,13 +264,11 @@ class TariffsCommandersTest {
         assertEquals(ErrorCode.NO_RIGHTS_ON_DOMAIN.getCode(), handle(RetrieveRadiusTariffListCommanderV1.class,
                 new NbiRequestImpl(DOMAIN, "office.root")).getCode());
 
-        sql("radius", "INSERT INTO CHANGE_COUNTERS (table_name, counter) VALUES ('TARIFF', 7)"
-                + " ON DUPLICATE KEY UPDATE counter = 7");
-        assertEquals("7", handle(GetCurrentTariffsHashCmd.class, new NbiRequestImpl()).getResponse());
-        assertNull(handle(RetrieveRadiusTariffCachedCommander.class, new NbiRequestImpl(HASH, 7)).getTariff());
-        assertTrue(codes(handle(RetrieveRadiusTariffCachedCommander.class, new NbiRequestImpl(HASH, 6)).getTariff())
+        Integer hash = Integer.valueOf(handle(GetCurrentTariffsHashCmd.class, new NbiRequestImpl()).getResponse());
+        assertNull(handle(RetrieveRadiusTariffCachedCommander.class, new NbiRequestImpl(HASH, hash)).getTariff());
+        assertTrue(codes(handle(RetrieveRadiusTariffCachedCommander.class, new NbiRequestImpl(HASH, before)).getTariff())
                 .contains("tl-a,tl-b,tl-c"));
-        assertEquals(7, handle(GetFullTariffsPartitionCmd.class, new NbiRequestImpl(SKIP, 1).appendParam(COUNT, 1)).getHash());
+        assertEquals(hash, handle(GetFullTariffsPartitionCmd.class, new NbiRequestImpl(SKIP, 1).appendParam(COUNT, 1)).getHash());
         assertEquals(1, handle(GetFullTariffsPartitionCmd.class, new NbiRequestImpl(SKIP, 1).appendParam(COUNT, 1)).getTariff().length);
         sql("portal", "DELETE FROM portals WHERE name = 'tl-hall'");
     }
@@ -281,15 +280,14 @@ class TariffsCommandersTest {
         assertTrue(Arrays.stream(handle(RetrieveTariffFullAttrListCommander.class, new NbiRequestImpl()).getAttr())
                 .anyMatch(a -> a.getName().equals("Cisco-Attributes") && Arrays.asList(a.getGroups()).equals(List.of("bras"))));
 
+        Integer hash = handle(RetrieveServiceListCachedCommander.class, new NbiRequestImpl(HASH, -1)).getHash();
         sql("radius", "INSERT INTO service (username, domain, attribute, op, value) VALUES"
-                + " ('svc-web', REVERSE('" + DOMAIN_T + "'), 'Filter-Id', '=', 'web'), ('svc-x', REVERSE('office.root'), 'Filter-Id', '=', 'x');"
-                + " INSERT INTO CHANGE_COUNTERS (table_name, counter) VALUES ('SERVICE', 3) ON DUPLICATE KEY UPDATE counter = 3");
-        var services = handle(RetrieveServiceListCachedCommander.class, new NbiRequestImpl(HASH, 2));
-        assertEquals(3, services.getHash());
+                + " ('svc-web', REVERSE('" + DOMAIN_T + "'), 'Filter-Id', '=', 'web'), ('svc-x', REVERSE('office.root'), 'Filter-Id', '=', 'x')");
+        var services = handle(RetrieveServiceListCachedCommander.class, new NbiRequestImpl(HASH, hash));
         assertEquals("svc-web@" + DOMAIN_T + ":Filter-Id=web", Arrays.stream(services.getServices()).map(s -> s.getName() + "@"
                 + s.getDomain() + ":" + s.getAttributes().getAttr()[0].getName() + "=" + s.getAttributes().getAttr()[0].getValue())
                 .collect(Collectors.joining(";")));
-        assertNull(handle(RetrieveServiceListCachedCommander.class, new NbiRequestImpl(HASH, 3)).getServices());
+        assertNull(handle(RetrieveServiceListCachedCommander.class, new NbiRequestImpl(HASH, services.getHash())).getServices());
     }
 
     @Test

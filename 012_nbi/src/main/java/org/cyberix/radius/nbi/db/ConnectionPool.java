@@ -23,6 +23,9 @@ public class ConnectionPool {
         dataSource.setUsername(user);
         dataSource.setPassword(password);
         dataSource.setDefaultAutoCommit(true);
+        // No upper limit: a storage may ask for a second connection while it holds one, and a bounded
+        // pool that every request holds one of waits for good.
+        dataSource.setMaxTotal(-1);
     }
 
     public String getName() {

@@ -1584,13 +1584,16 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
     /**
      * Sums traffic, session time and lost output packets over radacct, with one row for each
      * username/domain pair the current role may see. The pair set is optionally narrowed by
-     * username pattern, domain and start-time window.
+     * username pattern, domain, start-time window, and the deactivated flag and categories of the
+     * user's radstat row.
      */
     public List<NbiAccountStatistics> getRadiusUserStatsticsOnlyRadacct(String usernameFilter,
                                                             String domainFilter,
                                                             Date timeStart,
                                                             Date timeEnd,
-                                                            OrderLimitCause orderLimitCause) throws DBException,
+                                                            OrderLimitCause orderLimitCause,
+                                                            Boolean deactivated,
+                                                            String[] categories) throws DBException,
                                                                                                     SystemErrorException {
 
 
@@ -1646,6 +1649,22 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                 whereClause.append(String.format(" AND %s like REVERSE(?) ", RadiusDBConstants.Radacct.domain.name()));
                 paramList.add(CommonUtils.escapeLikeAndSql(domainFilter));
             }
+        }
+
+        // Users whose radstat row has the given deactivated flag and one of the given categories.
+        if (deactivated != null || (categories != null && categories.length > 0)) {
+            whereClause.append(" AND EXISTS (SELECT 1 FROM radstat s WHERE s.username = radacct.username"
+                    + " AND s.userdomain = radacct.domain");
+            if (deactivated != null) {
+                whereClause.append(" AND s.deactivated = ?");
+                paramList.add(deactivated);
+            }
+            if (categories != null && categories.length > 0) {
+                whereClause.append(" AND s.category IN (")
+                        .append(String.join(",", Collections.nCopies(categories.length, "?"))).append(")");
+                paramList.addAll(Arrays.asList(categories));
+            }
+            whereClause.append(")");
         }
 
 

@@ -50,7 +50,7 @@ public abstract class DashboardCommander<T extends IResponse> extends SimpleComm
             }
             where.append("WHERE (a.domain = REVERSE(?) OR a.domain LIKE ?)");
             params.add(domain);
-            params.add(CommonUtils.escapeLike(DomainUtils.reverseDomain(domain)) + ".%");
+            params.add(CommonUtils.escapeLike(new StringBuilder(domain).reverse().toString()) + ".%");
         }
         if (!CommonUtils.isEmpty(ssid)) {
             where.append(" AND a.acctssid = ?");

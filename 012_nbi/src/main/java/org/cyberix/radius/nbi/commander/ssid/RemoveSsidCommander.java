@@ -38,8 +38,13 @@ public class RemoveSsidCommander extends ModifySsidCommander<NbiResponse> {
                 RequestInfo.getCurrent().getLocale());
         ssidStorage.deleteSsid(ssid.getParamOne(), ssid.getParamTwo(), RequestInfo.getCurrent().getLocale());
         NbiNameDomain removed = new NbiNameDomain(ssid.getParamTwo().getName(), ssid.getParamTwo().getDomain());
-        removeSsidShaper(removed);
-        removeSsidSchedules(removed);
+        // Disabled Mongo storages are skipped, as DomainCommander does.
+        if (shaperStorage.isEnabled()) {
+            removeSsidShaper(removed);
+        }
+        if (schedulerStorage.isEnabled()) {
+            removeSsidSchedules(removed);
+        }
         return new NbiResponse();
     }
 }

@@ -15,6 +15,7 @@ import org.cyberix.radius.nbi.object.response.NbiCodeApDomainStatisticsResponse;
 import org.cyberix.radius.nbi.object.response.NbiDomainFlat;
 import org.cyberix.radius.nbi.object.response.NbiNameDomain;
 import org.cyberix.radius.nbi.storage.DomainStorage;
+import org.cyberix.radius.nbi.tools.DomainUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
@@ -44,7 +45,7 @@ public class RetrieveAPDomainTimeStatisticsCommander extends StatisticCommander<
             return new NbiCodeApDomainStatisticsResponse((NbiResponse) check.getResponse());
         }
         UserDetails role = request.getParam(NbiRequestKey.CLIENT_ROLE);
-        List<NbiDomainFlat> children = nested ? domainStorage.getDomainsFlat(null, domain, role) : Collections.emptyList();
+        List<NbiDomainFlat> children = nested ? domainStorage.getDomainsFlat(null, DomainUtils.reverseDomain(domain), role) : Collections.emptyList();
         NbiNameDomain ssid = request.getParam(NbiRequestKey.SSID);
         return new NbiCodeApDomainStatisticsResponse(getRadiusStorage().fillNasDomainStatistics(domain, children,
                 Date.from(getMandatoryTime(request, NbiRequestKey.TIME_START)),

@@ -21,7 +21,8 @@ import org.springframework.stereotype.Component;
 /**
  * The most active users between TIME_START and TIME_END in DOMAIN (a leading dot adds the subdomains,
  * none means all of the caller's): ORDER_BY sessionTime, sessions or (by default) traffic, descending,
- * COUNT of them from START_INDEX.
+ * COUNT of them from START_INDEX; only users whose radstat row matches DEACTIVATED and one of the
+ * USER_CATEGORY categories, when given.
  */
 @Component
 @Lazy
@@ -45,7 +46,8 @@ public class TopActiveRadiusUsersCommander extends StatisticCommander<NbiTopActi
         Instant start = getTime(request, NbiRequestKey.TIME_START);
         Instant end = getTime(request, NbiRequestKey.TIME_END);
         List<NbiAccountStatistics> users = getRadiusStorage().getRadiusUserStatsticsOnlyRadacct(null, domain,
-                start == null ? null : Date.from(start), end == null ? null : Date.from(end), order);
+                start == null ? null : Date.from(start), end == null ? null : Date.from(end), order,
+                request.getParam(NbiRequestKey.DEACTIVATED), request.getParam(NbiRequestKey.USER_CATEGORY));
         return new NbiTopActiveUsersResponse(users.toArray(new NbiAccountStatistics[0]));
     }
 

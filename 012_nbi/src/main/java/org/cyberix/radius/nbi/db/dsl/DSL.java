@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.beanutils.PropertyUtils;
+import org.cyberix.radius.nbi.tools.CommonUtils;
 
 /**
  * A small builder of SQL text: select/delete/insertInto, from, join/on, where/and, orderBy.
@@ -124,22 +125,34 @@ public final class DSL {
         return column + " <> " + value;
     }
 
-    /** "column IN ('a','b')"; empty for no values. */
+    /**
+     * "column IN ('a','b')"; empty for no values. Empty strings and negative numbers, which callers
+     * get for an absent filter ("".split(...), Convert.getInt(s, -1)), are left out.
+     */
     public static String dbIn(Object[] values, String column) {
-        if (values == null || values.length == 0) {
-            return "";
-        }
-        return column + " IN (" + Arrays.stream(values)
+        List<String> list = values == null ? new ArrayList<>() : Arrays.stream(values)
+                .filter(v -> v != null && !"".equals(v) && !(v instanceof Number && ((Number) v).longValue() < 0))
                 .map(v -> v instanceof Number ? v.toString() : quote(String.valueOf(v)))
-                .collect(Collectors.joining(", ")) + ")";
+                .collect(Collectors.toList());
+        return list.isEmpty() ? "" : column + " IN (" + String.join(", ", list) + ")";
     }
 
     /**
      * The reversed value as an SQL literal: domains are stored reversed (root.a -> a.toor) so nested
-     * domains share a prefix; callers write it into SQL text ("domain = 'a.toor'", "LIKE CONCAT('a.toor.%')").
+     * domains share a prefix; callers write it into SQL text ("domain = 'a.toor'").
      */
     public static String reverseValue(String value) {
         return value == null ? null : quote(new StringBuilder(value).reverse().toString());
+    }
+
+    /**
+     * The condition on a column of reversed domains for the domain, with its subdomains when nested:
+     * "(column = 'a.toor' OR column LIKE 'a.toor.%')".
+     */
+    public static String reverseDomain(String column, String domain, boolean nested) {
+        String equals = dbEquals(column, reverseValue(domain));
+        return nested ? "(" + equals + " OR " + column + " LIKE "
+                + quote(CommonUtils.escapeLike(new StringBuilder(domain).reverse().toString()) + ".%") + ")" : equals;
     }
 
     public static String reverseColumn(String column, String table) {

@@ -794,12 +794,7 @@ public class EmsGeoStorage extends CyberixStorage {
         final String [] macs = StringUtils.defaultString(params.get(GetGeoObjectsListCmd.MorePars.macList.name())).split("[\"`', ]");
 
         final StringJoiner domainsWheres = new StringJoiner(" OR ", " (", ") ");
-        domains.forEach(domain -> domainsWheres.add(
-                domain.isNested() ?
-                        Field.domain.name() + " LIKE CONCAT(" + CommonUtils.escapeLike(DSL.reverseValue(domain.getName())) + ")"
-                        :
-                        DSL.dbEquals(Field.domain.name(), DSL.reverseValue(domain.getName())))
-        );
+        domains.forEach(domain -> domainsWheres.add(DSL.reverseDomain(Field.domain.name(), domain.getName(), domain.isNested())));
         final StringBuilder freeSearchFilter = new StringBuilder();
         if (freeSearch != null && StringUtils.isNotBlank(freeSearch.getSearchString())) {
             final Stream<String> stream;
@@ -930,15 +925,8 @@ public class EmsGeoStorage extends CyberixStorage {
     public List<NbiApDeviceItem> getAPDevicesList(String reqDomain) throws CyberixException {
         String[] domains = StringUtils.defaultString(reqDomain).split("[\"`', ]");
         final StringJoiner domainsWheres = new StringJoiner(" OR ", " (", ") ");
-        Arrays.asList(domains).forEach(domain -> {
-            if (domain.startsWith(".")) {
-                domainsWheres.add(Field.domain.name() +
-                        " LIKE CONCAT(" + CommonUtils.escapeLike(DSL.reverseValue(domain)) + ")");
-            } else {
-                domainsWheres.add(DSL.dbEquals(Field.domain.name(),
-                        (DSL.reverseValue(domain))));
-            }
-        });
+        Arrays.asList(domains).forEach(domain -> domainsWheres.add(
+                DSL.reverseDomain(Field.domain.name(), StringUtils.removeStart(domain, "."), domain.startsWith("."))));
 
         try (Connection connection = emsPool.getConnection()) {
 
@@ -947,7 +935,7 @@ public class EmsGeoStorage extends CyberixStorage {
                     Field.ip.name(),
                     Field.type.name(),
                     Field.subtype.name(),
-                    Field.domain.name()
+                    DSL.reverseColumn(Field.domain.name(), "CYBERIX_OBJ_GEO")
             )
                     .from("CYBERIX_OBJ_GEO")
                     .where(domainsWheres.toString())
