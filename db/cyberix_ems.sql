@@ -184,7 +184,7 @@ ALTER TABLE PROFILE_CLASSES ADD COLUMN IF NOT EXISTS value_regex VARCHAR(1024) N
 ALTER TABLE PROFILE_CLASSES ADD COLUMN IF NOT EXISTS descr       VARCHAR(255)  NULL;
 
 -- nbi (issue 37): the DOMAINS change counter (GetFullDomainsChanged, GetCurrentDomainCounter) exists
--- from the start and grows with every row inserted, updated or deleted; a removed domain takes its
+-- from the start and grows with every row inserted, updated or deleted. A removed domain takes its
 -- parameters along, a removed initialization rule its links, a removed link its parameters
 INSERT IGNORE INTO CHANGE_COUNTERS (table_name) VALUES ('DOMAINS');
 CREATE TRIGGER IF NOT EXISTS DOMAINS_inserted AFTER INSERT ON DOMAINS FOR EACH ROW UPDATE CHANGE_COUNTERS SET counter = counter + 1 WHERE table_name = 'DOMAINS';

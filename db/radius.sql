@@ -238,7 +238,7 @@ ALTER TABLE radacct ADD COLUMN IF NOT EXISTS security        INT          NULL;
 
 -- nbi (issue 37): the change counters read by the NBI's cached lists (RetrieveTariffListCached,
 -- RetrieveBRASServiceListCached, GetPCRFScriptsListCached) exist from the start and grow with every
--- row inserted, updated or deleted in their table; a NAS takes its parameters along when removed
+-- row inserted, updated or deleted in their table. A NAS takes its parameters along when removed
 INSERT IGNORE INTO CHANGE_COUNTERS (table_name) VALUES ('TARIFF'), ('SERVICE'), ('PCRF_SCRIPTS');
 CREATE TRIGGER IF NOT EXISTS TARIFF_inserted AFTER INSERT ON TARIFF FOR EACH ROW UPDATE CHANGE_COUNTERS SET counter = counter + 1 WHERE table_name = 'TARIFF';
 CREATE TRIGGER IF NOT EXISTS TARIFF_updated AFTER UPDATE ON TARIFF FOR EACH ROW UPDATE CHANGE_COUNTERS SET counter = counter + 1 WHERE table_name = 'TARIFF';
