@@ -179,6 +179,10 @@ class FullReportTest {
                 || pages.stream().noneMatch(page -> page.startsWith(section.getKey() + "\n["))).isEmpty();
         assertThat(pages.get(0)).startsWith(texts.getString("report.title"));
         assertThat(pages).noneMatch(page -> page.startsWith(texts.getString("report_error.title")));
+        // the MES/ESR sample of 10:10 lies in the hour from 10:00
+        String mesEsr = texts.getString(ReportCheckbox.getKeyByName("MES_ESR_STAT")) + "\n[firstParameter=";
+        assertThat(pages).filteredOn(page -> page.startsWith(mesEsr)).isNotEmpty()
+                .allMatch(page -> page.startsWith(mesEsr + "01/05/2024 10:00:00,"));
 
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertThat(mail.getAllRecipients()[0].toString()).isEqualTo("boss@example.org");

@@ -14,7 +14,8 @@ import java.util.stream.Collectors;
  * {@link #addAccessPoint}) and the MES and ESR devices with their measured samples ({@link #addDevice},
  * {@link #addSample}). getAllWifiNetworkInfo sums up the access points of the asked domain and its
  * subdomains; getMesAndEsrStatistic gives each device of those domains with, per task, the mean of
- * its samples in each step (seconds) from the time from (epoch ms) up to the time to.
+ * its samples in each step (seconds) from the time from (epoch ms) up to the time to, each at the
+ * start of its step in epoch seconds.
  */
 public class EmsNetwork {
     private final List<AccessPoint> accessPoints = new CopyOnWriteArrayList<>();
@@ -97,7 +98,7 @@ public class EmsNetwork {
                     .map(task -> Map.of("taskName", task.getKey(), "taskRrdDataArray", Map.of("rrdUnits", task.getValue()
                             .stream().collect(Collectors.groupingBy(s -> from + (s.time() - from) / step * step, TreeMap::new,
                                     Collectors.averagingDouble(Sample::value)))
-                            .entrySet().stream().map(unit -> Map.of("time", unit.getKey(), "value", unit.getValue()))
+                            .entrySet().stream().map(unit -> Map.of("time", unit.getKey() / 1000, "value", unit.getValue()))
                             .collect(Collectors.toList()))))
                     .collect(Collectors.toList())));
             return item;

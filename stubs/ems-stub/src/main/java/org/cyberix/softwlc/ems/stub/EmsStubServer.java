@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +29,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * registerOttAp (SA), getApDomain (MAC checker), the PCRF's registerGenericAp and updateGenericAp
  * ({@link #genericAps()}) and the NBI's actions ({@link #nbi()}). Every
  * action it receives is recorded with its parameters ({@link #received}, {@link #lastParams}).
- * Add an action with {@link #addAction}. Start: {@code EmsStubServer [port]} (default 8080).
+ * Add an action with {@link #addAction}. Start: {@code EmsStubServer [port [data-file]]} (default 8080);
+ * each line of the data file is a call of {@code addAp}, {@code addAccessPoint}, {@code addDevice} or
+ * {@code addSample} with its arguments, separated by blanks (e.g. {@code addAp aa:bb:cc:00:11:22 root.ott});
+ * lines starting with # are skipped.
  */
 public class EmsStubServer {
 
@@ -38,12 +43,13 @@ public class EmsStubServer {
     private final Map<String, Map<String, List<String>>> lastParams = new ConcurrentHashMap<>();
     private final NbiActions nbi;
     private final GenericAps genericAps = new GenericAps();
+    private final GetApDomain apDomains = new GetApDomain();
 
     public EmsStubServer(int port, String ipsecGateway) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/northbound/", this::serve);
         addAction("registerOttAp", new RegisterOttAp(ipsecGateway));
-        addAction("getApDomain", new GetApDomain());
+        addAction("getApDomain", apDomains);
         addAction("registerGenericAp", genericAps::register);
         addAction("updateGenericAp", genericAps::update);
         nbi = new NbiActions(this);
@@ -153,7 +159,24 @@ public class EmsStubServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        EmsStubServer stub = new EmsStubServer(port, "127.0.0.1").start();
+        EmsStubServer stub = new EmsStubServer(port, "127.0.0.1");
+        EmsNetwork network = stub.nbi().network();
+        for (String line : args.length > 1 ? Files.readAllLines(Path.of(args[1])) : List.<String>of()) {
+            String[] a = line.trim().split("\\s+");
+            switch (a[0]) {
+                case "addAp" -> stub.apDomains.addAp(a[1], a[2]);
+                case "addAccessPoint" -> network.addAccessPoint(a[1], a[2], a[3], Boolean.parseBoolean(a[4]),
+                        Integer.parseInt(a[5]), a[6]);
+                case "addDevice" -> network.addDevice(a[1], a[2], a[3], a[4]);
+                case "addSample" -> network.addSample(a[1], a[2], Long.parseLong(a[3]), Double.parseDouble(a[4]));
+                default -> {
+                    if (!a[0].isEmpty() && !a[0].startsWith("#")) {
+                        throw new IllegalArgumentException("Unknown line: " + line);
+                    }
+                }
+            }
+        }
+        stub.start();
         System.out.println("EMS northbound stand-in on 127.0.0.1:" + stub.getPort());
     }
 }
