@@ -150,7 +150,9 @@ class DomainsCommandersTest {
         assertOk(handle(CreateDomainCommander.class, domain("a.dm.root", "b")));
         assertCode(ErrorCode.DOMAIN_USERS_LIMIT_GREATER_THAN_PARENT,
                 handle(CreateDomainCommander.class, domain("a.dm.root", "c", "users_limit", "20")));
-        assertCode(ErrorCode.INCORRECT_NAME, handle(CreateDomainCommander.class, domain("dm.root", "-x")));
+        NbiResponse badName = handle(CreateDomainCommander.class, domain("dm.root", "-x"));
+        assertCode(ErrorCode.INCORRECT_NAME, badName);
+        assertEquals("Incorrect name: -x", badName.getDetail());
         assertCode(ErrorCode.NO_RIGHTS_ON_DOMAIN, handle(CreateDomainCommander.class, domain("hotel.root", "x")));
         assertOk(handle(EditDomainCommander.class, domain("a.dm.root", "b", "domain_type", "both")
                 .appendParam(DESCR, "second")));

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
@@ -107,6 +108,7 @@ import org.cyberix.radius.nbi.object.response.NbiSingleTariffWithPortals;
 import org.cyberix.radius.nbi.object.response.sso.NbiSsoUsersResponse;
 import org.cyberix.radius.nbi.service.Northbound;
 import org.cyberix.radius.nbi.stub.SsoRestStub;
+import org.cyberix.radius.nbi.tools.ManifestManager;
 import org.cyberix.radius.nbi.tools.RequestInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -294,7 +296,9 @@ class TariffsCommandersTest {
 
     @Test
     void systemReportsServerAndCallerCounts() throws Exception {
-        assertEquals("unknown", handle(GetVersionCommander.class, null).getResponse());
+        // the version of the archive README's start puts there, else "unknown"
+        assertEquals(ManifestManager.getParameter("/var/lib/cyberix-axis/services/RadiusNbiService.aar",
+                Attributes.Name.IMPLEMENTATION_VERSION), handle(GetVersionCommander.class, null).getResponse());
         assertEquals(InetAddress.getLocalHost().getHostName(), handle(GetHostNameCommander.class, null).getDetail());
         var server = handle(GetServerInfoCommander.class, null);
         assertEquals(System.getProperty("java.version"), server.getJavaVersion());
@@ -336,6 +340,7 @@ class TariffsCommandersTest {
         NbiAuthUserArrayResponse users = handle(GetAuthUserListCmd.class, new NbiRequestImpl());
         assertEquals("1|op-hotel|{1=admins}", users.getTotalCount() + "|" + Arrays.stream(users.getUsers()).map(AuthUser::getName)
                 .collect(Collectors.joining(",")) + "|" + users.getUsers()[0].getRoles());
+        assertNull(users.getUsers()[0].getAttr("Cleartext-Password"));
         assertEquals(ErrorCode.INCORRECT_ORDER_BY_VALUE.getCode(), handle(GetAuthUserListCmd.class,
                 new NbiRequestImpl(org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey.ORDER_BY, "password")).getCode());
     }

@@ -177,7 +177,7 @@ class UsersCommandersTest {
                         "Encryption-Type", ":=", "MD5", "Session-Timeout", ":=", "3600", "Operator-Family", "==", "Smith")));
         assertOk(created);
         assertEquals("ut1", created.getResponse().getTariffCode());
-        assertEquals("MD5-Password|5ebe2294ecd0e0f08eab7690d2a6ee69", query("SELECT attribute, value FROM radcheck"
+        assertEquals("MD5-Password|:=|5ebe2294ecd0e0f08eab7690d2a6ee69", query("SELECT attribute, op, value FROM radcheck"
                 + " WHERE username = 'anna'"));
         assertTrue(query("SELECT attribute FROM radreply WHERE username = 'anna'").contains("Session-Timeout"));
         assertEquals("ut1|1|Smith|Basic", query("SELECT u.groupname, u.priority, s.family, s.tariff_name FROM radusergroup u"
@@ -212,10 +212,10 @@ class UsersCommandersTest {
         assertTrue(new File(certificates.toFile(), "files/tls2_hotel.root.p12").isFile());
         assertEquals(1, query("SELECT value FROM radcommon WHERE username = 'tls2' AND attribute = 'TLS-Client-Cert-Serial'")
                 .split(";").length);
-        assertEquals(ErrorCode.NO_SUCH_RADIUS_USER.getCode(), handle(GenerateUserTLSCertificateCommanderV2.class,
-                certificate("nobody", 365)).getCode());
-        assertEquals(ErrorCode.INCORRECT_CERT_PERIOD.getCode(), handle(GenerateUserTLSCertificateCommanderV2.class,
-                certificate("tls2", 0)).getCode());
+        assertEquals("No such RADIUS user: nobody@hotel.root", handle(GenerateUserTLSCertificateCommanderV2.class,
+                certificate("nobody", 365)).getDetail());
+        assertEquals("Incorrect certificate period: 0", handle(GenerateUserTLSCertificateCommanderV2.class,
+                certificate("tls2", 0)).getDetail());
     }
 
     private static INbiRequest certificate(String name, int days) {
@@ -240,17 +240,20 @@ class UsersCommandersTest {
         assertEquals("office.root", query("SELECT REVERSE(userdomain) FROM radstat WHERE username = 'ben'"));
         assertEquals(ErrorCode.NO_SUCH_RADIUS_USER.getCode(), handle(EditRadiusUserCommander.class, user("ben", "hotel.root")
                 .appendParam(ATTR_LIST, attributes("Session-Timeout", ":=", "1"))).getCode());
+        assertEquals(ErrorCode.INCORRECT_DOMAIN.getCode(), handle(EditRadiusUserCommander.class, new NbiRequestImpl(USER_NAME, "ben")
+                .appendParam(ATTR_LIST, attributes("Session-Timeout", ":=", "1"))).getCode());
     }
 
     @Test
     void userIsDeactivatedForeverOrUntilATime() throws SQLException {
         assertOk(create("cora", "hotel.root"));
-        assertOk(handle(DeactivateRadiusUserCommander.class, user("cora", "hotel.root").appendParam(FLAG, true)));
-        assertEquals("Cyberix-User-Deactivated|true|1", query("SELECT c.attribute, c.value, s.deactivated FROM radcheck c"
+        RequestInfo.setCurrent(new RequestInfo(operator));
+        assertOk(new RadiusNbiService().DeactivateRadiusUser("cora", "hotel.root", true));
+        assertEquals("Cyberix-User-Deactivated|==|true|1", query("SELECT c.attribute, c.op, c.value, s.deactivated FROM radcheck c"
                 + " JOIN radstat s ON s.username = c.username WHERE c.username = 'cora' AND c.attribute LIKE '%Deactivat%'"));
-        assertOk(handle(DeactivateRadiusUserTemporarilyCommander.class, user("cora", "hotel.root").appendParam(FLAG, false)
-                .appendParam(TIME, "31.12.2030 23:59:59")));
-        assertEquals("Cyberix-User-Deactivation-Expires|0", query("SELECT c.attribute, s.deactivated FROM radcheck c"
+        RequestInfo.setCurrent(new RequestInfo(operator));
+        assertOk(new RadiusNbiService().DeactivateRadiusUserTemporarily("cora", "hotel.root", false, "31.12.2030 23:59:59"));
+        assertEquals("Cyberix-User-Deactivation-Expires|>|0", query("SELECT c.attribute, c.op, s.deactivated FROM radcheck c"
                 + " JOIN radstat s ON s.username = c.username WHERE c.username = 'cora' AND c.attribute LIKE '%Deactivat%'"));
         assertEquals(ErrorCode.INCORRECT_TIME.getCode(), handle(DeactivateRadiusUserTemporarilyCommander.class,
                 user("cora", "hotel.root").appendParam(FLAG, false).appendParam(TIME, "tomorrow")).getCode());
@@ -311,6 +314,8 @@ class UsersCommandersTest {
         assertEquals(3, page.getTotalCount());
         assertEquals("l3", page.getResponse()[0].getName());
         assertEquals("Session-Timeout", page.getResponse()[0].getAttributes().getAttr()[0].getName());
+        assertOk(handle(RetrieveRadiusUserListCommander.class, new NbiRequestImpl(DOMAIN, "list.hotel.root").appendParam(CODE, "ut1")
+                .appendParam(COUNT, 10).appendParam(PAGE, 1)));
 
         assertOk(handle(DeactivateRadiusUserCommander.class, user("l2", "list.hotel.root").appendParam(FLAG, true)));
         NbiCodeRadiusUserItemResponse blocked = handle(RetrieveRadiusUserListCommander.class, new NbiRequestImpl(DOMAIN,
@@ -335,7 +340,7 @@ class UsersCommandersTest {
 
         NbiCodeLightRadiusUserResponse last = handle(RetrieveLastRadiusUserListCommander.class, new NbiRequestImpl(DOMAIN,
                 "list.hotel.root").appendParam(COUNT, 10).appendParam(PAGE, 1));
-        assertEquals(3, last.getResponse().length);
+        assertEquals("3 list.hotel.root", last.getResponse().length + " " + last.getResponse()[0].getDomain());
         NbiCodeLightRadiusUserResponse vouchers = handle(RetrieveLastRadiusUserListByCategoryCommander.class, new NbiRequestImpl(
                 DOMAIN, "list.hotel.root").appendParam(COUNT, 10).appendParam(PAGE, 1).appendParam(CATEGORY, "voucher"));
         assertEquals("l3", vouchers.getResponse()[0].getName() + (vouchers.getResponse().length == 1 ? "" : "+"));

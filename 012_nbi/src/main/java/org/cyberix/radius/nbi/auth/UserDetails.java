@@ -144,7 +144,7 @@ public class UserDetails {
 
     public void checkAuthority(String authority) throws CyberixException {
         if (!hasAuthority(authority)) {
-            throw CyberixException.localized(ErrorCode.METHOD_NOT_ALLOWED);
+            throw CyberixException.localized(ErrorCode.METHOD_NOT_ALLOWED, authority);
         }
     }
 

@@ -1,10 +1,10 @@
 package org.cyberix.radius.nbi.object;
 
 /**
- * RADIUS operators of FreeRADIUS' SQL tables.
+ * RADIUS operators of FreeRADIUS' SQL tables, in the order of FreeRADIUS' users file.
  */
 public enum RadiusOper {
-    OP1(":="), OP2("=="), OP3("="), OP4("+="), OP5("!="), OP6(">="), OP7("<="), OP8("=~");
+    OP1("="), OP2(":="), OP3("=="), OP4("+="), OP5("!="), OP6(">"), OP7(">="), OP8("<"), OP9("<="), OP10("=~");
 
     private final String op;
 

@@ -4830,7 +4830,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             params.add(CommonUtils.escapeLikeAndSql(group.getName()));
         }
         if (group != null && group.getDomain() != null && !group.getDomain().isEmpty()) {
-            where.append(" g.groupdomain=REVERSE(?) ");
+            where.append(" AND g.groupdomain=REVERSE(?) ");
             params.add(group.getDomain());
         }
         //add where
@@ -5518,7 +5518,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
      */
     public List<NbiLightUser> getLastRadiusUserList(String domain, String date,int first,int qtty) throws CyberixException{
         List<NbiLightUser> user_list = new ArrayList<>();
-        StringBuilder sql = new StringBuilder(String.format("select username, %s, %s from %s where %s='%s'", "domain",
+        StringBuilder sql = new StringBuilder(String.format("select username, %s, %s from %s where %s='%s'", "REVERSE(domain)",
                 RadiusField.value.name(),"radreply",RadiusField.attribute.name(),"Cyberix-User-Create-Date"));
         // values bound to the placeholders, in order
         List<String> params = new ArrayList<>();
@@ -10765,7 +10765,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             return new NbiUserSessionsResponse(NbiResponse.localized(ErrorCode.WRONG_DB));
         } catch (Exception ex) {
             Log.db.error("System error while read from DB", ex);
-            return new NbiUserSessionsResponse(NbiResponse.localized(ErrorCode.SYSTEM_ERROR));
+            return new NbiUserSessionsResponse(NbiResponse.localized(ErrorCode.SYSTEM_ERROR, ex.getMessage()));
         }
     }
 
@@ -10833,7 +10833,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             return new NbiDomainSsidTypeStatisticResponse(NbiResponse.localized(ErrorCode.WRONG_DB));
         } catch (Exception ex) {
             Log.db.error("System error while read from DB", ex);
-            return new NbiDomainSsidTypeStatisticResponse(NbiResponse.localized(ErrorCode.SYSTEM_ERROR));
+            return new NbiDomainSsidTypeStatisticResponse(NbiResponse.localized(ErrorCode.SYSTEM_ERROR, ex.getMessage()));
         }
     }
 

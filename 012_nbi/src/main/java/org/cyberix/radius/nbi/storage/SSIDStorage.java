@@ -2068,7 +2068,7 @@ public class SSIDStorage extends CyberixStorage implements DomainAwareStorage, I
             }
             nasKeyCause.append(")");
         } else if (nasKey != null) {
-            return new NbiSsidLinkListResponse(NbiResponse.localized(ErrorCode.INCORRECT_NAS_KEY_VALUE));
+            return new NbiSsidLinkListResponse(NbiResponse.localized(ErrorCode.INCORRECT_NAS_KEY_VALUE, nasKey));
         }
 
         try (Connection conn = wirelessPool.getConnection();

@@ -687,7 +687,7 @@ public class DomainUtils {
      */
     public static void isFirstChild(String parent, String child) throws CyberixException {
         if (parent == null || child == null) {
-            throw CyberixException.localized(ErrorCode.INCORRECT_DOMAIN);
+            throw CyberixException.localized(ErrorCode.INCORRECT_DOMAIN, child);
         }
         if (!child.endsWith(DOT + parent)) {
             throw CyberixException.localized(ErrorCode.INCONSISTENT_DOMAIN);

@@ -265,7 +265,7 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
      */
     public Domain checkDomainByParentID(String domainName, int parentId) throws CyberixException {
         if (StringUtils.isBlank(domainName)) {
-            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale()));
+            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale(), domainName));
         }
         try (Connection connection = emsPool.getConnection()) {
             return findDomain(domainName, parentId, connection);
@@ -277,7 +277,7 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
     @Deprecated
     public Domain checkDomainByPathMD5(String domainPath) throws CyberixException {
         if (StringUtils.isBlank(domainPath)) {
-            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale()));
+            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale(), domainPath));
         }
         try (Connection connection = emsPool.getConnection()) {
             return findDomainByPathMD5(domainPath, connection, true, true);
@@ -292,7 +292,7 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
      */
     public Domain checkDomain(String domainPath) throws CyberixException {
         if (StringUtils.isBlank(domainPath)) {
-            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale()));
+            throw new CyberixException(ErrorCode.INCORRECT_DOMAIN, ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale(), domainPath));
         }
         try (Connection connection = emsPool.getConnection()) {
             return findDomainByFullName(domainPath, connection, true, true);

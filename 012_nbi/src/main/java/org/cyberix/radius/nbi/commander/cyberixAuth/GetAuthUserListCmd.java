@@ -1,5 +1,7 @@
 package org.cyberix.radius.nbi.commander.cyberixAuth;
 
+import java.util.List;
+
 import org.cyberix.radius.nbi.auth.UserDetails;
 import org.cyberix.radius.nbi.exception.CyberixException;
 import org.cyberix.radius.nbi.object.OrderLimitCause;
@@ -28,8 +30,10 @@ public class GetAuthUserListCmd extends AuthCommander<NbiAuthUserArrayResponse> 
         String user = request.getStringParam(NbiRequestKey.USER, null);
         String authRole = request.getStringParam(NbiRequestKey.AUTH_ROLE, null);
         NbiAuthUserArrayResponse response = new NbiAuthUserArrayResponse();
-        response.setUsers(authServiceStorage.getAuthElementListV2(new AuthUser(), cause, domain, user, authRole, role)
-                .toArray(new AuthUser[0]));
+        List<AuthUser> users = authServiceStorage.getAuthElementListV2(new AuthUser(), cause, domain, user, authRole, role);
+        // as AuthServiceStorage.fillAllAttributes: the password must not be seen
+        users.forEach(u -> u.removeAttr("Cleartext-Password"));
+        response.setUsers(users.toArray(new AuthUser[0]));
         response.setTotalCount(authServiceStorage.getAuthElementListSize(domain, user, authRole, role));
         return response;
     }

@@ -460,8 +460,7 @@ public abstract class DomainCommander<T extends IResponse> extends SimpleCommand
 		return request.getStringParamResult(INbiRequest.NbiRequestKey.NAME)
 				.filterValue(
 						name -> name.isPresent() && name.get().matches("((?!-|_|.*(__|--).*)[a-zA-Z0-9_\\-]{1,63})"),
-						() -> NbiResponse.localized(ErrorCode.INCORRECT_NAME, ErrorCode.INCORRECT_NAME.
-								getMsg((Locale) request.getParam(INbiRequest.NbiRequestKey.LOCALE))))
+						() -> NbiResponse.localized(ErrorCode.INCORRECT_NAME, request.getStringParam(INbiRequest.NbiRequestKey.NAME, "")))
 				.mapValue(Optional::get);
 	}
 

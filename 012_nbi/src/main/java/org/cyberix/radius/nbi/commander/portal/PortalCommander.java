@@ -113,7 +113,7 @@ public abstract class PortalCommander<T extends IResponse> extends SimpleCommand
         List<NbiParameter> result = new ArrayList<>();
         for (NbiParameter parameter : parameters) {
             if (parameter.getName() == null) {
-                throw CyberixException.localized(ErrorCode.INCORRECT_PORTAL_PARAMETER_NAME_IN_REQUEST);
+                throw CyberixException.localized(ErrorCode.INCORRECT_PORTAL_PARAMETER_NAME_IN_REQUEST, parameter.getName());
             }
             result.add(parameter);
         }

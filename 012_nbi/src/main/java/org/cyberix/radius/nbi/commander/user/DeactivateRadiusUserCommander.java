@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 /**
  * Deactivates (FLAG true) or activates a RADIUS user (DeactivateRadiusUser).
  */
-@Component
+@Component("DeactivateRadiusUserCommander")
 @Lazy
 public class DeactivateRadiusUserCommander extends ModifyRadiusUserCommander<NbiResponse> {
 

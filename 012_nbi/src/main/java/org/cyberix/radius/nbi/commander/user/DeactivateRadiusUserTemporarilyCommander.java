@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  * Deactivates a RADIUS user until TIME (DeactivateRadiusUserTemporarily): with FLAG false and a
  * stop time (the service's date format, e.g. 31.12.2030 23:59:59) the user is refused until then.
  */
-@Component
+@Component("DeactivateRadiusUserTemporarilyCommander")
 @Lazy
 public class DeactivateRadiusUserTemporarilyCommander extends ModifyRadiusUserCommander<NbiResponse> {
 

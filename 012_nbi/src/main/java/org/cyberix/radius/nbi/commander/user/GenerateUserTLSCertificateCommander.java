@@ -24,7 +24,7 @@ public class GenerateUserTLSCertificateCommander extends ModifyRadiusUserCommand
     public NbiResponse handle(INbiRequest request) throws CyberixException {
         TlsCrtData data = getCreateTlsOrNull(request);
         if (data == null) {
-            return NbiResponse.localized(ErrorCode.INCORRECT_CERT_PERIOD);
+            return NbiResponse.localized(ErrorCode.INCORRECT_CERT_PERIOD, "Period");
         }
         return commanderV2.create(request, data.getPeriod(), UserCommands.subject(data, getUsername(request)));
     }

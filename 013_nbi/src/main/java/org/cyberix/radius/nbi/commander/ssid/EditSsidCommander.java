@@ -144,7 +144,7 @@ public class EditSsidCommander extends ModifySsidCommander<NbiResponse> {
             }
 // Проверка на допустимые символы имени
             if (!newName.equals(newName.trim()) || !newName.matches("^[ a-zA-Z0-9_\\-\\.!]{1,32}$")) {
-                return NbiResponse.localized(ErrorCode.INCORRECT_SSID_NAME);
+                return NbiResponse.localized(ErrorCode.INCORRECT_SSID_NAME, newName);
             }
         }
         // With nothing to change, the request returns success without reading the stored

@@ -156,8 +156,7 @@ public abstract class ModifySsidCommander<T extends IResponse>
                 throw new CyberixException(
                         ErrorCode.INCORRECT_SSID_ATTRIBUTE_NAME,
                         new Object[] {ErrorCode.INCORRECT_SSID_ATTRIBUTE_NAME.getMsg((Locale)
-                                request.getParam(NbiRequestKey.LOCALE))
-                            , attrName});
+                                request.getParam(NbiRequestKey.LOCALE), attrName)});
             }
             SSIDAttr attr = SSIDAttr.getByName(attrName);
             if (attr == null) {
@@ -369,7 +368,7 @@ public abstract class ModifySsidCommander<T extends IResponse>
             if (captivePortalVerifyMode == CaptivePortalVerifyMode.ExternalPortal) {
                 ErrorCode validateResultCode = validateExternalPortalUrl(externalUrl);
                 if (validateResultCode != ErrorCode.SUCCESS) {
-                    throw CyberixException.localized(validateResultCode);
+                    throw CyberixException.localized(validateResultCode, externalUrl);
                 }
             } else {
                 // For other verification modes, a given URL only has to end with "/". The required

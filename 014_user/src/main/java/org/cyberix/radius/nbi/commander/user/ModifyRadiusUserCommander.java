@@ -156,7 +156,7 @@ public abstract class ModifyRadiusUserCommander<T extends IResponse> implements 
      */
     protected ErrorCodeWith<String> getDomain(final INbiRequest request, final boolean checkExist) throws CyberixException {
         throwNullRequest(request);
-        String domain = request.getStringParam(INbiRequest.NbiRequestKey.DOMAIN);
+        String domain = request.getStringParam(INbiRequest.NbiRequestKey.DOMAIN, "");
         UserDetails role = request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
         domain = domain.isEmpty() ? null : domain;
         DomainR check = DomainUtils.checkDomainR(domain, role, false, checkExist);
@@ -192,7 +192,7 @@ public abstract class ModifyRadiusUserCommander<T extends IResponse> implements 
         if (request == null) {
             throw new SystemErrorException("No request params!");
         }
-        String domain = request.getStringParam(INbiRequest.NbiRequestKey.NEW_DOMAIN);
+        String domain = request.getStringParam(INbiRequest.NbiRequestKey.NEW_DOMAIN, "");
         domain = domain.isEmpty() ? null : domain;
         UserDetails role = request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
         DomainR check = DomainUtils.checkDomainR(domain, role, false, true);
@@ -556,7 +556,7 @@ public abstract class ModifyRadiusUserCommander<T extends IResponse> implements 
                 ErrorCode.INCORRECT_CERT_PERIOD, Integer.class, "validityPeriod", true);
         if (period < 1 || period > 3650) {
             throw new CyberixException(ErrorCode.INCORRECT_CERT_PERIOD, new Object[]{ErrorCode.INCORRECT_CERT_PERIOD
-                    .getMsg(request.getParam(INbiRequest.NbiRequestKey.LOCALE), new Object[0])});
+                    .getMsg(request.getParam(INbiRequest.NbiRequestKey.LOCALE), new Object[]{period})});
         }
         return period;
     }

@@ -64,13 +64,13 @@ public class AddRadiusUserMacCmd extends SimpleCommander<NbiResponse> {
         // Six hex pairs with ':' or '-' after each of the first five. Separators may be mixed,
         // e.g. "00:1a-2B:3c:4d-5e". Case is kept as given.
         if (!macPattern.matcher(mac).matches())
-            return NbiResponse.localized(errCode);
+            return NbiResponse.localized(errCode, mac);
 
         errCode = ErrorCode.INCORRECT_USERNAME;
         String username = request.getStringParam(INbiRequest.NbiRequestKey.USER_NAME, errCode, "username", true);
         // 1 to 64 characters: word characters, space, '@', '.' or '-'.
         if (!usernamePattern.matcher(username).matches())
-            return NbiResponse.localized(errCode);
+            return NbiResponse.localized(errCode, username);
 
         ErrorCodeWith<String> resp = getMandatoryDomain(request, true);
         if (resp.getResponse().getCode() != ErrorCode.SUCCESS.getCode())

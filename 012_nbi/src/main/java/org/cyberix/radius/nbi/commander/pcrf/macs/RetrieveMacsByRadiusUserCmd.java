@@ -63,7 +63,7 @@ public class RetrieveMacsByRadiusUserCmd extends SimpleCommander<NbiCodeRadiusUs
         String username = request.getStringParam(INbiRequest.NbiRequestKey.USER_NAME, ErrorCode.INCORRECT_USERNAME, "username", true);
 
         if (!usernamePattern.matcher(username).matches())
-            return new NbiCodeRadiusUserWithMacsResponse(NbiResponse.localized(ErrorCode.INCORRECT_USERNAME));
+            return new NbiCodeRadiusUserWithMacsResponse(NbiResponse.localized(ErrorCode.INCORRECT_USERNAME, username));
 
         // The domain is mandatory. Its error response is wrapped into this command's response
         // type.

@@ -114,12 +114,12 @@ public class RetrieveRadiusUserMacsCmd extends SimpleCommander<NbiCodeRadiusUser
         // count and page are mandatory and 1-based. Values below 1 throw instead of returning a
         // response.
         if (count < 1)
-            throw CyberixException.localized(errCode);
+            throw CyberixException.localized(errCode, count);
 
         errCode = ErrorCode.INCORRECT_PAGE_VALUE;
         Integer page = request.getParam(INbiRequest.NbiRequestKey.PAGE, errCode, Integer.class, "page", true);
         if (page < 1)
-            throw CyberixException.localized(errCode);
+            throw CyberixException.localized(errCode, page);
 
         // Both date ranges are optional and may be passed to find as null.
         DateRange lastActivityFilter = request.getParam(INbiRequest.NbiRequestKey.LAST_ACTIVITY, null,
