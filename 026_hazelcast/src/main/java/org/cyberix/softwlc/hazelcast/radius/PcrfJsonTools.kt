@@ -215,7 +215,8 @@ object PcrfJsonTools {
             "Called-Station-Id" -> json.put(JsonMsgLabel.calledstationid.name, value).put(JsonMsgLabel.cell.name, value)
             else -> {
                 val label = ATTRIBUTES[name]
-                if (label != null) json.put(label.name, value) else logger.trace("Skip attribute {}={}", name, value)
+                if (label == null) logger.trace("Skip attribute {}={}", name, value)
+                else json.put(label.name, if (label in NUMBERS) value.toLongOrNull() ?: value else value)
             }
         }
     }

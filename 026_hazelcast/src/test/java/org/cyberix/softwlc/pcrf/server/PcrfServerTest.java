@@ -65,7 +65,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Starts the PCRF as its main does, on the databases pcrf_test (Flyway) and pcrf_test_radius,
  * _cyberix_ems, _wireless, _ott (the shared DDL of db/) with the example config on free loopback ports, and drives its REST API and
- * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody. The NBI, which the PCRF needs at
+ * RADIUS Access port. user-auth is proxied to a FreeRADIUS stand-in that accepts everybody but a wrong password. The NBI, which the PCRF needs at
  * start, runs in-process first on the same databases (and _logs, _cyberix_auth_service), as README starts it.
  */
 class PcrfServerTest {
@@ -245,6 +245,10 @@ class PcrfServerTest {
         assertInstanceOf(AccessReject.class, send(unknown, "alice"));
 
         assertInstanceOf(AccessAccept.class, send(new AccessRequest(), "alice"));
+        // proxied with the password hidden for the secret of FreeRADIUS, not of the NAS
+        AccessRequest bob = new AccessRequest();
+        bob.addAttribute(new Attr_UserPassword("right"));
+        assertInstanceOf(AccessAccept.class, send(bob, "bob"));
 
         sql(ROOT + DB + "_ott", "INSERT INTO xauth(ipsec_login, ipsec_pass) VALUES('ipsec1', 'pw')");
         assertInstanceOf(AccessAccept.class, send(xauth("pw"), "ipsec1"));
@@ -268,14 +272,11 @@ class PcrfServerTest {
                 ("subscriber:quota-cron-reset=" + date.atTime(3, 0)).equals(a.getValue().toString())), accept.toString());
     }
 
-    /** An xauth-loggon request with the PAP-hidden password. */
-    private static AccessRequest xauth(String password) throws Exception {
+    /** An xauth-loggon request with the password (the client hides it). */
+    private static AccessRequest xauth(String password) {
         AccessRequest request = new AccessRequest();
         request.addAttribute(new Attr_CiscoAVPair("subscriber:command=xauth-loggon"));
-        byte[] authenticator = request.createAuthenticator(null, 0, 0, SECRET);
-        Attr_UserPassword hidden = new Attr_UserPassword();
-        hidden.setValue(RadiusUtils.encodePapPassword(password.getBytes(), authenticator, SECRET));
-        request.addAttribute(hidden);
+        request.addAttribute(new Attr_UserPassword(password));
         return request;
     }
 
@@ -288,15 +289,22 @@ class PcrfServerTest {
         assertEquals("error=limit-of-connections", new JsonObject(limited.body()).getString("Cisco-AVPair"));
         assertEquals(200, restAuth("carol").statusCode());
         assertEquals("bob", get("/session/open").getJsonArray("data").getJsonObject(0).getString("user_name"));
+        // the post-auth of an Accept with a numeric attribute, as rlm_json encodes it
+        JsonObject reply = new JsonObject().put("Session-Timeout", new JsonObject().put("type", "integer").put("value", new JsonArray().add(600)));
+        assertEquals(200, rest("/postauth/Access-Accept", "carol", reply).statusCode());
     }
 
     private static HttpResponse<String> restAuth(String user) throws Exception {
+        return rest("/auth", user, null);
+    }
+
+    private static HttpResponse<String> rest(String path, String user, JsonObject reply) throws Exception {
         JsonObject request = new JsonObject()
                 .put("User-Name", new JsonObject().put("type", "string").put("value", new JsonArray().add(user)))
                 .put("Cyberix-Domain", new JsonObject().put("type", "string").put("value", new JsonArray().add("root")));
-        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + aaaRest + "/auth"))
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + aaaRest + path))
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(new JsonObject().put("request", request).encode())).build(),
+                .POST(HttpRequest.BodyPublishers.ofString(new JsonObject().put("request", request).put("reply", reply).encode())).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
@@ -313,13 +321,15 @@ class PcrfServerTest {
         return new NbiServer("127.0.0.1", 0).start();
     }
 
-    /** A FreeRADIUS stand-in: answers every Access-Request with an Access-Accept. */
+    /** A FreeRADIUS stand-in: accepts an Access-Request without User-Password or with the password "right". */
     private static void freeradius(int port, String secret) throws Exception {
         var socket = vertx.createDatagramSocket();
         socket.handler(p -> {
             try {
                 RadiusPacket request = PacketFactory.parseUDP(ByteBuffer.wrap(p.data().getBytes()), false);
-                AccessAccept answer = new AccessAccept();
+                var password = request.findAttribute(Attr_UserPassword.TYPE);
+                RadiusResponse answer = password == null || new String(RadiusUtils.decodePapPassword(
+                        password.getValue().getBytes(), request.getAuthenticator(), secret)).trim().equals("right") ? new AccessAccept() : new AccessReject();
                 answer.setIdentifier(request.getIdentifier());
                 answer.generateAuthenticator(request.getAuthenticator(), secret);
                 ByteBuffer buffer = ByteBuffer.allocate(4096);

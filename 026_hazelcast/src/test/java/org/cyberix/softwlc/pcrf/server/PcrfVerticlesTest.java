@@ -34,6 +34,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.time.ZonedDateTime;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,6 +56,7 @@ import net.jradius.dictionary.vsa_adsl.forum.Attr_ADSLAgentRemoteId;
 import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
 import net.jradius.dictionary.vsa_cyberix.Attr_CyberixAPDomain;
 import net.jradius.dictionary.vsa_cyberix.Attr_CyberixDomain;
+import net.jradius.dictionary.vsa_cyberix.Attr_CyberixTrafficLimit;
 import net.jradius.packet.AccessAccept;
 import net.jradius.packet.AccessReject;
 import net.jradius.packet.AccessRequest;
@@ -71,6 +73,8 @@ import org.bson.Document;
 import org.cyberix.radius.nbi.RadiusNbiServicePortType;
 import org.cyberix.radius.nbi.client.RadiusNbiClient;
 import org.cyberix.radius.nbi.object.response.pcrf.apps.xsd.NbiSetAppsList;
+import org.cyberix.radius.nbi.storage.pcrf.MacsStorage;
+import org.cyberix.radius.nbi.storage.pcrf.MongoConfig;
 import org.cyberix.softwlc.ems.stub.EmsStubServer;
 import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
 import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
@@ -263,6 +267,7 @@ class PcrfVerticlesTest {
     void accountDisconnectSendsTheDisconnectToTheNasAndLogsIt() throws Exception {
         bras.sessions().add("c1");
         acct(1, "erin", "c1");
+        assertEquals(0, get("/account/sessionquery?session=c1&vrf=1&nas_ip=127.0.0.1").getInteger("code"));
         RadiusApi radius = new RadiusApi(new ApiClient().setBasePath("http://127.0.0.1:" + PcrfServerTest.web));
         PcrfReplyValidator.validate(radius.disconnectAccount(null, null, null, false, "erin", "root", null, false), Locale.ENGLISH);
         assertFalse(bras.sessions().contains("c1"));
@@ -361,16 +366,25 @@ class PcrfVerticlesTest {
 
     @Test
     void macEntryIsPostedReadAuthorizesItsDeviceAndIsDeleted() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO radreply(username, domain, attribute, op, value) VALUES('frank', 'toor', 'Cyberix-Traffic-Limit', ':=', '1000')");
+        MacsStorage nbiMacs = new MacsStorage(); // the NBI's pcrfMacsStorage
+        nbiMacs.setMongoConfig(new MongoConfig(PcrfServerTest.nbiMongo, true, 5000));
+        nbiMacs.setCollectionName("macs");
         JsonObject entry = new JsonObject().put("mac", "00-aa-bb-cc-dd-ee").put("user_domain", "root")
-                .put("user_name", "frank").put("expires", ZonedDateTime.now().plusDays(1).toString());
+                .put("user_name", "frank").put("expires", ZonedDateTime.now().plusDays(1).toString()).put("open_timeout", 60);
         assertEquals(0, request("POST", "/mac", entry.encode()).getInteger("code"));
         assertEquals("frank", get("/mac?mac=00:aa:bb:cc:dd:ee&user_domain=root").getJsonObject("data").getString("user_name"));
+        assertEquals("00:aa:bb:cc:dd:ee", nbiMacs.getByAccount("frank", "root").get(0).getMac());
         RadiusResponse accept = PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EE"), "00-AA-BB-CC-DD-EE");
         assertInstanceOf(AccessAccept.class, accept);
         assertEquals("frank", accept.getAttributes().get(Attr_UserName.TYPE).getValue().toString());
+        assertEquals("1000", accept.getAttributes().get(Attr_CyberixTrafficLimit.NAME).getValue().toString());
         assertInstanceOf(AccessReject.class, PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EF"), "00-AA-BB-CC-DD-EF"));
         assertEquals(1, request("DELETE", "/mac?mac=00:aa:bb:cc:dd:ee&user_domain=root", "").getInteger("amount"));
         assertInstanceOf(AccessReject.class, PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EE"), "00-AA-BB-CC-DD-EE"));
+        // an entry the NBI adds (its MAC as given) authorizes the device too
+        nbiMacs.insertMac("00-AA-BB-CC-DD-EE", "frank", "root", GregorianCalendar.from(ZonedDateTime.now().plusDays(1)), 600);
+        assertInstanceOf(AccessAccept.class, PcrfServerTest.send(macAuth("00-AA-BB-CC-DD-EE"), "00-AA-BB-CC-DD-EE"));
     }
 
     @Test

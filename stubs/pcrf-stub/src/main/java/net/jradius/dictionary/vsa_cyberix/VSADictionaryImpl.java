@@ -25,6 +25,8 @@ public class VSADictionaryImpl implements VSADictionary {
         map.put((long) Attr_CyberixUserDeactivated.VSA_TYPE, Attr_CyberixUserDeactivated.class);
         map.put((long) Attr_CyberixUserDeactivationExpires.VSA_TYPE, Attr_CyberixUserDeactivationExpires.class);
         map.put((long) Attr_CyberixUserState.VSA_TYPE, Attr_CyberixUserState.class);
+        map.put((long) Attr_CyberixTrafficLimit.VSA_TYPE, Attr_CyberixTrafficLimit.class);
+        map.put((long) Attr_CyberixWorkTimeLimit.VSA_TYPE, Attr_CyberixWorkTimeLimit.class);
     }
 
     @Override
@@ -40,5 +42,7 @@ public class VSADictionaryImpl implements VSADictionary {
         map.put(Attr_CyberixUserDeactivated.NAME, Attr_CyberixUserDeactivated.class);
         map.put(Attr_CyberixUserDeactivationExpires.NAME, Attr_CyberixUserDeactivationExpires.class);
         map.put(Attr_CyberixUserState.NAME, Attr_CyberixUserState.class);
+        map.put(Attr_CyberixTrafficLimit.NAME, Attr_CyberixTrafficLimit.class);
+        map.put(Attr_CyberixWorkTimeLimit.NAME, Attr_CyberixWorkTimeLimit.class);
     }
 }

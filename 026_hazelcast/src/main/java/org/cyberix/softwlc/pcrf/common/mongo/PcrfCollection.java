@@ -4,5 +4,7 @@ package org.cyberix.softwlc.pcrf.common.mongo;
 public enum PcrfCollection {
     leases, shapers, subnets,
     /** The apps lists the NBI keeps ({name, domain, apps}), read by AppsVerticle. */
-    apps
+    apps,
+    /** The MAC entries of MAC authorization, kept by the NBI and the PCRF (MacStore). */
+    macs
 }

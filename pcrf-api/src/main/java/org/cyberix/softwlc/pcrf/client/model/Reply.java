@@ -6,8 +6,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.List;
 
 /**
- * The status reply of the PCRF REST API: the PCRF's status code, its message key, the message and
- * the message arguments. Other fields of a reply are ignored.
+ * The status reply of the PCRF REST API: the PCRF's status code, its message key, the message, the
+ * message arguments and the data (a disconnect's data: the status of each session). Other fields of
+ * a reply are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Reply {
@@ -20,6 +21,8 @@ public class Reply {
     private String message;
     @JsonProperty("args")
     private List<Object> args;
+    @JsonProperty("data")
+    private Object data;
 
     public Integer getCode() {
         return code;
@@ -37,8 +40,12 @@ public class Reply {
         return args;
     }
 
+    public Object getData() {
+        return data;
+    }
+
     @Override
     public String toString() {
-        return "Reply{code=" + code + ", key=" + key + ", message=" + message + ", args=" + args + "}";
+        return "Reply{code=" + code + ", key=" + key + ", message=" + message + ", args=" + args + ", data=" + data + "}";
     }
 }

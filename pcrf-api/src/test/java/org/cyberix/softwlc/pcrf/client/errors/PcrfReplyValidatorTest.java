@@ -28,4 +28,15 @@ class PcrfReplyValidatorTest {
         PcrfReplyValidator.validate(reply("{\"code\":0,\"message\":\"OK\"}"), Locale.ENGLISH);
         PcrfReplyValidator.validate(reply("{\"message\":\"done\"}"), Locale.ENGLISH);
     }
+
+    @Test
+    void disconnectFailsWhenTheNasRefusedASession() throws Exception {
+        final ApiException e = assertThrows(ApiException.class, () -> PcrfReplyValidator.validate(reply("{\"code\":0,\"data\":["
+                + "{\"code\":18,\"key\":\"disconnected\",\"message\":\"Disconnected s1\"},"
+                + "{\"code\":45,\"key\":\"notDisconnected\",\"message\":\"Not disconnected s2\"}]}"), Locale.ENGLISH));
+        assertEquals(45, e.getCode());
+        assertEquals("Not disconnected s2", e.getMessage());
+
+        PcrfReplyValidator.validate(reply("{\"code\":0,\"data\":[{\"code\":18,\"message\":\"Disconnected s1\"}]}"), Locale.ENGLISH);
+    }
 }

@@ -7,10 +7,13 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.datagram.DatagramSocket;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.jradius.dictionary.Attr_AcctSessionId;
+import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair;
+import net.jradius.dictionary.vsa_cyberix.CyberixAttributeDictionaryImpl;
 import net.jradius.packet.CoAACK;
 import net.jradius.packet.CoANAK;
 import net.jradius.packet.CoARequest;
@@ -21,14 +24,17 @@ import net.jradius.packet.PacketFactory;
 import net.jradius.packet.RadiusFormat;
 import net.jradius.packet.RadiusPacket;
 import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.AttributeFactory;
 import net.jradius.packet.attribute.RadiusAttribute;
 
 /**
  * Holds the sessions it serves (by Acct-Session-Id). A Disconnect-Request for one of them ends it
- * and is answered with Disconnect-ACK, a CoA-Request for one of them with CoA-ACK; a request for an
- * unknown session gets the NAK. Answers are signed with the shared secret.
+ * and is answered with Disconnect-ACK, a CoA-Request for one of them with CoA-ACK (a session query's
+ * ACK carries the session's status, Cisco-AVPair "error=success"); a request for an unknown session
+ * gets the NAK. Answers are signed with the shared secret.
  */
 public class NasStandIn {
+    private static final String SESSION_QUERY = "subscriber:command=session-query";
     private final Vertx vertx;
     private final String secret;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -55,6 +61,10 @@ public class NasStandIn {
                     answer = session != null && sessions.remove(session) ? new DisconnectACK() : new DisconnectNAK();
                 } else if (request instanceof CoARequest) {
                     answer = session != null && sessions.contains(session) ? new CoAACK() : new CoANAK();
+                    if (answer instanceof CoAACK && request.getAttributes().getAttributeList().stream()
+                            .anyMatch(a -> SESSION_QUERY.equals(String.valueOf(a.getValue())))) {
+                        answer.addAttribute(new Attr_CiscoAVPair("error=success"));
+                    }
                 } else {
                     return;
                 }
@@ -72,5 +82,16 @@ public class NasStandIn {
 
     public Future<Void> close() {
         return socket.close();
+    }
+
+    /** NasStandIn [port [secret [session ...]]]: on UDP 127.0.0.1 (default 3799, secret testing123), holding the sessions. */
+    public static void main(String[] args) {
+        // JRadius brings SLF4J 1.5, older than Vert.x logs through
+        System.setProperty("vertx.logger-delegate-factory-class-name", "io.vertx.core.logging.JULLogDelegateFactory");
+        AttributeFactory.loadAttributeDictionary(new CyberixAttributeDictionaryImpl());
+        NasStandIn nas = new NasStandIn(Vertx.vertx(), args.length > 1 ? args[1] : "testing123");
+        nas.sessions().addAll(Arrays.asList(args).subList(Math.min(2, args.length), args.length));
+        nas.listen(args.length > 0 ? Integer.parseInt(args[0]) : 3799, "127.0.0.1")
+                .onSuccess(s -> System.out.println("NAS stand-in on UDP 127.0.0.1:" + s.localAddress().port()));
     }
 }

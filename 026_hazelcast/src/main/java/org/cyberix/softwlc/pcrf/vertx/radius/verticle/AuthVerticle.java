@@ -252,7 +252,7 @@ public class AuthVerticle extends RadiusVerticle {
                                         nas.getSecret()
                                 )
                         ).compose(
-                                filledPacket -> formatMacAddressToUppercaseHyphen(packet)
+                                filledPacket -> formatMacAddressToUppercaseHyphen(revealPassword(packet, nas.getSecret()))
                         ).compose(
                                 unsignedPacket -> signRadiusPacket(unsignedPacket, nas.getSecret())
                                         .compose(signedPacket -> getNasIp(packet)
@@ -439,6 +439,18 @@ public class AuthVerticle extends RadiusVerticle {
                 })
                 .onFailure(throwable -> future.fail(new MisconfiguredState(throwable)));
         });
+    }
+
+    /**
+     * The User-Password in the clear: the proxy's client hides it again for the secret of the
+     * AAA server (RFC 2865 section 5.2).
+     */
+    private RadiusPacket revealPassword(RadiusPacket packet, String secret) {
+        RadiusAttribute password = packet.findAttribute(Attr_UserPassword.TYPE);
+        if (password != null) {
+            password.setValue(RadiusUtils.decodePapPassword(password.getValue().getBytes(), packet.getAuthenticator(), secret));
+        }
+        return packet;
     }
 
     private Future<String> getServiceDomainFromSsidLink(SsidLinkKey ssidLinkKey) {
@@ -717,7 +729,7 @@ public class AuthVerticle extends RadiusVerticle {
 
     private void processUser(DatagramPacket event, RadiusPacket packet, String secret, Timer.Sample time) {
         Timer.Sample userTime = METRICS.userReceived();
-        proxyPacket(packet, r -> {
+        proxyPacket(revealPassword(packet, secret), r -> {
             if (r.succeeded()) {
                 try {
                     RadiusPacket packet1 = parseRadiusPacket(event.data());

@@ -11,17 +11,25 @@ import io.vertx.core.datagram.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeoutException;
 
+import net.jradius.dictionary.Attr_MessageAuthenticator;
+import net.jradius.dictionary.Attr_UserPassword;
+import net.jradius.packet.AccessRequest;
 import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.PacketFactory;
 import net.jradius.packet.RadiusFormat;
 import net.jradius.packet.RadiusPacket;
 import net.jradius.packet.RadiusRequest;
 import net.jradius.packet.RadiusResponse;
+import net.jradius.packet.attribute.RadiusAttribute;
+import net.jradius.util.MessageAuthenticator;
+import net.jradius.util.RadiusUtils;
 
 /**
  * Sends a request to host (accounting requests to acctPort, all others to authPort) over one UDP
  * socket and waits timeoutSec for the answer with the same identifier, resending it up to retries
- * more times; the answer's authenticator is checked with the secret.
+ * more times; the answer's authenticator is checked with the secret. The User-Password of an
+ * Access-Request, given in the clear, goes hidden for the secret (RFC 2865 section 5.2), and a
+ * Message-Authenticator is signed with it.
  */
 public class RadiusClientAsync {
 
@@ -55,6 +63,14 @@ public class RadiusClientAsync {
         final byte[] data;
         final byte[] authenticator;
         try {
+            RadiusAttribute password = request instanceof AccessRequest ? request.findAttribute(Attr_UserPassword.TYPE) : null;
+            if (password != null) {
+                password.setValue(RadiusUtils.encodePapPassword(password.getValue().getBytes(),
+                        request.getAuthenticator(null, 0, 0, secret), secret));
+            }
+            if (request.findAttribute(Attr_MessageAuthenticator.TYPE) != null) {
+                MessageAuthenticator.generateRequestMessageAuthenticator(request, secret);
+            }
             ByteBuffer buffer = ByteBuffer.allocate(4096);
             RadiusFormat.getInstance().packPacket(request, secret, buffer, true);
             data = new byte[buffer.position()];

@@ -7,13 +7,14 @@ import io.vertx.core.json.JsonObject
 import io.vertx.reactivex.core.AbstractVerticle
 import io.vertx.reactivex.core.eventbus.Message
 import io.vertx.reactivex.ext.jdbc.JDBCClient
-import java.time.LocalDateTime
+import io.vertx.reactivex.ext.mongo.MongoClient
+import java.time.OffsetDateTime
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import net.jradius.dictionary.Attr_UserName
 import net.jradius.packet.AccessChallenge
 import net.jradius.packet.RadiusPacket
 import org.apache.logging.log4j.LogManager
-import org.cyberix.softwlc.hazelcast.common.DbConst
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.pcrf.common.PcrfConst
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
@@ -37,12 +38,12 @@ class MacAuthVerticle(
     private val metrics: MacAuthMetrics
 ) : AbstractVerticle() {
     private val logger = LogManager.getLogger(MacAuthVerticle::class.java)
-    private lateinit var pcrfClient: JDBCClient
+    private lateinit var macs: MongoClient
     private lateinit var radiusClient: JDBCClient
     private var openTimeoutS = PcrfConst.AUTH_MAC_OPEN_TIMEOUT_S_DEFAULT
 
     override fun start(startPromise: Promise<Void>) {
-        pcrfClient = MySqlClientFactoryVersion2.createShared(vertx, config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT), "sql.pcrf")
+        macs = MacStore.client(vertx, config())
         radiusClient = MySqlClientFactoryVersion2.createShared(vertx, config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT), "radius")
         openTimeoutS = config().getLong(PcrfConst.AUTH_MAC_OPEN_TIMEOUT_S, PcrfConst.AUTH_MAC_OPEN_TIMEOUT_S_DEFAULT)
         vertx.eventBus().consumer<RadiusPacket>(PcrfConst.MAC_AUTH_VERTICLE, ::process).rxCompletionHandler().subscribe({
@@ -63,7 +64,7 @@ class MacAuthVerticle(
             return
         }
         val find = metrics.findMac().time()
-        MacStore.find(pcrfClient, mac, domain).subscribe({ maco ->
+        MacStore.find(macs, mac, domain).subscribe({ maco ->
             find.stop()
             val now = ZonedDateTime.now()
             validator.checkUserName(message, maco).compose { user ->
@@ -80,8 +81,9 @@ class MacAuthVerticle(
                 }
             }.onSuccess { answer ->
                 reply(message, answer)
-                pcrfClient.rxUpdateWithParams("UPDATE macs SET last_activity=? WHERE mac=? AND domain=?",
-                    JsonArray().add(LocalDateTime.now().toString()).add(mac).add(domain)).subscribe({}, { logger.error("last_activity of $mac", it) })
+                val last = OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                macs.rxUpdateCollection(MacStore.COLLECTION, MacStore.byMac(mac, domain),
+                    JsonObject().put("\$set", JsonObject().put(JsonMsgLabel.last_activity.name, last))).subscribe({}, { logger.error("last_activity of $mac", it) })
             }.onFailure { logger.debug("MAC {}@{} not accepted: {}", mac, domain, it.message) }
         }, {
             logger.error("Error while find MAC $mac@$domain", it)

@@ -1,20 +1,18 @@
 package org.cyberix.softwlc.pcrf.vertx.radius.verticle.macauth
 
 import io.vertx.core.Promise
-import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
+import io.vertx.ext.mongo.UpdateOptions
 import io.vertx.reactivex.core.AbstractVerticle
 import io.vertx.reactivex.core.eventbus.Message
-import io.vertx.reactivex.ext.jdbc.JDBCClient
+import io.vertx.reactivex.ext.mongo.MongoClient
 import org.apache.logging.log4j.LogManager
-import org.cyberix.softwlc.hazelcast.common.DbConst
 import org.cyberix.softwlc.hazelcast.radius.PcrfJsonTools
 import org.cyberix.softwlc.hazelcast.radius.SessionAuthState
 import org.cyberix.softwlc.pcrf.common.PcrfCommand
 import org.cyberix.softwlc.pcrf.common.PcrfConst
 import org.cyberix.softwlc.pcrf.common.pcrf.JsonMsgLabel
 import org.cyberix.softwlc.pcrf.common.pcrf.PcrfErrorCode
-import org.cyberix.softwlc.pcrf.common.utils.MySqlClientFactoryVersion2
 import org.cyberix.softwlc.pcrf.vertx.metrics.MacAuthMetrics
 import org.cyberix.softwlc.pcrf.vertx.tools.MacUtils
 
@@ -26,10 +24,10 @@ import org.cyberix.softwlc.pcrf.vertx.tools.MacUtils
  */
 class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle() {
     private val logger = LogManager.getLogger(MacAuthVerticleCmd::class.java)
-    private lateinit var pcrfClient: JDBCClient
+    private lateinit var macs: MongoClient
 
     override fun start(startPromise: Promise<Void>) {
-        pcrfClient = MySqlClientFactoryVersion2.createShared(vertx, config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT), "sql.pcrf")
+        macs = MacStore.client(vertx, config())
         vertx.eventBus().consumer<JsonObject>(PcrfConst.MAC_AUTH_VERTICLE_CMD, ::process).rxCompletionHandler().subscribe({
             logger.error("Started. Version: ${javaClass.`package`.implementationVersion}")
             startPromise.complete()
@@ -41,7 +39,7 @@ class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle
         when (val command = body.getString(JsonMsgLabel.command.name)) {
             PcrfCommand.macGet.name -> withMac(message, body) { mac, domain ->
                 val find = metrics.findMac().time()
-                MacStore.find(pcrfClient, mac, domain).subscribe({ m ->
+                MacStore.find(macs, mac, domain).subscribe({ m ->
                     find.stop()
                     message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success).put(JsonMsgLabel.data.name, m))
                 }, { storageError(message, it) }, {
@@ -49,12 +47,17 @@ class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle
                     PcrfJsonTools.replyRxFail(PcrfErrorCode.invalidValue, message, null, logger, JsonMsgLabel.mac.name, mac)
                 })
             }
-            PcrfCommand.macDelete.name -> withMac(message, body) { mac, domain -> update(message, DELETE_MAC, JsonArray().add(mac).add(domain)) }
+            PcrfCommand.macDelete.name -> withMac(message, body) { mac, domain -> delete(message, mac, domain) }
             PcrfCommand.macPost.name -> {
                 val entry = body.getJsonObject(JsonMsgLabel.mac.name) ?: JsonObject()
                 withMac(message, entry) { mac, domain ->
-                    update(message, UPSERT_MAC, JsonArray().add(mac).add(domain).add(entry.getString(JsonMsgLabel.user_name.name))
-                        .add(entry.getString(JsonMsgLabel.expires.name)).add(entry.getLong(JsonMsgLabel.open_timeout.name)))
+                    val doc = JsonObject().put(JsonMsgLabel.mac.name, mac).put(JsonMsgLabel.user_domain.name, domain)
+                        .put(JsonMsgLabel.user_name.name, entry.getString(JsonMsgLabel.user_name.name))
+                        .put(JsonMsgLabel.expires.name, entry.getString(JsonMsgLabel.expires.name))
+                        .put(JsonMsgLabel.open_timeout.name, entry.getInteger(JsonMsgLabel.open_timeout.name))
+                    macs.rxReplaceDocumentsWithOptions(MacStore.COLLECTION, MacStore.byMac(mac, domain), doc, UpdateOptions().setUpsert(true))
+                        .subscribe({ message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success).put(JsonMsgLabel.amount.name, 1)) },
+                            { storageError(message, it) })
                 }
             }
             PcrfCommand.accountAccept.name, PcrfCommand.accountReject.name -> {
@@ -68,7 +71,7 @@ class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle
                 vertx.eventBus().rxRequest<JsonObject>(PcrfConst.UPDATE_SESSION_VERTICLE, session).subscribe({
                     val mac = MacUtils.dbFormatMac(body.getString(JsonMsgLabel.mac.name))
                     if (accept || mac == null) message.reply(it.body())
-                    else update(message, DELETE_MAC, JsonArray().add(mac).add(body.getString(JsonMsgLabel.service_domain.name)))
+                    else delete(message, mac, body.getString(JsonMsgLabel.service_domain.name))
                 }, { PcrfJsonTools.replyRxFail(PcrfErrorCode.userSessionNotFound, message, it, logger) })
             }
             else -> PcrfJsonTools.replyRxFail(PcrfErrorCode.unexpectedCommand, message, null, logger, command, PcrfConst.MAC_AUTH_VERTICLE_CMD)
@@ -82,18 +85,12 @@ class MacAuthVerticleCmd(private val metrics: MacAuthMetrics) : AbstractVerticle
         else PcrfJsonTools.replyRxFail(PcrfErrorCode.mandatoryParamNotFound, message, null, logger, "mac, user_domain")
     }
 
-    private fun update(message: Message<JsonObject>, sql: String, params: JsonArray) {
-        pcrfClient.rxUpdateWithParams(sql, params).subscribe({
-            message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success).put(JsonMsgLabel.amount.name, it.updated))
-        }, { storageError(message, it) })
+    private fun delete(message: Message<JsonObject>, mac: String, domain: String?) {
+        macs.rxRemoveDocuments(MacStore.COLLECTION, MacStore.byMac(mac, domain ?: "")).subscribe({
+            message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success).put(JsonMsgLabel.amount.name, it.removedCount))
+        }, { storageError(message, it) }, { message.reply(PcrfJsonTools.toJsonObject(PcrfErrorCode.success).put(JsonMsgLabel.amount.name, 0)) })
     }
 
     private fun storageError(message: Message<JsonObject>, t: Throwable) =
-        PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, t, logger, "macs")
-
-    companion object {
-        private const val DELETE_MAC = "DELETE FROM macs WHERE mac=? AND domain=?"
-        private const val UPSERT_MAC = "INSERT INTO macs(mac, domain, user_name, expires, open_timeout) VALUES(?,?,?,?,?) " +
-                "ON DUPLICATE KEY UPDATE user_name=VALUES(user_name), expires=VALUES(expires), open_timeout=VALUES(open_timeout)"
-    }
+        PcrfJsonTools.replyRxFail(PcrfErrorCode.internalServerError, message, t, logger, t.message)
 }
