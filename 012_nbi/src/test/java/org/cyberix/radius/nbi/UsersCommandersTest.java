@@ -63,6 +63,7 @@ import org.cyberix.radius.nbi.object.response.NbiCodeAcctResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeAcctSummaryResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeEntryDescrResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeLightRadiusUserResponse;
+import org.cyberix.radius.nbi.object.response.userSessions.NbiUserSessionsResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeRadiusUserGItemResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeRadiusUserItemResponse;
 import org.cyberix.radius.nbi.object.response.NbiCodeRadiusUserItemSingleResponse;
@@ -344,6 +345,10 @@ class UsersCommandersTest {
         NbiCodeLightRadiusUserResponse vouchers = handle(RetrieveLastRadiusUserListByCategoryCommander.class, new NbiRequestImpl(
                 DOMAIN, "list.hotel.root").appendParam(COUNT, 10).appendParam(PAGE, 1).appendParam(CATEGORY, "voucher"));
         assertEquals("l3", vouchers.getResponse()[0].getName() + (vouchers.getResponse().length == 1 ? "" : "+"));
+        RequestInfo.setCurrent(new RequestInfo(operator));
+        NbiCodeLightRadiusUserResponse hotspot = new RadiusNbiService().RetrieveLastRadiusUserListByCategory("list.hotel.root",
+                "", 10, 1, "hotspot", 0);
+        assertEquals("list.hotel.root", hotspot.getResponse()[0].getDomain());
 
         NbiCodeEntryDescrResponse attrs = handle(RetrieveRadiusUserAttrListCommander.class, new NbiRequestImpl());
         List<String> names = Arrays.stream(attrs.getResponse()).map(NbiEntryDescr::getEntry).toList();
@@ -380,6 +385,14 @@ class UsersCommandersTest {
         NbiCodeAcctSummaryResponse onNas = handle(RetrieveRadiusUserAcctDataCommander2.class, user("dave", "hotel.root")
                 .appendParam(COUNT, 10).appendParam(PAGE, 1).appendParam(NAS_FILTER, "10.0.0.1"));
         assertEquals(1, onNas.getTotalCount());
+
+        sql("radius", "UPDATE radacct SET ssidtype = 0");
+        RequestInfo.setCurrent(new RequestInfo(operator));
+        NbiUserSessionsResponse sessions = new RadiusNbiService().RetrieveUserSessions("dave", null, null, "2030-01-01",
+                "2030-01-03", "hotspot", "ascending", 10, 0, true);
+        assertOk(sessions);
+        assertEquals(2, sessions.getTotal());
+        assertEquals("10.0.0.2 null", sessions.getItems().get(1).getNasIp() + " " + sessions.getItems().get(1).getEndTime());
     }
 
     @Test

@@ -5592,7 +5592,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         List<NbiLightUser> user_list = new ArrayList<>();
         StringBuilder sql = new StringBuilder(
-            "select id, username, userdomain, create_date, auth_type, phone, email, name, family, " +
+            "select id, username, REVERSE(userdomain), create_date, auth_type, phone, email, name, family, " +
             "operator_name, operator_family from radstat");
         // Conditions are collected here and appended once, after the column list, when every
         // filter is known.
@@ -10769,7 +10769,8 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                             userSessionItem.setNasMac(resultSet.getString(6));
                             userSessionItem.setNasIp(resultSet.getString(7));
                             userSessionItem.setStartTime(resultSet.getTimestamp(8).toInstant().toString());
-                            userSessionItem.setEndTime(resultSet.getTimestamp(9).toInstant().toString());
+                            Timestamp endTime = resultSet.getTimestamp(9);
+                            userSessionItem.setEndTime(endTime == null ? null : endTime.toInstant().toString());
                             userSessionItem.setSessionTime(resultSet.getInt(10));
                             userSessionItem.setInputOctets(resultSet.getBigDecimal(11).toBigInteger());
                             userSessionItem.setOutputOctets(resultSet.getBigDecimal(12).toBigInteger());
