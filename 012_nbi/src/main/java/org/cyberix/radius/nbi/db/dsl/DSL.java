@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.beanutils.PropertyUtils;
-import org.cyberix.radius.nbi.tools.CommonUtils;
 
 /**
  * A small builder of SQL text: select/delete/insertInto, from, join/on, where/and, orderBy.
@@ -143,16 +142,6 @@ public final class DSL {
      */
     public static String reverseValue(String value) {
         return value == null ? null : quote(new StringBuilder(value).reverse().toString());
-    }
-
-    /**
-     * The condition on a column of reversed domains for the domain, with its subdomains when nested:
-     * "(column = 'a.toor' OR column LIKE 'a.toor.%')".
-     */
-    public static String reverseDomain(String column, String domain, boolean nested) {
-        String equals = dbEquals(column, reverseValue(domain));
-        return nested ? "(" + equals + " OR " + column + " LIKE "
-                + quote(CommonUtils.escapeLike(new StringBuilder(domain).reverse().toString()) + ".%") + ")" : equals;
     }
 
     public static String reverseColumn(String column, String table) {

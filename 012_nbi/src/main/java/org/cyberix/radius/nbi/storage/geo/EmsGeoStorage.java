@@ -794,7 +794,8 @@ public class EmsGeoStorage extends CyberixStorage {
         final String [] macs = StringUtils.defaultString(params.get(GetGeoObjectsListCmd.MorePars.macList.name())).split("[\"`', ]");
 
         final StringJoiner domainsWheres = new StringJoiner(" OR ", " (", ") ");
-        domains.forEach(domain -> domainsWheres.add(DSL.reverseDomain(Field.domain.name(), domain.getName(), domain.isNested())));
+        domains.forEach(domain -> domainsWheres.add(DomainUtils.getNestedDomainClause((domain.isNested() ? "." : "") + domain.getName(),
+                null, Field.domain.name(), true)));
         final StringBuilder freeSearchFilter = new StringBuilder();
         if (freeSearch != null && StringUtils.isNotBlank(freeSearch.getSearchString())) {
             final Stream<String> stream;
@@ -926,7 +927,7 @@ public class EmsGeoStorage extends CyberixStorage {
         String[] domains = StringUtils.defaultString(reqDomain).split("[\"`', ]");
         final StringJoiner domainsWheres = new StringJoiner(" OR ", " (", ") ");
         Arrays.asList(domains).forEach(domain -> domainsWheres.add(
-                DSL.reverseDomain(Field.domain.name(), StringUtils.removeStart(domain, "."), domain.startsWith("."))));
+                DomainUtils.getNestedDomainClause(domain, null, Field.domain.name(), true)));
 
         try (Connection connection = emsPool.getConnection()) {
 
