@@ -25,7 +25,7 @@ public class ChunksInputStream extends InputStream {
 
     private final Object closeLock = new Object();
 
-    private final boolean closed = false;
+    private boolean closed = false;
 
     private final Supplier<Cursor<Record1<byte[]>>> cursorCreator;
 
@@ -83,7 +83,13 @@ public class ChunksInputStream extends InputStream {
         }
 
         if (buffer == null) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = cursorCreator.get();
+            for (int i = 0; i < chunkIndex && cursor != null; i++) {
+                cursor.fetchNext();
+            }
             buffer = getNextChunk();
         } else if (bufferOffset == buffer.length) {
             chunkIndex++;
@@ -141,7 +147,7 @@ public class ChunksInputStream extends InputStream {
         }
 
         // Target chunk index; for example position 2500 with 1000-byte chunks gives chunk 2.
-        int newChunkIndex = (int) Math.floor((float) skippedPosition / chunkSizeInBytes);
+        int newChunkIndex = (int) (skippedPosition / chunkSizeInBytes);
         if (chunkIndex != newChunkIndex) {
             chunkIndex = newChunkIndex;
             buffer = null;
@@ -181,7 +187,7 @@ public class ChunksInputStream extends InputStream {
         bufferOffset = (int) markPosition % chunkSizeInBytes;
         currentPosition = markPosition;
 
-        var markChunkIndex = (int) (Math.floor((float) markPosition / chunkSizeInBytes));
+        var markChunkIndex = (int) (markPosition / chunkSizeInBytes);
 
         if (markChunkIndex != chunkIndex) {
             chunkIndex = markChunkIndex;
@@ -197,10 +203,14 @@ public class ChunksInputStream extends InputStream {
     @Override
     public void close() {
         synchronized (closeLock) {
+            if (closed) {
+                return;
+            }
             reset();
             if (cursor != null) {
                 cursor.close();
             }
+            closed = true;
         }
     }
 
