@@ -35,7 +35,7 @@ public class MailSessionImpl implements MailSession {
 
         authenticator = new PassAuthenticator(username, password);
 
-        this.session = Session.getDefaultInstance(toProperties(config), authenticator);
+        this.session = Session.getInstance(toProperties(config), authenticator);
     }
 
     @Deprecated
