@@ -126,6 +126,7 @@ public abstract class AHttpClient {
 
         PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager();
         connManager.setMaxTotal(poolSize);
+        connManager.setDefaultMaxPerRoute(poolSize);
         RequestConfig configBuilder = RequestConfig.custom()
                 .setConnectTimeout(httpConnectionsTimeout)
                 .setConnectionRequestTimeout(httpConnectionsTimeout)
