@@ -168,7 +168,7 @@ public class SbcRadiusReceiver {
       replyPacket.setLength(replyBuffer.position());
       replyPacket.setSocketAddress(reqPacket.getSocketAddress());
       // Resets the buffer for the next packet.
-      replyBuffer.flip();
+      replyBuffer.clear();
       try {
         socket.send(replyPacket);
       } catch (IOException ex) {
