@@ -122,10 +122,10 @@ public class FilesDaoImpl implements FilesDao {
                 // together.
                 txContext.deleteFrom(FILES)
                         .where(FILES.ID.in(ids))
-                        .executeAsync();
+                        .execute();
                 txContext.deleteFrom(CHUNKS)
                         .where(CHUNKS.RESOURCE_ID.in(ids))
-                        .executeAsync();
+                        .execute();
             }
         });
         return count.get();
