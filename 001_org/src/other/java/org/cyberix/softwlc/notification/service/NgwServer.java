@@ -146,12 +146,14 @@ public final class NgwServer {
 
         DispatcherServlet dispatcherServlet = new DispatcherServlet(ac);
         ServletHolder servletHolder = new ServletHolder(dispatcherServlet);
+        servletHolder.setName("Cyberix Notification Gateway");
 
         ServletMapping mapping = new ServletMapping();
         mapping.setPathSpec("/api/*");
         mapping.setServletName("Cyberix Notification Gateway");
 
         contextHandler.getServletHandler().addServlet(servletHolder);
+        contextHandler.getServletHandler().addServletMapping(mapping);
     }
 
     /**
