@@ -41,7 +41,7 @@ public class NgwServiceEndpoint extends Endpoint {
                     // A session whose ping fails is closed, which in turn should remove it from
                     // the map through onClose.
                     session.getAsyncRemote().sendPing(WSConstants.EMPTY_BUFFER);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     log.warn("Failed to send ping to session " + session.getId(), e);
                     IOUtils.closeQuietly(session);
                 }
