@@ -120,7 +120,7 @@ public class SmgGateway extends CallGatewayImpl {
                 return ((String) response.getAttributeValue(31));
             } else if (response instanceof CoANAK) {
                 // Attribute 49 is Acct-Terminate-Cause, used here as the error message for a NAK.
-                throw new RadiusException((String) response.getAttributeValue(49));
+                throw new RadiusException(String.valueOf(response.findAttribute(49L)));
             }
 
             throw new RadiusException("Unexpected packet received: " + response.getClass().getSimpleName());
