@@ -45,12 +45,12 @@ public final class IncomingEventProcessor {
         this.incomingEventsDao = database.getIncomingEventDao();
     }
 
-    public void putEventRequest(RequestContext<GetIncomingEventRequest, IncomingEventResponse> context) {
-        // Used as the cache key exactly as given, while events strip a leading "+"; the two sides
-        // only match if the sender carries no "+".
+    public synchronized void putEventRequest(RequestContext<GetIncomingEventRequest, IncomingEventResponse> context) {
+        // The cache key drops a leading "+", the same way events do, so both sides match.
         String phone = context.getRequest().getSender();
+        String key = StringUtils.removeStart(phone, "+");
 
-        IncomingEventSubscription subscription = eventCache.getIfPresent(phone);
+        IncomingEventSubscription subscription = eventCache.getIfPresent(key);
 
         // An event already arrived for this phone, so the waiting request is answered at once;
         // otherwise the request is stored and any prior entry for the phone is replaced.
@@ -58,7 +58,7 @@ public final class IncomingEventProcessor {
             subscription.setContext(context);
             process(subscription);
         } else {
-            this.eventCache.put(phone, new IncomingEventSubscription(phone, context));
+            this.eventCache.put(key, new IncomingEventSubscription(phone, context));
         }
     }
 
@@ -77,10 +77,10 @@ public final class IncomingEventProcessor {
     }
 
     public void removeEventRequest(String phone) {
-        this.eventCache.invalidate(phone);
+        this.eventCache.invalidate(StringUtils.removeStart(phone, "+"));
     }
 
-    private void processIncomingEvent(String phone, EventType eventType, String message, Duration timeout) {
+    private synchronized void processIncomingEvent(String phone, EventType eventType, String message, Duration timeout) {
         String filteredSource = StringUtils.removeStart(phone, "+");
 
         IncomingEventSubscription subscription = eventCache.getIfPresent(filteredSource);
