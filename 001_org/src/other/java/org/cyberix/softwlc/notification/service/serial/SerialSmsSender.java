@@ -413,10 +413,23 @@ public class SerialSmsSender {
       for (String message : messages) {
         // Формируем команду для отправки сообщения
         String cmgs = "AT+CMGS=" + ((useQuotesInCMGS) ? "\"" : "") + number + ((useQuotesInCMGS) ? "\"" : "") + CARRIAGE;
-        sendCommand(cmgs);
+        sendCheckedCommand(cmgs);
         // Отсылаем само сообщение
-        sendCommand(message + CTRL_Z);
+        sendCheckedCommand(message + CTRL_Z);
       }
+    }
+  }
+
+  private void sendCheckedCommand(String command) throws SerialPortException, InterruptedException {
+    setError(false);
+    setResponse(false);
+    sendCommand(command);
+    if (isError()) {
+      setError(false);
+      throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
+    }
+    if (!isResponse()) {
+      throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_TIMEOUT);
     }
   }
 
@@ -445,12 +458,11 @@ public class SerialSmsSender {
     String phonePDU = phoneToPdu(phone);
     synchronized (serialPort) {
       for (String message : messages) {
-        // The reply flags are not checked here, so a failed part does not stop the later parts.
         String part = "000103" + phonePDU + "0008" + smsToUSC2(message);
 
         String cmgs = "AT+CMGS=" + ((useQuotesInCMGS) ? "\"" : "") + getSMSLength(part) + ((useQuotesInCMGS) ? "\"" : "") + CARRIAGE;
-        sendCommand(cmgs);
-        sendCommand(part + CTRL_Z);
+        sendCheckedCommand(cmgs);
+        sendCheckedCommand(part + CTRL_Z);
       }
     }
   }
@@ -470,7 +482,7 @@ public class SerialSmsSender {
         messages = new String[]{originalMessage.substring(0, symbolCount)};
       } else {
         // Splits into chunks of symbolCount characters; the last one may be shorter.
-        messages = originalMessage.split("(?<=\\G.{" + symbolCount + "})");
+        messages = originalMessage.split("(?s)(?<=\\G.{" + symbolCount + "})");
       }
     } else {
       messages = new String[]{originalMessage};
