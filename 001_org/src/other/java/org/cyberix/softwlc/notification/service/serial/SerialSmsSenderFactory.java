@@ -65,16 +65,15 @@ public class SerialSmsSenderFactory {
    * @return SerialSmsSender
    */
   private SerialSmsSender getObject(Config config, int index) {
-    Config deviceConfig = config.getConfig("device" + index);
+    Config deviceConfig = config.getConfig("device" + index).withFallback(config);
     boolean useQuotesCMGS = deviceConfig.getBoolean("use_quotes");
 
-    // Port settings are read from the root config, not from deviceConfig, so every device gets the
-    // same port.
-    String name = Objects.requireNonNull(config.getString("port"), "Port can't be null");
-    String parity = config.getString("parity");
-    int baudRate = config.getInt("rate");
-    int dataBits = config.getInt("databits");
-    int stopBits = config.getInt("stopbits");
+    // Port settings are read from each device's own section, else from the root config.
+    String name = Objects.requireNonNull(deviceConfig.getString("port"), "Port can't be null");
+    String parity = deviceConfig.getString("parity");
+    int baudRate = deviceConfig.getInt("rate");
+    int dataBits = deviceConfig.getInt("databits");
+    int stopBits = deviceConfig.getInt("stopbits");
     int parityValue;
 
     // Unknown parity text falls back to none.
