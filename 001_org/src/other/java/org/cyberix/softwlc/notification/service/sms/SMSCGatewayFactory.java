@@ -62,9 +62,9 @@ public final class SMSCGatewayFactory extends SmsGatewayFactoryImpl {
         final Config common = config.getConfig("common");
         login = connection.getString("login");
         password = connection.getString("password");
-        protocol = connection.getString("protocol");
-        // Matching is case-insensitive but the original case is kept, so "SMPP" passes this check
-        // yet fails the exact equals("smpp") below and is handled as HTTP.
+        protocol = connection.getString("protocol").toLowerCase();
+        // The protocol is stored in lower case, so "SMPP" passes this check and also matches
+        // the exact equals("smpp") below.
         if (!protocol.toLowerCase().matches("smpp|http|https")) {
             protocol = "http";
         }
