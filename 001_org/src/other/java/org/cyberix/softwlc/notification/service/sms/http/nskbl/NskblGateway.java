@@ -97,9 +97,20 @@ public final class NskblGateway extends AHttpClient implements SmsGate {
                 phoneNumber + "." + gatewayName + " Error. Failed to send command on gate. Reason: " + ex.getMessage()
             );
         }
-        // A non-JSON response body throws here, after the post succeeded and before afterSend, so
-        // no status is recorded.
-        JSONObject jsonResponse = new JSONObject(result);
+        // A non-JSON response body is recorded as an error and reported as a failure, since the
+        // post succeeded but no status can be read.
+        JSONObject jsonResponse;
+        try {
+            jsonResponse = new JSONObject(result);
+        } catch (RuntimeException ex) {
+            log.error("PhoneNumber: {}, {}", phoneNumber, ex);
+            DbTools.onError(item, ex.getMessage());
+            throw new NgwException(
+                StatusCode.FAILED,
+                ex,
+                phoneNumber + "." + gatewayName + " Error. Unreadable answer from gate. Reason: " + ex.getMessage()
+            );
+        }
         String status = jsonResponse.optString("STATUS");
         String msgParts = jsonResponse.optString("MSG");
         // MSG carries the sent part count; -1 is stored when it is missing or not numeric, e.g. ""
