@@ -230,6 +230,11 @@ public final class RtkGate extends AHttpClient implements SmsGate {
                 try {
                     int code = Integer.parseInt(result);
                     item.setCode(code);
+                    if (code != 0) {
+                        DbTools.onError(item, resultBody);
+                        log.error("Answer code != 0 for phone " + phone);
+                        throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, new Object[]{resultBody});
+                    }
                 } catch (NumberFormatException e) {
                     item.setDescription(result);
                 }
