@@ -76,9 +76,18 @@ public class SMSCGate extends SmsGateImpl {
         int answerCode = NumberUtils.toInt(ret[1]);
         if (answerCode <= 0) {
           // A negative or zero answer is an error; its magnitude indexes SmscError. A value of 0
-          // or above 9 makes fromIndex throw IllegalArgumentException, which is not caught here.
+          // or above 9 makes fromIndex throw IllegalArgumentException, reported as an unknown code.
           int errorCode = Math.abs(answerCode);
-          final SmscError smscError = SmscError.fromIndex(errorCode);
+          final SmscError smscError;
+          try {
+            smscError = SmscError.fromIndex(errorCode);
+          } catch (IllegalArgumentException ex) {
+            String errorText = phoneNumber + ". Received unknown error code: " + errorCode;
+            log.error(errorText);
+            DbTools.onError(message, errorText);
+            throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, phoneNumber,
+                    ". Received unknown error code: ", String.valueOf(errorCode));
+          }
           DbTools.onError(message, smscError.getText());
           throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, phoneNumber,
                   ". Received error code: ", smscError.getText());
