@@ -36,7 +36,7 @@ public final class ZagruzkaGate extends AHttpClient implements SmsGate {
   public static final String REQUEST_PAR_SERVICE_ID = "serviceId";
   public static final String REQUEST_PAR_PASS = "pass";
   public static final String REQUEST_PAR_CLIENT_ID = "clientId";
-  public static final String REQUEST_PAR_MESSAGE = "main/java/org/cyberix/softwlc/notification/message";
+  public static final String REQUEST_PAR_MESSAGE = "message";
   public static final String REQUEST_PAR_SOURCE = "source";
 
   /** name & password & sender name default. */
