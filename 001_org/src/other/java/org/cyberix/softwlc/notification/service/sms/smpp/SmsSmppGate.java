@@ -144,7 +144,7 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
 
     private boolean ignoreOptionalDataCodingSettings = false;
 
-    private boolean started = true;
+    private volatile boolean started = true;
 
     //относительный срок жизни сообщения: 10 часов
     private static final String VALIDITY_PERIOD = "000000001000000R";
@@ -190,9 +190,10 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
     private CodeDetail sendSMPPSms(Message item, String phoneNumber, String message) throws NgwException {
         item.setGatewayName(getName());
 
-        // This check only rejects the CLOSED and UNBOUND states. Each submit below also requires
+        // This check rejects any session that is not bound. Each submit below also requires
         // BOUND_TRX or BOUND_TX; a part found in any other state is skipped with no error.
-        if (!checkSessionOpened()) {
+        if (!checkSessionOpened()
+                || ((smppSession.getSessionState() != SessionState.BOUND_TRX) && (smppSession.getSessionState() != SessionState.BOUND_TX))) {
             log.debug("{}. Smpp session is not open", phoneNumber);
             throw new NgwException(StatusCode.CONNECT_WITH_GATE_NOT_ESTABLISHED.getText(), null);
         }
@@ -382,7 +383,7 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
             // Each attempt gets a fresh session object. If connectBySMPP throws, the exception
             // leaves the loop and releases the lock, and the run loop retries after its pause. The
             // receive listener is attached only after a bind succeeds.
-            while (smppSession.getSessionState() == SessionState.CLOSED) {
+            while (started && smppSession.getSessionState() == SessionState.CLOSED) {
                 smppSession = new SMPPSession();
                 connectBySMPP();
                 SmppMessageReceiver smppMessageReceiver = new SmppMessageReceiver(this.login);
@@ -405,7 +406,7 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
     }
     
     /**
-     * Функция разбивает текст СМС на части: по 67 символов для ALPHA_UCS2, иначе по 254 символа,
+     * Функция разбивает текст СМС на части: по 67 символов для ALPHA_UCS2, иначе до 254 символов (не более 254 байт),
      * и кодирует каждую часть.
      */
     private ArrayList<SmsTextEncodingObject> splitAndEncodeMsg(String smsText, Alphabet alphabet) {
@@ -421,15 +422,16 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
             strLength = MAX_MSG_LENGTH_UTF_8;
         }
         
-        // The split counts chars, not encoded bytes. With ALPHA_UCS2, 150 chars give parts of 67,
+        // The split counts chars, and for other alphabets also keeps each encoded part within 254
+        // bytes. With ALPHA_UCS2, 150 chars give parts of 67,
         // 67 and 16. Empty text gives an empty list, so the caller sends nothing and returns an
         // empty result.
-        while (smsText.length() > strLength) {
-            String s = smsText.substring(0, strLength);
+        while (smsText.length() > partLength(smsText, strLength, alphabet)) {
+            String s = smsText.substring(0, partLength(smsText, strLength, alphabet));
             SmsTextEncodingObject smsTextEncodingObject = new SmsTextEncodingObject();
             smsTextEncodingObject.setSmsText(s);
             smsTextEncodingObject.setSmsTextEncoded(encodeString(s, alphabet));
-            smsText = smsText.substring(strLength);
+            smsText = smsText.substring(s.length());
             smsTextEncodingObjects.add(smsTextEncodingObject);
         }
         if (smsText.length() > 0) {
@@ -440,6 +442,14 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
         }
         
         return smsTextEncodingObjects;
+    }
+    
+    private int partLength(String smsText, int strLength, Alphabet alphabet) {
+        int length = Math.min(strLength, smsText.length());
+        while (length > 1 && encodeString(smsText.substring(0, length), alphabet).length > MAX_MSG_LENGTH_UTF_8) {
+            length--;
+        }
+        return length;
     }
     
     private byte[] encodeString(String smsTextPart, Alphabet alphabet) {
@@ -576,15 +586,17 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
     
     @Override
     public void destroyGate() {
-        // The session is unbound first, and then the flag is cleared. The loop ends after it wakes
-        // from its current sleep.
-        if (smppSession != null) {
-            if (smppSession.getSessionState() != SessionState.CLOSED) {
-                smppSession.unbindAndClose();
+        // The flag is cleared first, and then the session is unbound under the reconnect lock. The
+        // loop ends after it wakes from its current sleep.
+        stopThread();
+        
+        synchronized (SMPPSession.class) {
+            if (smppSession != null) {
+                if (smppSession.getSessionState() != SessionState.CLOSED) {
+                    smppSession.unbindAndClose();
+                }
             }
         }
-        
-        stopThread();
     }
     
     public void setLogin(String login) {
