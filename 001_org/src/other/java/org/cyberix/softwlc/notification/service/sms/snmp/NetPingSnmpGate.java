@@ -54,6 +54,13 @@ public class NetPingSnmpGate extends SmsGateImpl {
      * Конструктор
      */
     public NetPingSnmpGate(Config config) {
+        Config connection = config.getConfig("connection");
+        host = connection.getString("host");
+        port = connection.getInt("port");
+        writeCommunity = new OctetString(connection.getString("write_community"));
+        // An unknown charset name throws here, at construction, not on send.
+        encoding = Charset.forName(connection.getString("encoding"));
+
         try {
             DefaultUdpTransportMapping transportMapping = new DefaultUdpTransportMapping();
             // The transport has to listen before sending so the response to a SET can be received.
@@ -65,13 +72,6 @@ public class NetPingSnmpGate extends SmsGateImpl {
             // once.
             throw new RuntimeException(e);
         }
-
-        Config connection = config.getConfig("connection");
-        host = connection.getString("host");
-        port = connection.getInt("port");
-        writeCommunity = new OctetString(connection.getString("write_community"));
-        // An unknown charset name throws here, at construction, not on send.
-        encoding = Charset.forName(connection.getString("encoding"));
 
         setName("NetPingSnmpGate");
     }
@@ -110,9 +110,9 @@ public class NetPingSnmpGate extends SmsGateImpl {
             // retries.
             ResponseEvent response = snmp.send(pdu, target);
 
-            // A null event means the request timed out, and it is reported as a connection
-            // timeout.
-            if (response == null) {
+            // A null event or an empty response without an error means the request timed out,
+            // and it is reported as a connection timeout.
+            if (response == null || (response.getResponse() == null && response.getError() == null)) {
                 String errorText = phoneNumber + ". No response from " + host;
                 DbTools.onError(message, errorText);
                 log.error(errorText);
@@ -126,6 +126,14 @@ public class NetPingSnmpGate extends SmsGateImpl {
                 DbTools.onError(message, errorText);
                 log.error(errorText);
                 throw new NgwException(StatusCode.FAILED, new Object[] { error.toString() });
+            }
+
+            PDU responsePdu = response.getResponse();
+            if (responsePdu.getErrorStatus() != PDU.noError) {
+                String errorText = phoneNumber + ". SNMP error status: " + responsePdu.getErrorStatusText();
+                DbTools.onError(message, errorText);
+                log.error(errorText);
+                throw new NgwException(StatusCode.FAILED, new Object[] { responsePdu.getErrorStatusText() });
             }
 
             DbTools.afterSend(message);
