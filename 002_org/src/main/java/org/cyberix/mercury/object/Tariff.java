@@ -199,8 +199,8 @@ public class Tariff
         if (scenarioId != 0)
         {
             stateAttributeName = String.format(PRT_ATTR_CYBERIX_STATE_TRAFFIC_LIMIT, scenarioId);
-            // Renames the tariff's own stored attribute in place and returns it, so a later call
-            // for the same scenario no longer finds it under the per-scenario name.
+            // Returns a renamed copy of the tariff's stored attribute; the stored one keeps its
+            // per-scenario name, so a later call for the same scenario still finds it.
             tariffAttr = getSingleAttributeWithRenameAttr(PORTAL, stateAttributeName, RAD_ATTR_CYBERIX_TRAFFIC_LIMIT);
             if (tariffAttr != null)
             {
@@ -225,8 +225,7 @@ public class Tariff
         {
             return null;
         }
-        attr.setName(newName);
-        return attr;
+        return new TariffAttribute(newName, attr.getOper(), attr.getValue(), attr.getType());
     }
 
     @Override
