@@ -106,9 +106,9 @@ public final class AttributePrototype {
     }
 
     public boolean hasOp(String op) {
-        // Throws NullPointerException when ops was never set, for example when the XML has no ops
+        // Answers false when ops was never set, for example when the XML has no ops
         // element.
-        return ops.stream().anyMatch(s -> s.getOp().equals(op));
+        return ops != null && ops.stream().anyMatch(s -> s.getOp().equals(op));
     }
 
     public void setOps(List<Operator> ops) {
@@ -129,15 +129,15 @@ public final class AttributePrototype {
         // Uses instanceof rather than a class check; since the class is final this is equivalent.
         if (!(o instanceof AttributePrototype)) return false;
         AttributePrototype that = (AttributePrototype) o;
-        // Name, type and ops are compared with equals directly, so a prototype missing any of them
-        // throws NullPointerException here instead of returning false.
-        return write == that.write && mandatoryOnCreate == that.mandatoryOnCreate && name.equals(that.name) && Objects.equals(descr, that.descr) &&
-                type.equals(that.type) && Objects.equals(regex, that.regex) && Objects.equals(valueHelp, that.valueHelp) && ops.equals(that.ops);
+        // Name, type and ops are compared null-safely, so a prototype missing any of them
+        // is compared like the other fields.
+        return write == that.write && mandatoryOnCreate == that.mandatoryOnCreate && Objects.equals(name, that.name) && Objects.equals(descr, that.descr) &&
+                Objects.equals(type, that.type) && Objects.equals(regex, that.regex) && Objects.equals(valueHelp, that.valueHelp) && Objects.equals(ops, that.ops);
     }
 
     @Override
     public int hashCode() {
-        // Hashes every field compared in equals, and tolerates nulls unlike equals.
+        // Hashes every field compared in equals, and tolerates nulls like equals.
         return Objects.hash(name, descr, type, regex, valueHelp, write, ops, mandatoryOnCreate);
     }
 
