@@ -804,12 +804,14 @@ public final class OptionalUserLoginsResponse extends
 				onChanged();
 			}
 			else {
-				// With a field builder, mergeFrom runs first and setMessage(value) then overwrites
-				// that merge, so the builder ends up holding just value.
+				// With a field builder, value is merged into the active member, or otherwise
+				// replaces whatever member was held.
 				if (responseCase_ == 1) {
 					statusResponseBuilder_.mergeFrom(value);
 				}
-				statusResponseBuilder_.setMessage(value);
+				else {
+					statusResponseBuilder_.setMessage(value);
+				}
 			}
 			responseCase_ = 1;
 			return this;
@@ -954,7 +956,9 @@ public final class OptionalUserLoginsResponse extends
 				if (responseCase_ == 2) {
 					dataResponseBuilder_.mergeFrom(value);
 				}
-				dataResponseBuilder_.setMessage(value);
+				else {
+					dataResponseBuilder_.setMessage(value);
+				}
 			}
 			responseCase_ = 2;
 			return this;
