@@ -50,13 +50,13 @@ public class V2__generateInitialData extends BaseJavaMigration {
 
             if (propPath != null) {
                     Config config = ConfigFactory.parseFile(propPath);
-                    String value = config.getString("auth.username");
+                    String value = config.hasPath("auth.username") ? config.getString("auth.username") : null;
                     if (!Strings.isNullOrEmpty(value)) {
                         username = value;
                     } else {
                         logger.warn("Not found auth.username in application.conf. Using default username");
                     }
-                    value = config.getString("auth.password");
+                    value = config.hasPath("auth.password") ? config.getString("auth.password") : null;
                     if (!Strings.isNullOrEmpty(value)) {
                         password = value;
                     } else {
