@@ -176,7 +176,7 @@ public class V3__addUserIdColumn extends BaseJavaMigration {
                     .build()
                     .parseSignedClaims(token)
                     .getPayload()).getSubject();
-        } catch (JwtException e) {
+        } catch (JwtException | IllegalArgumentException e) {
             logger.warn("Failed to parse JWT", e);
             return null;
         }
