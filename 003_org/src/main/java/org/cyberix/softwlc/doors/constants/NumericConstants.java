@@ -13,5 +13,5 @@ public final class NumericConstants {
   /**
    * Cost factor for BCryptPasswordEncoder; valid range is 4 to 31.
    */
-  public static final int DEFAULT_ENCODER_STRENGTH = 4;
+  public static final int DEFAULT_ENCODER_STRENGTH = 10;
 }
