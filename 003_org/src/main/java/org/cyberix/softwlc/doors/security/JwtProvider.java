@@ -99,9 +99,12 @@ public class JwtProvider {
                 .signWith(SignatureAlgorithm.RS256, privateKey);
 
         if(metadata != null){
-            // Metadata keys are written after the base claims, so a key such as "type" or "auth"
-            // replaces them.
+            // Metadata keys are written after the base claims; keys naming a base claim, the
+            // expiry or the issue time are skipped so they cannot replace them.
             for(String key : metadata.keySet()){
+                if (claims.containsKey(key) || Claims.EXPIRATION.equals(key) || Claims.ISSUED_AT.equals(key)) {
+                    continue;
+                }
                 jwtBuilder.claim(key,metadata.get(key));
             }
         }
