@@ -7,6 +7,7 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.cyberix.mercury.metadata.HeaderKeys;
 import org.jetbrains.annotations.NotNull;
@@ -45,11 +46,16 @@ class MercuryClientBase implements AutoCloseable {
 
     @Override
     public void close() {
-        if (executor != null) {
-            executor.shutdown();
-        }
         // shutdown() lets started calls finish but rejects new ones; it does not wait for them to
         // end.
         this.channel.shutdown();
+        try {
+            this.channel.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 }
