@@ -116,9 +116,9 @@ public class CreateTechnicalProfileCommander extends SimpleCommander<NbiResponse
                         }
                     }
                     if (contains) {
-                        // This break leaves the loop over all validated pairs, so only the first
-                        // ConfigurationTemplate pair is ever checked.
-                        break;
+                        // This continue moves on to the next validated pair, so every
+                        // ConfigurationTemplate pair is checked.
+                        continue;
                     }
                 }
                 ErrorCode errorCode = ErrorCode.NO_SUCH_AP_PROFILE;
