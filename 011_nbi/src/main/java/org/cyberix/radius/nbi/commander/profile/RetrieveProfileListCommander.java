@@ -48,9 +48,9 @@ public class RetrieveProfileListCommander extends SimpleCommander<NbiCodeNameRes
             paramMap.put("domain", role.getRoleDomainArray());
         }
         if (search != null && !search.isEmpty()) {
-            // Dots are escaped and the text is wrapped in .* for a substring match, so "ap.1"
+            // Regex metacharacters are escaped and the text is wrapped in .* for a substring match, so "ap.1"
             // becomes ".*ap\.1.*".
-            search = search.replace(".", "\\.");
+            search = search.replaceAll("[\\\\.^$|?*+()\\[\\]{}]", "\\\\$0");
             search = ".*" + search + ".*";
             paramMap.put("search", new String[]{search});
         }
