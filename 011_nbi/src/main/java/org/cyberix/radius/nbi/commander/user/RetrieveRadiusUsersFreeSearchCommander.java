@@ -118,6 +118,8 @@ public class RetrieveRadiusUsersFreeSearchCommander extends SimpleCommander<NbiR
         // If toMap returns null, an empty filter is returned and no field restricts the search.
         Map<String, String> paramsMap = NbiParameterArray.toMap(nbiArray);
         NbiRadiusUserFilter radiusUserFilter = new NbiRadiusUserFilter();
+        // SimpleDateFormat is not thread-safe, so each call parses with its own copy.
+        DateFormat dateFormatter = (DateFormat) RetrieveRadiusUsersFreeSearchCommander.dateFormatter.clone();
         if (paramsMap != null) {
             paramsMap.forEach((key, val) -> {
                 // Некорректные даты игнорируются
