@@ -138,7 +138,7 @@ public class SqlFilter {
      */
     public SqlFilter putFromDateCondition(String fieldName, Date value) {
         // The lower bound is inclusive and holds only the date part.
-        put(fieldName + " >= '" + dateFormatter.format(value) + "'");
+        put(fieldName + " >= '" + formatDate(value) + "'");
 
         return this;
     }
@@ -152,7 +152,7 @@ public class SqlFilter {
      */
     public SqlFilter putEndDateCondition(String fieldName, Date value) {
         // The upper bound is inclusive and holds only the date part.
-        put(fieldName +  " <= '" + dateFormatter.format(value) + "'");
+        put(fieldName +  " <= '" + formatDate(value) + "'");
 
         return this;
     }
@@ -198,6 +198,12 @@ public class SqlFilter {
      */
     private String convertBoolToString(boolean value) {
         return value ? "1" : "0";
+    }
+
+    private static String formatDate(Date value) {
+        synchronized (dateFormatter) {
+            return dateFormatter.format(value);
+        }
     }
 
 }
