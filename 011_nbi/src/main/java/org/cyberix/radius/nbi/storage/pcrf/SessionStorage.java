@@ -34,7 +34,7 @@ public class SessionStorage extends MySqlStorage {
     private final String rejectedSession = "auth_status = 2";
     private final String closedSession = "stop_date IS NOT NULL";
     private final String activeSession = "auth_status = 1 AND stop_date IS NULL";
-    private final String expiredSession = "session_timeout != NULL AND auth_date != NULL AND auth_date < NOW() - INTERVAL session_timeout SECOND";
+    private final String expiredSession = "session_timeout IS NOT NULL AND auth_date IS NOT NULL AND auth_date < NOW() - INTERVAL session_timeout SECOND";
 
     private final String usernameCsSearch = "%%%s%%";
 
@@ -70,13 +70,16 @@ public class SessionStorage extends MySqlStorage {
                     where.append(regex);
                 }
                 var selectQuery = new StringBuilder(query).append(getTableName());
-                if (! where.isEmpty()) {
-                    var usernameExp = getUsernameExp(params);
-                    selectQuery.append(" WHERE ").append(where);
-                    if (usernameExp != null) {
-                         selectQuery.append(" AND ").append(Fields.user_name).append(" LIKE ?");
-                         args.add(usernameExp);
+                var usernameExp = getUsernameExp(params);
+                if (usernameExp != null) {
+                    if (!where.isEmpty()) {
+                        where.append(" AND ");
                     }
+                    where.append(Fields.user_name).append(" LIKE ?");
+                    args.add(usernameExp);
+                }
+                if (! where.isEmpty()) {
+                    selectQuery.append(" WHERE ").append(where);
                 }
                 try (Connection connection = getConnectionPool().getConnection();
                      PreparedStatement preparedStatement = connection.prepareStatement(selectQuery.toString())) {
@@ -107,14 +110,11 @@ public class SessionStorage extends MySqlStorage {
                 var value = par.getValue();
                 switch (field) {
                     case ap_domain, user_domain, tariff_domain -> {
-                        if (field == Fields.ap_domain) {
-                            apDomainFiltered = true;
-                        }
                         if (where.length() != 0) {
                             where.append(" AND ");
                         }
                         if (value.startsWith(".")) {
-                            String regex = "%s REGEXP ?".formatted(Fields.ap_domain);
+                            String regex = "%s REGEXP ?".formatted(field);
                             where.append(regex);
                             args.add(DomainUtils.getDomainAndChildRegex(value));
                         } else {
@@ -136,6 +136,9 @@ public class SessionStorage extends MySqlStorage {
                             where.append("%s LIKE ?".formatted(field));
                             args.add("%-%-%-%-%-%:" + value);
                         }
+                    }
+                    case user_name -> {
+                        // matched by substring in getSessionStat
                     }
                     default -> {
                         if (where.length() != 0) {

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Counts the PCRF sessions of each kind of TYPE (SessionStorage.Types), filtered by the fields of
- * ATTR_LIST and, unless an AP domain is given, by the caller's domains.
+ * ATTR_LIST and by the caller's domains.
  */
 @Component
 @Lazy
