@@ -3,6 +3,7 @@ package org.cyberix.radius.nbi;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,7 +58,11 @@ public final class NbiServer {
     private static Path repository(Path target) throws IOException {
         URL url = NbiServer.class.getResource("/axis2");
         if (url != null && "file".equals(url.getProtocol())) {
-            return new File(url.getPath()).toPath();
+            try {
+                return new File(url.toURI()).toPath();
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
         }
         for (String file : REPOSITORY_FILES) {
             Path path = target.resolve(file);
