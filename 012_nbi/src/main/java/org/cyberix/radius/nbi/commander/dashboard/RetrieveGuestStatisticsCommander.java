@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cyberix.radius.nbi.exception.CyberixException;
+import org.cyberix.radius.nbi.object.ErrorCode;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
 import org.cyberix.radius.nbi.object.response.NbiGuestStatistics;
+import org.cyberix.radius.nbi.object.response.NbiResponse;
 import org.cyberix.radius.nbi.storage.RadiusDBConstants.Radacct;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
@@ -21,7 +23,10 @@ public class RetrieveGuestStatisticsCommander extends DashboardCommander<NbiGues
     public NbiGuestStatistics handle(INbiRequest request) throws CyberixException {
         StringBuilder where = new StringBuilder();
         List<Object> params = new ArrayList<>();
-        buildWhere(request, where, params);
+        NbiResponse check = buildWhere(request, where, params);
+        if (check.getCode() != ErrorCode.SUCCESS.getCode()) {
+            return new NbiGuestStatistics(check);
+        }
         NbiGuestStatistics statistics = new NbiGuestStatistics();
         statistics.setOnlineUsers(getRadiusStorage().getAccountingEntriesDistinctUsernameCount(where + ONLINE, params));
         statistics.setTodayUsers(getRadiusStorage().getAccountingEntriesDistinctUsernameCount(where + TODAY, params));
