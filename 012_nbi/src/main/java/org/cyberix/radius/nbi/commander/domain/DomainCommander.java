@@ -524,6 +524,8 @@ public abstract class DomainCommander<T extends IResponse> extends SimpleCommand
 
 			//Проверяем домены вышестоящие
 			Domain rootDomain = domainStorage.checkDomain(subDomains[0]);
+			if (rootDomain == null)
+				return NbiResponse.localized(ErrorCode.INCORRECT_DOMAIN, fullDomainName, name);
 			String rootDomainType = rootDomain.getParam(paramName);
 
 			//Локально назначить параметр "domain_type" у корневого домена нельзя, только наследовать.
@@ -597,7 +599,7 @@ public abstract class DomainCommander<T extends IResponse> extends SimpleCommand
 		if (domains.getLeafs() != null) {
 			for (TreeElement<Domain> child : domains.getLeafs()) {
 				Domain chDomain = child.getElement();
-				// Names are appended in visit order and never removed.
+				// Names are appended in visit order and removed once their branch holds no mismatch.
 				if (chDomain != null) path.add(chDomain.getName());
 				Domain result = getWrongDomainObj(child, domainType, path);
 				if (result != null) {
@@ -606,10 +608,11 @@ public abstract class DomainCommander<T extends IResponse> extends SimpleCommand
 				if (chDomain != null) {
 					String value = chDomain.getParam(DomainProperty.domain_type.name());
 					if (value != null && !value.isEmpty()) {
-						if (!value.equals(domainType)) {
+						if (!value.equals(domainType) && !DomainType.both.name().equals(value)) {
 							return chDomain;
 						}
 					}
+					path.remove(path.size() - 1);
 				}
 			}
 		}
