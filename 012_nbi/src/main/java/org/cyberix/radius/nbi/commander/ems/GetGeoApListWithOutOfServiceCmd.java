@@ -182,9 +182,9 @@ public class GetGeoApListWithOutOfServiceCmd extends SimpleCommander<NbiGeoApLis
                     .collect(Collectors.joining(",", "CONCAT_WS('/',", ")"));
 
             sb.append(rowConcat)
-                    .append(" LIKE CONCAT('")
+                    .append(" LIKE CONCAT('%','")
                     .append(CommonUtils.escapeLike(freeSearch.getSearchString().trim()))
-                    .append("')");
+                    .append("','%')");
         }
 
         return sb.toString();
