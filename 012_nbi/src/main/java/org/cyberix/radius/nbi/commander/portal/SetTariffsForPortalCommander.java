@@ -2,7 +2,7 @@ package org.cyberix.radius.nbi.commander.portal;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -153,7 +153,7 @@ public class SetTariffsForPortalCommander extends PortalCommander<NbiResponse> {
     private NbiResponse editTariffTitle(Portal portal, INbiRequest request) throws CyberixException {
         List<CyberixPair<RadiusTariff, String>> tariffs = getTariffs(request);
         List<TariffLink> existingLinks = tariffCrud.getLinks(portal.getId());
-        Map<String, TariffLink> linksByCode = new HashMap<>();
+        Map<String, TariffLink> linksByCode = new LinkedHashMap<>();
         existingLinks.forEach(link -> linksByCode.put(link.getCode(), link));
 
         List<TariffLink> linksToEdit = tariffs.stream()
@@ -169,7 +169,7 @@ public class SetTariffsForPortalCommander extends PortalCommander<NbiResponse> {
             }
         }
 
-        // The order comes from HashMap iteration, so the stored order may change after an edit.
+        // The order comes from LinkedHashMap iteration, so the stored order is kept after an edit.
         List<TariffLink> newLinks = new ArrayList<>(linksByCode.values());
         checkDuplicates(portal, newLinks);
         tariffCrud.setLinks(portal.getId(), newLinks);
