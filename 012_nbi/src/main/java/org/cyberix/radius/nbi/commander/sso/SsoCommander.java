@@ -23,6 +23,7 @@ import org.cyberix.radius.nbi.object.response.NbiParameterArray;
 import org.cyberix.radius.nbi.service.NbiCons;
 import org.cyberix.radius.nbi.storage.sso.SsoConfig;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -95,7 +96,15 @@ public abstract class SsoCommander<T extends IResponse> extends SimpleCommander<
 
     private static Object parse(HttpResponse<String> response) throws CyberixException {
         String body = response.body() == null || response.body().isBlank() ? "{}" : response.body().trim();
-        Object json = body.startsWith("[") ? new JSONArray(body) : new JSONObject(body);
+        Object json;
+        try {
+            json = body.startsWith("[") ? new JSONArray(body) : new JSONObject(body);
+        } catch (JSONException e) {
+            if (response.statusCode() / 100 == 2) {
+                throw e;
+            }
+            json = new JSONObject();
+        }
         if (response.statusCode() / 100 != 2) {
             JSONObject error = json instanceof JSONObject ? (JSONObject) json : new JSONObject();
             throw new CyberixException(ErrorCode.FAILED, "SSO server answered ", response.statusCode(), ": ",
