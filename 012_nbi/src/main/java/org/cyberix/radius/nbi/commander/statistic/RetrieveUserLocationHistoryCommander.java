@@ -71,7 +71,7 @@ public class RetrieveUserLocationHistoryCommander extends StatisticCommander<Nbi
         }
         Integer count = request.getParam(NbiRequestKey.COUNT);
         Integer offset = request.getParam(NbiRequestKey.START_INDEX);
-        int from = Math.min(offset == null ? 0 : offset, stays.size());
+        int from = Math.max(0, Math.min(offset == null ? 0 : offset, stays.size()));
         int to = count == null || count <= 0 ? stays.size() : Math.min(from + count, stays.size());
         return new NbiLocationHistoryResponse(stays.subList(from, to).toArray(new NbiLocationHistoryItem[0]),
                 Boolean.TRUE.equals(request.getParam(NbiRequestKey.QUERY_TOTAL)) ? stays.size() : null);
