@@ -93,6 +93,11 @@ public class RadiusTariff implements Serializable, Comparable<RadiusTariff> {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getCode());
+    }
+
     public int getUserCount() {
         return userCount;
     }
@@ -269,7 +274,9 @@ public class RadiusTariff implements Serializable, Comparable<RadiusTariff> {
                     continue;
                 }
                 iterator.remove();
-                removeFromParamMap(existingAttribute);
+                for (List<IAttribute> attributesByType : paramMap.values()) {
+                    attributesByType.removeIf(checkingAttribute -> checkingAttribute == existingAttribute);
+                }
             }
         }
         params.add(attribute);
@@ -516,7 +523,6 @@ public class RadiusTariff implements Serializable, Comparable<RadiusTariff> {
                     !(((TariffAttribute) attribute).getAttrInfo().matchesGroup(includeGroup))) {
                 iterator.remove();
                 removeFromParamMap(attribute);
-                break;
             }
         }
     }
