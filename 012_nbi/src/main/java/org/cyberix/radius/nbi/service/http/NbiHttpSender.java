@@ -333,6 +333,7 @@ public class NbiHttpSender {
                 }
             } catch (IOException e) {
                 Log.http.error("Execute error", e);
+                throw new SystemErrorException("System error while sending http request: ", e.getMessage());
             }
         } catch (URISyntaxException e) {
             throw new SystemErrorException("Incorrect syntax of Url: ", url);
@@ -381,6 +382,6 @@ public class NbiHttpSender {
     }
 
     public String getUrl() {
-        return PROTOCOL + "://" + host + ":" + PORT + "/" + PATH;
+        return PROTOCOL + "://" + host + ":" + PORT + PATH;
     }
 }
