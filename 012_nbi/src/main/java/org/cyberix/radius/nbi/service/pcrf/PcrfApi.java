@@ -53,12 +53,18 @@ public class PcrfApi {
 
     /** POST /account/ssiddisconnect: disconnects the sessions of the SSID. */
     public Reply disconnectSsid(String ssidName, String domain) throws ApiException {
+        if (client == null) {
+            return null;
+        }
         return client.invokeAPI("POST", "/account/ssiddisconnect",
                 Map.of(JsonMsgLabel.ssid_name.name(), ssidName, JsonMsgLabel.user_domain.name(), domain), Reply.class);
     }
 
     /** POST /account/domaindisconnect: disconnects the sessions of the service domain. */
     public Reply disconnectDomain(String domain) throws ApiException {
+        if (client == null) {
+            return null;
+        }
         return client.invokeAPI("POST", "/account/domaindisconnect", Map.of(JsonMsgLabel.user_domain.name(), domain), Reply.class);
     }
 }
