@@ -2,9 +2,12 @@ package org.cyberix.radius.nbi.service.tls;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -65,17 +68,31 @@ public class TlsCertManager {
                 password == null ? "" : password, Integer.toString(days), subject.toString(), certDir, tomcatDir));
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+            CompletableFuture<String> reader = CompletableFuture.supplyAsync(() -> readOutput(process));
+            boolean finished = process.waitFor(60, TimeUnit.SECONDS);
+            if (!finished) {
+                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                process.destroyForcibly();
+            }
+            String output = reader.join();
+            if (!finished || process.exitValue() != 0) {
                 Log.l.error("Certificate of %s@%s not created: %s", user, domain, output);
                 throw new SystemErrorException("Failed to create the certificate: ", output);
             }
             return output.substring(output.lastIndexOf('\n') + 1);
-        } catch (IOException e) {
+        } catch (IOException | CompletionException e) {
             throw new SystemErrorException(e, new Object[]{"Failed to run ", CREATE_SCRIPT});
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new SystemErrorException(e, new Object[]{"Interrupted while creating the certificate"});
+        }
+    }
+
+    private static String readOutput(Process process) {
+        try {
+            return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
