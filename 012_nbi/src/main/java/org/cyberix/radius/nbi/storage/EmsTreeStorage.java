@@ -746,7 +746,7 @@ public class EmsTreeStorage extends CyberixStorage implements DomainAwareStorage
                 return check.getResponse();
             }
             try (PreparedStatement ps = conn.prepareStatement(DELETE_NODE)) {
-                ps.setString(1, newNodeName);
+                ps.setString(1, name);
                 ps.executeUpdate();
             }
         } catch (CyberixException ee) {
@@ -813,13 +813,14 @@ public class EmsTreeStorage extends CyberixStorage implements DomainAwareStorage
                 String name = index == 0 ? newNodeName : newNodeName + "_" + index;
                 validateNewNodeName(name, conn);
                 if (name.length() > 64) {
-                    return null;
+                    break;
                 }
                 return name;
             } catch (CyberixException e) {
                 index++;
             }
         }
+        throw CyberixException.localized(ErrorCode.NODE_NAME_INCORRECT, "name", newNodeName);
     }
 
     private boolean validateNodeTreeObjName(final String str) {
