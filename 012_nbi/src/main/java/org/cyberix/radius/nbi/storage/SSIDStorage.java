@@ -537,6 +537,7 @@ public class SSIDStorage extends CyberixStorage implements DomainAwareStorage, I
             resultSet.close();
             Log.db.debug(paramAdded_sql);
             resultSet = prepStat.executeQuery(paramAdded_sql);
+            attrAdded.clear();
             while (resultSet.next()) {
                 String attr = resultSet.getString(1);
                 if (attr == null) {
@@ -855,6 +856,8 @@ public class SSIDStorage extends CyberixStorage implements DomainAwareStorage, I
             while (resultSet.next()) {
                 result.add(resultSet.getInt(1));
             }
+        } catch (CyberixException ee) {
+            throw ee;
         } catch (SQLException se) {
             Log.db.error("DB error", se);
             throw new DBException(WIRELESS_DB, se, "Sql error: " + se.getMessage());
@@ -1800,16 +1803,13 @@ public class SSIDStorage extends CyberixStorage implements DomainAwareStorage, I
         }
         if (isAttributeSort) {
             whereClause.append(String.format("p ON ( s.%s = p.%s ) ", SSID.id, SSID.id));
+            whereClause.append(" WHERE ").append(DomainUtils.getDomainClause(null, "DOMAIN_NAME", role));
         }
-        // In the sort shape the earlier WHERE sits inside the subquery, so the name and domain
-        // filters need their own WHERE on the outer query. In the plain shape they extend the
-        // existing WHERE with AND.
+        // In the sort shape the earlier WHERE sits inside the subquery, so the outer query gets its
+        // own WHERE with the domain clause above. In both shapes the name and domain filters extend
+        // the outer WHERE with AND.
         if ((ssidName != null) || (ssidDomain != null)) {
-            if (isAttributeSort) {
-                whereClause.append(" WHERE ");
-            } else {
-                whereClause.append(" AND ");
-            }
+            whereClause.append(" AND ");
         }
         if (ssidName != null) {
             whereClause.append(String.format("  %s like ? ", SSID.name));
