@@ -1002,6 +1002,7 @@ public class TariffStorage extends CyberixStorage implements DomainAwareStorage 
 
             connection.commit();
         } catch (CyberixException ex) {
+            dbRollback(connection);
             throw ex;
         } catch (SQLException ex) {
             dbRollback(connection);
