@@ -171,6 +171,7 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         {
             removeInitLinkParams(l);
         }
+        removeInitLinkParamsByDomain(domain);
         // Both calls delete the domain and all its subdomains. A link goes if either its node
         // domain or its rule domain matches.
         removeLinkByNodeDomain(domain);
@@ -885,7 +886,7 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
             stat = conn.prepareStatement(sql);
             for (String key : keys)
             {
-                stat.setString(1, key);
+                stat.setString(1, key.toLowerCase());
                 stat.addBatch();
                 batchSize++;
                 // Flushes once 1000 statements are queued, since 1000/1000 = 1 > 0 while 999/1000
@@ -1206,6 +1207,47 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         }
     }
     
+    private void removeInitLinkParamsByDomain(String domain) throws CyberixException
+    {
+        Connection conn = null;
+        PreparedStatement stat = null;
+        String sql = String.format(
+            "DELETE FROM %s WHERE %s IN (SELECT %s FROM %s WHERE %s = ? OR %s like ? OR %s = ? OR %s like ?)",
+            INIT_LINK_PARAMS_TABLE,
+            INIT_LINK_PARAMS.pid.name(),
+            INIT_LINK.id.name(),
+            INIT_LINK_TABLE_NAME,
+            INIT_LINK.node_domain.name(),
+            INIT_LINK.node_domain.name(),
+            INIT_LINK.rule_domain.name(),
+            INIT_LINK.rule_domain.name()
+        );
+        try
+        {
+            conn = emsPool.getConnection();
+            setSqlInfo(conn, sql);
+            stat = conn.prepareStatement(sql);
+            String subDomains = "%." + CommonUtils.escapeLike(domain);
+            setParamsToStatement(stat, domain, subDomains, domain, subDomains);
+            stat.executeUpdate();
+        }
+        catch (SQLException sqle)
+        {
+            Log.db.error(String.format("SQL error: '%s'", sql), sqle);
+            throw new DBException("cyberix_ems", sqle, "SQL error while update " + INIT_LINK_PARAMS_TABLE + " table");
+        }
+        catch (Exception e)
+        {
+            Log.db.error("System error while update " + INIT_LINK_PARAMS_TABLE + " table", e);
+            throw new SystemErrorException(e, new Object[]{"System error while update " + INIT_LINK_PARAMS_TABLE + " table"});
+        }
+        finally
+        {
+            closeSql(stat);
+            emsPool.returnConnection(conn);
+        }
+    }
+
     public void fillParams(TechnicalProfileLink initLinkInfo, Connection connection) throws Exception
     {
         Statement statement = null;
@@ -1302,15 +1344,18 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         }
         catch (SQLException sqle)
         {
+            dbRollback(conn);
             Log.db.error(String.format("SQL error: '%s'", sql), sqle);
             throw new DBException("cyberix_ems", sqle, "SQL error while update table " + INIT_RULES_TABLE_NAME);
         }
         catch (CyberixException se)
         {
+            dbRollback(conn);
             throw se;
         }
         catch (Exception e)
         {
+            dbRollback(conn);
             Log.db.error("System error while update table " + INIT_RULES_TABLE_NAME, e);
             throw new SystemErrorException(e, new Object[]{"System error while update table " + INIT_RULES_TABLE_NAME});
         }
@@ -1381,15 +1426,18 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         }
         catch (SQLException sqle)
         {
+            dbRollback(conn);
             Log.db.error(String.format("SQL error: '%s'", sql), sqle);
             throw new DBException("cyberix_ems", sqle, "SQL error while update table " + INIT_RULES_TABLE_NAME);
         }
         catch (CyberixException se)
         {
+            dbRollback(conn);
             throw se;
         }
         catch (Exception e)
         {
+            dbRollback(conn);
             Log.db.error("System error while update table " + INIT_RULES_TABLE_NAME, e);
             throw new SystemErrorException(e, new Object[]{"System error while update table " + INIT_RULES_TABLE_NAME});
         }
