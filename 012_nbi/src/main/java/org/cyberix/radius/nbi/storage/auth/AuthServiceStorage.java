@@ -7,6 +7,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -72,7 +77,7 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
     /**
      * Константы для SQL-запросов
      */
-    private static final String COUNT_USERS_WITH_ROLES = "SELECT COUNT(a.username) " +
+    private static final String COUNT_USERS_WITH_ROLES = "SELECT COUNT(DISTINCT a.username) " +
             "FROM radcheck AS a RIGHT JOIN radusergroup AS g " +
             "ON a.username = g.username " +
             "WHERE a.attribute = 'Cleartext-Password'";
@@ -151,9 +156,13 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
                     // rows for these names.
                     deleteAttributeItems(usersToDelete, conn, true);
                 }
-                // Partial unbinding and full deletion commit together. Any SQLException rolls both
-                // back before it is rethrown and wrapped below.
+                // Partial unbinding and full deletion commit together. Any SQLException or
+                // CyberixException rolls both back before it is rethrown; an SQLException is wrapped
+                // below.
                 conn.commit();
+            } catch (CyberixException e) {
+                dbRollback(conn);
+                throw e;
             } catch (SQLException e) {
                 dbRollback(conn);
                 throw e;
@@ -351,9 +360,13 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
     private void createRadiusDictionary() {
         Log.l.debug("Create RADIUS dictionary %s", "/tmp/cyberix-auth-service-dictionary");
         try {
-            // FileWriter overwrites the file at a fixed path each time this runs.
+            // The file at a fixed path is overwritten each time this runs. A symbolic link at that
+            // path is not followed.
             PrintWriter out =
-                    new PrintWriter(new BufferedWriter(new FileWriter("/tmp/cyberix-auth-service-dictionary")));
+                    new PrintWriter(Files.newBufferedWriter(Paths.get("/tmp/cyberix-auth-service-dictionary"),
+                            Charset.defaultCharset(), StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE,
+                            LinkOption.NOFOLLOW_LINKS));
             for (String key : authAttrs.keySet()) {
                 out.println("\n## " + key);
                 for (RadiusAttr attr : authAttrs.get(key).values()) {
@@ -1420,7 +1433,7 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
                 if (!containsAuthNas(ipAddress, connection)) {
                     throw new CyberixException(
                             ErrorCode.AUTH_NAS_NOT_EXISTS,
-                            ErrorCode.AUTH_NAS_NOT_EXISTS.getMsg(locale, ip));
+                            ErrorCode.AUTH_NAS_NOT_EXISTS.getMsg(locale, ipAddress));
                 }
             }
         } finally {
@@ -1786,13 +1799,14 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
             else
                 return 1;
         }catch (SQLException se) {
-            // An SQL error is only logged, and the method then returns 0.
+            // An SQL error is logged and rethrown.
             Log.db.error(Convert.concatObj(" SQL error. sql = ", sql), se);
+            throw new DBException("cyberix_auth_service", se,
+                    "SQL error while auth-role link reading: ", se.getMessage());
         } finally {
             closeSql(stat);
             authServicePool.returnConnection(conn);
         }
-        return countUser;
     }
 
     /**
@@ -1812,8 +1826,8 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
         try {
             conn = authServicePool.getConnection();
             stat = conn.prepareStatement(sql);
-            // Returns 1 at the first role that has any link. An empty collection, or an SQL error,
-            // gives 0.
+            // Returns 1 at the first role that has any link. An empty collection gives 0; an SQL
+            // error is thrown.
             for (String authRole : authRoles) {
                 stat.setString(1, authRole);
                 try (ResultSet rs = stat.executeQuery()) {
@@ -1823,6 +1837,8 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
             }
         }catch (SQLException se) {
             Log.db.error(Convert.concatObj(" SQL error. sql = ", sql), se);
+            throw new DBException("cyberix_auth_service", se,
+                    "SQL error while auth-role link reading: ", se.getMessage());
         } finally {
             closeSql(stat);
             authServicePool.returnConnection(conn);
