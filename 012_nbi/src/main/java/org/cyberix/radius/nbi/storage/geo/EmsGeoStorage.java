@@ -814,16 +814,18 @@ public class EmsGeoStorage extends CyberixStorage {
                 // the search string is placed into a SQL string literal, so quotes and backslashes are escaped
                 freeSearchFilter
                         .append(rowConcat)
-                        .append(" LIKE CONCAT('")
+                        .append(" LIKE CONCAT('%', '")
                         .append(CommonUtils.escapeLike(freeSearch.getSearchString().trim())
                                 .replace("\\", "\\\\").replace("'", "''"))
-                        .append("')");
+                        .append("', '%')");
             }
         }
 
         String portionQuery = null;
         try (Connection conn = emsPool.getConnection()) {
-            portionQuery = DSL.select(Arrays.stream(Field.values()).map(String::valueOf).toArray(String[]::new))
+            portionQuery = DSL.select(Arrays.stream(Field.values())
+                            .map(f -> f == Field.domain ? DSL.reverseColumn(Field.domain.name(), "CYBERIX_OBJ_GEO") : String.valueOf(f))
+                            .toArray(String[]::new))
                     .from("CYBERIX_OBJ_GEO")
                     .where(domainsWheres.toString())
                     .and((availability >= 0) ? DSL.dbEquals(Field.available.name(), String.valueOf(availability)) : "")
