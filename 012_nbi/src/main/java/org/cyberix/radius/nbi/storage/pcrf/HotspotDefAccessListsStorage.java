@@ -53,11 +53,11 @@ public class HotspotDefAccessListsStorage extends MongoStorage
     private PortalStorage portalStorage;
 
     /**
-     * Trims and lower-cases the filter, then wraps it in .* on both sides so it matches anywhere
-     * in the name; for example " Guest " becomes ".*guest.*".
+     * Trims, lower-cases and quotes the filter as literal text, then wraps it in .* on both sides
+     * so it matches anywhere in the name; for example " Guest " matches any name containing "guest".
      */
     private static String getPreparedFilter(String filter) {
-        return Convert.concatObj(".*", filter.toLowerCase().trim(), ".*");
+        return Convert.concatObj(".*", Pattern.quote(filter.toLowerCase().trim()), ".*");
     }
 
     /**
@@ -382,6 +382,14 @@ public class HotspotDefAccessListsStorage extends MongoStorage
         }
 
         if (!newDomain.equals(usersList.getDomain())) {
+            Document newQuery = new Document(JsonMsgLabel.name.name(),
+                    usersList.getName())
+                    .append(JsonMsgLabel.domain.name(), newDomain);
+            if (getCollection2().count(newQuery) > 0) {
+                throw CyberixException.localized(
+                        ErrorCode.HOTSPOT_ACCESS_LIST_ALREADY_EXISTS,
+                        usersList.getName(), newDomain);
+            }
             usersList.setDomain(newDomain);
         }
 
