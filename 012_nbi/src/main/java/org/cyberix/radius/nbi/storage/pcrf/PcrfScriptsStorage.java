@@ -590,7 +590,7 @@ public class PcrfScriptsStorage extends CyberixStorage implements DomainAwareSto
 
 		// Null and empty entries are dropped before any check, and the filtered list is what gets
 		// returned; a request whose entries are all blank fails with PCRF_EMPTY_SERVICES_LIST.
-		for(String s : svcArr) {
+		for(String s : (svcArr != null) ? svcArr : new String[0]) {
 			if ((s != null) && !s.isEmpty()) {
 				servicesArray.add(s);
 			}
