@@ -96,8 +96,9 @@ public class ShaperStorage extends MongoStorage implements DomainAwareStorage {
     public void renameSSID(NbiSsid ssid, String newName) throws CyberixException {
         String key = ssidKey(ssid.getName());
         Bson filter = Filters.eq(key + "." + JsonMsgLabel.ssid_domain.name(), ssid.getDomain());
-        getCollection2().updateMany(filter, Updates.combine(Updates.rename(key, ssidKey(newName)),
-                Updates.set(ssidKey(newName) + "." + JsonMsgLabel.ssid_name.name(), newName)));
+        getCollection2().updateMany(filter, Updates.rename(key, ssidKey(newName)));
+        getCollection2().updateMany(Filters.eq(ssidKey(newName) + "." + JsonMsgLabel.ssid_domain.name(), ssid.getDomain()),
+                Updates.set(ssidKey(newName) + "." + JsonMsgLabel.ssid_name.name(), newName));
     }
 
     private Bson domainFilter(String domain) {
