@@ -48,7 +48,7 @@ public class SubnetsStorage extends MySqlStorage implements DomainAwareStorage {
      * "NODE.<node>.<vlan>".
      */
     private final String greLocationFrm = "NODE.%d.%d";
-    private final String greLocationJs = "^NODE.%d..+$";
+    private final String greLocationJs = "^NODE[.]%d[.].+$";
     private final String locationFltJs = "^.*%s.*$";
     /**
      * Group 1 is the node number and group 2 the optional vlan part, including its separator. For
@@ -165,9 +165,11 @@ public class SubnetsStorage extends MySqlStorage implements DomainAwareStorage {
                     }
                     catch (NumberFormatException ne) {
                         Log.l.error("Non-integer value of filter '%s'. Ignore.", key);
+                        condition.append("1 = 1");
                     }
                     break;
                 default:
+                    condition.append("1 = 1");
                     break;
             }
             if(iterator.hasNext())
@@ -620,11 +622,11 @@ public class SubnetsStorage extends MySqlStorage implements DomainAwareStorage {
 
         String condition;
         if (vlan > 0) {
-            // With node 5 and vlan 12 the pattern is "NODE.5.12". With vlan 0 or less it is
-            // "^NODE.5..+$", which covers every location under node 5. Both values are ints, so
+            // With node 5 and vlan 12 the location must equal "NODE.5.12". With vlan 0 or less the
+            // pattern is "^NODE[.]5[.].+$", which covers every location under node 5. Both values are ints, so
             // formatting them into the SQL text is numeric only.
             String location = String.format(greLocationFrm, node, vlan);
-            condition = String.format(" WHERE location REGEXP '%s'", location);
+            condition = String.format(" WHERE location = '%s'", location);
         } else {
             String where = String.format(greLocationJs, node);
             condition = String.format(" WHERE location REGEXP '%s'", where);
