@@ -222,6 +222,9 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
     ) throws CyberixException {
 
         String buffer = buildGetUrlFilterListQuery(nameFilter, domains, limit, offset, sortColumn, sortType);
+        String countQuery = countAllFilters + " WHERE 1=1"
+                + ((nameFilter == null || nameFilter.trim().isEmpty()) ? "" : " AND " + createNameFilter(nameFilter, true))
+                + (domains.isEmpty() ? "" : " AND " + createDomainsFilter(domains));
 
         // The query text holds only placeholders for the name and domains, so the values bound
         // below do not show up in this log line.
@@ -232,21 +235,23 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
 
         try (Connection connection = getConnectionPool().getConnection()) {
             try (PreparedStatement statement = connection.prepareStatement(buffer);
-                 PreparedStatement statementForCount = connection.prepareStatement(countAllFilters);) {
+                 PreparedStatement statementForCount = connection.prepareStatement(countQuery);) {
                 // Placeholders are bound in the same order buildGetUrlFilterListQuery appends
                 // them. The name is bound only when it is non-blank, so the domain regexp lands at
                 // index 1 or 2.
                 int index = 1;
                 if (!(nameFilter == null || nameFilter.trim().isEmpty())) {
+                    statementForCount.setString(index, nameFilterPattern(nameFilter, true));
                     statement.setString(index++, nameFilterPattern(nameFilter, true));
                 }
                 if (!domains.isEmpty()) {
                     // The index is not advanced because the domain regexp is always the last
                     // placeholder.
                     statement.setString(index, String.valueOf(DomainUtils.domainsToRegexp(domains)));
+                    statementForCount.setString(index, String.valueOf(DomainUtils.domainsToRegexp(domains)));
                 }
-                // The total counts every row of filters, independent of the name, domain, limit
-                // and offset arguments.
+                // The total counts the filters matching the name and domain arguments,
+                // independent of the limit and offset arguments.
                 ResultSet totalRS = statementForCount.executeQuery();
                 if (totalRS.next()) {
                     total = totalRS.getInt(1);
@@ -286,13 +291,13 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
                                                 int orderType) {
 
         // GROUP BY f.id collapses the joined content rows to one row per filter, and list_size is
-        // COUNT(*) over that group.
-        StringBuilder sb = new StringBuilder("SELECT f.*, COUNT(*) AS list_size FROM filters f ")
+        // the number of joined content rows in that group.
+        StringBuilder sb = new StringBuilder("SELECT f.*, COUNT(fc.filter_id) AS list_size FROM filters f ")
                 .append("LEFT JOIN filter_content fc on f.id=fc.filter_id")
-                .append(" WHERE ");
+                .append(" WHERE 1=1");
 
-        sb.append(createNameFilter(name, true)).append((name == null || name.trim().isEmpty()) ? "" : " AND ");
-        sb.append(createDomainsFilter(domains)).append(" ");
+        sb.append((name == null || name.trim().isEmpty()) ? "" : " AND ").append(createNameFilter(name, true));
+        sb.append(domains.isEmpty() ? "" : " AND ").append(createDomainsFilter(domains)).append(" ");
 
         sb.append("GROUP BY f.id ");
         sb.append("ORDER BY ").append(quoteOrderColumn(orderBy)).append(" ");
@@ -430,6 +435,14 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
 
         try {
             try(PreparedStatement insertFilterContentPrepared = connection.prepareStatement(this.insertFilterContentPrepared)) {
+
+                for (NbiTypedStringList listByType : filter.getList()) {
+                    if (listByType != null) {
+                        for (String content : listByType.getStr()) {
+                            validateContentDependingOnType(content, FilterContentType.findByName(listByType.getType()).orElseThrow());
+                        }
+                    }
+                }
 
                 // Old content is deleted first, so setUrlFilter replaces the filter's content
                 // rather than merging with it.
