@@ -84,7 +84,7 @@ public class DomainUtils {
                                      ErrorCode.INCORRECT_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale(), ""));
         // The leading dot marks a nested-domain filter and is not part of the name, so it is
         // removed before the format check.
-        String domainCheck = domain.charAt(0) == '.' ? domain.substring(1) : domain;
+        String domainCheck = domain.startsWith(".") ? domain.substring(1) : domain;
         if (!domainCheck.matches(DOMAIN_REGEX))
             throw new CyberixException(ErrorCode.ILLEGAL_DOMAIN,
                                      ErrorCode.ILLEGAL_DOMAIN.getMsg(RequestInfo.getCurrent().getLocale(), domainCheck));
@@ -820,6 +820,9 @@ public class DomainUtils {
                     if (j < r) {
                         r = j;
                     }
+                    break;
+                }
+                if (s1.equals(domain) && s2.equals(curdomain)) {
                     break;
                 }
                 j++;
