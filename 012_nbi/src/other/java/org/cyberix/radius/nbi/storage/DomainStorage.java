@@ -323,7 +323,8 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                     // see a domain_type when isParamsInherit is true.
                     if (DomainType.getByName(params.get(DomainProperty.domain_type.name())) == null) {
 
-                        final String parentType = getDomainParam(domain, DomainProperty.domain_type.name(), true);
+                        final Domain parent = new Domain(domain.getName(), null, domain.getParentId(), domain.getParentId());
+                        final String parentType = getDomainParam(parent, DomainProperty.domain_type.name(), true);
 
                         params.put(DomainProperty.domain_type.name(), parentType != null ? parentType : DomainType.both.name());
                     }
@@ -857,6 +858,12 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                         return result;
                     }
                 }
+                dbRollback(connection);
+            } catch (final SQLException | CyberixException e) {
+                dbRollback(connection);
+                throw e;
+            } finally {
+                setAutoCommit(connection);
             }
         } catch (final SQLException ex) {
             Log.l.error("SQL error", ex);
@@ -902,6 +909,9 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                 final Domain newDomain = new Domain(name, descr, id, parentId);
                 newDomain.setParams(newParams);
                 saveDomainParams(newDomain, connection);
+            } catch (final SQLException | CyberixException e) {
+                dbRollback(connection);
+                throw e;
             } finally {
                 setAutoCommit(connection);
             }
@@ -994,9 +1004,9 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
     }
 
     /**
-     * Looks at other domains holding this profile. One whose full name is contained in fullDomain
-     * makes the call fail. Ones whose full name contains fullDomain lose the profile. Relation
-     * here is plain substring containment of full names.
+     * Looks at other domains holding this profile. One that fullDomain lies below makes the call
+     * fail. Ones that lie below fullDomain lose the profile. Relation here means the child's full
+     * name ends in "." plus the parent's full name.
      */
     private void validateProfileInDomains(String fullDomain, int profileId, Connection connection) throws SQLException, CyberixException {
         List<DomainWithEntityProfile> idFullPath = getDomainListByProfileId(profileId, connection, fullDomain);
@@ -1066,7 +1076,7 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
     }
 
     private boolean haveRelation(String children, String parent) {
-        return children.contains(parent);
+        return children.endsWith("." + parent);
     }
 
 
