@@ -178,13 +178,14 @@ public class EditSsidCommander extends ModifySsidCommander<NbiResponse> {
         // into oldAttrMap.
         String logsInfoParameters = getEditLogsInfoParameters(oldAttrMap, attributes);
 
-        // Each value here replaces the entry for the same key, including Ssid_Type. Names that are
+        // Each value here replaces the entry for the same key, Ssid_Type in its name form. Names that are
         // not exact SSIDAttr constant names are logged and skipped.
         if (ssid.getAttr() != null) {
             for (final NbiParameter parameter : ssid.getAttr()) {
                 try {
                     SSIDAttr attr = SSIDAttr.valueOf(parameter.getName());
-                    oldAttrMap.put(attr, parameter.getValue());
+                    oldAttrMap.put(attr, Ssid_Type.equals(attr)
+                            ? String.valueOf(SsidType.getByNameOrNumber(parameter.getValue())) : parameter.getValue());
                 } catch (Exception ex) {
                     Log.l.error("Failed to find SSID attribute '%s'", parameter.getName());
                 }
