@@ -753,6 +753,9 @@ public abstract class ModifyRadiusUserCommander<T extends IResponse> implements 
         }
         final Result<String, NbiResponse> hashedPassword =
                 (Result<String, NbiResponse>) passwordType.getHashFunction().apply(password.getValue());
+        if (hashedPassword.isErr()) {
+            return hashedPassword;
+        }
 
         // Every password attribute is cleared first, so the map ends with exactly one, for the
         // chosen type.
