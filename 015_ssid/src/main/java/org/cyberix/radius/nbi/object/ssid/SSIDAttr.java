@@ -166,7 +166,7 @@ public enum SSIDAttr {
      * -1 to -100 only. "0", "-0" and "-101" are rejected.
      */
     Minimal_Signal_Level("minimalSignalLevel", "Minimum signal level, dBm. Range: [-100...-1], default: -100", "^(-100|-[1-9][0-9]{0,1})$", null),
-    Minimal_Signal_Timeout("minimalSignalTimeout", "Minimum signal timeout, sec. Range: [1...300]", "^(300|[1-2][0-9]{0,2}|[1-9])$", null),
+    Minimal_Signal_Timeout("minimalSignalTimeout", "Minimum signal timeout, sec. Range: [1...300]", "^(300|[1-2][0-9]{2}|[1-9][0-9]?)$", null),
     Fast_Transition_Mode("apFbtEnabled", "Fast BSS Transition mode for the VAP (SSID). Flag to indicate whether FT authentication is permitted. "
             + "The FT authentication is valid for WPA2 Personal or WPA2 Enterprise security. " + "By default FBT mode is disabled (false). Set 'true' to enable.", "^([tT][rR][uU][eE]|[fF][aA][lL][sS][eE])$",
             OnOffEnum.class),
@@ -198,7 +198,7 @@ public enum SSIDAttr {
      * UNICODE_CHARACTER_CLASS flag is passed.
      */
     CP_Web_Portal("apCaptivePortalVirtualPortalName", "Web portal name", "^[ \\w-]{1,32}$", null, true),
-    CP_Protocol("apCaptivePortalTinyproxyTransportMode", "The protocol used. For example HTTP, HTTPS or Auto in any register", "^([hH][tT][tT][pP])|([hH][tT][tT][pP][sS])|([A][uU][tT][oO])$",
+    CP_Protocol("apCaptivePortalTinyproxyTransportMode", "The protocol used. For example HTTP, HTTPS or Auto in any register", "^([hH][tT][tT][pP])|([hH][tT][tT][pP][sS])|([aA][uU][tT][oO])$",
             null),
     CP_Verification("apCaptivePortalVerifyMode", "Type of inspection. 'CaptivePortal' only", "^([Cc][Aa][Pp][Tt][Ii][Vv][Ee][Pp][Oo][Rr][Tt][Aa][Ll])$", null),
     CP_External("apCaptivePortalExternalMode", "Enable the use of an external portal. If this flag is true than attributes apCaptivePortalExternalUrl, apCaptivePortalAwayTime, apCaptivePortalSessionTimeout will be available",
