@@ -102,7 +102,7 @@ public class OttXauthStorage extends MySqlStorage {
                     existsDomain = true;
                 } else if (OttLink.ParamsEnum.key.name().equals(paramName)
                         || OttLinkStructure.esr_ip.name().equals(paramName)) {
-                    conditions.add(new StringBuilder("`").append(OttLink.ParamsEnum.key.name()).append("` = ?"));
+                    conditions.add(new StringBuilder("`").append(paramName).append("` = ?"));
                     conditionValues.add(paramValue);
                 } else if (OttLinkStructure.mac.name().equals(paramName)) {
                     conditions.add(new StringBuilder(OttLinkStructure.mac.name()).append(" = ?"));
@@ -179,9 +179,8 @@ public class OttXauthStorage extends MySqlStorage {
                 }
                 try (PreparedStatement deleteStatement = connection.prepareStatement(deleteQuery.toString())) {
                     deleteStatement.setString(1, value);
-                    deleteStatement.executeUpdate();
+                    deletedCount += deleteStatement.executeUpdate();
                 }
-                deletedCount++;
             }
             Log.db.debug("Removed %d rows", deletedCount);
             return deletedCount;
@@ -379,7 +378,7 @@ public class OttXauthStorage extends MySqlStorage {
             for (String value : updateValues) {
                 preparedStatement.setString(index++, value);
             }
-            preparedStatement.setString(index, mac);
+            preparedStatement.setString(index, CommonUtils.dbFormatMac(mac));
             preparedStatement.executeUpdate();
         } catch (SQLException e) {
             Log.l.error(() -> "An error occurred while updating ott link: " + e);
