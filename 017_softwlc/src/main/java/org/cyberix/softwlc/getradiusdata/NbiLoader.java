@@ -39,6 +39,8 @@ public abstract class NbiLoader<T, P> implements Loader<T, P>, Filter<P> {
                     }
                 } catch (InterruptedException ignored) {
                     Log.l.info("Interrupted ...");
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
