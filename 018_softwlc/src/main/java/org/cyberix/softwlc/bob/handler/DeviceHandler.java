@@ -143,7 +143,11 @@ public class DeviceHandler {
                 if (StringUtils.isNotBlank(value)) {
                     // The value is decoded again after the framework's own query decoding, so
                     // "%2520" ends up as a space.
-                    value = UriUtils.decode(value, StandardCharsets.UTF_8.toString());
+                    try {
+                        value = UriUtils.decode(value, StandardCharsets.UTF_8.toString());
+                    } catch (IllegalArgumentException e) {
+                        // A value holding a literal percent sign is kept as received.
+                    }
                     // Surrounding single and double quotes are stripped, so "'abc'" and "\"abc\""
                     // both filter by abc.
                     value = StringUtils.strip(value, "\"'");
