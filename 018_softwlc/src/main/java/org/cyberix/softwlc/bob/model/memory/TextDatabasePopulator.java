@@ -47,10 +47,10 @@ public class TextDatabasePopulator implements DatabasePopulator {
     @Override
     @NonNull
     public Mono<Void> populate(@NonNull Connection connection) {
-        // flatMap subscribes to all statements concurrently, so no execution order between added
-        // statements is guaranteed; an empty list completes at once.
+        // concatMap runs the statements one after another in the order they were added; an empty
+        // list completes at once.
         return Flux.fromIterable(this.statements)
-                .flatMap(it -> runStatement(it, connection, false, false))
+                .concatMap(it -> runStatement(it, connection, false, false))
                 .then();
     }
 
@@ -74,7 +74,7 @@ public class TextDatabasePopulator implements DatabasePopulator {
         return execution.onErrorResume(ex -> {
             // A drop is recognised only when the trimmed text starts with "drop" in any case.
             boolean dropStatement = StringUtils.startsWithIgnoreCase(statement.trim(), "drop");
-            SQLException sqlEx = new SQLException("Failed to execute SQL script statement {}", statement, ex);
+            SQLException sqlEx = new SQLException("Failed to execute SQL script statement " + statement, ex);
             if (continueOnError || (dropStatement && ignoreFailedDrops)) {
                 if (logger.isDebugEnabled()) {
                     logger.debug(sqlEx);
