@@ -88,8 +88,7 @@ public class ApStatusReport extends AbstractReport<ApStatusRowDTO> {
                 // Built before the DTO so that an empty address part adds nothing instead of a
                 // "null" text.
                 String address = getAddress(rs);
-                // getProblem unboxes the status; a null status throws there and, through the catch
-                // below, ends the data.
+                // getProblem maps a null status to the unknown problem.
                 String problem = getProblem(rs);
                 String info = rs.get(CyberixObjGeo.STATUS_CAUSE.getField(), String.class);
                 Integer available = rs.get(CyberixObjGeo.AVAILABLE.getField(), Integer.class);
@@ -192,8 +191,8 @@ public class ApStatusReport extends AbstractReport<ApStatusRowDTO> {
      * @return причина проблемы точки доступа в виде строки
      */
     private String getProblem(Record rs) {
-        // Unboxing to int throws NullPointerException when the status is null.
-        int problemID = rs.get(CyberixObjGeo.STATUS.getField(), Integer.class);
+        // A null status is not unboxed and falls back to UNKNOWN.
+        Integer problemID = rs.get(CyberixObjGeo.STATUS.getField(), Integer.class);
         return PROBLEMS_MAP.getOrDefault(problemID, ApProblem.UNKNOWN).getDescription();
     }
 
