@@ -101,11 +101,15 @@ public class HsAuthMethodsStatChart extends DefaultReportCreator {
         try {
             response = (NbiCodeAuthMethodsStatisticsResponse) getStatistics(fullReportParams, nbiClient.getNbiClient(), prepareParams(fullReportParams));
         } catch (ClientTransportException cte) {
-            // Only a 504 gateway message becomes an error here. Any other transport failure leaves
-            // response null, so the run falls through to the empty-dataset error below.
+            // Only a 504 gateway message becomes the timeout error here. Any other transport failure
+            // is recorded with its own message.
             if (cte.getMessage().contains("504: Gateway")) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage();
+                getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
         } catch (WebServiceException se) {
