@@ -3,6 +3,7 @@ package org.cyberix.softwlc.executor.fullreport.charts;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
@@ -63,7 +64,7 @@ public class HsBrowserStatChart extends PieReportCreator {
         preparedReportParams.forEach((itemLabel, value) -> {
             // The percentage is the value's share of totalSum, with two decimals. For example, 30
             // of 120 gives "25.00".
-            String sectorPercentage = String.format("%.2f", 100 * value / totalSum);
+            String sectorPercentage = String.format(Locale.ROOT, "%.2f", 100 * value / totalSum);
             // The count in the legend is truncated to an int, so 7.9 is shown as 7.
             String legend = String.format("%d (%s%%) - %s", value.intValue(), sectorPercentage, itemLabel);
             result.add(new CommonTwoParametersDto(legend, sectorPercentage));
