@@ -135,7 +135,7 @@ public class HsCountRevisitConnectStatChart extends DefaultReportCreator {
 
     @Override
     @Async
-    public CompletableFuture<List<JasperPrint>> createReport(Map<String, String> fullReportParams, NbiClient nbiClient,
+    public synchronized CompletableFuture<List<JasperPrint>> createReport(Map<String, String> fullReportParams, NbiClient nbiClient,
                                              final String jrxmlFileName, MutablePair<Boolean, Boolean> mode,
                                              ConcurrentHashMap<String, List<String>> errorMap) {
         NbiParameterArray nbiParameterArray = prepareParams(fullReportParams);
@@ -147,11 +147,14 @@ public class HsCountRevisitConnectStatChart extends DefaultReportCreator {
             NbiResponse response = getStatistics(fullReportParams, nbi, nbiParameterArray);
             addToPieMap(response, reportElementData);
         } catch (ClientTransportException e) {
-            // Only a gateway timeout produces a message; any other transport failure is swallowed,
-            // leaving errorList empty and the data map empty, so the flow ends in the
-            // empty-dataset error below.
+            // A gateway timeout produces the localized timeout message; any other transport
+            // failure is reported with its own message.
             if (e.getMessage().contains("504: Gateway")) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
+                getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = e.getLocalizedMessage();
                 getLogger().error(errorMessage);
                 errorList.add(errorMessage);
             }
@@ -248,7 +251,7 @@ public class HsCountRevisitConnectStatChart extends DefaultReportCreator {
             String returnConnectCountStr = ReportUtils.getReturnConnectCountRepresentationString(item.getName(), locale);
             // Adds to an existing value for the same localized label, for example raw values 4 and
             // 6 landing on one label give 10.
-            preparedReportParams.merge(returnConnectCountStr, item.getValue(), (key, value) -> value + item.getValue());
+            preparedReportParams.merge(returnConnectCountStr, item.getValue(), (oldValue, newValue) -> oldValue + newValue);
         }
     }
 }
