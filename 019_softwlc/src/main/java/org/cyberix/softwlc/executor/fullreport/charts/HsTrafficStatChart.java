@@ -182,11 +182,15 @@ public class HsTrafficStatChart extends DefaultReportCreator {
             // reportElementData starts empty, so putIfAbsent copies every entry.
             fillReportMap(response).forEach(reportElementData::putIfAbsent);
         } catch (ClientTransportException cte) {
-            // Only a 504 gateway timeout is recorded. Other transport errors are logged nowhere
-            // and leave the data map empty, so they are reported below as an empty dataset.
+            // A 504 gateway timeout is recorded with the timeout message; other transport errors
+            // are recorded with their own message.
             if (cte.getMessage().contains("504: Gateway")) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage();
+                getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
         } catch (WebServiceException se) {
