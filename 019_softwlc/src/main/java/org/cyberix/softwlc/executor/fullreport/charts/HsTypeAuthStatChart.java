@@ -100,13 +100,16 @@ public class HsTypeAuthStatChart extends DefaultReportCreator {
             // leaves the map empty.
             fillReportDtoList(response, reportElementData);
         } catch (ClientTransportException cte) {
-            // Only a 504 gateway reply is reported to the user. Any other transport failure adds
-            // nothing to errorList, so the run goes on with an empty map and ends in the
-            // empty-dataset branch.
+            // A 504 gateway reply is reported as a timeout. Any other transport failure is
+            // reported with its own message.
             if (cte.getMessage().contains("504: Gateway")) {
                 String errorMessage
                         = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage();
+                getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
         } catch (WebServiceException se){
@@ -238,9 +241,11 @@ public class HsTypeAuthStatChart extends DefaultReportCreator {
                     nbiAction,
                     nbiParamsArray
             );
+        } catch (WebServiceException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Failed to parse dates while retrieving type auth statistics", e);
-            // Every failure from the call is wrapped as a RuntimeException, so createReport
+            // Any other failure from the call is wrapped as a RuntimeException, so createReport
             // reports it with the raw message.
             throw new RuntimeException(e.getMessage(), e);
         }
