@@ -83,10 +83,9 @@ public class HsTypeDeviceStatChart extends PieReportCreator {
         List<CommonTwoParametersDto> result = new ArrayList<>();
         for (String itemLabel : preparedReportParams.keySet()) {
             Double value = preparedReportParams.get(itemLabel);
-            // String.format uses the default JVM locale, so the decimal separator may be a comma.
-            // Double.parseDouble would then fail in the sort, and the chart error path would be
-            // taken.
-            String sectorPercentage = String.format("%.2f", value * 100 / totalSum);
+            // String.format uses Locale.ROOT, so the decimal separator is always a dot and
+            // Double.parseDouble can read the value back in the sort.
+            String sectorPercentage = String.format(Locale.ROOT, "%.2f", value * 100 / totalSum);
             String legend = String.format("%d (%s%%) - %s",
                     value.intValue(),
                     sectorPercentage,
@@ -127,11 +126,16 @@ public class HsTypeDeviceStatChart extends PieReportCreator {
             // for the percentages.
             totalSum = addToPieMap(getStatistics(fullReportParams, nbi, nbiParameterArray), preparedReportParams, totalSum);
         } catch (ClientTransportException cte) {
-            // Only a 504 gateway reply is recorded. Other transport failures leave the map empty,
-            // so the run ends in the empty-dataset branch.
-            if (cte.getMessage().contains("504: Gateway")) {
+            // A 504 gateway reply is recorded as a timeout. Other transport failures are recorded
+            // with their own message.
+            String cteMessage = cte.getMessage();
+            if (cteMessage != null && cteMessage.contains("504: Gateway")) {
                 String errorMessage
                         = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
+                getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage() != null ? cte.getLocalizedMessage() : cte.toString();
                 getLogger().error(errorMessage);
                 errorList.add(errorMessage);
             }
