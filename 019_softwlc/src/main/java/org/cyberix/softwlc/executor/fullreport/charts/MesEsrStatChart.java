@@ -146,12 +146,15 @@ public class MesEsrStatChart extends DefaultReportCreator {
             NbiResponse response = getStatistics(fullReportParams, nbi, nbiParameterArray);
             mesEsrDeviceItemList = ((RetrieveMesAndEsrStatisticResponse)response).getMesEsrDeviceItemsArray().getMesEsrDeviceItems();
         } catch (ClientTransportException cte) {
-            // Only a 504 gateway response is recorded as an error. Any other transport failure
-            // adds nothing to errorList, so the method carries on with an empty device list and
-            // returns no reports without an error entry.
+            // A 504 gateway response is recorded as a timeout error. Any other transport failure
+            // is recorded with its own message.
             if (cte.getMessage().contains("504: Gateway")) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage();
+                getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
         } catch (WebServiceException se) {
