@@ -148,7 +148,7 @@ public class ServiceMonitoringChart extends DefaultReportCreator {
                             // maxTick is the largest sum seen across all series, taken as a full
                             // window of up samples; any smaller value means at least one scrape in
                             // that window was down.
-                            if (points.get(j).getValue() < maxTick) {
+                            if (points.get(j).getValue() < Math.max(maxTick, 1)) {
                                 // Если хоть один элемент удовлетворяет условию, добавляем значение 0
                                 reportElementData.add(new BarChartDto(date, 0, legend));
                                 tickFound = true;
@@ -163,14 +163,14 @@ public class ServiceMonitoringChart extends DefaultReportCreator {
                     }
                 }
 
-                // One series with no bars ends the whole report with an empty result, even if
-                // charts for earlier series were already filled.
+                // A series with no bars is reported as an empty dataset and skipped; charts for
+                // the other series are still produced.
                 if (reportElementData.isEmpty()) {
                     String errorMessage = ReportUtils.getLocalizedMessage(ReportError.EMPTY_DATASET.getErrorKey(), locale);
                     getLogger().error(errorMessage);
                     errorList.add(errorMessage);
                     errorMap.put(localizedHandlerName, errorList);
-                    return CompletableFuture.completedFuture(List.of());
+                    continue;
                 }
 
                 // create and set localized parameters
