@@ -181,11 +181,15 @@ public class DevicesTable extends DefaultReportCreator {
             var response = this.getStatistics(fullReportParams, nbi, nbiParameterArray);
             reportElementData = fillReportDtoList(response, locale);
         } catch (ClientTransportException cte) {
-            // Only 504 gateway timeouts are recorded. Other transport errors are swallowed,
-            // leaving the data empty and no error added.
+            // 504 gateway timeouts are recorded as timeouts. Other transport errors are recorded
+            // with their own message.
             if (cte.getMessage().contains("504: Gateway")) {
                 var errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 this.getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                var errorMessage = cte.getLocalizedMessage();
+                this.getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
         } catch (WebServiceException se) {
