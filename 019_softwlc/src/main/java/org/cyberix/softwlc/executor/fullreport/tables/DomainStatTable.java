@@ -219,10 +219,14 @@ public class DomainStatTable extends DefaultReportCreator {
          NbiResponse response = getStatistics(fullReportParams, nbi, nbiParameterArray);
          reportElementData.addAll(fillReportDtoList(response, locale));
      } catch (ClientTransportException cte) {
-         // Only a 504 gateway response is reported. Any other ClientTransportException is
-         // swallowed with no error entry, and an empty table is filled.
+         // A 504 gateway response is reported as a timeout. Any other ClientTransportException is
+         // reported with its own message.
          if (cte.getMessage().contains("504: Gateway")) {
              String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
+             getLogger().error(errorMessage);
+             errorList.add(errorMessage);
+         } else {
+             String errorMessage = cte.getLocalizedMessage();
              getLogger().error(errorMessage);
              errorList.add(errorMessage);
          }
