@@ -232,6 +232,9 @@ public class HsServiceTrafficRevisitsStatTable extends DefaultReportCreator {
         throw new Exception(response.getDetail());
       }
       return response;
+    } catch (WebServiceException e) {
+      logger.error("Failed to get service, traffic, revisits statistics", e);
+      throw e;
     } catch (Exception e) {
       logger.error("Failed to get service, traffic, revisits statistics", e);
       throw new RuntimeException(e);
@@ -262,12 +265,14 @@ public class HsServiceTrafficRevisitsStatTable extends DefaultReportCreator {
       visitsTableList.add(getVisitsStatistics(fullReportParams, nbiClient, nbiParamsArray));
 
     } catch (ClientTransportException cte) {
-      // Transport errors other than a 504 add nothing to errorList, so the report goes on with
-      // empty table lists and get(0) below throws.
+      // Transport errors other than a 504 record their own message in errorList.
       if (cte.getMessage().contains("504: Gateway")) {
         String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey() , locale);
         this.getLogger().error(errorMessage);
         errorList.add(errorMessage);
+      } else {
+        this.getLogger().error(cte.getLocalizedMessage());
+        errorList.add(cte.getLocalizedMessage());
       }
     } catch (WebServiceException se) {
       String errorMessage =  ReportUtils.getLocalizedMessage(ReportError.NBI_INCORRECT_VERSION_MSG.getErrorKey() , locale);
