@@ -123,10 +123,13 @@ public class HsTopAreaByCountRevisitConnectTable extends DefaultReportCreator {
       RadiusNbiClient nbi = nbiClient.getNbiClient();
       response = getStatistics(fullReportParams, nbi, nbiParameterArray);
     } catch (ClientTransportException cte) {
-      // Transport errors other than a 504 are not recorded, so response stays null and
-      // fillReportDtoDataList fails on the cast result.
+      // Transport errors other than a 504 are recorded with their own message.
       if (cte.getMessage().contains("504: Gateway")) {
         String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey() , locale);
+        this.getLogger().error(errorMessage);
+        errorList.add(errorMessage);
+      } else {
+        String errorMessage = cte.getLocalizedMessage();
         this.getLogger().error(errorMessage);
         errorList.add(errorMessage);
       }
