@@ -137,7 +137,7 @@ public class HsTrafficTopAreasTable extends DefaultReportCreator {
       } else {
         paramsMap.put(domain, new CommonTwoParametersDto(
             itemValue.toString(),
-            null
+            Double.toString(0.0)
         ));
       }
     }
@@ -240,14 +240,19 @@ public class HsTrafficTopAreasTable extends DefaultReportCreator {
           outgoingTrafficResponse.getArray().getItem())
           .forEach(reportElementData::putIfAbsent);
     } catch (ClientTransportException cte) {
-      // Only a 504 from the gateway produces an error entry. Any other transport failure leaves
-      // the data map empty, so it ends up in the empty-dataset branch below.
-      if (cte.getMessage().contains("504: Gateway")) {
+      // A 504 from the gateway produces a timeout error entry. Any other transport failure is
+      // reported with its own message.
+      if (cte.getMessage() != null && cte.getMessage().contains("504: Gateway")) {
         String errorMessage = ReportUtils.getLocalizedMessage(
             ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale
         );
 
         getLogger().error(errorMessage);
+        errorList.add(errorMessage);
+      } else {
+        String errorMessage = cte.getLocalizedMessage();
+
+        getLogger().error(errorMessage, cte);
         errorList.add(errorMessage);
       }
     } catch (WebServiceException se) {
