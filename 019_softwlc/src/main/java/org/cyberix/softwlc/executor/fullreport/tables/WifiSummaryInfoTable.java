@@ -121,8 +121,11 @@ public class WifiSummaryInfoTable extends DefaultReportCreator {
     private List<ReportDto> getWifiApTableInfo(GetAllWifiNetworkInfoResponse wifiInfoResponse) {
         List<ReportDto> result = new ArrayList<>();
         List<OnlineByApType> onlineByApType = wifiInfoResponse.getOnlineByApType().getOnlineByApTypes();
-        // Like the AP totals in createReport, the rows come from the first entry only. The list
-        // must not be empty.
+        // Like the AP totals in createReport, the rows come from the first entry only. An empty
+        // list gives no rows.
+        if (onlineByApType.isEmpty()) {
+            return result;
+        }
         OnlineByApType onlineByApTypeItem = onlineByApType.get(0);
         for (ApItem apItem : onlineByApTypeItem.getOnlineByApTypeItems()) {
             result.add(
@@ -203,13 +206,17 @@ public class WifiSummaryInfoTable extends DefaultReportCreator {
             response = getStatistics(fullReportParams, nbi, nbiParameterArray);
         } catch (ClientTransportException cte) {
             // Only a transport failure whose message contains "504: Gateway" is turned into the
-            // localized timeout message and recorded. Any other transport failure records nothing
-            // here.
+            // localized timeout message and recorded. Any other transport failure records its own
+            // message.
             if (cte.getMessage().contains("504: Gateway")) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError
                         .TIMEOUT_EXCEPTION_MSG
                         .getErrorKey(),
                         locale);
+                getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage();
                 getLogger().error(errorMessage);
                 errorList.add(errorMessage);
             }
