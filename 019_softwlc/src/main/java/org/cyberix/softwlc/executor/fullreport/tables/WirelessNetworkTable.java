@@ -176,6 +176,10 @@ public class WirelessNetworkTable extends DefaultReportCreator {
 				String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
 				getLogger().error(errorMessage);
 				errorList.add(errorMessage);
+			} else {
+				String errorMessage = cte.getLocalizedMessage();
+				getLogger().error(errorMessage, cte);
+				errorList.add(errorMessage);
 			}
 		} catch (WebServiceException se) {
 			String errorMessage = ReportUtils.getLocalizedMessage(ReportError.NBI_INCORRECT_VERSION_MSG.getErrorKey(), locale);
