@@ -31,8 +31,8 @@ public class ExecutorJobService {
     }
 
     /**
-     * Returns null when the job is not registered or the launch fails; the exception itself is not
-     * logged, only the job name and parameters.
+     * Returns null when the job is not registered or the launch fails; the exception is logged
+     * together with the job name and parameters.
      */
     public JobExecution executeJob(JobParams jobParams) {
         String jobName = jobParams.getJobName();
@@ -41,7 +41,7 @@ public class ExecutorJobService {
             Job job = jobRegistry.getJob(jobName);
             return jobLauncher.run(job, parameters);
         } catch (Exception e) {
-            logger.error("Error while run or locate job " + jobName + " with parameters " + parameters);
+            logger.error("Error while run or locate job " + jobName + " with parameters " + parameters, e);
         }
         return null;
     }
