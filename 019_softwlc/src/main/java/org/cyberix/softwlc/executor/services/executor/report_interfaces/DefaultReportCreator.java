@@ -53,8 +53,8 @@ public abstract class DefaultReportCreator implements ReportCreator {
     public static DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
-     * Matched as a substring of a transport error message; other transport errors are swallowed
-     * without adding any error entry.
+     * Matched as a substring of a transport error message; other transport errors are reported
+     * with their own message.
      */
     public static final String gatewayError = "504: Gateway";
 
@@ -125,11 +125,14 @@ public abstract class DefaultReportCreator implements ReportCreator {
             // Only reached when the fetch succeeded, so a failed request leaves the map empty.
             reportElementData.putAll(fillReportDtoList(response));
         } catch (ClientTransportException cte) {
-            // A transport error without the gateway text adds nothing to errorList, so processing
-            // falls through to the empty-dataset check below.
-            if (cte.getMessage().contains(gatewayError)) {
+            // A transport error without the gateway text is reported with its own message.
+            if (cte.getMessage() != null && cte.getMessage().contains(gatewayError)) {
                 String errorMessage = ReportUtils.getLocalizedMessage(ReportError.TIMEOUT_EXCEPTION_MSG.getErrorKey(), locale);
                 getLogger().error(errorMessage);
+                errorList.add(errorMessage);
+            } else {
+                String errorMessage = cte.getLocalizedMessage() != null ? cte.getLocalizedMessage() : cte.toString();
+                getLogger().error(errorMessage, cte);
                 errorList.add(errorMessage);
             }
 
