@@ -76,9 +76,11 @@ public class RadacctStorage implements RadiusStorage {
                 if (nextWeek.isAfter(end)) {
                     nextWeek = end;
                 }
+                // Границы недель не пересекаются: неделя, кроме последней, заканчивается за секунду до следующей
+                LocalDateTime chunkEnd = nextWeek.isBefore(end) ? nextWeek.minusSeconds(1) : nextWeek;
                 AllSessionRequest nextWeekRequest = allSessionRequest.copy(
                         start.format(DATE_TIME_FORMATTER),
-                        nextWeek.format(DATE_TIME_FORMATTER)
+                        chunkEnd.format(DATE_TIME_FORMATTER)
                 );
                 String allSessionsForWeekSqlString = getAllSessionsSqlString(context, nextWeekRequest);
                 // Rows are read lazily, so each chunk's rows are streamed out before the next
