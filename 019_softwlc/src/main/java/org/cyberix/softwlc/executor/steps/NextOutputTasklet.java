@@ -57,6 +57,7 @@ public abstract class NextOutputTasklet extends SimpleParameterExtractor impleme
                                                          .skip(1)
                                                          .collect(Collectors.toList()));
                 } else if (outputs.size() == 1) {
+                    nextOutput = outputs.get(0);
                     setJobComplete(stepExecution);
                 }
             } else {
