@@ -48,6 +48,7 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
 
     private Iterator<AbstractRequest<SendEmailResponse>> iterator;
     private List<AbstractRequest<SendEmailResponse>> emailRequestList;
+    private String limitExceededError;
     @Value(value = "${services.ngw.attachment.maxSize}")
     private long maxAttachmentSize;
     private NGWService ngwService;
@@ -64,7 +65,7 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
     }
 
     /**
-     * If the addresses can't be read, iterator stays null and read() throws.
+     * If the addresses can't be read, beforeStep throws with the reason.
      */
     @Override
     public void beforeStep(StepExecution stepExecution) {
@@ -74,6 +75,9 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
         if (emailsResult.isOk()) {
             emailRequestList = getEmailRequestDTO(emailsResult.unwrap(), stepExecution);
             iterator = emailRequestList.iterator();
+        } else {
+            logger.error(emailsResult.getErr());
+            throw new TracelessException(emailsResult.getErr());
         }
     }
 
@@ -97,17 +101,18 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
 
         if (attachmentFileSize.isOk()) {
             Long attachmentSize = attachmentFileSize.unwrap();
-            // Oversized reports throw; the notice requests built just above are discarded and
-            // never sent.
+            // Oversized reports send only a size-limit notice to each recipient; afterStep then
+            // fails the step.
             if (attachmentSize > maxAttachmentSize) {
                 String limitExceededBody =
                         "Отправка отчета невозможна: размер сформированного отчета превышает допустимый!";
                 requestList.addAll(emailList.stream()
                                             .map(email -> new SendEmailRequest(email, subject, limitExceededBody))
                                             .collect(Collectors.toList()));
-                throw new TracelessException(
-                        "Attachment size is " + attachmentSize + " exceeds maximum attachment size: "
-                        + maxAttachmentSize);
+                limitExceededError = "Attachment size is " + attachmentSize + " exceeds maximum attachment size: "
+                        + maxAttachmentSize;
+                logger.error(limitExceededError);
+                return requestList;
             } else {
                 // Math.toIntExact throws if the size is over Integer.MAX_VALUE, which can happen
                 // only when maxAttachmentSize allows it.
@@ -153,9 +158,11 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
                 while ((read = inputStream.read(buffer)) != -1) {
                     String data = Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, read));
                     WriteFileRequest writeFileRequest = new WriteFileRequest(attachmentId, data, end - 1);
-                    // The result of each block upload is not checked; only exceptions turn into an
-                    // Err.
-                    ngwService.sendFileBlock(writeFileRequest);
+                    // A failed block upload or an exception turns into an Err.
+                    Result<?> blockResult = ngwService.sendFileBlock(writeFileRequest);
+                    if (!blockResult.isOk()) {
+                        return new Result.Err<>(blockResult.getErr());
+                    }
                     end++;
                 }
             } catch (Exception e) {
@@ -178,6 +185,10 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
     @Override
     public ExitStatus afterStep(StepExecution stepExecution) {
         // Returning null keeps the exit status already set on the step.
+        if (limitExceededError != null) {
+            stepExecution.addFailureException(new TracelessException(limitExceededError));
+            return ExitStatus.FAILED;
+        }
         return null;
     }
 
