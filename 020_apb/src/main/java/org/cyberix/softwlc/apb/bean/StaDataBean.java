@@ -44,11 +44,11 @@ public class StaDataBean implements Serializable, Cloneable{
 
     /**
      * Deep copy: counters and each scenario are cloned, so changing the copy never touches this
-     * instance. The fields are read without the lock, so a concurrent setStaCounters can leave
-     * counters and timestamp out of step in the copy.
+     * instance. The fields are read under the instance lock, so counters and timestamp in the copy
+     * stay in step.
      */
     @Override
-    public StaDataBean clone() {
+    public synchronized StaDataBean clone() {
         StaDataBean copy = new StaDataBean();
         copy.staCounters = staCounters == null ? null : staCounters.clone();
         copy.lastUpdateTimeStamp = lastUpdateTimeStamp;
