@@ -20,10 +20,12 @@ public class RingBufferForTopicMergePolicy implements
         SplitBrainMergePolicy<RingbufferMergeData, SplitBrainMergeTypes.RingbufferMergeTypes, Object> {
 
     /**
-     * Orders the merged set by publish time only, so two distinct messages with the same publish
-     * time count as one and the later one added is dropped.
+     * Orders the merged set by publish time, then payload hash and publisher address, so only
+     * messages that match on all three count as one.
      */
-    private static final Comparator<ReliableTopicMessage> TOPIC_MESSAGE_COMPARATOR = Comparator.comparingLong(ReliableTopicMessage::getPublishTime);
+    private static final Comparator<ReliableTopicMessage> TOPIC_MESSAGE_COMPARATOR = Comparator.comparingLong(ReliableTopicMessage::getPublishTime)
+        .thenComparingLong(m -> m.getPayload().hash64())
+        .thenComparing(m -> String.valueOf(m.getPublisherAddress()));
 
     @Override
     public Object merge(SplitBrainMergeTypes.RingbufferMergeTypes mergingValue,
@@ -55,7 +57,12 @@ public class RingBufferForTopicMergePolicy implements
                     }
                 }
             }
-            // Merged items are appended after what the existing ringbuffer already holds.
+            for (Object existingItem : existingItems) {
+                if (existingItem instanceof ReliableTopicMessage) {
+                    resultSet.remove(existingItem);
+                }
+            }
+            // Items the existing ringbuffer lacks are appended after what it already holds.
             resultSet.forEach(existingDeserializedValue::add);
             return existingDeserializedValue;
         }
