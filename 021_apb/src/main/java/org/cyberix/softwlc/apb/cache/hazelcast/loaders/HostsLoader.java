@@ -111,8 +111,8 @@ public class HostsLoader implements MapStore<MobilityDomainBeanList, Set<String>
 
     @Override
     public void deleteAll(Collection<MobilityDomainBeanList> keys) {
-        // Clears the whole local copy, not only the keys passed in.
-        localLoadedHostsCache.clear();
+        // Removes only the keys passed in from the local copy.
+        localLoadedHostsCache.keySet().removeAll(keys);
     }
 
     @Override
