@@ -127,8 +127,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
 
     /**
      * Cache miss: reads the user and all its scenarios by user_hash. Any failure, including a
-     * missing connection, is logged and null is returned, so an error looks the same as an absent
-     * user.
+     * missing connection, is logged and rethrown, so an error is not taken for an absent user.
      */
     @Override
     public StaDataBean load(StaKeyBean key) {
@@ -137,9 +136,8 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             return loadUserData(key, connection);
         } catch (final Exception exception) {
             logger.error("Failed to load user", exception);
+            throw new RuntimeException("Failed to load user", exception);
         }
-
-        return null;
     }
 
     @Override
@@ -337,6 +335,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             upsertUserData(connection, key, value);
         } catch (Exception e) {
             logger.error("Failed to store user", e);
+            throw new RuntimeException("Failed to store user", e);
         }
     }
 
@@ -348,6 +347,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             }
         } catch (Exception e) {
             logger.error("Failed to store users", e);
+            throw new RuntimeException("Failed to store users", e);
         }
     }
 
@@ -454,6 +454,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             deleteUser(connection, key);
         } catch (Exception e) {
             logger.error("Failed to delete user", e);
+            throw new RuntimeException("Failed to delete user", e);
         }
     }
 
@@ -478,6 +479,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             } catch (final Exception e) {
                 logger.error("Failed to delete users. Rollback", e);
                 connection.rollback();
+                throw e;
             } finally {
                 // Auto-commit is restored even after rollback, because the pooled connection may
                 // be reused by callers relying on auto-commit.
@@ -485,6 +487,7 @@ public class UsersLoader extends SqlLoader<StaKeyBean, StaDataBean> implements M
             }
         } catch (final Exception e) {
             logger.error("Failed to delete all users", e);
+            throw new RuntimeException("Failed to delete all users", e);
         }
     }
 
