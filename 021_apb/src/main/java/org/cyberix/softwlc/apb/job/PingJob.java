@@ -40,7 +40,7 @@ public class PingJob implements Runnable {
                         "\tsubscribeIdle: {} ms\n" +
                         "\tmessageIdle: {} ms\n" +
                         "\tpingIdle: {} ms",
-                subscribeIdle, lastMessageIdle, pingIdle);
+                this.subscribeIdle, this.lastMessageIdle, this.pingIdle);
     }
 
     @Override
