@@ -48,8 +48,8 @@ public final class Parser implements Serializable {
      */
     @NotNull
     public static Map<MobilityDomainBeanList, Set<String>> parsePermittedHosts(File file) throws IOException {
-        // Reads the file with the platform default charset; a missing permitted-ip-list key makes
-        // getJSONArray throw, so the null check after it never fires.
+        // Reads the file with the platform default charset; an entry missing the permitted-ip-list
+        // key yields no hosts and is dropped.
         JSONArray array = new JSONArray(FileUtils.readFileToString(file));
         if (array.length() == 0) {
             return Collections.emptyMap();
@@ -58,7 +58,7 @@ public final class Parser implements Serializable {
         Map<MobilityDomainBeanList, Set<String>> result = new HashMap<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
-            JSONArray hostsJson = object.getJSONArray(JsonCons.PERMITTED_IP_LIST_KEY);
+            JSONArray hostsJson = object.optJSONArray(JsonCons.PERMITTED_IP_LIST_KEY);
             Set<String> parsedHosts = new HashSet<>();
             if (hostsJson != null) {
                 for (int j = 0; j < hostsJson.length(); j++) {
