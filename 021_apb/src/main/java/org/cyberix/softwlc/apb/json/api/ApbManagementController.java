@@ -59,7 +59,7 @@ public class ApbManagementController {
         }
         Map<StaKeyBean, StaDataBean> newUsers = newMacs
                 .stream()
-                .collect(Collectors.toMap(mac -> new StaKeyBean(mac, userName, domainBean), mac -> dataBean));
+                .collect(Collectors.toMap(mac -> new StaKeyBean(mac, userName, domainBean), mac -> dataBean, (a, b) -> a));
         userCache.putAll(newUsers);
         context.sendNotification(new AddNotifyMessage(newUsers), null);
         response.sendRedirect("/apb/users.jsp");
