@@ -79,9 +79,10 @@ public class APBServiceEndpoint {
 
     final InetSocketAddress socketAddress = (InetSocketAddress) session.getUserProperties()
         .get("javax.websocket.endpoint.remoteAddress");
-    // Throws NullPointerException if the address was never set, or getAddress() is null for an
-    // unresolved host.
-    final String ip = socketAddress.getAddress().getHostAddress();
+    // Throws NullPointerException if the address was never set; an unresolved host falls back to
+    // its host string.
+    final String ip = socketAddress.getAddress() != null
+        ? socketAddress.getAddress().getHostAddress() : socketAddress.getHostString();
 
     logger.info("Closing session with: {}; id: {}; reason: {}; code: {}",
         ip, session.getId(), closeReason.getReasonPhrase(), closeReason.getCloseCode());
