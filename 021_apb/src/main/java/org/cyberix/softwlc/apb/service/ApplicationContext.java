@@ -30,6 +30,7 @@ import io.micrometer.core.instrument.util.NamedThreadFactory;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.jmx.JmxCollector;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collection;
@@ -323,7 +324,7 @@ public final class ApplicationContext implements AutoCloseable {
 
             TcpIpConfig tcpIpConfig = joinConfig.getTcpIpConfig();
             tcpIpConfig.setEnabled(true);
-            tcpIpConfig.setConnectionTimeoutSeconds(10000);
+            tcpIpConfig.setConnectionTimeoutSeconds((int) TimeUnit.MILLISECONDS.toSeconds(10000));
             for (String member : membersList) {
                 // Empty entries are skipped so that a stray empty element in the member list does
                 // not reach addMember.
@@ -381,11 +382,13 @@ public final class ApplicationContext implements AutoCloseable {
         if (resourceAsStream == null) {
             logger.error("Failed to load config for JMX collector");
         } else {
-            try {
-                JmxCollector jmxCollector = new JmxCollector(resourceAsStream);
+            try (InputStream collectorConfigStream = resourceAsStream) {
+                JmxCollector jmxCollector = new JmxCollector(collectorConfigStream);
                 prometheusMeterRegistry.register(jmxCollector);
             } catch (MalformedObjectNameException e) {
                 logger.error("Failed to register JMX collector", e);
+            } catch (IOException e) {
+                logger.error("Failed to close config for JMX collector", e);
             }
         }
     }
