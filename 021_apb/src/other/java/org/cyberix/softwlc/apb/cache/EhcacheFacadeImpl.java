@@ -96,6 +96,7 @@ public class EhcacheFacadeImpl implements CacheFacade {
     ) {
         // read all entries needed
         Map<StaKeyBean, StaDataBean> itemsToUpdate = usersCache.getAll(toUpdateCounters.keySet()).entrySet().stream()
+                .filter(entry -> entry.getValue() != null)
                 .collect(Collectors.toMap(entry -> (StaKeyBean) entry.getKey(), entry -> (StaDataBean) entry.getValue().getObjectValue()));
 
         Map<StaKeyBean, StaCountersBean> oldCountersResult = new HashMap<>();
