@@ -88,10 +88,9 @@ public class DeleteCommandService {
                         identicalAccounts.add(accountKey);
                     }
 
-                    // This runs for every cached element, not only for the matching key. The
-                    // requested key is therefore scheduled for removal whenever any of its
-                    // accounts is cached, and it may be scheduled once per element.
-                    cacheInfo.putToRemove(staKey);
+                    // Every cached account of the session, the requested key included, is
+                    // scheduled for removal.
+                    cacheInfo.putToRemove(accountKey);
                 });
             }
         });
