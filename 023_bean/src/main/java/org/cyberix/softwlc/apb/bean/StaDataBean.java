@@ -83,7 +83,7 @@ public class StaDataBean implements Serializable, Cloneable {
      * @return Клон
      */
     @Override
-    public StaDataBean clone() {
+    public synchronized StaDataBean clone() {
 
         // The constructor stamps the current time, but the next statements overwrite that, so the
         // copy keeps the source's last update time.
