@@ -217,11 +217,11 @@ public class SberbankDomainMapper {
             if (values != null && values.length > 1){
                 // Both parts must be plain decimal integers within int range, or
                 // NumberFormatException is thrown. Parts after the second are ignored. Example:
-                // "012-0345" gives "12" + "345" = "12345". Note that "1-2345" and "12-345" both
-                // give "12345" and so collide.
+                // "012-0345" gives "12" + "-" + "345" = "12-345". The dash keeps "1-2345" and
+                // "12-345" apart.
                 Integer mrf = Integer.parseInt(values[0]);
                 Integer vsp = Integer.parseInt(values[1]);
-                return mrf.toString() + vsp.toString();
+                return mrf.toString() + "-" + vsp.toString();
             }
         }
         // Text with no splitter, null or empty input yields "". All such rows share this key, so
