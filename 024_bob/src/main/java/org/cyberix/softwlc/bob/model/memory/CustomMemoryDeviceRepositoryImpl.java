@@ -48,11 +48,13 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
     private RowsFetchSpec<Map<String, Object>> executeAllMemoryProfilesQuery(Map<String, Object> device, Map<String, Object> queryParams) {
         DatabaseClient.GenericExecuteSpec sql = createAllMemoryProfilesQuery(device, queryParams);
         return sql.map((row, metadata) -> {
+            Map<String, Object> result = new HashMap<>(device);
             for (String column : metadata.getColumnNames()) {
                 device.put(column, row.get(column));
+                result.put(column, row.get(column));
             }
 
-            return device;
+            return result;
         });
     }
 
