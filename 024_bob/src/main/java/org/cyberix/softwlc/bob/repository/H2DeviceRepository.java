@@ -31,7 +31,7 @@ public class H2DeviceRepository {
     /**
      * Stays 0 until the first update, so until then every row passes the reader filters.
      */
-    private long lastUpdated = 0;
+    private volatile long lastUpdated = 0;
 
     @Autowired
     public H2DeviceRepository(@Qualifier("h2DatabaseConnector") Database db) {
