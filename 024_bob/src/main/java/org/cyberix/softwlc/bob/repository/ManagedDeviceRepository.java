@@ -30,15 +30,20 @@ public class ManagedDeviceRepository {
      */
     public IterableListScrollableResults<ManagedDevice> findDevicesByDomainAndTypesPaging(String domain, Set<String> types) {
         Session session = sessionFactory.openSession();
-        Query<ManagedDevice> query = session
-                .createQuery("select device from ManagedDevice device where regexp(device.domain, :domain) >= 1 and device.mac <> '' and device.type IN :types", ManagedDevice.class);
-        query.setParameter("domain", domain);
-        query.setParameter("types", types);
-        query.setReadOnly(true);
-        // Integer.MIN_VALUE is a driver signal to stream rows one at a time instead of buffering
-        // the whole result.
-        query.setFetchSize(Integer.MIN_VALUE);
-        ScrollableResults scrollableResults = query.scroll(ScrollMode.FORWARD_ONLY);
-        return new IterableListScrollableResults<>(session, scrollableResults);
+        try {
+            Query<ManagedDevice> query = session
+                    .createQuery("select device from ManagedDevice device where regexp(device.domain, :domain) >= 1 and device.mac <> '' and device.type IN :types", ManagedDevice.class);
+            query.setParameter("domain", domain);
+            query.setParameter("types", types);
+            query.setReadOnly(true);
+            // Integer.MIN_VALUE is a driver signal to stream rows one at a time instead of buffering
+            // the whole result.
+            query.setFetchSize(Integer.MIN_VALUE);
+            ScrollableResults scrollableResults = query.scroll(ScrollMode.FORWARD_ONLY);
+            return new IterableListScrollableResults<>(session, scrollableResults);
+        } catch (RuntimeException e) {
+            session.close();
+            throw e;
+        }
     }
 }
