@@ -162,9 +162,8 @@ public class ScheduleTemplateService {
         Optional<ScheduleTemplate> template = repository.findById(id);
         if (template.isPresent()) {
             ScheduleTemplate scheduleTemplate = template.get();
-            // Unlike the other lookups, this one loads parameters without their values, because
-            // getParametersByTemplateId is not used here.
-            scheduleTemplate.setParameters(paramsRepository.findAllByJobId(id));
+            // Like the other lookups, parameters are loaded together with their values.
+            scheduleTemplate.setParameters(getParametersByTemplateId(id));
             template = Optional.of(scheduleTemplate);
         }
 
