@@ -1,5 +1,6 @@
 package org.cyberix.softwlc.bruce.scheduler.mysql.service;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -279,7 +280,13 @@ public class ScheduleTemplateService {
 
         logger.debug("jobIdentityList: {}", jobIdentityList);
 
-        List<JobStatus> jobStatusList = jobsClient.getJobStatusList(jobIdentityList);
+        List<JobStatus> jobStatusList;
+        try {
+            jobStatusList = jobsClient.getJobStatusList(jobIdentityList);
+        } catch (IllegalStateException e) {
+            // Without the jobs service the templates are still listed, with no status.
+            jobStatusList = Collections.emptyList();
+        }
         logger.debug("jobStatusList: {}", jobStatusList);
         List<ScheduleInfo> result = new LinkedList<>();
 

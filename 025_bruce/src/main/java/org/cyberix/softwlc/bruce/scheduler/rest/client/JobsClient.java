@@ -1,6 +1,5 @@
 package org.cyberix.softwlc.bruce.scheduler.rest.client;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -91,13 +90,12 @@ public class JobsClient {
      * @return Перечень текущих статусов.
      */
     public List<JobStatus> getJobStatusList(List<JobIdentity> jobIdentityList) {
-        // On any error an empty list is returned, so callers can't tell a failed request from "no
-        // statuses".
+        // Any error is logged and rethrown, so it stays distinguishable from "no statuses".
         try {
             return executorApi.getJobsStatusList(jobIdentityList);
         } catch (Exception e) {
             logger.error(() -> "Can't get Jobs statuses because of: " + e.getLocalizedMessage(), e);
-            return Collections.emptyList();
+            throw new IllegalStateException("Can't get Jobs statuses", e);
         }
     }
 
@@ -107,13 +105,13 @@ public class JobsClient {
      * @return Количество упавших Jobs.
      */
     public Long getFailedJobsCount(final String domain, final String schedulerId) {
-        // Any error becomes 0, which reads the same as "no failed jobs".
+        // Any error is logged and rethrown rather than reported as "no failed jobs".
         try {
             logger.debug(() -> "Retrieving failed Jobs count for domain: " + domain);
             return executorApi.getFailedJobsCount(domain, schedulerId);
         } catch (Exception e) {
             logger.error(() -> "Can't get failed Jobs count because of: " + e.getLocalizedMessage(), e);
-            return 0L;
+            throw new IllegalStateException("Can't get failed Jobs count", e);
         }
     }
 
@@ -126,13 +124,13 @@ public class JobsClient {
      * @return Список jobs.
      */
     public List<JobEvent> getJobsBySchedulerId(String schedulerId, Integer count, Integer offset) {
-        // Failures come back as an empty list, indistinguishable from a scheduler id with no jobs.
+        // Failures are logged and rethrown, so they stay distinguishable from a scheduler id with no jobs.
         try {
             logger.debug(() -> "Retrieving Jobs by scheduler ID: " + schedulerId);
             return executorApi.getJobsBySchedulerId(schedulerId, count, offset);
         } catch (Exception e) {
             logger.error(() -> "Can't get Jobs by scheduler ID '" + schedulerId + "' because of: " + e.getLocalizedMessage(), e);
-            return Collections.emptyList();
+            throw new IllegalStateException("Can't get Jobs by scheduler ID '" + schedulerId + "'", e);
         }
     }
 
