@@ -29,6 +29,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Сервис управления расписанием.
@@ -42,8 +43,7 @@ public class ScheduleService implements TriggerListener {
     private static final Logger logger = LogManager.getLogger(ScheduleService.class);
 
     /**
-     * Messages appended to this prefix must start with a space; the "will be created" message in
-     * createSchedule has none.
+     * Messages appended to this prefix must start with a space.
      */
     private static final String JOB_WITH_ID = "The job with id: ";
 
@@ -149,7 +149,7 @@ public class ScheduleService implements TriggerListener {
                 } else {
                     // Уже запускавшееся разовое задание сохраняется без триггера
                     scheduler.addJob(jobDetail, true);
-                    logger.info(() -> JOB_WITH_ID + schedule.getSchedulerId() + "will be created, but not triggered.");
+                    logger.info(() -> JOB_WITH_ID + schedule.getSchedulerId() + " will be created, but not triggered.");
                 }
             } else {
                 Trigger trigger = scheduleCreator.createCronTrigger(triggerName, schedule.getCron());
@@ -157,8 +157,9 @@ public class ScheduleService implements TriggerListener {
                 counterMetrics.incrementScheduleAttempts(Status.ok);
             }
         } catch (Exception exception) {
-            // If Quartz fails after saveOrUpdate, the exception is caught here, so @Transactional
-            // sees no exception and will not roll back the saved template.
+            // If Quartz fails after saveOrUpdate, the exception is caught here, so the transaction
+            // is marked rollback-only to drop the saved template.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             logger.error(exception::getLocalizedMessage, exception);
             counterMetrics.incrementScheduleAttempts(Status.failed);
             return Optional.of(new ResponseException(exception.getMessage()));
