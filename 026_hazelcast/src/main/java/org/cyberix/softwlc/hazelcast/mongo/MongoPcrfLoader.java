@@ -31,6 +31,7 @@ public abstract class MongoPcrfLoader<K, V> implements MapLoader<K, V>, MapLoade
     private final String collectionName;
     private final JsonObject defaultConfig;
     private String mapName;
+    private MongoClient mongoClient;
 
     public MongoPcrfLoader(String collectionName, String connConfig, JsonObject defaultConfig) {
         this.collectionName = collectionName;
@@ -86,9 +87,21 @@ public abstract class MongoPcrfLoader<K, V> implements MapLoader<K, V>, MapLoade
         // The database name comes from the URI path, so the connection string must name a
         // database.
         MongoClientURI uri = new MongoClientURI(connectionString);
+        if (mongoClient != null) {
+            mongoClient.close();
+        }
         MongoClient mongo = new MongoClient(uri);
+        mongoClient = mongo;
         MongoDatabase db = mongo.getDatabase(uri.getDatabase());
         collection = db.getCollection(collectionName);
+    }
+
+    @Override
+    public void destroy() {
+        if (mongoClient != null) {
+            mongoClient.close();
+            mongoClient = null;
+        }
     }
 
     @Override
