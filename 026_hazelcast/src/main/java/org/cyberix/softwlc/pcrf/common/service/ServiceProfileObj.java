@@ -148,7 +148,7 @@ public class ServiceProfileObj {
         addRadiusAttr(ra);
       }
     } catch (UnknownAttributeException una) {
-      logger.error("Can't build RadiusAttribute for {}{}{}", una, name, op, value);
+      logger.error("Can't build RadiusAttribute for {}{}{}", name, op, value, una);
     }
   }
 
