@@ -139,7 +139,7 @@ class CoaLogStorageTools {
 
         fun insertFullCoalog(pcrfMysqlClient: JDBCClient, coaJson: JsonObject): Observable<List<Int>> {
             return pcrfMysqlClient.rxGetConnection().toObservable().flatMap { conn ->
-                insertCoalogTemplate(conn, coaJson).flatMap { insertResult ->
+                Observable.defer { insertCoalogTemplate(conn, coaJson) }.flatMap { insertResult ->
                     val coalogId = insertResult.keys.getLong(0)
 
                     // Args, avpairs and services are inserted one after another on the same
