@@ -483,7 +483,7 @@ class EmsTreeStorageToolsVersion2 {
         fun getGenericAp(conn: SQLConnection, circuitId: String, remoteId: String): Single<Int> {
             val pars = JsonArray().add(circuitId).add(remoteId)
             val single = conn.rxQuerySingleWithParams(GET_GENERICAP_SQL, pars)
-                .switchIfEmpty(Maybe.just(JsonArray()))
+                .switchIfEmpty(Maybe.just(JsonArray().addNull()))
                 .flatMapSingle { Single.just(it.getInteger(0) ?: 0) }
             return single
         }
