@@ -139,7 +139,7 @@ class UserSessionStorageTools private constructor() {
                 }
                 return userSessionValue
             } catch (e: Throwable) {
-                logger.error("Error while load user session {}", e, key)
+                logger.error("Error while load user session {}", key, e)
                 return null
             }
         }
@@ -226,10 +226,11 @@ class UserSessionStorageTools private constructor() {
                 if (l2interfaceSessions.isNotEmpty()) {
                     // With ON DUPLICATE KEY UPDATE the generated key is only surely returned for a
                     // fresh insert; when an existing row is updated the driver may return no key,
-                    // and then this method throws instead of writing l2 rows.
+                    // and then the id is looked up by the session key instead.
                     val generatedKeys = sessionStatement.generatedKeys
-                    if (generatedKeys.next()) {
-                        val sessionId = generatedKeys.getLong(1)
+                    val sessionId = if (generatedKeys.next()) generatedKeys.getLong(1)
+                        else loadSessionByKeyWithoutL2(key, connection)?.first
+                    if (sessionId != null) {
                         connection.prepareStatement(
                             UPSERT_L2_SESSION
                         ).use { l2SessionStatement ->
@@ -255,8 +256,8 @@ class UserSessionStorageTools private constructor() {
                             l2SessionStatement.executeBatch()
                         }
                     } else {
-                        // Thrown only when l2 sessions exist but no key came back; an empty l2 map
-                        // skips key lookup entirely, so a plain update never fails here.
+                        // Thrown only when l2 sessions exist but no id could be found; an empty l2
+                        // map skips key lookup entirely, so a plain update never fails here.
                         throw NoStackTraceThrowable("Failed to get generated Session Id to insert l2-sessions")
                     }
                 }
