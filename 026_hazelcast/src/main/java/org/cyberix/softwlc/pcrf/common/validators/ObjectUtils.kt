@@ -29,9 +29,9 @@ object ObjectUtils {
 
     fun isValidLongs(vararg objects: Any?): Boolean {
         for (obj in objects) {
-            // Exact type test: an Int value fails here, so a small number parsed as Int is
-            // rejected for a Long field.
-            if (obj != null && obj !is Long) {
+            // An Int value is accepted too, since a small number parsed from JSON text
+            // comes back as Int.
+            if (obj != null && obj !is Long && obj !is Int) {
                 return false
             }
         }
