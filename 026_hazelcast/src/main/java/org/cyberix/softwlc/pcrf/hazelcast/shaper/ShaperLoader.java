@@ -92,7 +92,7 @@ public class ShaperLoader extends MysqlLoader<String, ShaperValue> {
     
     /**
      * Loads the shaper row for exactly this domain, with its SSID shapers, or null if there is no
-     * row or the query fails.
+     * row; a failed query throws.
      */
     private ShaperValue loadSingleDomainShaper(final String key, Connection connection) {
         try (PreparedStatement ps = connection.prepareStatement(LOAD_SHAPER)) {
@@ -123,8 +123,9 @@ public class ShaperLoader extends MysqlLoader<String, ShaperValue> {
                 }
             }
         } catch (Exception e) {
-            // Errors are swallowed so the walk up the tree continues with the parent domain.
+            // Errors stop the walk up the tree so no parent shaper stands in for this domain.
             logger.error("Failed to load shaper by key {}", e, key);
+            throw new IllegalStateException("Failed to load shaper by key " + key, e);
         }
         return null;
     }
@@ -151,8 +152,9 @@ public class ShaperLoader extends MysqlLoader<String, ShaperValue> {
                 }
             }
         } catch (Exception e) {
-            // On failure the rows read so far are still returned.
+            // On failure no partial set is returned.
             logger.error("Failed to load SSID shapers by shaper id {}", e, shaperId);
+            throw new IllegalStateException("Failed to load SSID shapers by shaper id " + shaperId, e);
         }
         
         return ssidShapers;
