@@ -29,7 +29,10 @@ public class SsidLinkLoader extends MysqlLoader<SsidLinkKey, String> {
         Map<SsidLinkKey, String> ssidLinkMap = new HashMap<>();
 
         for (SsidLinkKey ssidLinkKey : collection) {
-            ssidLinkMap.put(ssidLinkKey, this.load(ssidLinkKey));
+            String domain = this.load(ssidLinkKey);
+            if (domain != null) {
+                ssidLinkMap.put(ssidLinkKey, domain);
+            }
         }
 
         return ssidLinkMap;
