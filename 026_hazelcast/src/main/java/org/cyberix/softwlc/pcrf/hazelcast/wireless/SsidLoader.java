@@ -52,7 +52,10 @@ public class SsidLoader extends MysqlLoader<SsidKey, SsidValue> {
         Map<SsidKey, SsidValue> map = new HashMap<>();
 
         for (SsidKey ssidKey : keys) {
-            map.put(ssidKey, this.load(ssidKey));
+            SsidValue value = this.load(ssidKey);
+            if (value != null) {
+                map.put(ssidKey, value);
+            }
         }
 
         return map;
