@@ -12,7 +12,7 @@ public final class EmsTreeStorage {
 
     private static final EmsTreeStorage INSTANCE = new EmsTreeStorage();
 
-    private final List<EsrObj> esrList = new CopyOnWriteArrayList<>();
+    private volatile List<EsrObj> esrList = new CopyOnWriteArrayList<>();
 
     private EmsTreeStorage() {
     }
@@ -31,7 +31,6 @@ public final class EmsTreeStorage {
     }
 
     public void replaceEsrList(List<EsrObj> list) {
-        esrList.clear();
-        esrList.addAll(list);
+        esrList = new CopyOnWriteArrayList<>(list);
     }
 }
