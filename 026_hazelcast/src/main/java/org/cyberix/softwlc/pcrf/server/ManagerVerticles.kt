@@ -95,6 +95,7 @@ class ManagerVerticles(private val vertx: Vertx,
     private val processAuthUserSessionMetrics = ProcessAuthUserSessionMetrics(PcrfMeterRegistries.get())
     private val macAuthMetrics: MacAuthMetrics = MacAuthMetrics(PcrfMeterRegistries.get())
     private val kafkaMetrics = KafkaMetrics(PcrfMeterRegistries.get())
+    private var shaperCachedDeploy: Future<String> = Future.succeededFuture()
 
     /**
      * Builds the MAC-auth verticles around one validator, one rule engine and the shared metrics.
@@ -154,10 +155,12 @@ class ManagerVerticles(private val vertx: Vertx,
      */
     private fun deployShapers(options: DeploymentOptions): Array<AbstractVerticle> {
         val shaperCommon = ShaperCached()
-        // The shared ShaperCached is deployed first, and its result is not awaited or added to any
-        // future. The two verticles returned below hold the same instance and are deployed later
+        // The shared ShaperCached is deployed first, and its result is joined into the default
+        // group's composite. The two verticles returned below hold the same instance and are deployed later
         // with the default group.
-        vertx.deployVerticle(shaperCommon, options)
+        val shaperCachedPromise = Promise.promise<String>()
+        vertx.deployVerticle(shaperCommon, options, shaperCachedPromise)
+        shaperCachedDeploy = shaperCachedPromise.future()
 
         val commandShaper = ShaperCommandVerticle(shaperCommon)
         val radiusShaper = ShaperRadiusVerticle(shaperCommon)
@@ -232,7 +235,7 @@ class ManagerVerticles(private val vertx: Vertx,
             vertx.deployVerticle(it as io.vertx.core.AbstractVerticle, options, forDeployPromise)
             forDeployPromise.future()
         }.toList()
-                .map({ Future.all(it) })
+                .map({ Future.all(it + shaperCachedDeploy) })
                 .subscribe({
                     it.onComplete({ logger.debug("Init default verticles complete"); promise.complete() },
                             { logger.error("Init default verticles failed", it); promise.fail(it) })
