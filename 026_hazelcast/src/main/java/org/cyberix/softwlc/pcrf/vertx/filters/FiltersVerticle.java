@@ -224,6 +224,16 @@ public class FiltersVerticle extends AbstractVerticle {
         // With no content type this repeats the previous call on the same name. With one, it
         // removes the "name.type" file for that type only.
         deleteFilterFile(singleContentFileName);
+        // Without a content type, the "name.type" files of every type are removed as well.
+        if (contentType == null) {
+            File[] typeFiles = new File(filtersCacheDir).listFiles(
+                    (dir, fileName) -> fileName.startsWith(name + "."));
+            if (typeFiles != null) {
+                for (File typeFile : typeFiles) {
+                    deleteFilterFile(typeFile.getName());
+                }
+            }
+        }
         pcrfMysqlClient
                 .rxUpdateWithParams(deleteQuery, deleteFilterParams)
                 .subscribe(updateResult -> {
