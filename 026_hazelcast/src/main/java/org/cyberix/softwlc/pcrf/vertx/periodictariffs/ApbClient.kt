@@ -82,7 +82,7 @@ class ApbClient(val configuration: JsonObject, val vertx: Vertx) {
                     json.getJsonArray(USERS, empty)
                 }
                 // Non-object entries become empty objects and are dropped by the next filter
-                .map { if (it is JsonObject) it.getJsonObject(STA_INFO) else JsonObject() }
+                .map { if (it is JsonObject) it.getJsonObject(STA_INFO) ?: JsonObject() else JsonObject() }
                 .filter { !it.isEmpty }
                 .filter { it.getJsonObject(SSID_ASSOCIATION)?.isEmpty == false }
                 .map { session ->
