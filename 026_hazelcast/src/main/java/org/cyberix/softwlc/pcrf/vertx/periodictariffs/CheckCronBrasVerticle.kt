@@ -126,9 +126,9 @@ class CheckCronBrasVerticle : AbstractVerticle() {
     private fun incrementScenarioStepVersion2(service: BrasCron) =
             selectTitle(service)
                     .flatMap { isCurrentServiceCronService(service, it) }
-                    .flatMap { if (it) updateStepInDb(service) else Single.just(JsonObject()) }
-                    .flatMap {
-                        vertx
+                    .flatMap { if (it) updateStepInDb(service).map { true } else Single.just(false) }
+                    .flatMap { advanced ->
+                        if (!advanced) Single.just(JsonObject()) else vertx
                                 .eventBus()
                                 .rxRequest<JsonObject>("service.request.verticle.json", JsonObject().apply {
                                     put(JsonMsgLabel.command.name, PcrfCommand.reinitAllServicePersonalExceptCron.name)
