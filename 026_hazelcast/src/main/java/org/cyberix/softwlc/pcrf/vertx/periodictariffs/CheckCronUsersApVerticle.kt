@@ -4,6 +4,7 @@ import com.hazelcast.collection.IList
 import com.hazelcast.core.Hazelcast
 import com.hazelcast.core.HazelcastInstance
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.vertx.core.Future
 import io.vertx.core.Promise
 import io.vertx.core.json.JsonArray
@@ -31,6 +32,7 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
     private lateinit var radiusMysqlClient: JDBCClient
     private lateinit var userList: IList<User>
     private var apb: ApbClient? = null
+    private val cronSubscriptions = mutableMapOf<User, Disposable>()
 
 
     override fun start(startPromise: Promise<Void>) {
@@ -46,8 +48,8 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
         radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, radc, "radius")
 
         val verticleConfig = config().getJsonObject("tariffs.update.interval", PcrfConst.TARIFFS_UPDATE_INTERVAL_DEFAULT)
-        val apbEnabled = verticleConfig.getBoolean("apb_enabled")
-        // getBoolean returns null when the key is absent, and unboxing it into the if throws.
+        val apbEnabled = verticleConfig.getBoolean("apb_enabled", false)
+        // An absent apb_enabled key leaves APB session removal disabled.
         if (apbEnabled) {
             logger.info("APB periodic tariff session removal is enabled. Initializing APB client")
             apb = ApbClient(verticleConfig, vertx)
@@ -159,9 +161,10 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
         // Cron emissions run on the Vert.x event loop, so the shared userList and event bus are
         // used from there.
         val scheduler = RxHelper.scheduler(vertx.delegate)
-        // Each cron subscription is never disposed; it keeps firing with the state captured at
-        // scheduling time.
-        cronObservable.cronspec(scheduler, tariff.cron).subscribe(
+        // Each cron subscription is disposed once the user is disconnected; until then it keeps
+        // firing with the state captured at scheduling time.
+        cronSubscriptions.remove(user)?.dispose()
+        cronSubscriptions[user] = cronObservable.cronspec(scheduler, tariff.cron).subscribe(
                 {
                     // After the last state the cycle starts again from the first one
                     val state = when (tariff.max) {
@@ -237,6 +240,7 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
                     // Removal comes only after a successful disconnect reply, so the next periodic
                     // select can schedule this user again under the new state.
                     userList.remove(user)
+                    cronSubscriptions.remove(user)?.dispose()
                 },
                 { throwable ->
                     logger.error("Error while delivery message to accountDisconnect verticle $throwable")
