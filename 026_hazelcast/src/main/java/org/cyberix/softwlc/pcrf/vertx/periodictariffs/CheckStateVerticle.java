@@ -236,7 +236,7 @@ public class CheckStateVerticle extends AbstractVerticle {
         return findLastExecution(now, resetCron).map(lastExecTime -> Future.<CompositeFuture>future(done ->
                 selectUsers(state, stateNo, tariffCode)
                         .compose(users -> incrementUsersState(users, nextState))
-                        .compose(nbiDone -> nbiDone.onComplete(done).compose(f -> done.future()))
+                        .onComplete(done)
         )).orElseGet(() -> {
             logger.debug("Skip updating for {} (state #{})", tariffCode, stateNo);
             return Future.succeededFuture();
@@ -246,7 +246,7 @@ public class CheckStateVerticle extends AbstractVerticle {
     protected Optional<ZonedDateTime> findLastExecution(ZonedDateTime now, String resetCron) {
         Config config = Config.load(config());
         // The window runs from now minus one interval, truncated to whole seconds, up to now. For
-        // 1 HOURS at 12:00:00.4 it is 11:00:00 to 12:00:00.4, and both ends are included.
+        // 1 HOURS at 12:00:00.4 it is 11:00:00 to 12:00:00.4; the start is excluded and the end included.
         ZonedDateTime prevCheckTime = now.minus(config.interval(), config.timeUnit()).truncatedTo(ChronoUnit.SECONDS);
 
         // An invalid expression throws here, synchronously, rather than producing a failed future.
@@ -254,7 +254,7 @@ public class CheckStateVerticle extends AbstractVerticle {
         ExecutionTime execTime = ExecutionTime.forCron(cron);
         Optional<ZonedDateTime> lastExecutionExists = execTime.lastExecution(now);
         logger.debug("prev {} lastExecution {}", prevCheckTime, lastExecutionExists);
-        return lastExecutionExists.filter(t -> t.isAfter(prevCheckTime) || t.isEqual(prevCheckTime));
+        return lastExecutionExists.filter(t -> t.isAfter(prevCheckTime));
     }
 
 
