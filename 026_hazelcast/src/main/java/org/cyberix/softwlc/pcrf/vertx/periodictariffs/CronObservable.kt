@@ -17,13 +17,13 @@ class CronObservable {
 
     fun cronspec(scheduler: Scheduler, cron: String): Observable<ZonedDateTime> {
         val execution = ExecutionTime.forCron(parser.parse(cron))
-        return Observable.defer { next(execution, scheduler) }.repeat()
+        return Observable.defer { next(execution, scheduler) }.repeat().distinctUntilChanged()
     }
 
     private fun next(execution: ExecutionTime, scheduler: Scheduler): Observable<ZonedDateTime> {
         val now = ZonedDateTime.now()
         val at = execution.nextExecution(now).orElseThrow { IllegalArgumentException("Cron never runs") }
-        return Observable.timer(Duration.between(now, at).toMillis().coerceAtLeast(0), TimeUnit.MILLISECONDS, scheduler)
+        return Observable.timer(Duration.between(now, at).toNanos().coerceAtLeast(0), TimeUnit.NANOSECONDS, scheduler)
             .map { at }
     }
 }
