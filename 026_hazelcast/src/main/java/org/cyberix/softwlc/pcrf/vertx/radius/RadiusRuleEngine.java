@@ -130,7 +130,7 @@ public class RadiusRuleEngine implements RadiusRuleInter {
         // Cyberix-User-Expires<"100".
         String attrString = name + op + "\"" + value + "\"";
         RuleFail fail = (err) -> {
-            logger.error("Error while processing attribute {}, request {}", err, attrString, request);
+            logger.error("Error while processing attribute {}, request {}", attrString, request, err);
             return AuthResult.fail;
         };
         // Any operator other than the expected one yields fail, not reject.
