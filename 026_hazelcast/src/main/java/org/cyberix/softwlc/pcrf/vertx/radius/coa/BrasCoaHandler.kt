@@ -163,6 +163,7 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
             logger.info("Buffer overflow error, AccountRequest: $copy")
             val result = processError("Buffer overflow error", PcrfErrorCode.coaRequestFailed)
             resultHandler.handle(Future.succeededFuture(result))
+            radiusClient.close { }
             return
         }
         logger.debug("Send CoA to ${addr.hostAddress}: $coa")
