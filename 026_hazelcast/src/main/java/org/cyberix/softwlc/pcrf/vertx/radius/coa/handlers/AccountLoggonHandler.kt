@@ -148,7 +148,7 @@ class AccountLoggonHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
     // Pads the password to a multiple of 16 bytes and encrypts it block by block,
     // each block's output serving as input to the next block's key.
     fun encryptLargePassword(passwordBs: ByteArray, keyWord: String): ByteArray {
-        val result = ByteArray(passwordBs.size + (16-passwordBs.size%16))
+        val result = ByteArray(if (passwordBs.isEmpty()) 16 else (passwordBs.size + 15) / 16 * 16)
         val nullBytes = ByteArray(result.size)
         System.arraycopy(passwordBs, 0, nullBytes, 0, passwordBs.size)
         var lastXor = ByteArray(16)
