@@ -37,7 +37,7 @@ class SessionQueryHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
             val vrf = messageBody.getString(JsonMsgLabel.vrf.name)
             coa.addAttribute(Attr_CiscoAVPair(getVrfAvPair(vrf)))
             coa.addAttribute(Attr_CiscoAVPair(SESSION_QUERY_VALUE))
-            logger.debug("SessionQuery CoA request: %s", coa)
+            logger.debug("SessionQuery CoA request: {}", coa)
 
             return coa
         } else {
