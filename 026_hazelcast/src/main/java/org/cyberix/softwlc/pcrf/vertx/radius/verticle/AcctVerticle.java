@@ -135,7 +135,7 @@ public class AcctVerticle extends RadiusVerticle {
 
                 } catch (Exception e) {
                     ACCT_METRICS.processed(false, time);
-                    logger.error("Error while processing acct packet from {}", e, event.sender());
+                    logger.error("Error while processing acct packet from {}", event.sender(), e);
                 }
             } else {
                 ACCT_METRICS.processed(true, time);
@@ -151,11 +151,11 @@ public class AcctVerticle extends RadiusVerticle {
     private void sendAccountingToSorm(DatagramPacket event) {
         if(sormMirroringEnabled) {
             // The send runs through executeBlocking and returns the send future; its own result is
-            // not awaited, so res reflects only that the task ran.
+            // then awaited, so res reflects the outcome of the send.
             vertx.executeBlocking(() -> {
                 logger.debug("Send acct packet to sorm\nAddress: {}:{}, continue processing...", sormHost, sormPort);
                 return socketSorm.send(event.data(), sormPort, sormHost);
-            }).onComplete(res -> {
+            }).compose(sent -> sent).onComplete(res -> {
                 if(res.succeeded()) {
                     logger.debug("Successfully sent acct packet to sorm {}:{}", sormHost, sormPort);
                 } else {
@@ -203,7 +203,7 @@ public class AcctVerticle extends RadiusVerticle {
                         sendPacket(packet1, createAcceptPacket(packet1), event.sender(), socket, nas.getSecret(), logger, s -> ACCT_METRICS.serviceProcessed(s.succeeded(), time, stime));
                     } catch (Exception e) {
                         ACCT_METRICS.serviceProcessed(false, time, stime);
-                        logger.error("Error while processing {} service acct packet {}", e, event.sender(), printRadius(event));
+                        logger.error("Error while processing {} service acct packet {}", event.sender(), printRadius(event), e);
                     }
                 } else {
                     ACCT_METRICS.serviceProcessed(false, time, stime);
