@@ -372,6 +372,7 @@ public class AuthVerticle extends RadiusVerticle {
 
                         if (answer instanceof AccessAccept) {
                             Try.of(() -> answer.findAttribute("User-Name"))
+                                    .filter(Objects::nonNull)
                                     .onFailure(throwable -> future.fail(new MisconfiguredState(throwable)))
                                     .onSuccess(username -> {
                                         username.setAttributeOp(11);
