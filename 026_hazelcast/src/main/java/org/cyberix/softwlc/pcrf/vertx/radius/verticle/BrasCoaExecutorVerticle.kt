@@ -186,10 +186,10 @@ class BrasCoaExecutorVerticle : AbstractVerticle() {
         val params = JsonArray().add(LocalDateTime.now().toString()).add(result.getString(JsonMsgLabel.key.name))
             .add(result.getString(JsonMsgLabel.message.name)).add(result.getInteger(JsonMsgLabel.code.name))
             .add(logJson.getString(JsonMsgLabel.node_id.name)).add(logJson.getString(JsonMsgLabel.subCommand.name))
-            .add(logJson.getString(JsonMsgLabel.session.name))
+            .add(logJson.getString(JsonMsgLabel.session.name)).add(logJson.getString(JsonMsgLabel.nas_ip.name))
         // the open row of this request (insertFullCoalog keeps no id for the caller)
         pcrfClient.rxUpdateWithParams("UPDATE coalog SET complete_date=TIMESTAMP(?), message_key=?, message=?, code=? " +
-                "WHERE node_id=? AND subCommand=? AND session <=> ? AND complete_date IS NULL ORDER BY id DESC LIMIT 1", params)
+                "WHERE node_id=? AND subCommand=? AND session <=> ? AND nas_ip=? AND complete_date IS NULL ORDER BY id DESC LIMIT 1", params)
             .subscribe({}, { logger.error("Failed to log CoA result", it) })
     }
 
