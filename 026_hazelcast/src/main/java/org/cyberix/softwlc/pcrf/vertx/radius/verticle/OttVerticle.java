@@ -86,7 +86,7 @@ public class OttVerticle extends RadiusVerticle {
     // Everything waits on this lookup, because the NAS secret is needed both to verify the PAP
     // password and to sign the reply. A failed lookup replies nasSecretNotFound.
     mysqlNasMap.getAsync(address.getHostAddress()).whenCompleteAsync((nas, throwable) -> {
-      if (throwable == null) {
+      if (throwable == null && nas != null) {
         try {
           RadiusPacket requestPacket = PacketFactory.parse(event, false);
 
@@ -177,7 +177,8 @@ public class OttVerticle extends RadiusVerticle {
           OTT_METRICS.loggonError();
         }
       } else {
-        PcrfJsonTools.replyFail(PcrfErrorCode.nasSecretNotFound, message, throwable, logger,
+        PcrfJsonTools.replyFail(PcrfErrorCode.nasSecretNotFound, message,
+            throwable != null ? throwable : new Exception("NAS not found"), logger,
             address.getHostAddress());
         OTT_METRICS.loggonError();
       }
