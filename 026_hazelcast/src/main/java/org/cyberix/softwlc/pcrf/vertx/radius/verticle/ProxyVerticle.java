@@ -106,7 +106,7 @@ public class ProxyVerticle extends RadiusVerticle {
   private Future<Void> deployClustered() {
     return Future.future(future ->
         deploySharedProxyConsumer().compose(voidArg ->
-            deployLocalProxyConsumer().onComplete(future)));
+            deployLocalProxyConsumer()).onComplete(future));
   }
 
   private Future<Void> deployLocal() {
