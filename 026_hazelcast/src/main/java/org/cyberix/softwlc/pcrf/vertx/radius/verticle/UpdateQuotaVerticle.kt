@@ -93,7 +93,6 @@ class UpdateQuotaVerticle : AbstractVerticle() {
                     .filter { it.first == null }
                     .forEach {
                         logger.warn("No ${it.second} at packet. Say OK.")
-                        handler.handle(Future.succeededFuture())
                         isValid = false
                     }
             return isValid
@@ -183,7 +182,7 @@ class UpdateQuotaVerticle : AbstractVerticle() {
                     val limitSet = limitOverRes.results
                     queryProperties(limitSet, requestParams, handler)
                 }, {
-                            handler.handle(Future.failedFuture("can't select limit sql\nrequest=${LIMIT_OVER_SQL}\nparams=$limitOverParams"))
+                            handler.handle(Future.failedFuture(RuntimeException("can't select limit sql\nrequest=${LIMIT_OVER_SQL}\nparams=$limitOverParams", it)))
                 })
     }
 
