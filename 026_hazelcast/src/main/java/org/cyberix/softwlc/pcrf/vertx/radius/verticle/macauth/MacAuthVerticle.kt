@@ -72,6 +72,9 @@ class MacAuthVerticle(
                     validator.checkOpenTimeout(message, expires, maco, now, openTimeoutS).compose({ openTimeout ->
                         validator.checkLastActivity(maco).compose { last ->
                             accept(request, json, user, domain, last != null && last.plusSeconds(openTimeout).isAfter(now))
+                        }.recover {
+                            logger.error("Error while accept MAC $mac@$domain", it)
+                            Future.succeededFuture<RadiusPacket>(validator.createRejectPacket(request))
                         }
                     }, {
                         // expired: the device logs in again without password
