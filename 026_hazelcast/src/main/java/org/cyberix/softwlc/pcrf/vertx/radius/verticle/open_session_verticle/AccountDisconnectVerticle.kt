@@ -57,7 +57,7 @@ class AccountDisconnectVerticle : AbstractVerticle() {
                 }
                 // single: only the session named by session, nas_ip and vrf
                 val single = body.getValue(JsonMsgLabel.single.name)?.toString().toBoolean()
-                val vrf = par(JsonMsgLabel.vrf) ?: if (single) "1" else null
+                val vrf = par(JsonMsgLabel.vrf) ?: if (single) "1" else null;
                 { k, v ->
                     matches(par(JsonMsgLabel.user_name), v.name) && matches(par(JsonMsgLabel.user_domain), v.domain)
                         && matches(par(JsonMsgLabel.mac), v.mac) && matches(par(JsonMsgLabel.session), k.sessionId)
