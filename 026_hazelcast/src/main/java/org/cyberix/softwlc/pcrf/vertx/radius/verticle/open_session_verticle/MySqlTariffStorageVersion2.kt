@@ -75,8 +75,8 @@ class MySqlTariffStorageVersion2 (
         PcrfErrorCode.mysqlStorageError, null, error, logger,
         "radius", error?.message ?: "UNKNOWN"
       )
-      // error.cause may be null, in which case the future fails without a throwable.
-      tariffHandler.handle(Future.failedFuture(error.cause))
+      // The original error is passed on to the handler.
+      tariffHandler.handle(Future.failedFuture(error))
     })
   }
 
@@ -257,9 +257,10 @@ class MySqlTariffStorageVersion2 (
         },
         { error ->
           logger.error("Error while querying tariff attributes:$attrParams ", error)
-          // This error path calls neither closeRx nor conn.close, so the connection stays open
-          // here.
-          tariffHandler.handle(Future.failedFuture(error))
+          // The connection is closed before the failure is reported.
+          closeRx(conn, logger) {
+            tariffHandler.handle(Future.failedFuture(error))
+          }
         }
     )
   }
@@ -292,12 +293,15 @@ class MySqlTariffStorageVersion2 (
               promise.complete(parsed.single())
             }
           }
-      }, { _ ->
-        closeRx(conn, logger)
+      }, { error ->
+        closeRx(conn, logger) {
+          promise.fail(error)
+        }
       })
 
     }, { error ->
       logger.error("Can't get users state, user=$user domain=$domain", error)
+      promise.fail(error)
     })
   }
 }
