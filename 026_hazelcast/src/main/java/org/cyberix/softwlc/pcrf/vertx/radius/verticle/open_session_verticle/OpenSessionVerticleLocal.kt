@@ -336,8 +336,8 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
      */
     fun getExpiredSessionFilter(additionalTime: Int, intervalNumber: Int): String {
         return """
-            AND (session_timeout IS NOT NULL AND auth_date IS NOT NULL AND auth_date < timestamp(DATE_SUB(now(), interval (session_timeout * 1000 - $additionalTime) second)))
-            OR (acctinterval != 0 AND last_activity != 0 AND last_activity < timestamp(DATE_SUB(now(), interval (acctinterval * 1000 * $intervalNumber) second)))
+            AND ((session_timeout IS NOT NULL AND auth_date IS NOT NULL AND auth_date < timestamp(DATE_SUB(now(), interval (session_timeout * 1000 - $additionalTime) second)))
+            OR (acctinterval != 0 AND last_activity != 0 AND last_activity < timestamp(DATE_SUB(now(), interval (acctinterval * 1000 * $intervalNumber) second))))
         """.trimIndent()
     }
 
@@ -347,8 +347,8 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
      */
     private fun fillFutures(request: JsonObject): ArrayList<Future<*>> {
         val list = ArrayList<Future<*>>()
-        val types = request.getJsonArray(JsonMsgLabel.type.name)
-        val avpairs = request.getJsonArray(JsonMsgLabel.avpair.name)
+        val types = request.getJsonArray(JsonMsgLabel.type.name) ?: JsonArray()
+        val avpairs = request.getJsonArray(JsonMsgLabel.avpair.name) ?: JsonArray()
         if (types.contains("total_stored"))
             list.add(totalFuture(avpairs))
         if (types.contains("expired"))
@@ -470,7 +470,7 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
         @Language("SQL")
         @Deprecated("Deprecated")
         private val OPEN_SESSION_COUNT =
-            "SELECT COUNT(id) FROM sessions WHERE auth_status IS NULL OR auth_status=${SessionAuthState.NONE.number}"
+            "SELECT COUNT(id) FROM sessions WHERE (auth_status IS NULL OR auth_status=${SessionAuthState.NONE.number})"
 
         @Language("SQL")
         @Deprecated("Deprecated")
@@ -488,7 +488,7 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
 
         @Language("SQL")
         @Deprecated("Deprecated")
-        private val TOTAL_SESSION_COUNT = "SELECT COUNT(id) FROM sessions WHERE stop_date IS NOT NULL"
+        private val TOTAL_SESSION_COUNT = "SELECT COUNT(id) FROM sessions WHERE 1=1"
 
         @Language("SQL")
         @Deprecated("Deprecated")
