@@ -26,9 +26,9 @@ internal class ProcessAuthUserSchema private constructor(val time: LocalDateTime
             // Time is taken when the message is parsed, not from the JSON.
             val time = LocalDateTime.now()
             val nasIp = json.getString(JsonMsgLabel.nas_ip.name)
-            // getInteger returns null when auth_status is absent, and unboxing it into the Int
-            // parameter then throws.
-            val status = json.getInteger(JsonMsgLabel.auth_status.name)
+            // getInteger falls back to 0 when auth_status is absent, matching the Int
+            // parameter's default.
+            val status = json.getInteger(JsonMsgLabel.auth_status.name, 0)
             val userName = json.getString(JsonMsgLabel.user_name.name)
             val userDomain = json.getString(JsonMsgLabel.user_domain.name)
             val l2interface = json.getString(JsonMsgLabel.l2interface.name)
