@@ -65,8 +65,8 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
                 tariffTime.record(metrics.authUserTariff())
                 val key = processAuthUserSchema.sessionKey
                 val promiseUser = Promise.promise<UserSessionValue>()
-                // A failed map read is completed as null, not as a failure, so it is handled like
-                // a missing session.
+                // A failed map read fails the promise, so it is not handled like a missing
+                // session.
                 userMap.getAsync(key).whenCompleteAsync(getUserCallback(promiseUser))
                 handlerFutureUser(processAuthUserSchema, promiseUser, tr, message, json)
             }
@@ -79,8 +79,8 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
         val userGetTime = TimerSampleTime()
         var usv = processAuthUserSchema.userSessionValue
         val futureUserSession = Promise.promise<Void>()
-        // The failure branch only logs; both branches complete futureUserSession, so the reply
-        // always goes out.
+        // The failure branch logs and replies with a failure; only the success branch completes
+        // futureUserSession.
         promiseUser.future().onComplete({ userValue ->
             userGetTime.record(metrics.userMapGet())
             // With no stored session, the value built from the request is used. A stored session
@@ -93,7 +93,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
             futureUserSession.complete()
         }, {
             logger.error("can't get user from map ${processAuthUserSchema.sessionKey}")
-            futureUserSession.complete()
+            PcrfJsonTools.replyRxFail(PcrfErrorCode.errorWhileProcessAuth, message, it, logger, "get user from map ${processAuthUserSchema.sessionKey}")
         })
         futureUserSession.future().onComplete {
             usv.authStatus = processAuthUserSchema.status
@@ -164,7 +164,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
             val intervalTime = TimerSampleTime()
             val lookUpAcctIntervalFuture = lookUpAcctInterval(json, userDomain, usv)
             futures.add(lookUpAcctIntervalFuture)
-            intervalTime.record(metrics.authUserInterval())
+            lookUpAcctIntervalFuture.onComplete { intervalTime.record(metrics.authUserInterval()) }
         }
         // A MAC already on the stored session is never replaced by the one in the request.
         if (usv.mac == null) {
@@ -215,7 +215,7 @@ class ProcessAuthUserSessionVerticle(val metrics: ProcessAuthUserSessionMetrics,
                 promise.complete(response)
             } else {
                 logger.error("Can't get user from map")
-                promise.complete(null)
+                promise.fail(t)
             }
         }
     }
