@@ -84,6 +84,7 @@ class ProcessGetUserSessionListVerticle : AbstractVerticle() {
                     }
         }) { error ->
             logger.error("Failed to get connection to cyberix_pcrf db", error)
+            request.fail(PcrfErrorCode.mysqlStorageError.code, error.localizedMessage)
         }
     }
 
