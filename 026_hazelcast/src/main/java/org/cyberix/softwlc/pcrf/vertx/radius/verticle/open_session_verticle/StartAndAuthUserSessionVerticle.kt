@@ -86,7 +86,7 @@ class StartAndAuthUserSessionVerticle(private val metrics : MySqlTariffStorageMe
         usvOut.startDate = usvOut.startDate ?: schema.time
         usvOut.nasPortId = schema.nasPortId
         usvOut.nasPortType = schema.nasPortType
-        usvOut.sessionTimeout = schema.sessionTimeOut
+        usvOut.sessionTimeout = schema.sessionTimeOut ?: usvOut.sessionTimeout
         usvOut.acctStatus = if (usvOut.acctStatus == null) 1 else usvOut.acctStatus
     }
 
@@ -104,10 +104,8 @@ class StartAndAuthUserSessionVerticle(private val metrics : MySqlTariffStorageMe
                 val usv: UserSessionValue = asyncUsv.result().let { usv: UserSessionValue ->
                     processTariff(usv, schema, tr)
                 }
-                // initUsv runs after processTariff and overwrites sessionTimeout with the
-                // request's value. A tariff session timeout therefore holds only until this line;
-                // it stays in the value only when the request sent none and this step also leaves
-                // null.
+                // initUsv runs after processTariff; a session timeout from the request overrides
+                // the tariff's, which stays when the request sent none.
                 initUsv(usv, schema)
                 // Each lookup runs only after the previous one succeeds. The first failure skips
                 // the rest, including setUsv, so nothing is cached and the caller gets
@@ -201,6 +199,7 @@ class StartAndAuthUserSessionVerticle(private val metrics : MySqlTariffStorageMe
                     }
                 }
             ).onComplete { res ->
+                if (res.failed()) logger.error("Failed to load portal tariff timeout for ${schema.userName}@${schema.userDomain}, sessionId: ${schema.sessionId}", res.cause())
                 res.map { fut ->
                     Future.future { promise: io.vertx.core.Promise<Boolean> ->
                         val state : Int? = fut.resultAt(0)
