@@ -71,17 +71,26 @@ class UpdateSessionVerticle : AbstractVerticle() {
             val sessionKey = schema.sessionKey
 
             val promise = io.vertx.reactivex.core.Promise.promise<UserSessionValue>()
-            // whenCompleteAsync runs the callback off the event loop; the outcome is routed back
-            // through the promise rather than replying from that thread.
-            userMap.getAsync(sessionKey).whenCompleteAsync(userCallback(promise))
             promise.future().onComplete(
                 {
-                    it.setFromJson(schema.set, logger)
-                    // Written back with putTransient and a TTL of 0, so the updated entry gets no
-                    // expiry of its own from this call; the whole value replaces the stored one,
-                    // and concurrent updates to the same key can overwrite each other.
-                    userMap.putTransient(sessionKey, it, 0, TimeUnit.SECONDS)
-                    PcrfJsonTools.replyRxOk(message, PcrfErrorCode.success)
+                    // The entry is locked and read again, so concurrent updates to the same key
+                    // are applied one after another on the current stored value.
+                    userMap.lock(sessionKey)
+                    try {
+                        val current = userMap.get(sessionKey)
+                        if (current != null) {
+                            current.setFromJson(schema.set, logger)
+                            // Written back with putTransient and a TTL of 0, so the updated entry gets no
+                            // expiry of its own from this call; the whole value replaces the stored one.
+                            userMap.putTransient(sessionKey, current, 0, TimeUnit.SECONDS)
+                            PcrfJsonTools.replyRxOk(message, PcrfErrorCode.success)
+                        } else {
+                            logger.error("error by key " + sessionKey)
+                            PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, null, logger)
+                        }
+                    } finally {
+                        userMap.unlock(sessionKey)
+                    }
                 },
                 {
                     logger.error("error by key " + sessionKey)
@@ -90,6 +99,9 @@ class UpdateSessionVerticle : AbstractVerticle() {
                     PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, it, logger)
                 }
             )
+            // whenCompleteAsync runs the callback off the event loop; the handlers above are already
+            // registered, so they run on that thread when the promise completes.
+            userMap.getAsync(sessionKey).whenCompleteAsync(userCallback(promise))
         }
         else{
             PcrfJsonTools.replyRxFail(
