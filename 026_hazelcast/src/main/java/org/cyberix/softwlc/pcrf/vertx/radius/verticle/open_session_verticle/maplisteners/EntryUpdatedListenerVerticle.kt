@@ -36,9 +36,9 @@ class EntryUpdatedListenerVerticle : AbstractVerticle() {
                 val old = e.oldValue as UserSessionValue
                 val value = e.value as UserSessionValue
 
-                // Reports only the first time a username appears; later updates to an already
-                // named session send nothing.
-                if (isUsernameUpdatedFromNull(old, value)) {
+                // Reports only the first time a session has both a username and a domain; later
+                // updates to an already complete session send nothing.
+                if (isUsernameUpdatedFromNull(old, value) || old.domain.isNullOrEmpty()) {
                     vertx.notifyKafkaIfEnabled(key, value, config(), KafkaSessionEvent.SESSION_UPDATED, logger)
                 }
             },
