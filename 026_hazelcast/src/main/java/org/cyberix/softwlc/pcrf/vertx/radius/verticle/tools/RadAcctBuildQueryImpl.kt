@@ -98,8 +98,8 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery
     }
 
     // Produces exactly one entry per field, in radacctFields order, to bind against the
-    // placeholders from getInsertQuery. If an exception is thrown partway, it is logged and only
-    // the entries added before it are returned.
+    // placeholders from getInsertQuery. If an exception is thrown partway, it is logged and the
+    // remaining entries are filled with null, so positions still match the placeholders.
     override fun appendArgs(o: JsonObject, lruSession: UserSessionValue): JsonArray
     {
         val result = JsonArray()
@@ -340,6 +340,9 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery
         catch (e: Exception)
         {
             logger.error("Error while process arguments ${Arrays.toString(radacctFields)} for $o", e)
+
+            while (result.size() < radacctFields.size)
+                result.addNull()
         }
 
         logger.debug("Args: $result")
