@@ -74,6 +74,9 @@ public static final @NotNull String UPDATE_SCRIPT_STEP = """
 public static final @NotNull String INSERT_SCRIPT_PREPARED = """
         INSERT INTO scripts(title,user_name,domain,step) VALUES(?,?,?,?)""";
 
+private static final @NotNull String DELETE_SCRIPT_TRACK = """
+        DELETE FROM scripts WHERE title=? AND domain=? AND user_name=?""";
+
 public static final Integer DEFAULT_INDEX = 0;
 
 private Logger logger = null;
@@ -252,7 +255,7 @@ private void processCmdMessage(Message<JsonObject> message) {
         message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());
       }
     }
-  } catch (IllegalArgumentException ie) {
+  } catch (IllegalArgumentException | NullPointerException ie) {
     PcrfErrorCode err = PcrfErrorCode.unknownCommand;
     String errs = err.getMsg(null, commandStr);
     logger.error(errs, ie);
@@ -274,7 +277,7 @@ private void processLocal(Message<JsonObject> message) {
       logger.error(reply.encodePrettily());
       message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());
     }
-  } catch (final IllegalArgumentException ie) {
+  } catch (final IllegalArgumentException | NullPointerException ie) {
     final PcrfErrorCode err = PcrfErrorCode.unknownCommand;
     final String errs = err.getMsg(null, commandStr);
     logger.error(errs, ie);
@@ -612,9 +615,15 @@ private void searchScriptTrack(final JsonObject request, final @Nullable JsonArr
                      scriptArray -> {
                        // A first request creates the tracking row at step 0 and then initialises
                        // every service of the script for this user. The caller gets step 0 only
-                       // after both succeed. If initialisation fails, the row stays in place, so
-                       // the next request reads step 0 and skips initialisation.
+                       // after both succeed. If initialisation fails, the row is removed again, so
+                       // the next request repeats initialisation. Without a script body, step 0 is
+                       // returned and no row is created.
                        if (scriptArray == null || scriptArray.isEmpty()) {
+                         if (scriptBody == null) {
+                           handler.handle(Future.succeededFuture(
+                               new JsonObject().put(JsonMsgLabel.step.name(), DEFAULT_INDEX)));
+                           return;
+                         }
                          JsonArray sqlInsertParams = new JsonArray()
                              .add(scriptTitle)
                              .add(scriptUser)
@@ -641,6 +650,11 @@ private void searchScriptTrack(final JsonObject request, final @Nullable JsonArr
                                                        },
                                                        throwable -> {
                                                          logger.error("Error while send initAllServicesPersonal command {}", throwable);
+                                                         pcrfMysqlClient.rxUpdateWithParams(DELETE_SCRIPT_TRACK, new JsonArray()
+                                                             .add(scriptTitle).add(scriptDomain).add(scriptUser))
+                                                                        .subscribe(dr -> { }, de -> logger.error(
+                                                                            PcrfErrorCode.mysqlStorageError.getMsg(null,
+                                                                                "cyberix_pcrf.scripts", de.getMessage()), de));
                                                          handler.handle(Future.failedFuture(throwable.getMessage()));
                                                        }
                                                    );
