@@ -199,7 +199,7 @@ public class ServiceAcctVerticle extends AbstractVerticle {
         default ->
           PcrfJsonTools.replyRxFail(PcrfErrorCode.unexpectedCommand, message, null, logger, command.name(), "service.acct.verticle.json");
       }
-    } catch (IllegalArgumentException ie) {
+    } catch (IllegalArgumentException | NullPointerException ie) {
       PcrfJsonTools.replyRxFail(PcrfErrorCode.unexpectedCommand, message, ie, logger, commandStr);
     }
   }
@@ -653,7 +653,10 @@ public class ServiceAcctVerticle extends AbstractVerticle {
             String formattedTime = LocalDateTime.parse(time).toString();
             initQuotas(userName, userDomain, serviceProfile, formattedTime, serviceName, next);
           }
-          ,(e) -> logger.error("Error while get cronTime, quotas not init"));
+          ,(e) -> {
+            logger.error("Error while get cronTime, quotas not init");
+            next.handle(Future.failedFuture(e));
+          });
     } else {
       initQuotas(userName, userDomain, serviceProfile, null, serviceName, next);
     }
@@ -769,7 +772,7 @@ public class ServiceAcctVerticle extends AbstractVerticle {
             PcrfJsonTools.replyRxFail(PcrfErrorCode.serviceNotFound, message, null, logger, serviceName, tariffDomain);
           }
         }, e -> {
-          PcrfJsonTools.replyFail(PcrfErrorCode.mysqlStorageError, null, e, logger, "radius", e != null ? e.getMessage() : "UNKNOWN");
+          PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, e, logger, "radius", e != null ? e.getMessage() : "UNKNOWN");
         });
   }
 
