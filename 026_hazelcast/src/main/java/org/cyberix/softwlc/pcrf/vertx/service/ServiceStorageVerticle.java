@@ -171,7 +171,7 @@ public class ServiceStorageVerticle extends RadiusVerticleVersion2 {
                     message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());
                 }
             }
-        } catch (IllegalArgumentException ie) {
+        } catch (IllegalArgumentException | NullPointerException ie) {
             var err = PcrfErrorCode.unknownCommand;
             var errs = err.getMsg(null, commandStr);
             logger.error(errs, ie);
@@ -196,12 +196,12 @@ public class ServiceStorageVerticle extends RadiusVerticleVersion2 {
                 default -> {
                     var reply = new JsonObject();
                     PcrfJsonTools.appendStatus(reply, PcrfErrorCode.unexpectedCommand,
-                            command.name(), "bras.coa.executor.verticle.local");
+                            command.name(), "service.storage.verticle.local");
                     logger.error(reply.encodePrettily());
                     message.fail(PcrfErrorCode.unexpectedCommand.getCode(), reply.encode());
                 }
             }
-        } catch (IllegalArgumentException ie) {
+        } catch (IllegalArgumentException | NullPointerException ie) {
             var err = PcrfErrorCode.unknownCommand;
             var errs = err.getMsg(null, commandStr);
             logger.error(errs, ie);
