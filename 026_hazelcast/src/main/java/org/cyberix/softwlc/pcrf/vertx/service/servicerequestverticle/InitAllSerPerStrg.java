@@ -104,7 +104,7 @@ public class InitAllSerPerStrg extends InitStrategy {
                                             return service;
                                         })
                                         .flatMap(service -> setServiceInDatabase(service, (String) serviceName, tariffDomain));
-                            });
+                            }).toList().toObservable();
         }).subscribe(s -> {
             logger.debug("All cool, init all services in db");
             message.reply(new JsonObject());
