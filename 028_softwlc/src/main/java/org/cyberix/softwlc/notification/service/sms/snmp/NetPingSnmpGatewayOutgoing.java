@@ -126,6 +126,13 @@ public class NetPingSnmpGatewayOutgoing implements OutgoingSmsGateway {
 
                 throw new NgwException(StatusCode.CONNECTION_TIMEOUT, "No response");
             }
+
+            if (response.getResponse().getErrorStatus() != PDU.noError) {
+                final String errorText = phoneNumber + ". SNMP error status: " + response.getResponse().getErrorStatusText();
+                log.error(errorText);
+
+                throw new NgwException(StatusCode.FAILED, response.getResponse().getErrorStatusText());
+            }
             CodeDetail codeDetail = new CodeDetail();
             codeDetail.setCode(ResponseCodeType.OK.getValue());
             codeDetail.setDetail(String.format("%s: send sms on number: %s, text: %s", getName(), phoneNumber, message.getText()));
