@@ -303,12 +303,13 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
     else {
       partLength = MAX_MSG_LENGTH_UTF_8;
     }
-    while (smsText.length() > partLength) {
-      String subString = smsText.substring(0, partLength);
+    // A part is also kept within 254 encoded bytes, so multi-byte text gives shorter parts.
+    while (smsText.length() > partLength(smsText, partLength, alphabet)) {
+      String subString = smsText.substring(0, partLength(smsText, partLength, alphabet));
       SmsTextEncodingObject smsTextEncodingObject = new SmsTextEncodingObject();
       smsTextEncodingObject.setSmsText(subString);
       smsTextEncodingObject.setSmsTextEncoded(encodeString(subString, alphabet));
-      smsText = smsText.substring(partLength);
+      smsText = smsText.substring(subString.length());
       smsTextEncodingObjects.add(smsTextEncodingObject);
     }
     // This check keeps an empty remainder from becoming an extra part, which also covers an exact
@@ -321,6 +322,14 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
     }
     return smsTextEncodingObjects;
 
+  }
+
+  private int partLength(String smsText, int partLength, Alphabet alphabet) {
+    int length = Math.min(partLength, smsText.length());
+    while (length > 1 && encodeString(smsText.substring(0, length), alphabet).length > MAX_MSG_LENGTH_UTF_8) {
+      length--;
+    }
+    return length;
   }
 
   /**
