@@ -62,7 +62,10 @@ public class ScriptRunnerGatewayOutgoing implements OutgoingSmsGateway {
       // so a text containing spaces reaches the script as one argument.
       String[] command = {path, phoneNumber, text};
 
-      Process process = Runtime.getRuntime().exec(command);
+      // Output is discarded, so a chatty script cannot fill the pipe and block.
+      Process process = new ProcessBuilder(command).redirectErrorStream(true)
+              .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      process.getOutputStream().close();
       // Blocks the calling thread until the script exits, with no timeout.
       int code = process.waitFor();
       message.setGatewayName(name);
