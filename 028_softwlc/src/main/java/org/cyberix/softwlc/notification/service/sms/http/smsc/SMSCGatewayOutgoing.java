@@ -82,9 +82,13 @@ public class SMSCGatewayOutgoing implements OutgoingSmsGateway {
 
                 log.error("Message was not sent: " + Arrays.toString(ret));
                 int errorCode = Math.abs(answerCode);
-                // Zero, or a code outside 1..9, has no entry here, so fromIndex throws
-                // IllegalArgumentException instead of NgwException.
-                SmscError smscError = SmscError.fromIndex(errorCode);
+                // Zero, or a code outside 1..9, has no entry here and is reported as an unknown code.
+                SmscError smscError;
+                try {
+                    smscError = SmscError.fromIndex(errorCode);
+                } catch (IllegalArgumentException e) {
+                    throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, phoneNumber, ". Received unknown error code: ", String.valueOf(errorCode));
+                }
 
 
                 throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, phoneNumber, ". Received error code: ", smscError.getText());
