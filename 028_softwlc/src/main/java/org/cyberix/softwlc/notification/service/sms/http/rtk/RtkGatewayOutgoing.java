@@ -367,6 +367,11 @@ public final class RtkGatewayOutgoing implements OutgoingSmsGateway {
             if (result1 != null) {
                 final int code = NumberUtils.toInt(result1, -1);
                 result.setCode(code);
+                // A numeric RESULT other than 0 is a failure, as a non-zero JSON code is.
+                if (NumberUtils.toInt(result1, 0) != 0) {
+                    log.error("Answer code != 0 for phone " + phone);
+                    throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, resultBody);
+                }
             } else {
                 result.setDetail(resultBody);
             }
