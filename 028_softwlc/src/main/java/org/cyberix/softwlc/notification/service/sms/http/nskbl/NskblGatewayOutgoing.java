@@ -21,6 +21,7 @@ import org.cyberix.softwlc.notification.object.Gateway;
 import org.cyberix.softwlc.notification.object.GatewayConfigurationHolder;
 import org.cyberix.softwlc.notification.service.bean.CodeDetail;
 import org.cyberix.softwlc.notification.service.sms.OutgoingSmsGateway;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,9 +135,15 @@ public final class NskblGatewayOutgoing implements OutgoingSmsGateway {
             throw new NgwException(StatusCode.FAILED, ex, phoneNumber + "." + gatewayName +
                     " Error. Failed to send command on gate. Reason: " + ex.getMessage());
         }
-        // The body is parsed outside the try, so a reply that is not JSON throws JSONException
-        // unwrapped instead of NgwException.
-        JSONObject jsonResponse = new JSONObject(result);
+        // A reply that is not JSON is reported as a failure, since no status can be read.
+        JSONObject jsonResponse;
+        try {
+            jsonResponse = new JSONObject(result);
+        } catch (JSONException ex) {
+            log.error("PhoneNumber: {}, {}", phoneNumber, ex);
+            throw new NgwException(StatusCode.FAILED, ex, phoneNumber + "." + gatewayName +
+                    " Error. Unreadable answer from gate. Reason: " + ex.getMessage());
+        }
         String status = jsonResponse.optString("STATUS");
         String msgParts = jsonResponse.optString("MSG");
         // The value -1 marks an unknown part count. For example, MSG "2" gives 2, while a missing
