@@ -76,7 +76,7 @@ public class SerialSmsSender {
             else {
                 // The \G lookbehind cuts after every symbolCount characters; e.g. 150 chars at 70
                 // gives 70, 70, 10.
-                messages = originalMessage.split("(?<=\\G.{" + symbolCount + "})");
+                messages = originalMessage.split("(?s)(?<=\\G.{" + symbolCount + "})");
             }
         }
         else {
@@ -247,6 +247,22 @@ public class SerialSmsSender {
     }
 
     /**
+     * Sends a command and throws when the modem answers ERROR or does not answer.
+     */
+    private void sendCheckedCommand(String command) throws SerialPortException, InterruptedException {
+        setError(false);
+        setResponse(false);
+        sendCommand(command);
+        if (isError()) {
+            setError(false);
+            throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
+        }
+        if (!isResponse()) {
+            throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_TIMEOUT);
+        }
+    }
+
+    /**
      * Returns serial port.
      * @return serial port
      */
@@ -277,8 +293,8 @@ public class SerialSmsSender {
 
         for (String message : messages) {
             String cmgs = ("AT+CMGS=" + (useQuotes ? "\"" : "") + number + (useQuotes ? "\"" : "") + CARRIAGE);
-            sendCommand(cmgs);
-            sendCommand(message + CTRL_Z);
+            sendCheckedCommand(cmgs);
+            sendCheckedCommand(message + CTRL_Z);
         }
     }
 
@@ -317,8 +333,8 @@ public class SerialSmsSender {
                             + (useQuotes ? "\"" : "")
                             + CARRIAGE);
 
-            sendCommand(cmgs);
-            sendCommand(part + CTRL_Z);
+            sendCheckedCommand(cmgs);
+            sendCheckedCommand(part + CTRL_Z);
         }
 
     }
