@@ -66,16 +66,15 @@ public final class IncomingEventProcessor {
    *
    * @param context контекст на запрос
    */
-  public void putEventRequest(RequestContext<GetIncomingEventRequest, IncomingEventResponse> context) {
+  public synchronized void putEventRequest(RequestContext<GetIncomingEventRequest, IncomingEventResponse> context) {
     final var request = context.getRequest();
     final var phone = request.getSender();
     final var eventTypes = context.getRequest().getEventTypes();
     log.debug("Get event request. Phone: " + phone
             + " , eventType: "+ Arrays.toString(eventTypes.toArray()));
     for (EventType eventType : eventTypes) {
-      // The request key uses the sender as given, whereas event keys strip a leading "+". So a
-      // sender "79001234567" matches an incoming "+79001234567", but a sender with "+" would not.
-      String filteredSource = phone + ":" + eventType.getType();
+      // The request key drops a leading "+", the same way event keys do, so both sides match.
+      String filteredSource = StringUtils.removeStart(phone, "+") + ":" + eventType.getType();
       final var eventObject =
             eventCache.getIfPresent(filteredSource);
       // A completed entry means the event came first, so it is answered right away. Otherwise a
@@ -134,12 +133,12 @@ public final class IncomingEventProcessor {
    */
   public void removeEventRequest(String phone, Set<EventType> eventTypes) {
     for (EventType eventType : eventTypes) {
-      String filteredSource = phone + ":" + eventType.getType();
+      String filteredSource = StringUtils.removeStart(phone, "+") + ":" + eventType.getType();
       eventCache.invalidate(filteredSource);
     }
   }
 
-  private void processIncomingEvent(String phone, EventType eventType, String message, Duration timeout) {
+  private synchronized void processIncomingEvent(String phone, EventType eventType, String message, Duration timeout) {
     // For example, "+79001234567" and CALL give the key "79001234567:" followed by CALL's type
     // string.
     String filteredSource = StringUtils.removeStart(phone, "+") + ":" + eventType.getType();
