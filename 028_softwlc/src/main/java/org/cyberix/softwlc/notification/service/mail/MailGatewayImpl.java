@@ -63,7 +63,7 @@ public class MailGatewayImpl implements MailGateway {
 
         // Every entry under "connection" is turned into a mail.smtp.* property, so login and
         // password end up among the session properties as well.
-        session = Session.getDefaultInstance(toProperties(connection), authenticator);
+        session = Session.getInstance(toProperties(connection), authenticator);
 
         // Optional, and an empty string is used when absent. It becomes the personal name shown
         // with the From address.
