@@ -176,6 +176,14 @@ class CallsAndEventsTest {
         assertEquals("79001110005", radius.sendSyncRequest(request("79001110005", EventType.CALL)).getSender());
     }
 
+    @Test
+    void subscriptionWithPlusIsAnswered() throws Exception {
+        var sms = subscribe(smpp, "+79001110006", EventType.SMS);
+        smpp.sendSyncRequest(new GetVersionRequest()); // the subscription is in place
+        deliver("79001110006", "Code 5678");
+        assertEquals("Code 5678", sms.get(10, SECONDS).getText());
+    }
+
     private static long storedCalls() throws Exception {
         var filter = new EventFilter().setDomain(new DomainFilter(false, DOMAIN)).setEventType(EventType.CALL);
         return radius.sendSyncRequest(new GetIncomingEventListRequest().setFilter(filter).setLimit(1)).getTotal();
