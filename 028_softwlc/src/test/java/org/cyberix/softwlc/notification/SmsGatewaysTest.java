@@ -242,6 +242,26 @@ class SmsGatewaysTest {
     }
 
     @Test
+    void chattyScriptDoesNotHangTheSender() throws Exception {
+        Path script = dir.resolve("chatty.sh");
+        Files.writeString(script, "#!/bin/sh\nhead -c 200000 /dev/zero\n");
+        assertTrue(script.toFile().setExecutable(true));
+        try (Gateway gateway = new Gateway("script.conf", "script.path = \"" + script + "\"", "")) {
+            assertEquals(MessageStatus.SENT, gateway.row(gateway.send(PHONE, "Hello")).getStatus());
+        }
+    }
+
+    @Test
+    void nskblAnswerThatIsNotJsonFailsTheMessage() throws Exception {
+        try (SmsProviderStub stub = new SmsProviderStub(0, 0, "ngw", "secret");
+             Gateway gateway = new Gateway("nskbl.conf", "connection { host = 127.0.0.1, port = " + stub.getHttpPort()
+                     + ", path = zagruzka, action = sendSms }", "")) {
+            assertThrows(NgwException.class, () -> gateway.send(PHONE, "Hello"));
+            assertEquals(MessageStatus.FAILED, gateway.row(lastId()).getStatus());
+        }
+    }
+
+    @Test
     void netPingTakesSnmpSet() throws Exception {
         try (NetPingStub netPing = new NetPingStub(0, "private", StandardCharsets.UTF_8);
              Gateway gateway = new Gateway("netping.conf", "connection { host = 127.0.0.1, port = " + netPing.getPort()
