@@ -61,12 +61,13 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
                     List<String> columnNames = metadata.getColumnMetadatas().stream()
                             .map(ReadableMetadata::getName)
                             .toList();
-                    // Every emitted row is the same data map, and each new row overwrites the
-                    // values of the previous one.
+                    // Every emitted row is a copy of the data map holding that row's values.
+                    Map<String, Object> result = new HashMap<>(data);
                     for (String column : columnNames) {
                         data.put(column, row.get(column));
+                        result.put(column, row.get(column));
                     }
-                    return data;
+                    return result;
                 });
     }
 
