@@ -122,7 +122,11 @@ public class DeviceHandler {
                 if (StringUtils.isNotBlank(value)) {
                     // A '%' that is not followed by valid hex makes UriUtils.decode throw
                     // IllegalArgumentException.
-                    value = UriUtils.decode(value, StandardCharsets.UTF_8.toString());
+                    try {
+                        value = UriUtils.decode(value, StandardCharsets.UTF_8.toString());
+                    } catch (IllegalArgumentException e) {
+                        // A value holding a literal percent sign is kept as received.
+                    }
                     // This removes every leading and trailing ' or " character, not just one
                     // matching pair. A value made only of quotes ends up empty but is still
                     // stored.
