@@ -155,6 +155,18 @@ class MercuryClientTest {
     }
 
     @Test
+    void scenarioAttributesKeepTheLimitOnEveryCall() {
+        var tariff = new Tariff("Day", DOMAIN, "T2");
+        tariff.setAttributes(List.of(
+                new TariffAttribute("Cyberix-State-On-1", "=", "true", TariffAttributeType.PORTAL),
+                new TariffAttribute("Cyberix-State-Traffic-Limit-1", ":=", "1000", TariffAttributeType.PORTAL)));
+        tariff.getScenarioAttributes(1);
+        var second = tariff.getScenarioAttributes(1).stream()
+                .map(a -> a.getName() + a.getOper() + a.getValue()).collect(Collectors.toList());
+        assertTrue(second.contains("Cyberix-Traffic-Limit:=1000"), second::toString);
+    }
+
+    @Test
     void retrievesTariff() {
         var response = client.retrieveTariff("T1");
         assertEquals(0, response.getCode().getCode());
