@@ -194,6 +194,15 @@ class MercuryClientTest {
     }
 
     @Test
+    void asyncCallAnswersAfterTheClientCloses() throws Exception {
+        var result = new CompletableFuture<StatusResponse>();
+        try (var async = new AsyncMercuryClient("127.0.0.1", server.getPort(), true, 1)) {
+            async.updateTariffScenarioIndex("none", DOMAIN, 0).then(result::complete, result::completeExceptionally);
+        }
+        assertEquals(11, code(result.get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
     void sendsTrustedSourceHeader() {
         client.updateUserActivity("none", DOMAIN);
         assertEquals(Boolean.TRUE, lastTrustedSource);
