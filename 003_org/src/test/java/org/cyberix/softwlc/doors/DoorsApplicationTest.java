@@ -122,6 +122,15 @@ class DoorsApplicationTest {
   }
 
   @Test
+  void metadataKeepsTheAccessTokenType() {
+    ResponseEntity<String> response = post("/api/signin", null, new JSONObject().put("username", "user")
+        .put("password", "password").put("metadata", new JSONObject().put("type", "tablet")).toString());
+    HttpHeaders headers = new HttpHeaders();
+    headers.setBearerAuth(new JSONObject(response.getBody()).getString("accessToken"));
+    assertEquals("downstream /hello", rest.exchange("/svc/hello", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody());
+  }
+
+  @Test
   void schedulerDeletesExpiredTokens() {
     signin("user", "password");
     signin("superuser", "password");
