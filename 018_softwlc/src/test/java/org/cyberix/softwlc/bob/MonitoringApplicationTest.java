@@ -106,6 +106,13 @@ class MonitoringApplicationTest {
     }
 
     @Test
+    @Order(1)
+    void filterValueWithPercentSignIsKept() {
+        client.get().uri("/GetAPList?vsp={vsp}", "100%").accept(MediaType.APPLICATION_JSON).exchange()
+                .expectStatus().isOk().expectBody().jsonPath("$.data.length()").isEqualTo(0);
+    }
+
+    @Test
     @Order(2)
     void servesDetailStatusAndPerformanceByMac() {
         client.get().uri("/GetAPDetail/AA:BB:CC:00:00:01").accept(MediaType.APPLICATION_JSON).exchange()
