@@ -1,6 +1,7 @@
 package org.cyberix.softwlc.bruce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -104,6 +105,12 @@ class BruceSchedulerServiceTest {
         assertEquals(204, rest.postForEntity("/scheduler/remove/all", ids, String.class).getStatusCodeValue());
         assertEquals(0, get("/scheduler/all?domain=root").get("countRecords").asInt());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM params", Integer.class));
+    }
+
+    @Test
+    void templateWithAWrongCronIsNotKept() throws Exception {
+        assertNotEquals(204, create("typo", "0 0 3 ? * XYZ", false, "typo.t", param("output", "EMAIL", "ops@example.org")));
+        assertEquals(0, get("/scheduler/all?domain=typo.t").get("countRecords").asInt());
     }
 
     @Test
