@@ -361,9 +361,10 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                 }
 
                 // A missing or unrecognised domain_type is replaced by the first non-blank value
-                // found on the domain or its ancestors, or by 'both' when there is none.
+                // found on the domain's ancestors, or by 'both' when there is none.
                 if(isParamsInherit && DomainType.getByName(params.get(DomainProperty.domain_type.name())) == null){
-                    String parentType = getDomainParam(domain, DomainProperty.domain_type.name(), true);
+                    Domain parent = new Domain(domain.getParentId(), domain.getParentId(), domain.getName(), null);
+                    String parentType = getDomainParam(parent, DomainProperty.domain_type.name(), true);
                     params.put(DomainProperty.domain_type.name(), parentType != null ? parentType : DomainType.both.name());
                 }
 
@@ -1055,6 +1056,12 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                         return domain;
                     }
                 }
+                dbRollback(connection);
+            } catch (SQLException | CyberixException e) {
+                dbRollback(connection);
+                throw e;
+            } finally {
+                setAutoCommit(connection);
             }
         } catch (SQLException ex) {
             Log.l.error("SQL error", ex);
@@ -1104,6 +1111,9 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
                 Domain newDomain = new Domain(id, parentId, name, descr);
                 newDomain.setParams(newParams);
                 saveDomainParams(newDomain, connection);
+            } catch (SQLException | CyberixException e) {
+                dbRollback(connection);
+                throw e;
             } finally {
                 setAutoCommit(connection);
             }
@@ -1289,9 +1299,8 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
     private List<DomainWithEntityProfile> getProfileChildrenList(String fullDomain, int profileId, List<DomainWithEntityProfile> idFullPath) throws CyberixException {
         List<DomainWithEntityProfile> childrenList = new ArrayList<>();
         for (DomainWithEntityProfile pair : idFullPath) {
-            // The relation is a plain substring test. A domain whose fullName occurs inside
-            // fullDomain counts as an ancestor and aborts the edit; one whose fullName contains
-            // fullDomain counts as a descendant and loses the profile.
+            // A domain that fullDomain lies below counts as an ancestor and aborts the edit; one
+            // that lies below fullDomain counts as a descendant and loses the profile.
             if (haveRelation(fullDomain, pair.getFullPath())) {
                 throw CyberixException.localized(ErrorCode.PROFILE_IS_TAKEN_BY_PARENT, profileId, pair.getFullPath());
             } else if (haveRelation(pair.getFullPath(), fullDomain)) {
@@ -1302,7 +1311,7 @@ public class DomainStorage extends CyberixStorage implements DomainAwareStorage 
     }
 
     private boolean haveRelation(String children, String parent){
-       return children.contains(parent);
+       return children.endsWith("." + parent);
     }
 
     @Deprecated
