@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.cyberix.radius.nbi.auth.UserDetails;
 import org.cyberix.radius.nbi.commander.ICommander;
 import org.cyberix.radius.nbi.commander.dashboard.RetrieveApSummaryCommander;
+import org.cyberix.radius.nbi.commander.dashboard.RetrieveGuestStatisticsCommander;
 import org.cyberix.radius.nbi.commander.dashboard.RetrieveOnlineUsersCountCommander;
 import org.cyberix.radius.nbi.commander.dashboard.RetrieveTodayTrafficCommander;
 import org.cyberix.radius.nbi.commander.dashboard.RetrieveTodayUsersCountCommander;
@@ -321,5 +322,20 @@ class DomainsCommandersTest {
         } finally {
             held.forEach(pool::returnConnection);
         }
+    }
+
+    @Test
+    void guestStatisticsOfAMissingDomainAnswerNoSuchDomain() {
+        assertCode(ErrorCode.NO_SUCH_DOMAIN, handle(RetrieveGuestStatisticsCommander.class,
+                new NbiRequestImpl(SSID, "Guest").appendParam(DOMAIN, "none.dm.root")));
+    }
+
+    @Test
+    void profileOfADomainWhoseNameEndsInAnothersIsSet() {
+        assertOk(handle(CreateDomainCommander.class, domain("dm.root", "pb", "profile_id", "5")));
+        assertOk(handle(CreateDomainCommander.class, domain("dm.root", "xpb")));
+        assertOk(handle(EditDomainCommander.class, domain("dm.root", "xpb", "profile_id", "5")));
+        assertOk(handle(DeleteDomainCommander.class, new NbiRequestImpl(DOMAIN, "xpb.dm.root")));
+        assertOk(handle(DeleteDomainCommander.class, new NbiRequestImpl(DOMAIN, "pb.dm.root")));
     }
 }
