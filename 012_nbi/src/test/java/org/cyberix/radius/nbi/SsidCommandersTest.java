@@ -382,4 +382,11 @@ class SsidCommandersTest {
         assertEquals(ErrorCode.EMS_ERROR.getCode(),
                 handle(GetInitStatusCommander.class, new NbiRequestImpl(MAC, "00:14:22:aa:bb:04")).getCode());
     }
+
+    @Test
+    void ssidTakesAMinimalSignalTimeoutOfOneMinute() {
+        assertOk(handle(CreateSsidCommander.class, ssid("Timeout").appendParam(ATTR_LIST, List.of(Map.of(NAME, "Security_Type",
+                VALUE, "0"), Map.of(NAME, "VAP_Status", VALUE, "up"), Map.of(NAME, "Radio", VALUE, "ALL"),
+                Map.of(NAME, "Minimal_Signal_Timeout", VALUE, "60")))));
+    }
 }
