@@ -47,7 +47,7 @@ public class HotspotAccessListsStorage extends MongoStorage implements DomainAwa
     private PortalStorage portalStorage;
 
     private static String getPreparedFilter(String filter) {
-        return Convert.concatObj(".*", filter.toLowerCase().trim(), ".*");
+        return Convert.concatObj(".*", Pattern.quote(filter.toLowerCase().trim()), ".*");
     }
 
     @Autowired
