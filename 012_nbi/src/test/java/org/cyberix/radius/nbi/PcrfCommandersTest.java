@@ -328,6 +328,20 @@ class PcrfCommandersTest {
     }
 
     @Test
+    void sessionsPastTheirTimeoutAreCountedAsExpired() throws SQLException {
+        sql("pcrf", "INSERT INTO sessions (session, vrf, nas_ip, user_name, ap_domain, session_timeout, auth_date) VALUES"
+                + " ('e1', '', '10.0.0.1', 'kim', 'hotel.root', 60, NOW() - INTERVAL 1 HOUR),"
+                + " ('e2', '', '10.0.0.1', 'lee', 'hotel.root', 86400, NOW())");
+        try {
+            assertEquals("expired=1.0", Arrays.stream(handle(GetPcrfSessionsStatCmd.class, new NbiRequestImpl(TYPE,
+                    new String[] {"expired"}).appendParam(ATTR_LIST, new NbiParameter[0])).getArray().getItem())
+                    .map(i -> i.getName() + "=" + i.getValue()).collect(Collectors.joining(",")));
+        } finally {
+            sql("pcrf", "DELETE FROM sessions WHERE session IN ('e1', 'e2')");
+        }
+    }
+
+    @Test
     void disconnectsReportAnUnreachablePcrf() {
         assertCode(ErrorCode.PCRF_API_ERROR, handle(DisconnectSessionCmd.class, new NbiRequestImpl(NAME, "ann").appendParam(DOMAIN, "hotel.root")));
         assertCode(ErrorCode.INCORRECT_MAC, handle(DisconnectSessionCmd.class, new NbiRequestImpl(NAME, "ann").appendParam(DOMAIN, "hotel.root")
