@@ -269,6 +269,19 @@ class SsidCommandersTest {
     }
 
     @Test
+    void ssidsSortedByAnAttributeAreOnlyTheCallersOnes() throws SQLException {
+        sql("wireless", "INSERT INTO SSID (name, domain_name, descr, status, security, ssidtype, create_date, update_date)"
+                + " VALUES ('Lobby', 'office.root', '', 0, 0, 0, NOW(), NOW())");
+        try {
+            NbiSsidArrayResponse list = handle(RetrieveSSIDListV2Commander.class, new NbiRequestImpl(NbiRequestKey.ORDER_BY, "Radio"));
+            assertOk(list);
+            assertTrue(Arrays.stream(list.getSsids().getItem()).allMatch(ssid -> ssid.getDomain().endsWith("wifi.root")));
+        } finally {
+            sql("wireless", "DELETE FROM SSID WHERE name = 'Lobby' AND domain_name = 'office.root'");
+        }
+    }
+
+    @Test
     void ssidsAreListedInEachForm() throws SQLException {
         createSsid("Alpha", "list.wifi.root", "ALL");
         createSsid("Beta", "list.wifi.root", "ALL5");
