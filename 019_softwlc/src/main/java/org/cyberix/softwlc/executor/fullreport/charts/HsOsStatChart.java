@@ -3,6 +3,7 @@ package org.cyberix.softwlc.executor.fullreport.charts;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
@@ -56,9 +57,9 @@ public class HsOsStatChart extends PieReportCreator {
     public List<? extends ReportDto> fillReportDtoListChart(Map<String, Double> preparedReportParams, double totalSum) {
         List<CommonTwoParametersDto> result = new ArrayList<>();
         (preparedReportParams).forEach((itemLabel, value) -> {
-            // Two-decimal text in the default locale is parsed back for sorting, so a comma
-            // decimal separator would break Double.parseDouble.
-            String sectorPercentage = String.format("%.2f", 100 * value / totalSum);
+            // Two-decimal text with a point decimal separator is parsed back for sorting
+            // with Double.parseDouble.
+            String sectorPercentage = String.format(Locale.ROOT, "%.2f", 100 * value / totalSum);
             String legend = String.format("%d (%s%%) - %s",
                     value.intValue(),
                     sectorPercentage,
