@@ -3,6 +3,7 @@ package org.cyberix.softwlc.executor.fullreport.charts;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
@@ -56,10 +57,9 @@ public class HsDeviceManufacturerStatChart extends PieReportCreator {
     protected List<? extends ReportDto> fillReportDtoListChart(Map<String, Double> preparedReportParams, double totalSum) {
         List<CommonTwoParametersDto> result = new ArrayList<>();
         (preparedReportParams).forEach((itemLabel, value) -> {
-            // Percent is formatted with two decimals using the default locale, and later parsed
-            // back for sorting; a locale using a comma decimal separator would make
-            // Double.parseDouble fail.
-            String sectorPercentage = String.format("%.2f", 100 * value / totalSum);
+            // Percent is formatted with two decimals and a point decimal separator, and later
+            // parsed back for sorting with Double.parseDouble.
+            String sectorPercentage = String.format(Locale.ROOT, "%.2f", 100 * value / totalSum);
             String legend = String.format("%d (%s%%) - %s",
                     value.intValue(),
                     sectorPercentage,
