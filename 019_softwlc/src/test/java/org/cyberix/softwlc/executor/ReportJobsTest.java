@@ -80,6 +80,15 @@ class ReportJobsTest {
     }
 
     @Test
+    void apStatusReportKeepsAnAccessPointWithoutStatusAndTheOnesAfterIt() throws Exception {
+        TestDb.exec(TestDb.URL, "INSERT INTO CYBERIX_OBJ_GEO (pid, type, domain, mac, ip, available, status) VALUES "
+                + "(6, 'WEP', 'letoh', 'ap-06', '10.0.0.6', 1, NULL), (7, 'WEP', 'letoh', 'ap-07', '10.0.0.7', 1, 0)");
+        Map<?, ?> result = (Map<?, ?>) run("ap-no-status", "AP_STATUS_REPORT", param("domain", "String", "letoh")).get("result");
+        assertThat(new String(download((String) result.get("attachment_filename")), StandardCharsets.UTF_8))
+                .contains("ap-06;10.0.0.6;", "ap-07;10.0.0.7;");
+    }
+
+    @Test
     void allSessionsReportCoversTheRangeWeekByWeekOrThePeriodCompressed() throws Exception {
         Map<?, ?> result = (Map<?, ?>) run("sessions", "ALL_SESSIONS_REPORT", param("domain", "String", "corp"),
                 param("ssidType", "String", "1"),
