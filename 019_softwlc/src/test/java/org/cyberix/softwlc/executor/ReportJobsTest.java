@@ -89,6 +89,19 @@ class ReportJobsTest {
     }
 
     @Test
+    void allSessionsReportListsASessionStartingOnAWeekBoundaryOnce() throws Exception {
+        TestDb.exec(TestDb.URL, "INSERT INTO radacct (username, domain, acctstarttime, acctsessiontime, acctinputoctets,"
+                + " acctoutputoctets, calledstationid, callingstationid, acctapdomain, ssidtype) VALUES "
+                + "('gina', 'week', '2024-01-08 00:00:00', 60, 1, 2, '', 'u-7', 'toor', 1)");
+        Map<?, ?> result = (Map<?, ?>) run("sessions-week", "ALL_SESSIONS_REPORT", param("domain", "String", "week"),
+                param("ssidType", "String", "1"),
+                param("dateRange", "START_DATE", "2024-01-01 00:00:00"), param("dateRange", "END_DATE", "2024-02-01 00:00:00"))
+                .get("result");
+        String csv = new String(download((String) result.get("attachment_filename")), StandardCharsets.UTF_8);
+        assertThat(csv.split("gina;u-7;", -1)).hasSize(2);
+    }
+
+    @Test
     void allSessionsReportCoversTheRangeWeekByWeekOrThePeriodCompressed() throws Exception {
         Map<?, ?> result = (Map<?, ?>) run("sessions", "ALL_SESSIONS_REPORT", param("domain", "String", "corp"),
                 param("ssidType", "String", "1"),
