@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.http.HttpMethod;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -38,6 +40,9 @@ class MailOutputTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private ConfigurableEnvironment environment;
 
     @DynamicPropertySource
     static void servers(DynamicPropertyRegistry registry) throws Exception {
@@ -82,5 +87,26 @@ class MailOutputTest {
             assertThat(parts.getBodyPart(1).getFileName()).isEqualTo(filename);
             assertThat(IOUtils.toByteArray(parts.getBodyPart(1).getInputStream())).isEqualTo(report);
         }
+    }
+
+    @Test
+    void anOversizedReportSendsTheSizeNoticeAndFails() throws Exception {
+        int mailed = smtp.getReceivedMessages().length;
+        environment.getPropertySources().addFirst(new MapPropertySource("small", Map.of("services.ngw.attachment.maxSize", "10")));
+        try {
+            rest.postForEntity("/executor", Map.of("jobName", "AP_STATUS_REPORT", "schedulerId", "mail-big", "executionTime", 1,
+                    "parameters", List.of(ReportJobsTest.param("domain", "String", "toor"),
+                            ReportJobsTest.param("output", "EMAIL", "c@example.org"))), Void.class);
+        } finally {
+            environment.getPropertySources().remove("small");
+        }
+        Map<?, ?> event = (Map<?, ?>) rest.getForObject("/executor/jobs?schedulerId=mail-big&count=1&offset=0", List.class).get(0);
+        assertThat(event.get("status")).isEqualTo("FAILED");
+        assertThat((String) event.get("failureReason")).contains("exceeds maximum attachment size");
+        assertThat(smtp.waitForIncomingEmail(10_000, mailed + 1)).isTrue();
+        MimeMessage notice = smtp.getReceivedMessages()[mailed];
+        assertThat(notice.getAllRecipients()[0].toString()).isEqualTo("c@example.org");
+        assertThat((String) ((Multipart) notice.getContent()).getBodyPart(0).getContent()).contains("превышает допустимый");
+        smtp.purgeEmailFromAllMailboxes();
     }
 }
