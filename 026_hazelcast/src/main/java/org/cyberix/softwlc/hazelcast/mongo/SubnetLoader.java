@@ -78,7 +78,7 @@ public class SubnetLoader extends MongoPcrfLoader<SubnetKey, SubnetValue> {
 
     @Override
     public void destroy() {
-        /*nothing to release*/
+        super.destroy();
     }
 
     @Override
