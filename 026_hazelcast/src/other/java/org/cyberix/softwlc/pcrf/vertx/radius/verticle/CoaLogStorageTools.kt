@@ -177,7 +177,7 @@ class CoaLogStorageTools {
             return pcrfMysqlClient.rxGetConnection()
                     .toObservable()
                     .flatMap { conn ->
-                        insertCoalogTemplate(conn, coaJson)
+                        Observable.defer { insertCoalogTemplate(conn, coaJson) }
                                 .flatMap { coalog -> coalog.keys.getLong(0)
                                         .let { coalogId ->
                                             insertCoalogArgs(coaJson, coalogId, conn)
