@@ -277,10 +277,11 @@ class UserSessionStorageTools private constructor(){
                 if (l2interfaceSessions.isNotEmpty()) {
                     val generatedKeys = sessionStatement.generatedKeys
                     // l2 rows need the sessions.id of this row. If the driver returns no generated
-                    // key, for example on the duplicate-key update path, the call fails here after
-                    // the session row has already been written.
-                    if (generatedKeys.next()) {
-                        val sessionId = generatedKeys.getLong(1)
+                    // key, for example on the duplicate-key update path, the id is looked up by the
+                    // session key instead.
+                    val sessionId = if (generatedKeys.next()) generatedKeys.getLong(1)
+                        else loadSessionByKeyWithoutL2(key, connection)?.first
+                    if (sessionId != null) {
 
                         connection.prepareStatement(UPSERT_L2_SESSION).use {l2SessionStatement: PreparedStatement ->
                             l2interfaceSessions.forEach {(l2Interface, userSessionL2) ->
