@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hazelcast.core.Hazelcast;
 
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonArray;
@@ -57,6 +58,7 @@ import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKey;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKeyRequest;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.cyberix.softwlc.pcrf.vertx.periodictariffs.CheckCronUsersApVerticle;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.RadiusNbiVerticle;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -220,6 +222,15 @@ class PcrfServerTest {
                 .put("wdsl.url", "http://127.0.0.1:" + tcpPort() + "/axis2/services/RadiusNbiService?wsdl"));
         var deployed = vertx.deployVerticle(RadiusNbiVerticle.class.getName(), ManagerVerticles.Companion.radiusNBIDeploymentOptions(config));
         assertThrows(ExecutionException.class, () -> deployed.toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theTariffCronVerticleStartsWithoutTheApbSwitch() throws Exception {
+        JsonObject config = new JsonObject().put("radius", db("_radius"))
+                .put("tariffs.update.interval", new JsonObject().put("unit", "HOURS").put("interval", 1));
+        String id = vertx.deployVerticle(CheckCronUsersApVerticle.class.getName(), new DeploymentOptions().setConfig(config))
+                .toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
+        vertx.undeploy(id).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
     }
 
     @Test
