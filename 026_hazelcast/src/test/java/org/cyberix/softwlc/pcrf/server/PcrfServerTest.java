@@ -234,6 +234,16 @@ class PcrfServerTest {
     }
 
     @Test
+    void aDeletedFilterIsNoLongerServedFromItsTypeCacheFile() throws Exception {
+        sql(ROOT + DB, "INSERT INTO filters(name) VALUES('kids')",
+                "INSERT INTO filter_content(filter_id, content_type, content) SELECT id, 'regexps', '.*toys.*' FROM filters WHERE name='kids'");
+        assertTrue(text("/filters/file/kids?content=regexps").contains("toys"));
+        assertEquals(0, get("/filters/delete?name=kids").getInteger("code"));
+        assertEquals(404, HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + "/filters/file/kids?content=regexps")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
     void listings() throws Exception {
         assertEquals(0, get("/session/lru/list").getInteger("code"));
         assertEquals("WELCOME", get("/service/profiles").getJsonArray("data").getJsonObject(0).getString("service_name"));
