@@ -293,6 +293,18 @@ class PcrfServerTest {
                 ("subscriber:quota-cron-reset=" + date.atTime(3, 0)).equals(a.getValue().toString())), accept.toString());
     }
 
+    @Test
+    void sessionStatCountsTheOpenedAndAllStoredSessionsOfTheFilteredDomain() throws Exception {
+        sql(ROOT + DB, "INSERT INTO sessions(session, vrf, nas_ip, user_name, user_domain, auth_status, stop_date) VALUES"
+                + " ('st1', '1', '10.0.0.9', 'sam', 'stat.root', 1, NULL), ('st2', '1', '10.0.0.9', 'sam', 'stat.root', 1, NOW()),"
+                + " ('st3', '1', '10.0.0.9', 'sue', 'other.root', NULL, NULL)");
+        JsonObject request = new JsonObject().put("type", new JsonArray().add("opened").add("total_stored"))
+                .put("avpair", new JsonArray().add(new JsonObject().put("pname", "user_domain").put("pvalue", "stat.root")));
+        JsonArray data = new JsonObject(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + "/session/stat"))
+                .POST(HttpRequest.BodyPublishers.ofString(request.encode())).build(), HttpResponse.BodyHandlers.ofString()).body()).getJsonArray("data");
+        assertEquals("[{\"pname\":\"total_stored\",\"pvalue\":2},{\"pname\":\"opened\",\"pvalue\":0}]", data.encode());
+    }
+
     /** An xauth-loggon request with the password (the client hides it). */
     private static AccessRequest xauth(String password) {
         AccessRequest request = new AccessRequest();
