@@ -60,6 +60,7 @@ import org.cyberix.softwlc.pcrf.client.model.SubnetKeyRequest;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.CheckCronUsersApVerticle;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.RadiusNbiVerticle;
+import org.cyberix.softwlc.pcrf.vertx.radius.coa.handlers.AccountLoggonHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -303,6 +304,11 @@ class PcrfServerTest {
         JsonArray data = new JsonObject(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + "/session/stat"))
                 .POST(HttpRequest.BodyPublishers.ofString(request.encode())).build(), HttpResponse.BodyHandlers.ofString()).body()).getJsonArray("data");
         assertEquals("[{\"pname\":\"total_stored\",\"pvalue\":2},{\"pname\":\"opened\",\"pvalue\":0}]", data.encode());
+    }
+
+    @Test
+    void anAccountLogonPasswordOfWholeBlocksGetsNoExtraBlock() {
+        assertEquals(16, new AccountLoggonHandler(vertx).encryptLargePassword(new byte[16], "coa").length);
     }
 
     /** An xauth-loggon request with the password (the client hides it). */
