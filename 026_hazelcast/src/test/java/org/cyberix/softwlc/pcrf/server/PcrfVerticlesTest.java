@@ -229,6 +229,14 @@ class PcrfVerticlesTest {
         assertEquals("1", waitFor(DB, "SELECT step FROM scripts WHERE user_name='jane'", "1", 10));
     }
 
+    @Test
+    void anAccountingStartKeepsTheSessionTimeoutOfTheUsersTariff() throws Exception {
+        PcrfServerTest.sql(ROOT + DB + "_radius", "INSERT INTO radusergroup(username, userdomain, groupname, groupdomain) VALUES('tess', 'toor', 'hour', 'toor')",
+                "INSERT INTO radgroupreply(groupname, domain, attribute, op, value) VALUES('hour', 'toor', 'Session-Timeout', ':=', '3600')");
+        acct(1, "tess", "t1");
+        assertEquals(3600L, session("t1").getLong("session_timeout"));
+    }
+
     /** The value the query gives once it is the expected one, or when the seconds are over. */
     private static String waitFor(String db, String sql, String expected, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
