@@ -87,7 +87,7 @@ public class StaDataBean implements Serializable, Cloneable, DataSerializable {
      * alone. The timestamps are copied as-is, not reset by the no-arg constructor.
      */
     @Override
-    public StaDataBean clone() {
+    public synchronized StaDataBean clone() {
         StaDataBean staDataBean = new StaDataBean();
         staDataBean.staCounters = (staCounters == null) ? null : staCounters.clone();
         staDataBean.lastUpdateTimeStamp = lastUpdateTimeStamp;
