@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.cyberix.softwlc.apb.service.ApplicationContext;
@@ -75,6 +76,22 @@ class HttpApiTest {
             assertTrue(get(httpPort, "/api/hosts").body().contains("192.0.2.20"));
         } finally {
             ApbFixture.writeHosts("192.0.2.10");
+        }
+    }
+
+    @Test
+    void reloadsHostsPastAnEntryWithoutHosts() throws Exception {
+        try {
+            Files.writeString(ApbFixture.hostsFile, """
+                    [{"mobility-domain-list": [{"ssid": "Guest", "radius-domain": "hotel.root", "mobility-domain": "md-none"}]},
+                     {"permitted-ip-list": ["192.0.2.30"],
+                      "mobility-domain-list": [{"ssid": "Guest", "radius-domain": "hotel.root", "mobility-domain": "md-hosts"}]}]
+                    """);
+            get(httpPort, "/api/hosts/reload");
+            assertTrue(get(httpPort, "/api/hosts").body().contains("192.0.2.30"));
+        } finally {
+            ApbFixture.writeHosts("192.0.2.10");
+            get(httpPort, "/api/hosts/reload");
         }
     }
 
