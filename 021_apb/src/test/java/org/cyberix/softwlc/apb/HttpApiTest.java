@@ -96,6 +96,22 @@ class HttpApiTest {
     }
 
     @Test
+    void copiesUserWhenANewMacIsGivenTwice() throws Exception {
+        try (ApClient ap = subscribed(httpPort, "ap:copy", "md-copy")) {
+            ap.send(request("add-request", user("77:77:77:77:77:11", "copieduser", "md-copy", 1, 2)));
+            ApbFixture.eventually(() -> {
+                try {
+                    return json("/users?user-name=copieduser").getInt("users-total") == 1;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertEquals(302, post("/manage/copy-user", "ssid=Guest&radius-domain=hotel.root&mobility-domain=md-copy"
+                    + "&user-name=copieduser&sta-mac=77:77:77:77:77:11&new-mac=77:77:77:77:77:12&new-mac=77:77:77:77:77:12").statusCode());
+        }
+    }
+
+    @Test
     void managesUsersAndSessions() throws Exception {
         try (ApClient ap1 = subscribed(httpPort, "ap:m1", "md-manage");
              ApClient ap2 = subscribed(httpPort, "ap:m2", "md-manage")) {
