@@ -68,8 +68,8 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery {
     }
 
     /**
-     * Returns exactly one value per field in radacctFields order; on an exception the array is
-     * returned partly filled and the mismatch with the placeholders surfaces at query time.
+     * Returns exactly one value per field in radacctFields order; on an exception the remaining
+     * values are null, so positions still match the placeholders.
      */
     override fun appendArgs(o: JsonObject, lruSession: UserSessionValue): JsonArray {
         val array = JsonArray()
@@ -280,6 +280,7 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery {
             }
         } catch (e: Exception) {
             logger.error("Error while process arguments {} for {}", e, radacctFields.contentToString(), o)
+            while (array.size() < radacctFields.size) array.addNull()
         }
         logger.debug("Args: {}", array)
         return array
