@@ -158,19 +158,8 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         {
             deleteTechnicalProfile(p);
         }
-        List<TechnicalProfileLink> links = getProfileLinks(
-            role,
-            String.format("%s = ? or %s = ?", INIT_LINK.rule_domain.name(), INIT_LINK.node_domain.name()),
-            false,
-            domain,
-            domain
-        );
         // Link parameters are found through link ids. They must be removed while the links still
-        // exist, before the two bulk link deletes below.
-        for (TechnicalProfileLink l : links)
-        {
-            removeInitLinkParams(l);
-        }
+        // exist, before the two bulk link deletes below, for the same domains.
         removeInitLinkParamsByDomain(domain);
         // Both calls delete the domain and all its subdomains. A link goes if either its node
         // domain or its rule domain matches.
