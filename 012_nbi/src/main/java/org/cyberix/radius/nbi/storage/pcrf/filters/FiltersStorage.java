@@ -222,9 +222,7 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
     ) throws CyberixException {
 
         String buffer = buildGetUrlFilterListQuery(nameFilter, domains, limit, offset, sortColumn, sortType);
-        String countQuery = countAllFilters + " WHERE 1=1"
-                + ((nameFilter == null || nameFilter.trim().isEmpty()) ? "" : " AND " + createNameFilter(nameFilter, true))
-                + (domains.isEmpty() ? "" : " AND " + createDomainsFilter(domains));
+        String countQuery = countAllFilters + createFiltersWhere(nameFilter, domains);
 
         // The query text holds only placeholders for the name and domains, so the values bound
         // below do not show up in this log line.
@@ -294,10 +292,7 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
         // the number of joined content rows in that group.
         StringBuilder sb = new StringBuilder("SELECT f.*, COUNT(fc.filter_id) AS list_size FROM filters f ")
                 .append("LEFT JOIN filter_content fc on f.id=fc.filter_id")
-                .append(" WHERE 1=1");
-
-        sb.append((name == null || name.trim().isEmpty()) ? "" : " AND ").append(createNameFilter(name, true));
-        sb.append(domains.isEmpty() ? "" : " AND ").append(createDomainsFilter(domains)).append(" ");
+                .append(createFiltersWhere(name, domains)).append(" ");
 
         sb.append("GROUP BY f.id ");
         sb.append("ORDER BY ").append(quoteOrderColumn(orderBy)).append(" ");
@@ -356,6 +351,12 @@ public class FiltersStorage extends MySqlStorage implements DomainAwareStorage {
         } else {
             return "";
         }
+    }
+
+    /** The WHERE clause of the list and of its total: the name and the domains, where given. */
+    private static String createFiltersWhere(String name, Collection<String> domains) {
+        return " WHERE 1=1" + ((name == null || name.trim().isEmpty()) ? "" : " AND " + createNameFilter(name, true))
+                + (domains.isEmpty() ? "" : " AND " + createDomainsFilter(domains));
     }
 
     private static String createDomainsFilter(Collection<String> domains){
