@@ -324,20 +324,7 @@ public class SerialSmsSender {
       throw new IllegalArgumentException("Illegal value for argument [mode]: " + mode);
     }
     synchronized (serialPort) {
-      setError(false);
-      setResponse(false);
-      // The reply flags are cleared before the command, so old values are not read as this reply.
-      sendCommand("AT+CMGF=" + mode + CARRIAGE);
-      if (isError()) {
-        setError(false);
-        throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
-      }
-
-      // The response flag is still false after the 5 s wait, meaning the modem stayed silent.
-      if (!isResponse()) {
-        throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_TIMEOUT);
-      }
-
+      sendCheckedCommand("AT+CMGF=" + mode + CARRIAGE);
       messageType = mode;
     }
   }
@@ -423,11 +410,13 @@ public class SerialSmsSender {
   private void sendCheckedCommand(String command) throws SerialPortException, InterruptedException {
     setError(false);
     setResponse(false);
+    // The reply flags are cleared before the command, so old values are not read as this reply.
     sendCommand(command);
     if (isError()) {
       setError(false);
       throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
     }
+    // The response flag is still false after the 5 s wait, meaning the modem stayed silent.
     if (!isResponse()) {
       throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_TIMEOUT);
     }

@@ -200,22 +200,8 @@ public class SerialSmsSender {
 
         if (mode == PDU || mode == TEXT) {
 
-            setError(false);
-            // Reset both flags so only this command's reply is seen.
-            setResponse(false); // For calling the response handler
             // If mode = 0, then PDU, if mode = 1, then TEXT
-            sendCommand("AT+CMGF=" + mode + CARRIAGE);
-
-            // Error is cleared again so the next command starts clean.
-            if (isError()) {
-                setError(false);
-
-                throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
-            }
-
-            if (!isResponse()) {
-                throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_TIMEOUT);
-            }
+            sendCheckedCommand("AT+CMGF=" + mode + CARRIAGE);
 
             messageType = mode;
         }
@@ -251,8 +237,10 @@ public class SerialSmsSender {
      */
     private void sendCheckedCommand(String command) throws SerialPortException, InterruptedException {
         setError(false);
-        setResponse(false);
+        // Reset both flags so only this command's reply is seen.
+        setResponse(false); // For calling the response handler
         sendCommand(command);
+        // Error is cleared again so the next command starts clean.
         if (isError()) {
             setError(false);
             throw new SerialSmsException(serialPort.getPortName(), SerialSmsException.TYPE_RESPONSE_ERROR);
