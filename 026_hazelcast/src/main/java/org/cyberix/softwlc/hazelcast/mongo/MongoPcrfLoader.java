@@ -90,9 +90,8 @@ public abstract class MongoPcrfLoader<K, V> implements MapLoader<K, V>, MapLoade
         if (mongoClient != null) {
             mongoClient.close();
         }
-        MongoClient mongo = new MongoClient(uri);
-        mongoClient = mongo;
-        MongoDatabase db = mongo.getDatabase(uri.getDatabase());
+        mongoClient = new MongoClient(uri);
+        MongoDatabase db = mongoClient.getDatabase(uri.getDatabase());
         collection = db.getCollection(collectionName);
     }
 

@@ -65,7 +65,7 @@ public final class SMSCGatewayFactory extends SmsGatewayFactoryImpl {
         protocol = connection.getString("protocol").toLowerCase();
         // The protocol is stored in lower case, so "SMPP" passes this check and also matches
         // the exact equals("smpp") below.
-        if (!protocol.toLowerCase().matches("smpp|http|https")) {
+        if (!protocol.matches("smpp|http|https")) {
             protocol = "http";
         }
         final boolean protocolIsSmpp = protocol.equals("smpp");

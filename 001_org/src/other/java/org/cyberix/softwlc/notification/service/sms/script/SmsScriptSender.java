@@ -4,7 +4,6 @@ import com.typesafe.config.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.cyberix.softwlc.notification.Message;
 import org.cyberix.softwlc.notification.StatusCode;
@@ -59,14 +58,10 @@ public class SmsScriptSender extends SmsGateImpl {
             String[] command = { path, phoneNumber, text };
             // An argument array rather than one command string keeps the phone and text as single
             // arguments even with spaces.
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // Output is discarded, so a chatty script cannot fill the pipe and block.
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             process.getOutputStream().close();
-            try (InputStream output = process.getInputStream()) {
-                byte[] buffer = new byte[1024];
-                while (output.read(buffer) != -1) {
-                    // script output is not used
-                }
-            }
             // Blocks the calling thread until the script exits; there is no timeout.
             int code = process.waitFor();
             message.setCode(code);
