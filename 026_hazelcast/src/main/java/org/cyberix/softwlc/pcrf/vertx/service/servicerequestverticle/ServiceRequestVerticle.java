@@ -282,14 +282,14 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
 
                                 // если запрос данных по службе падает из базы
                             }, e -> {
-                                // This handler reads e.getCause(), so it assumes the error wraps a
-                                // cause. An exception with no cause would throw here instead of
-                                // replying.
+                                // This handler reads e.getCause() when the error wraps a cause,
+                                // and the error itself otherwise.
+                                Throwable cause = e.getCause() != null ? e.getCause() : e;
                                 logger.error("Error while search service entry by query %s: %s"
-                                        .formatted(sqlParams, e.getCause().getMessage()),
-                                        e.getCause());
-                                PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, e.getCause(),
-                                        logger, "cyberix_pcrf.services", e.getCause().getMessage());
+                                        .formatted(sqlParams, cause.getMessage()),
+                                        cause);
+                                PcrfJsonTools.replyRxFail(PcrfErrorCode.mysqlStorageError, message, cause,
+                                        logger, "cyberix_pcrf.services", cause.getMessage());
                             });
 
                 });
