@@ -119,7 +119,10 @@ class ShaperCached : AbstractVerticle(), IShaperCommon {
         emsClient.rxGetConnection().subscribe({ conn ->
             EmsTreeStorageToolsVersion2.getEsrForDomain(apDomain, HashSet(), conn) { esrs ->
                 conn.close()
-                if (esrs.succeeded()) esrs.result()?.forEach { autoCreateGreLocation(ssid, ssidDomain, greLocation, apDomain, portal, "1", it) }
+                if (esrs.succeeded()) esrs.result()?.forEach {
+                    autoCreateGreLocation(ssid, ssidDomain, greLocation, apDomain, portal, "1", it)
+                        .onFailure { t -> logger.error("Subnet {} not created", greLocation, t) }
+                }
                 else logger.error(PcrfErrorCode.mysqlStorageError.getMsg(null, "cyberix_ems", esrs.cause()?.message))
             }
         }, { logger.error(PcrfErrorCode.mysqlStorageError.getMsg(null, "cyberix_ems", it.message)) })
@@ -135,7 +138,7 @@ class ShaperCached : AbstractVerticle(), IShaperCommon {
             .put(JsonMsgLabel.nas_ip.name, esr.ip).put(JsonMsgLabel.subnet_type.name, SubnetType.AP_DYNAMIC.number)
             .put(JsonMsgLabel.ssid_name.name, ssid).put(JsonMsgLabel.user_domain.name, ssidDomain)
             .put(JsonMsgLabel.ap_domain.name, treeObjDomain).put(JsonMsgLabel.ap_id.name, greLocation)
-            .put(JsonMsgLabel.vrf.name, "1")
+            .put(JsonMsgLabel.vrf.name, vrf ?: "1")
         portalId?.takeIf { it.isNotEmpty() }?.let { subnet.put(JsonMsgLabel.portal_id.name, it) }
         val command = JsonObject().put(JsonMsgLabel.command.name, PcrfCommand.autoAddSubnet.name).put(JsonMsgLabel.subnet.name, subnet)
         logger.debug("Send command to create subnet {}", command)
