@@ -139,7 +139,7 @@ public class SubnetsVerticle extends AbstractVerticle {
 
         String commandStr = request.getString(JsonMsgLabel.command.name());
         try{
-            PcrfCommand command = PcrfCommand.valueOf(commandStr);
+            PcrfCommand command = PcrfCommand.valueOf(String.valueOf(commandStr));
             switch (command) {
                 case findSubnets:
                     findSubnets(message);
@@ -180,7 +180,7 @@ public class SubnetsVerticle extends AbstractVerticle {
 
         String commandStr = request.getString(JsonMsgLabel.command.name());
         try{
-            PcrfCommand command = PcrfCommand.valueOf(commandStr);
+            PcrfCommand command = PcrfCommand.valueOf(String.valueOf(commandStr));
             switch (command) {
                 case lruSubnets:
                     lruSubnets(message);
@@ -238,7 +238,7 @@ public class SubnetsVerticle extends AbstractVerticle {
                     }
                 },
                 t -> PcrfJsonTools.replyRxFail( PcrfErrorCode.mysqlStorageError,
-                        message, null, logger, "cyberix_pcrf.subnets", t.getCause().getMessage() )
+                        message, null, logger, "cyberix_pcrf.subnets", t.getMessage() )
         );
     }
 
