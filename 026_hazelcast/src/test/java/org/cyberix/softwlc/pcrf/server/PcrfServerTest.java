@@ -196,6 +196,14 @@ class PcrfServerTest {
     }
 
     @Test
+    void anEvictWithoutBodyIsAnsweredAsAMissingParameter() throws Exception {
+        HttpResponse<String> reply = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + web + "/subnet/evict"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, reply.statusCode());
+        assertEquals("mandatoryParamNotFound", new JsonObject(reply.body()).getString("key"));
+    }
+
+    @Test
     void shaperAndSsidNoticesDropStaleCacheEntries() throws Exception {
         sql(ROOT + DB, "INSERT INTO shapers(ap_domain, average_down) VALUES('ap.root', 1000)");
         assertEquals(1000, get("/shaper/get/ap.root").getJsonObject("data").getInteger("average_down"));

@@ -1073,6 +1073,10 @@ public class PcrfRestfulVerticle extends AbstractVerticle {
 	private void handleEvictSubnet( RoutingContext context ) {
 		HttpServerResponse response = context.response();
 		JsonObject input = context.body().asJsonObject();
+		if ( input == null ) {
+			responseError( response, HttpResponseStatus.BAD_REQUEST, PcrfErrorCode.mandatoryParamNotFound, null, JsonMsgLabel.subnets.name() );
+			return;
+		}
 		final JsonArray array = input.getJsonArray( JsonMsgLabel.subnets.name() );
 		final JsonObject command = new JsonObject()
 				.put( JsonMsgLabel.command.name(), PcrfCommand.evictSubnet.name() )
@@ -1218,6 +1222,10 @@ public class PcrfRestfulVerticle extends AbstractVerticle {
 	private void handleEvictTariff( RoutingContext context ) {
 		HttpServerResponse response = context.response();
 		JsonObject input = context.body().asJsonObject();
+		if ( input == null ) {
+			responseError( response, HttpResponseStatus.BAD_REQUEST, PcrfErrorCode.mandatoryParamNotFound, null, JsonMsgLabel.tariff.name() );
+			return;
+		}
 		final JsonArray array = input.getJsonArray( JsonMsgLabel.tariff.name() );
 		final JsonObject command = new JsonObject()
 				.put( JsonMsgLabel.command.name(), PcrfCommand.evictTariff.name() )
