@@ -94,15 +94,16 @@ public class SystemHandler implements Handler<RoutingContext> {
 
     private JsonObject getHazelCluster(HazelcastInstance hazelcast){
         JsonObject members = new JsonObject();
-        // Members are keyed by host only. Two members on the same host with different ports make
-        // toMap throw IllegalStateException for a duplicate key.
+        // Members are keyed by host only. Two members on the same host with different ports share
+        // one entry, which keeps the local member if it is one of them.
         hazelcast
                 .getCluster()
                 .getMembers()
                 .stream()
                 .collect(Collectors.toMap(m -> m.getAddress().getHost(),
                         m -> new JsonObject()
-                                .put(PcrfSystemProp.local.name(), m.localMember())
+                                .put(PcrfSystemProp.local.name(), m.localMember()),
+                        (a, b) -> a.getBoolean(PcrfSystemProp.local.name()) ? a : b
                 ))
                 .forEach(members::put);
         return new JsonObject()
