@@ -145,8 +145,8 @@ public class LeaseStorage {
                 .put(Lease.KEY_IP, ip)
                 .put(Lease.KEY_VRF, vrf);
 
-        // Only a successful query reaches resultHandler: with null when nothing matches, otherwise
-        // with the first match. Results are not put into the cache.
+        // resultHandler gets null when nothing matches or the query fails, otherwise
+        // the first match. Results are not put into the cache.
         mongo.find(PcrfCollection.leases.name(), query, event -> {
             if (event.succeeded()) {
                 List<JsonObject> findResult = event.result();
@@ -157,6 +157,9 @@ public class LeaseStorage {
                     result = new Lease(findResult.get(0));
                 }
                 resultHandler.handle(result);
+            } else {
+                logger.error("Failed to find lease", event.cause());
+                resultHandler.handle(null);
             }
         });
 
