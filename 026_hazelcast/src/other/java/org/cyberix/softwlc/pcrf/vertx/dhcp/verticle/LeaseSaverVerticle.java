@@ -103,9 +103,15 @@ public class LeaseSaverVerticle extends AbstractVerticle {
     private void handleCommand (Message<JsonObject> message) {
 
         JsonObject request = message.body();
-        // A missing or unknown command name throws here, before the switch. The default branch
+        // A missing or unknown command name is rejected here, before the switch. The default branch
         // therefore only sees PcrfCommand values that are not handled above.
-        PcrfCommand command = PcrfCommand.valueOf(request.getString(JsonMsgLabel.command.name()));
+        PcrfCommand command;
+        try {
+            command = PcrfCommand.valueOf(request.getString(JsonMsgLabel.command.name()));
+        } catch (IllegalArgumentException | NullPointerException | ClassCastException e) {
+            message.fail(0, "Illegal command: " + request.getValue(JsonMsgLabel.command.name()));
+            return;
+        }
         switch (command){
             case getStats:
                 JsonObject response = new JsonObject()
