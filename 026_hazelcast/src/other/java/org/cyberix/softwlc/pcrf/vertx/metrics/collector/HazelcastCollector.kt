@@ -47,7 +47,10 @@ class HazelcastCollector: Collector() {
             collectMap(s, iMap, metricFamilySamples)
             getMapByteSize(id, metricFamilySamples)
         }
-        return metricFamilySamples
+        // Families sharing a name are joined so each name appears once per scrape.
+        return metricFamilySamples.groupBy { it.name }.map { (name, families) ->
+            Collector.MetricFamilySamples(name, families[0].type, families[0].help, families.flatMap { it.samples })
+        }
     }
 
     //adds map size in bytes to metrics collection
@@ -61,8 +64,7 @@ class HazelcastCollector: Collector() {
             val type = name.getKeyProperty("type")
             // The cast fails if the attribute is missing or not a Long.
             val mapSize = server.getAttribute(name, "localOwnedEntryMemoryCost") as Long
-            // A new family is added per MBean, so one scrape may carry several families with the
-            // same name.
+            // A new family is added per MBean; collect joins families that share a name.
             val mapSizeMetric = GaugeMetricFamily("hazelcast_size_bytes", "Size of map in bytes", listOf("hinstance", "type", "map"))
             mapSizeMetric.addMetric(listOf(instance, type, nameFilter(id)), mapSize.toDouble())
             metrics += mapSizeMetric
