@@ -51,7 +51,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
     private lateinit var mysql: JDBCClient
 
     /**
-     * startFuture is never completed, so a deploy that waits on it does not finish.
+     * startFuture is completed once the clients and the SSID map are set up.
      */
     override fun start(startFuture: Future<Void>) {
         // Uses the first running Hazelcast instance in this JVM, so one must be started before
@@ -63,6 +63,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
         mongo = MongoClient.createShared(vertx, mongoConfig, "mongo.pcrf")
 
         mysql = MySqlClientFactoryVersion2.createShared(vertx, config().getJsonObject("sql.ems", DbConst.EMS_DB_DEFAULT), "sql.ems")
+        startFuture.complete()
     }
 
     /**
@@ -348,8 +349,13 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
             val command = JsonObject()
             command.put(JsonMsgLabel.command.name, PcrfCommand.autoAddSubnet.name)
 
-            // These assertions throw NullPointerException when a value is null.
-            // validateCreateGreLocation performs the same checks but is not called here.
+            // validateCreateGreLocation rejects null values first, so these assertions only
+            // narrow the types.
+            val check = validateCreateGreLocation(ssid, ssidDomain, greLocation, treeObjDomain)
+            if (check.failed()) {
+                future.fail(check.cause())
+                return future
+            }
             greLocation!!
             ssid!!
             ssidDomain!!
