@@ -17,7 +17,6 @@ import io.vertx.ext.mongo.impl.codec.json.JsonObjectCodec;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.bson.BsonDocument;
@@ -60,8 +59,7 @@ public class MongoStatusChecker {
 
         // Cluster settings come from the connection string; credentials are the admin copies above
         final MongoClientSettings settings = MongoClientSettings.builder()
-                .clusterSettings(ClusterSettings.builder().applyConnectionString(connectionString)
-                                                          .serverSelectionTimeout(0, TimeUnit.SECONDS).build())
+                .clusterSettings(ClusterSettings.builder().applyConnectionString(connectionString).build())
                 .credentialList(credentials).codecRegistry(CodecRegistries.fromRegistries(
                         MongoClients.getDefaultCodecRegistry(),
                         CodecRegistries.fromCodecs(new ExtendedJsonObjectCodec())
