@@ -10,8 +10,8 @@ object Utils {
      * Read once, when Utils is first initialised.
      */
     private val mcdDomain = getStringOrDefault(AppConfigHolder.config, "rootDomain", "root")
-    // Matches any domain ending in the root domain, e.g. child domains of it
-    private val childDomainRegex = Regex(".*.${mcdDomain}")
+    // Matches any domain ending in a dot followed by the root domain, e.g. child domains of it
+    private val childDomainRegex = Regex(".*\\.${Regex.escape(mcdDomain)}")
 
 
     fun getEventCleartext(ts: Long, listOfEvents: Collection<McdBody>, appToken: String): String {
