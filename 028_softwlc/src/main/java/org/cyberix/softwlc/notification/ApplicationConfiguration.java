@@ -64,8 +64,10 @@ public class ApplicationConfiguration {
         // caffeine.conf must be on the classpath; if it is absent, getInputStream throws
         // IOException and context startup fails.
         Resource resource = new ClassPathResource("caffeine.conf");
-        Config cacheConfig = ConfigFactory.parseReader(new InputStreamReader(resource.getInputStream(), StandardCharsets.UTF_8));
-        return new CacheManager(cacheConfig);
+        try (InputStreamReader reader = new InputStreamReader(resource.getInputStream(), StandardCharsets.UTF_8)) {
+            Config cacheConfig = ConfigFactory.parseReader(reader);
+            return new CacheManager(cacheConfig);
+        }
     }
 
     @Bean
