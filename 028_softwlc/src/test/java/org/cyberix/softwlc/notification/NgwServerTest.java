@@ -51,6 +51,7 @@ import org.cyberix.softwlc.notification.sms.SmsFilter;
 import org.cyberix.softwlc.notification.sms.SmsStatistics;
 import org.cyberix.softwlc.notification.stats.GroupByField;
 import org.cyberix.softwlc.notification.stats.Domain;
+import org.cyberix.softwlc.notification.stats.DomainFilter;
 import org.cyberix.softwlc.notification.template.GetTemplateByCategoryRequest;
 import org.cyberix.softwlc.notification.template.GetTemplateByIdRequest;
 import org.cyberix.softwlc.notification.stub.SmtpStub;
@@ -164,6 +165,9 @@ class NgwServerTest {
 
         var sms = client.sendSyncRequest(new GetOutgoingSmsListRequest().setFilter(new SmsFilter()).setLimit(10));
         assertTrue(sms.getItems().stream().anyMatch(item -> item.getStatus() == MessageStatus.DELIVERED));
+        // "root/sp" is a sibling name, not a parent, of "root/spb".
+        assertEquals(0, client.sendSyncRequest(new GetOutgoingSmsListRequest()
+                .setFilter(new SmsFilter().setDomain(new DomainFilter(true, new Domain("root/sp")))).setLimit(10)).getTotal());
         Map<?, SmsStatistics> byGroup = client.sendSyncRequest(new GetSmsStatsRequest(GroupByField.DOMAIN, new SmsFilter())).getMap();
         SmsStatistics spb = byGroup.values().iterator().next();
         assertEquals(2, spb.getCount(MessageStatus.SENT));

@@ -39,10 +39,10 @@ final class DaoUtils {
         if (isNested && (Domain.NO_DOMAIN.equals(domain) || !value.contains("/"))) {
             return DSL.noCondition();
         }
-        // Nested matching takes the domain itself plus every value starting with it, so "a/b" also
-        // matches "a/bc" as well as "a/b/c".
+        // Nested matching takes the domain itself plus every value starting with it and a "/", so
+        // "a/b" matches "a/b/c" but not "a/bc".
         return isNested ?
-                field.eq(domain).or(field.startsWith(domain)) : field.eq(domain);
+                field.eq(domain).or(field.coerce(String.class).startsWith(value + "/")) : field.eq(domain);
     }
 
     @NotNull
