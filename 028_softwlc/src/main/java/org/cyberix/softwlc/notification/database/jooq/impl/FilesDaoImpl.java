@@ -89,9 +89,10 @@ public class FilesDaoImpl implements FilesDao {
     @NotNull
     public InputStream getFile(@NotNull EmailAttachment fileData) {
         // Integer.MIN_VALUE fetch size asks the MySQL driver to stream rows instead of buffering
-        // the whole file. No order by offset is set here, so chunk order depends on the database.
+        // the whole file. Chunks are ordered by start offset.
         return new ChunksInputStream(
                 () -> context.select(CHUNKS.DATA).from(CHUNKS).where(CHUNKS.RESOURCE_ID.eq(fileData.getId()))
+                        .orderBy(CHUNKS.START_OFFSET)
                         .fetchSize(Integer.MIN_VALUE).fetchLazy(),
                 fileData.getFileSize(),
                 fileData.getChunkSize()
