@@ -59,7 +59,7 @@ public class GatewayConfigurationHolder {
         // Runs once after construction. configMap is filled only here and is only read afterwards,
         // so the plain HashMap is not written concurrently after startup.
         for (GatewayType type : GatewayType.values()) {
-            Config typeConfig = root.getConfig(type.getType());
+            Config typeConfig = root.hasPath(type.getType()) ? root.getConfig(type.getType()) : null;
 
             // Ищем операции шлюзов для типа
             List<GatewayOperation> operations = GatewayOperation.ALL_BY_TYPE.get(type);
@@ -69,7 +69,8 @@ public class GatewayConfigurationHolder {
                     // The key is relative to the type's section, for example "incoming.config"
                     // inside the section named by type.getType(). Several operations can name the
                     // same file.
-                    String operationConfig = typeConfig.getString(operation.getConfig());
+                    String operationConfig = typeConfig.hasPath(operation.getConfig())
+                            ? typeConfig.getString(operation.getConfig()) : null;
 
                     // An empty value means the operation is switched off for this type, and no
                     // gateway is created for it.
