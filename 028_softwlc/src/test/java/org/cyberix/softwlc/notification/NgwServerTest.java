@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Folder;
 import javax.mail.Multipart;
@@ -197,6 +201,28 @@ class NgwServerTest {
         try (ConfigurableApplicationContext bare = start("")) {
             assertEquals(503, post(bare, "/email", "{\"to\":\"a@example.org\",\"message\":\"x\"}").statusCode());
         }
+    }
+
+    @Test
+    void malformedJsonIsAnsweredWithError() throws Exception {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        WebSocket socket = HTTP.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port(app) + "/notif_gw"),
+                new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        reply.complete(data.toString());
+                        return null;
+                    }
+
+                    @Override
+                    public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                        reply.complete("closed " + statusCode);
+                        return null;
+                    }
+                }).join();
+        socket.sendText("not json", true).join();
+        assertTrue(reply.get(10, TimeUnit.SECONDS).contains("Invalid request"));
+        socket.abort();
     }
 
     @Test

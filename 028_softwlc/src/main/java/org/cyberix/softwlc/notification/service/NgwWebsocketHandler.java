@@ -15,9 +15,11 @@ import org.cyberix.softwlc.notification.service.object.ApiSession;
 import org.cyberix.softwlc.notification.service.object.RequestContext;
 import org.cyberix.softwlc.notification.service.object.RequestContextImpl;
 import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.socket.CloseStatus;
@@ -28,7 +30,7 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /** The class handles all requests to NotificationGw with Websocket */
 @Service
-public class NgwWebsocketHandler extends TextWebSocketHandler {
+public class NgwWebsocketHandler extends TextWebSocketHandler implements DisposableBean {
 
   private static final Logger log = LoggerFactory.getLogger(NgwWebsocketHandler.class);
   private static final String API_SESSION = "apiSession";
@@ -53,6 +55,12 @@ public class NgwWebsocketHandler extends TextWebSocketHandler {
     // the executor's queue.
     executorService = Executors.newFixedThreadPool(threads);
     this.apiSessionMetrics = apiSessionMetrics;
+  }
+
+  /** Stops the worker pool when the application context is closed. */
+  @Override
+  public void destroy() {
+    executorService.shutdown();
   }
 
   /**
@@ -84,9 +92,15 @@ public class NgwWebsocketHandler extends TextWebSocketHandler {
   public void handleTextMessage(@NotNull WebSocketSession session, @NotNull TextMessage message) {
     ApiSession apiSession = (ApiSession) session.getAttributes().get(API_SESSION);
 
-    // Malformed JSON throws here, before process and its error reply, so the client gets no error
-    // response.
-    JSONObject json = new JSONObject(message.getPayload());
+    // Malformed JSON is answered with an error reply carrying id 0.
+    JSONObject json;
+    try {
+      json = new JSONObject(message.getPayload());
+    } catch (JSONException e) {
+      log.warn("Invalid request", e);
+      apiSession.sendError(0, new NgwException("Invalid request: " + e, e));
+      return;
+    }
     process(json, apiSession);
   }
 
