@@ -216,7 +216,13 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
 
                     // Handing processing to the pool keeps the loop free to read the next
                     // datagram.
-                    executor.submit(() -> processRequest(request));
+                    executor.submit(() -> {
+                        try {
+                            processRequest(request);
+                        } catch (Exception e) {
+                            log.error("Failed to process accounting request from SMG", e);
+                        }
+                    });
 
                 } catch (InterruptedException e) {
                     log.info("Interrupting receive loop");
