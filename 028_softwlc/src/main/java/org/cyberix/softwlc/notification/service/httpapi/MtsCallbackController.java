@@ -1,6 +1,7 @@
 package org.cyberix.softwlc.notification.service.httpapi;
 
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.StringJoiner;
@@ -67,7 +68,8 @@ public final class MtsCallbackController {
                 dbId,
                 messageStatus,
                 mtsStatusDescription,
-                LocalDateTime.parse(callback.getEventAt(), DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+                OffsetDateTime.parse(callback.getEventAt(), DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                        .atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime());
       } catch (EntityNotFoundException e) {
         log.error(e.getMessage());
         continue;
