@@ -3,7 +3,7 @@ package org.cyberix.softwlc.notification.service.metrics;
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.MeterRegistry;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.springframework.stereotype.Component;
@@ -26,8 +26,8 @@ public class ApiSessionMetrics {
 
     public ApiSessionMetrics(MeterRegistry meterRegistry) {
         this.meterRegistry          = meterRegistry;
-        this.errorCounters          = new HashMap<>();
-        this.websocketFailureCount  = new HashMap<>();
+        this.errorCounters          = new ConcurrentHashMap<>();
+        this.websocketFailureCount  = new ConcurrentHashMap<>();
         this.responseCounter        = meterRegistry.counter(API_SESSION_RESPONSE_COUNT);
     }
 
