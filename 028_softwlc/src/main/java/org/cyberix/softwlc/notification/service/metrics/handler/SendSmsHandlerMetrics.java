@@ -3,7 +3,7 @@ package org.cyberix.softwlc.notification.service.metrics.handler;
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.MeterRegistry;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -25,15 +25,15 @@ public class SendSmsHandlerMetrics {
     private final Map<String, Counter> responseCounters;
 
     public SendSmsHandlerMetrics(MeterRegistry meterRegistry) {
-        requestCounters = new HashMap<>();
-        responseCounters = new HashMap<>();
+        requestCounters = new ConcurrentHashMap<>();
+        responseCounters = new ConcurrentHashMap<>();
 
         this.meterRegistry = meterRegistry;
     }
 
     public void incrementRequest(String type) {
         // The counter is registered only on the first use of a type and reused afterwards. The map
-        // is a plain HashMap, so concurrent callers are not coordinated here. A request without a
+        // is a ConcurrentHashMap, so concurrent callers are coordinated here. A request without a
         // type (the type is optional) is counted under an empty tag, as a tag value may not be null.
         Counter counter = requestCounters.computeIfAbsent(Objects.toString(type, ""), tagValue -> Counter.builder(REQUEST_METRIC_NAME).tag("type", tagValue).register(meterRegistry));
         counter.increment();
