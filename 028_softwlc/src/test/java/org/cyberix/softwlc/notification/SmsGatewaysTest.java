@@ -178,6 +178,8 @@ class SmsGatewaysTest {
                     + " source = WIFI }", "")) {
                 assertEquals("KaspibGate", gateway.row(gateway.send("89001112233", "4321")).getGatewayName());
                 assertEquals(new Sms("kaspib", PHONE, "4321"), last(stub));
+                assertThrows(NgwException.class, () -> gateway.send("12345", "x"));
+                assertEquals(MessageStatus.FAILED, gateway.row(lastId()).getStatus());
             }
 
             try (Gateway gateway = new Gateway("gazprom.conf", "connection { host = \"127.0.0.1:" + stub.getHttpPort() + "\", "

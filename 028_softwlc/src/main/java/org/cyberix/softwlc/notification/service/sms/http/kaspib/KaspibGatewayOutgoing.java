@@ -2,6 +2,7 @@ package org.cyberix.softwlc.notification.service.sms.http.kaspib;
 
 import com.typesafe.config.Config;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Instant;
@@ -138,11 +139,15 @@ public class KaspibGatewayOutgoing implements OutgoingSmsGateway {
 
         httpPost.setEntity(sendEntity);
 
-        // Consuming the entity releases the connection back to the pool. The status code and body
-        // are never checked, so any response that arrives counts as success.
+        // Consuming the entity releases the connection back to the pool. The body is never
+        // checked; any response with a non-2xx status counts as a failed send.
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             EntityUtils.consume(entity);
+            if (status < 200 || status >= 300) {
+                throw new IOException("Unexpected HTTP status " + status);
+            }
         }catch (Exception e){
             log.error(
                     "Failed to send sms to {}. {}",
