@@ -320,14 +320,14 @@ public final class RtkGatewayOutgoing implements OutgoingSmsGateway {
             throw new NgwException(ex);
         }
         // This text serves as the log line and as the fallback detail. In parameter mode it
-        // includes the Wi-Fi password and the expiry date.
+        // includes the ssid and the expiry date.
         String msg;
         if (textMode) {
             msg = "RtkGate: send sms on number: " + phone + ", message: '" + messageText
                     + "', geoDomain: " + branchCode.name() + ", domain: " + incomingDomain + ". "
                     + resultBody;
         } else {
-            msg = "RtkGate: send sms on number: " + phone + ", password: " + password  + ", ssid: " + ssid
+            msg = "RtkGate: send sms on number: " + phone + ", ssid: " + ssid
                     + ", access until " + dateFormatDate + ", geoDomain: " + branchCode.name() + ", domain: "
                     + incomingDomain + ". " + resultBody;
         }
