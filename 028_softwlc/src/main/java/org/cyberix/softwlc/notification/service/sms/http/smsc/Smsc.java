@@ -21,6 +21,9 @@ public class Smsc {
     private final String charset;
     private final String protocol;
 
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+    private static final int READ_TIMEOUT_MS = 30000;
+
     public Smsc(String login, String password, String charset, String protocol) {
         this.login = login;
         this.password = password;
@@ -131,6 +134,8 @@ public class Smsc {
                 realUrl = param[0];
                 URL u = new URL(realUrl);
                 URLConnection conn = u.openConnection();
+                conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout(READ_TIMEOUT_MS);
                 conn.setDoOutput(true);
                 OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream(), charset);
                 os.write(param[1]);
@@ -139,7 +144,10 @@ public class Smsc {
                 is = conn.getInputStream();
             } else {
                 URL u = new URL(realUrl);
-                is = u.openStream();
+                URLConnection conn = u.openConnection();
+                conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout(READ_TIMEOUT_MS);
+                is = conn.getInputStream();
             }
 
             // The whole reply is decoded with the same charset used for the request.
