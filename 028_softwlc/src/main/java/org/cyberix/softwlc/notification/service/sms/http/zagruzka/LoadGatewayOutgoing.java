@@ -179,14 +179,21 @@ public final class LoadGatewayOutgoing implements OutgoingSmsGateway {
     // A body of exactly "200" counts as success, and the code returned is 200 itself rather than
     // ResponseCodeType.OK.
     if (intResult == 200) {
-      log.info(phoneNumber + ". Message is sent successfully, code: ", message);
+      log.info(phoneNumber + ". Message is sent successfully, code: {}", intResult);
       codeDetail.setCode(intResult);
       codeDetail.setDetail(detail);
       return codeDetail;
     }
 
-    // Every remaining value ends in an exception, with LoadingError's text as its argument.
-    LoadingError loadingError = LoadingError.fromIndex(intResult);
+    // Every remaining value ends in an exception, with LoadingError's text as its argument, or the
+    // raw reply when LoadingError has no entry for it.
+    LoadingError loadingError;
+    try {
+      loadingError = LoadingError.fromIndex(intResult);
+    } catch (IllegalArgumentException e) {
+      log.error("Received unknown code: {} for {}", result, phoneNumber);
+      throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, new Object[]{result});
+    }
     log.error("Received error: {} for {}", loadingError.getText(), phoneNumber);
     throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE,
             new Object[]{loadingError.getText()});
