@@ -46,7 +46,7 @@ public class SmppService {
     private final int transactionInterval;
     private final TypeOfNumber esmeTypeOfNumber;
     private final NumberingPlanIndicator esmeNumberingPlanIndicator;
-    private SMPPSession smppSession;
+    private volatile SMPPSession smppSession;
 
     public SmppService(GatewayConfigurationHolder holder, SmppMessageReceiver receiver) {
         Gateway gateway = holder.getGateway(GATEWAY_CONFIG);
