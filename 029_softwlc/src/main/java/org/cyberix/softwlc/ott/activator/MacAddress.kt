@@ -35,11 +35,11 @@ class MacAddress(value: String) {
         fun create(value: String) = MacAddress(value)
 
         /**
-         * OR-ing in bit 44 keeps toByteArray at six bytes by stopping it from trimming leading
-         * zero bytes; that bit also shows up in the first octet.
+         * OR-ing in bit 48 stops toByteArray from trimming leading zero bytes; only the low
+         * six bytes are kept, so that bit never shows up in the address.
          */
         fun create(value: Long) = MacAddress(
-            BigInteger.valueOf(0x1000_0000_0000L or value).toByteArray()
+            BigInteger.valueOf(0x1_0000_0000_0000L or value).toByteArray().takeLast(6)
                 .joinToString(":", limit = 6) { "%02X".format(it) }
         )
     }
