@@ -11,6 +11,7 @@ import java.sql.Blob
 import java.sql.DriverManager
 import java.sql.ResultSet
 import java.sql.SQLException
+import java.sql.SQLIntegrityConstraintViolationException
 import java.sql.Statement
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
@@ -64,15 +65,11 @@ class JerryService(
                         if (count > 0) {
                             responseObserver?.onError(StatusException(Status.ALREADY_EXISTS))
                         } else {
-                            // ON DUPLICATE KEY UPDATE overwrites every column of a row that
-                            // clashes on a unique key, rather than failing the insert.
+                            // A row that clashes on a unique key makes the insert fail
+                            // rather than overwrite the existing row.
                             val sqlInsert = """
                             INSERT INTO files (filename, domain, name, dev_type, content, length, md5, file)
                             VALUES (?, ?, ?, ?, ?, ?, ?, ?)
-                            ON DUPLICATE KEY UPDATE
-                            filename = VALUES(filename), domain = VALUES(domain), name = VALUES(name),
-                            dev_type = VALUES(dev_type), content = VALUES(content), length = VALUES(length),
-                            md5 = VALUES(md5), file = VALUES(file)
                             """
 
                             try {
@@ -109,6 +106,8 @@ class JerryService(
                                         responseObserver?.onError(StatusException(Status.INTERNAL))
                                     }
                                 }
+                            } catch (e: SQLIntegrityConstraintViolationException) {
+                                responseObserver?.onError(StatusException(Status.ALREADY_EXISTS))
                             } catch (e: Exception) {
                                 logger.error("Failed during insert to jerryDB: ", e)
                                 responseObserver?.onError(StatusException(Status.INTERNAL))
