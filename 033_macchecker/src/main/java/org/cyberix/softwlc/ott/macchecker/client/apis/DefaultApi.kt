@@ -38,11 +38,11 @@ class DefaultApi(basePath: String = "http://localhost:8080/northbound") : ApiCli
                 }
                 ResponseType.Informational -> EmsMacInfo().apply {
                     code = 120
-                    msg = "No EMS connection: ${(response as ServerError<*>).body}"
+                    msg = "No EMS connection: ${response.responseType}"
                 }
                 ResponseType.Redirection -> EmsMacInfo().apply {
                     code = 120
-                    msg = "No EMS connection: ${(response as ServerError<*>).body}"
+                    msg = "No EMS connection: ${response.responseType}"
                 }
                 // Only client errors get code 110; every other failure uses 120, so callers can
                 // tell a rejected request from an unreachable EMS.
