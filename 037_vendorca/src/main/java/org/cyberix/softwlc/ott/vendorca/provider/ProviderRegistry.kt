@@ -39,20 +39,25 @@ interface ProviderRegistry {
         private val writer = PrintWriter(FileOutputStream(file, true), true)
 
         init {
-            // Replay previously persisted records without writing them again
-            var linesRead = 0
-            FileReader(file).forEachLine {
-                val lineJson = JSONObject(it)
-                val id = lineJson.getString("id")
-                val host = lineJson.getString("host")
-                // Calls the parent register so replayed records are not appended to the file
-                // again.
-                super.register(Provider(id, host))
-                linesRead++
+            try {
+                // Replay previously persisted records without writing them again
+                var linesRead = 0
+                FileReader(file).forEachLine {
+                    val lineJson = JSONObject(it)
+                    val id = lineJson.getString("id")
+                    val host = lineJson.getString("host")
+                    // Calls the parent register so replayed records are not appended to the file
+                    // again.
+                    super.register(Provider(id, host))
+                    linesRead++
+                }
+                // Counts lines, not providers; repeated ids overwrite earlier ones, so the two numbers
+                // can differ.
+                logger.info("Loaded {} records of {} providers", linesRead, providers.size)
+            } catch (e: Throwable) {
+                writer.close()
+                throw e
             }
-            // Counts lines, not providers; repeated ids overwrite earlier ones, so the two numbers
-            // can differ.
-            logger.info("Loaded {} records of {} providers", linesRead, providers.size)
         }
 
         override fun register(provider: Provider) {
