@@ -3,6 +3,8 @@ package org.cyberix.softwlc.papaya
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import org.cyberix.softwlc.papaya.jwt.JwtProperties
+import org.cyberix.softwlc.papaya.jwt.RequestSigner
 import org.cyberix.softwlc.papaya.stub.PapayaStub
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -123,6 +125,19 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient, @Autowired val
         assertEquals(refreshed, Files.readString(keys.resolve("keyId.txt")))
         // requests signed with the new key still pass the operator's check
         auth("79001230003")
+    }
+
+    @Test
+    fun `a partial set of key files is replaced at start`() {
+        val dir = Files.createTempDirectory("papaya-partial-keys")
+        Files.writeString(dir.resolve("keyId.txt"), "stale")
+        val signer = RequestSigner(JwtProperties().apply {
+            privateKeyFilePath = "$dir/private.key"
+            publicKeyFilePath = "$dir/public.key"
+            keyIdFilePath = "$dir/keyId.txt"
+        })
+        signer.generateKey()
+        assertNotEquals("stale", signer.readKey().keyID)
     }
 
     @Test

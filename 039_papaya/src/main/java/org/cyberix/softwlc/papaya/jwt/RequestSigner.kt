@@ -65,8 +65,8 @@ class RequestSigner(
 
     @PostConstruct
     fun generateKey() {
-        // All three files must exist to read; if any one is missing a new pair is made, and
-        // writeKeysToFiles then fails on the files that are still present.
+        // All three files must exist to read; if any one is missing the remaining ones are
+        // removed and a new pair is made.
         actualKey = if (checkKeyFilesExistence()) {
             logger.info("Keys files found. Trying to read")
             readKey().also {
@@ -74,6 +74,9 @@ class RequestSigner(
             }
         } else {
             logger.info("Keys files not found. Trying to create")
+            Files.deleteIfExists(Paths.get(jwtProperties.privateKeyFilePath))
+            Files.deleteIfExists(Paths.get(jwtProperties.publicKeyFilePath))
+            Files.deleteIfExists(Paths.get(jwtProperties.keyIdFilePath))
             createKey().also {
                 logger.info("Keys files successfully created")
             }
@@ -89,8 +92,9 @@ class RequestSigner(
 
     suspend fun getJws(requestObject: SIAuthorizeRequest): JWSObject {
         val encodedRequest = Json.encodeToString(requestObject)
-        return JWSObject(jwsHeader, Payload(encodedRequest)).apply {
-            sign(signer)
+        val (header, jwsSigner) = synchronized(this) { Pair(jwsHeader, signer) }
+        return JWSObject(header, Payload(encodedRequest)).apply {
+            sign(jwsSigner)
         }
     }
 
@@ -115,14 +119,19 @@ class RequestSigner(
         Files.deleteIfExists(Paths.get(jwtProperties.privateKeyFilePath))
         Files.deleteIfExists(Paths.get(jwtProperties.publicKeyFilePath))
         Files.deleteIfExists(Paths.get(jwtProperties.keyIdFilePath))
-        // The three fields are assigned one after another, so a getJws call running at the same
-        // time may pair the new header with the old signer.
-        actualKey = createKey()
-        signer = RSASSASigner(actualKey)
-        jwsHeader = JWSHeader.Builder(algorithm)
-            .keyID(actualKey.keyID)
+        // The three fields are assigned together under the lock that getJws uses, so a
+        // concurrent call always sees a matching header and signer.
+        val newKey = createKey()
+        val newSigner = RSASSASigner(newKey)
+        val newHeader = JWSHeader.Builder(algorithm)
+            .keyID(newKey.keyID)
             .type(JOSEObjectType.JWT)
             .build()
+        synchronized(this) {
+            actualKey = newKey
+            signer = newSigner
+            jwsHeader = newHeader
+        }
         logger.info("Keys refreshed and stored successfully")
     }
 
