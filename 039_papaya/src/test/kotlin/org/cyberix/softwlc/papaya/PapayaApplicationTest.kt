@@ -9,6 +9,7 @@ import org.cyberix.softwlc.papaya.stub.PapayaStub
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
@@ -57,6 +58,11 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient, @Autowired val
     private fun post(path: String, body: String) = client.post().uri(path)
         .header("Content-Type", "application/json").bodyValue(body).exchange()
 
+    /** Posts a notify as the operator does, with the request's notification token. */
+    private fun notify(authReqId: String, body: String) = client.post().uri("/notify")
+        .header("Content-Type", "application/json")
+        .header("Authorization", "Bearer ${stub.session(authReqId).notificationToken}").bodyValue(body).exchange()
+
     private fun auth(phone: String): String =
         post("/mobileid/auth", """{"phoneNumber":"$phone"}""").expectStatus().isOk
             .expectBody<String>().returnResult().responseBody!!.trim('"')
@@ -76,12 +82,19 @@ class PapayaApplicationTest(@Autowired val client: WebTestClient, @Autowired val
     @Test
     fun `notify reports the result to the portal`() {
         val ok = auth("79001234568")
-        post("/notify", """{"auth_req_id":"$ok"}""").expectStatus().isOk
+        notify(ok, """{"auth_req_id":"$ok"}""").expectStatus().isOk
         assertEquals("authenticated", stub.portalStatus(ok))
         val denied = auth("79001234569")
-        post("/notify", """{"auth_req_id":"$denied","error":"access_denied","error_description":"User refused"}""")
+        notify(denied, """{"auth_req_id":"$denied","error":"access_denied","error_description":"User refused"}""")
             .expectStatus().isOk
         assertEquals("failed", stub.portalStatus(denied))
+    }
+
+    @Test
+    fun `notify without the notification token is refused`() {
+        val id = auth("79001234560")
+        post("/notify", """{"auth_req_id":"$id"}""").expectStatus().isUnauthorized
+        assertNull(stub.portalStatus(id))
     }
 
     private fun eventually(check: () -> Boolean) {

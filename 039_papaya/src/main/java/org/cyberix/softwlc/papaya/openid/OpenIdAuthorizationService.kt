@@ -39,6 +39,7 @@ import org.cyberix.softwlc.papaya.utils.extensions.ResultComposeExtension
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.cache.Cache
 import org.springframework.cache.CacheManager
+import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpStatus
 import org.springframework.stereotype.Service
 import org.springframework.web.reactive.function.server.ServerRequest
@@ -87,7 +88,9 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
                 )
 
                 counterMetrics.incrementIDGWRequests()
-                openIdAuthorizationClient.authorize(baseUrl, formParams)
+                openIdAuthorizationClient.authorize(baseUrl, formParams).also {
+                    openIdAuthCache.put("notify-token:${it.authReqId}", request.clientNotificationToken)
+                }
             }.onSuccess {
                 counterMetrics.incrementIDGWResponses(HttpStatus.OK.value().toString())
                 logger.debug("Successfully sent auth request with phone $phoneNumber. Auth request id ${it.authReqId}")
@@ -128,6 +131,10 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
         val requestBody = request.bodyToMono<SIAuthorizeNotifyRequest>().awaitSingle()
 
         val authReqId = requestBody.authReqId
+        if (!isNotifySenderValid(request, authReqId)) {
+            logger.warn("Notify with request id $authReqId has no valid notification token")
+            return ServerResponse.status(HttpStatus.UNAUTHORIZED).buildAndAwait()
+        }
         val phoneNumber = openIdAuthCache.get(authReqId, String::class.java)
         logger.info("Received notify with request id $authReqId. Phone ${phoneNumber ?: "not found in cache"}")
 
@@ -147,6 +154,10 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
         val requestBody = request.bodyToMono<SIAuthorizeOtpNotifyRequest>().awaitSingle()
         val otpSession = requestBody.otpSession
         val authReqId = otpSession.authReqId
+        if (!isNotifySenderValid(request, authReqId)) {
+            logger.warn("OTP notify with request id $authReqId has no valid notification token")
+            return ServerResponse.status(HttpStatus.UNAUTHORIZED).buildAndAwait()
+        }
         val phoneNumber = openIdAuthCache.get(authReqId, String::class.java)
         logger.info("Received OTP notify with request id $authReqId. Phone ${phoneNumber ?: "not found in cache"}")
 
@@ -248,6 +259,11 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
             openIdAuthCache.evict(authReqId)
         }
         return ServerResponse.ok().json().bodyValueAndAwait(Json.encodeToString(status.name))
+    }
+
+    private fun isNotifySenderValid(request: ServerRequest, authReqId: String): Boolean {
+        val expected = openIdAuthCache.get("notify-token:$authReqId", String::class.java) ?: return false
+        return request.headers().firstHeader(HttpHeaders.AUTHORIZATION) == "Bearer $expected"
     }
 
     /**

@@ -52,11 +52,13 @@ public final class PapayaStub implements AutoCloseable {
         public final String otpCode = String.format("%06d", RANDOM.nextInt(1_000_000));
         public final String msisdn;
         public final String notificationUri;
+        public final String notificationToken;
         private int attemptsLeft = OTP_ATTEMPTS;
 
-        Session(String msisdn, String notificationUri) {
+        Session(String msisdn, String notificationUri, String notificationToken) {
             this.msisdn = msisdn;
             this.notificationUri = notificationUri;
+            this.notificationToken = notificationToken;
         }
     }
 
@@ -198,7 +200,8 @@ public final class PapayaStub implements AutoCloseable {
         if (error != null) {
             return Reply.json(400, Map.of("error", "invalid_request", "error_description", error));
         }
-        Session session = new Session(hint.substring("MSISDN:".length()), claims.path("notification_uri").asText());
+        Session session = new Session(hint.substring("MSISDN:".length()), claims.path("notification_uri").asText(),
+                claims.path("client_notification_token").asText());
         sessions.put(session.authReqId, session);
         byTransaction.put(session.transactionId, session);
         System.out.println("OTP " + session.otpCode + " to " + session.msisdn + ", transaction " + session.transactionId
@@ -256,13 +259,15 @@ public final class PapayaStub implements AutoCloseable {
 
     /**
      * Posts a callback to papaya, named relative to the session's notification URI, once the reply in
-     * hand has gone out (papaya keeps the request id only after the authorize reply).
+     * hand has gone out (papaya keeps the request id only after the authorize reply). Like the
+     * operator, it sends the request's client_notification_token as a bearer token.
      */
     private void callback(Session session, String name, Map<String, Object> body) {
         CompletableFuture.runAsync(() -> {
             try {
                 callbacks.send(HttpRequest.newBuilder(URI.create(session.notificationUri).resolve(name))
                         .header("Content-Type", "application/json")
+                        .header("Authorization", "Bearer " + session.notificationToken)
                         .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(),
                         HttpResponse.BodyHandlers.discarding());
             } catch (Exception e) {
