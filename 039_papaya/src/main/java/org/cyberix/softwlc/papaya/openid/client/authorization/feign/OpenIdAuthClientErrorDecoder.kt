@@ -80,9 +80,9 @@ class OpenIdAuthClientErrorDecoder : ErrorDecoder {
 
     private fun Response.httpStatus(): HttpStatus {
         val status = this.status()
-        // HttpStatus.valueOf throws IllegalArgumentException for codes it does not know, and that
-        // exception is not caught here.
-        return HttpStatus.valueOf(status)
+        // Codes HttpStatus does not know are mapped to a generic server or client error status.
+        return HttpStatus.resolve(status)
+            ?: if (status >= 500) HttpStatus.INTERNAL_SERVER_ERROR else HttpStatus.BAD_REQUEST
     }
 
 }
