@@ -57,7 +57,8 @@ public class EmailWithAttachmentHelper {
             byte[] bytes = attachment.getData();
             // Rounds up, so 600 KiB gives 3 blocks (255 + 255 + 90). An empty attachment still
             // gets one, empty, block.
-            int blockCount = Math.max(1, (int) Math.ceil(bytes.length / (float) CHUNK_SIZE));
+            int blockCount = Math.max(1,
+                    bytes.length / CHUNK_SIZE + (bytes.length % CHUNK_SIZE == 0 ? 0 : 1));
 
             // Sends every block but the last; the last is sent after the loop because its length
             // may be short. Block indexes start at 0.
