@@ -116,7 +116,7 @@ public class NgwClient {
       session.addMessageHandler(new MessageHandler.Whole<String>() {
         @Override
         public void onMessage(String message) {
-          logger.debug("received message %s", message);
+          logger.debug("received message {}", message);
           NgwClient.this.processResponse(message);
         }
       });
@@ -131,8 +131,10 @@ public class NgwClient {
   sendRequest(RQ request, @Nullable ResponseCallback<RQ, RS> answerHandler) throws NgwException {
 
     // Connects lazily; a closed client throws IllegalStateException here instead of reconnecting.
-    if (session == null || !session.isOpen()) {
-      connectToServer();
+    synchronized (this) {
+      if (session == null || !session.isOpen()) {
+        connectToServer();
+      }
     }
 
     long requestId = nextRequestId.getAndIncrement();
@@ -206,7 +208,7 @@ public class NgwClient {
     RequestContextImpl<?, ?> requestContext = activeRequests.takeContext(id);
 
     if (requestContext == null) {
-      logger.warn("Received response to unknown request id %d", id);
+      logger.warn("Received response to unknown request id {}", id);
       return;
     }
     requestContext.setState(RequestContext.State.COMPLETED);
@@ -305,7 +307,14 @@ public class NgwClient {
                                                                           RQ request,
                                                                           Session session) {
       String message = encodeRequest(requestId, request);
-      session.getAsyncRemote().sendText(message);
+      session.getAsyncRemote().sendText(message, result -> {
+        if (!result.isOK()) {
+          RequestContextImpl<?, ?> failedContext = activeRequests.takeContext(requestId);
+          if (failedContext != null) {
+            failedContext.handleError(new NgwException(result.getException()));
+          }
+        }
+      });
     }
 
 
@@ -314,7 +323,7 @@ public class NgwClient {
       String sessionId = session.getId();
       // Allows incoming text messages of up to 1 MiB.
       session.setMaxTextMessageBufferSize(1048576);
-      logger.debug("open session with id %s", sessionId);
+      logger.debug("open session with id {}", sessionId);
     }
 
     @Override
