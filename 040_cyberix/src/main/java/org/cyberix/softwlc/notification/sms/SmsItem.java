@@ -76,13 +76,12 @@ public final class SmsItem extends CollectionItem {
         this.gate = JsonUtils.getStringOrNull(json, FIELD_GATE);
         this.description = JsonUtils.getStringOrNull(json, FIELD_DESCRIPTION);
         this.type = JsonUtils.getStringOrNull(json, FIELD_TYPE);
-        // Missing numeric keys become 0, except cost, for which optDouble gives NaN.
+        // Missing numeric keys become 0.
         this.partsSent = json.optInt(FIELD_PARTS_SENT);
         this.partsDelivered = json.optInt(FIELD_PARTS_DELIVERED);
         this.code = json.optInt(FIELD_CODE);
-        // With cost missing this stores NaN; equals still matches two NaN costs because it
-        // compares with Double.compare, not ==.
-        this.cost = json.optDouble(FIELD_COST);
+        // With cost missing this stores 0, as the other constructors do.
+        this.cost = json.optDouble(FIELD_COST, 0);
     }
 
     /**
@@ -109,7 +108,7 @@ public final class SmsItem extends CollectionItem {
     @Override
     public JSONObject toJson() {
         // Null fields add no key, so they stay absent and decode back as null; primitive fields
-        // are always written, a NaN cost included.
+        // are always written.
         return super.toJson()
                 .put(FIELD_PHONE, this.phone)
                 .put(FIELD_TEXT, this.text)
