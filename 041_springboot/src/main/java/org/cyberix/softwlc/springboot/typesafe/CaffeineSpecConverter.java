@@ -41,7 +41,9 @@ public class CaffeineSpecConverter implements Converter<String, CaffeineSpec> {
                 .entrySet()
                 .stream()
                 .filter(entry -> KEYS.contains(entry.getKey()))
-                .map(e -> e.getKey() + "=" + e.getValue().unwrapped().toString())
+                .map(e -> "true".equals(e.getValue().unwrapped().toString())
+                        ? e.getKey()
+                        : e.getKey() + "=" + e.getValue().unwrapped().toString())
                 .collect(Collectors.joining(","));
         // An empty source yields an empty spec string, which parses to a spec with no settings.
         return CaffeineSpec.parse(filteredSpec);

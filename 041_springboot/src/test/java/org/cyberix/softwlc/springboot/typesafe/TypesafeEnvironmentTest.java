@@ -1,5 +1,6 @@
 package org.cyberix.softwlc.springboot.typesafe;
 
+import com.github.benmanes.caffeine.cache.CaffeineSpec;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigMemorySize;
 
@@ -65,5 +66,11 @@ class TypesafeEnvironmentTest {
         var composite = ConfigComposite.fromFiles("classpath:typesafe-test.conf");
         assertEquals("file", composite.compose().getString("db.user"));
         assertEquals("env", composite.includeEnvironment(true).compose().getString("db.user"));
+    }
+
+    @Test
+    void caffeineSpecTakesFlagsSetToTrue() {
+        var spec = new TypesafeConfigConversionService().convert("maximumSize=30, recordStats=true", CaffeineSpec.class);
+        assertEquals(CaffeineSpec.parse("maximumSize=30,recordStats"), spec);
     }
 }
