@@ -79,12 +79,12 @@ public class ConfigComposite {
      * @throws IllegalArgumentException format classifier not found or unknown
      */
     public ConfigComposite addClasspathResource(@NotNull String resource) throws NoSuchFileException {
-        // The stream is opened only to test existence and is not closed here.
+        // The resource is looked up only to test existence; no stream is opened here.
         final String resourceName = StringUtils.removeStart(CLASSPATH_PREFIX, resource);
         if (Thread
                 .currentThread()
                 .getContextClassLoader()
-                .getResourceAsStream(resourceName) == null) {
+                .getResource(resourceName) == null) {
             throw new NoSuchFileException("No such config file in classpath: " + resourceName);
         }
         // Extension decides syntax, so an unknown or missing extension throws before parsing.
