@@ -165,9 +165,8 @@ public class SchemaManager {
                 SchemaVersion currentVersion = schemaVersionProvider.getCurrentVersion(connectionProvider);
                 SchemaVersion targetVersion = schemaVersionProvider.getTargetVersion();
                 log.warn("Current schema version: {}", currentVersion != null ? currentVersion.getValue() : null);
-                // Here targetVersion is dereferenced without a null check, so the provider must
-                // return a non-null value.
-                log.warn("Proposed target version: {}", targetVersion.getValue());
+                // The provider may return null when it cannot determine the target version.
+                log.warn("Proposed target version: {}", targetVersion != null ? targetVersion.getValue() : null);
             }
         }
     }
@@ -200,7 +199,7 @@ public class SchemaManager {
      * it is.
      */
     private boolean schemaExists(Connection connection) throws SQLException {
-        try (ResultSet tables = wrap(connection).getConnection().getMetaData().getTables(null, null, "%", new String[]{"TABLE"})) {
+        try (ResultSet tables = wrap(connection).getConnection().getMetaData().getTables(database, null, "%", new String[]{"TABLE"})) {
             return tables.next();
         }
     }

@@ -82,6 +82,22 @@ class SchemaManagerTest {
     }
 
     @Test
+    void schemaCreatorRunsOnFreshDatabaseWhileOtherDatabasesHoldTables() throws SQLException {
+        dropDatabase();
+        var manager = new SchemaManager(new JdbcConfiguration("root", "", ROOT_URL + DATABASE));
+        manager.setSchemaCreator(connections -> {
+            try (Statement st = connections.getConnection().createStatement()) {
+                st.execute("CREATE TABLE probe (id INT PRIMARY KEY)");
+            }
+        });
+        manager.bootstrapSchema();
+        try (Connection c = DriverManager.getConnection(ROOT_URL + DATABASE, "root", "");
+             Statement st = c.createStatement()) {
+            st.execute("INSERT INTO probe VALUES (1)");
+        }
+    }
+
+    @Test
     void jdbcUrlWithoutDatabaseIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new JdbcConfiguration("root", "", "jdbc:mariadb://127.0.0.1:3306"));
     }
