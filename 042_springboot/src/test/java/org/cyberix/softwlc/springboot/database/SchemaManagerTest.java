@@ -98,6 +98,12 @@ class SchemaManagerTest {
     }
 
     @Test
+    void rootUrlKeepsQueryParametersWithoutDatabase() {
+        var jdbc = new JdbcConfiguration("root", "", ROOT_URL + DATABASE + "?connectTimeout=5000");
+        assertEquals(ROOT_URL + "?connectTimeout=5000", jdbc.getRootUrl());
+    }
+
+    @Test
     void jdbcUrlWithoutDatabaseIsRejected() {
         assertThrows(IllegalArgumentException.class, () -> new JdbcConfiguration("root", "", "jdbc:mariadb://127.0.0.1:3306"));
     }

@@ -84,9 +84,10 @@ public class JdbcConfiguration {
         }
 
         this.database = uriPath.substring(uriPath.indexOf('/') + 1);
-        // removeEnd changes the URL only when it ends with the database name, so query parameters
-        // after the name leave rootUrl equal to the whole URL.
-        this.rootUrl = StringUtils.removeEnd(url, this.database);
+        // The database name is removed from the part before any query parameters, which are kept
+        // after it in rootUrl.
+        String beforeQuery = StringUtils.substringBefore(url, "?");
+        this.rootUrl = StringUtils.removeEnd(beforeQuery, this.database) + url.substring(beforeQuery.length());
     }
 
     @Value("${database.user}")
