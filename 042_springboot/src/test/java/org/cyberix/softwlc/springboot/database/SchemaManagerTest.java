@@ -10,6 +10,8 @@ import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cyberix.softwlc.springboot.database.autoconfigure.JdbcConfiguration;
+import org.cyberix.softwlc.springboot.database.autoconfigure.management.SchemaManagementConfiguration;
+import org.cyberix.softwlc.springboot.database.autoconfigure.management.flyway.FlywayMigrator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
@@ -95,6 +97,20 @@ class SchemaManagerTest {
              Statement st = c.createStatement()) {
             st.execute("INSERT INTO probe VALUES (1)");
         }
+    }
+
+    @Test
+    void repeatableMigrationBesideVersionedOnesMigrates() throws SQLException {
+        dropDatabase();
+        var jdbc = new JdbcConfiguration("root", "", ROOT_URL + DATABASE);
+        var flyway = new SchemaManagementConfiguration.FlywayConfiguration();
+        flyway.setLocations("classpath:test-migration", "classpath:test-repeatable");
+        var migrator = new FlywayMigrator(flyway, jdbc);
+        var manager = new SchemaManager(jdbc);
+        manager.setSchemaMigrator(migrator);
+        manager.setSchemaVersionProvider(migrator);
+        manager.bootstrapSchema();
+        assertEquals("1", manager.getCurrentVersion().getValue());
     }
 
     @Test

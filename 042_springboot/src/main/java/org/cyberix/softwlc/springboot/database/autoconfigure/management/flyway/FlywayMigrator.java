@@ -162,6 +162,7 @@ public class FlywayMigrator implements SchemaMigrator, SchemaVersionProvider {
                     .map(MigrationInfoImpl.class::cast)
                     .map(MigrationInfoImpl::getResolvedMigration)
                     .filter(Objects::nonNull)
+                    .filter(resolved -> resolved.getVersion() != null)
                     .findFirst()
                     .map(ResolvedMigration::getVersion)
                     .orElseThrow(() -> new SchemaManagementException("No initial flyway migration found"));

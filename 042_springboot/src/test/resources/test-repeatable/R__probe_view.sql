@@ -1,0 +1,1 @@
+CREATE OR REPLACE VIEW probe_view AS SELECT id FROM probe;
