@@ -185,7 +185,7 @@ public class UserService {
           // Old user is gone, so the guest is checked in under the new name
           var guestName = request.getGuestName();
           var regNumber = request.getPmsRegistrationNumber();
-          var guestFirstName = request.getGuestFirstName();
+          var guestFirstName = StringUtils.defaultString(request.getGuestFirstName());
           var hotelId = request.getHotelId();
           var checkInAttributes = getCheckInAttributes(hotelId,
               validNewRoomNumber.get(), newRoomNumber, regNumber,
