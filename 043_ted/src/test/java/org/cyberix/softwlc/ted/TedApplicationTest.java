@@ -7,7 +7,12 @@ import static org.cyberix.softwlc.ted.client.entity.request.GuestChangeRequest.c
 
 import grpc.Attribute;
 
+import io.grpc.Metadata;
 import io.grpc.Server;
+import io.grpc.ServerCall;
+import io.grpc.ServerCallHandler;
+import io.grpc.ServerInterceptor;
+import io.grpc.Status;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -54,13 +59,27 @@ class TedApplicationTest {
     private static UgwStub ugw;
     private static RestTemplate rest;
     private static TedClient ted;
+    /** While set, mercury fails every user edit. */
+    private static volatile boolean failEdits;
+
+    private static final ServerInterceptor FAIL_EDITS = new ServerInterceptor() {
+        @Override
+        public <Q, A> ServerCall.Listener<Q> interceptCall(ServerCall<Q, A> call, Metadata headers,
+                                                           ServerCallHandler<Q, A> next) {
+            if (failEdits && call.getMethodDescriptor().getFullMethodName().endsWith("/editHotspotUser")) {
+                call.close(Status.UNAVAILABLE, new Metadata());
+                return new ServerCall.Listener<>() { };
+            }
+            return next.startCall(call, headers);
+        }
+    };
 
     @BeforeAll
     static void start() throws Exception {
         sql("DROP DATABASE IF EXISTS ted; CREATE DATABASE ted; USE ted;"
                 + Files.readString(Path.of("../db/cyberix_ems.sql")) + SEED);
         store = new MercuryStore(MercuryStubServer.loadAttributeFactory());
-        mercury = MercuryStubServer.start(0, store);
+        mercury = MercuryStubServer.start(0, store, FAIL_EDITS);
         ugw = UgwStub.start(0);
         int port = freePort();
         TedApplication.main(new String[]{"--server.port=" + port,
@@ -106,6 +125,18 @@ class TedApplicationTest {
         assertThat(ted.checkIn(createCheckInRequest("h9", "1", "Smith", "John", "R4")).getBody().getCode()).isEqualTo(9);
         assertThat(rest.postForObject("/checkin", createCheckInRequest("h1", " ", "Smith", null, "R4"), Map.class))
                 .containsEntry("code", 9).extractingByKey("messages").asList().hasSize(2);
+    }
+
+    @Test
+    void repeatCheckInReportsAFailedUpdate() {
+        ted.checkIn(createCheckInRequest("h1", "501", "Frolov", "Ivan", "R50"));
+        failEdits = true;
+        try {
+            assertThat(ted.checkIn(createCheckInRequest("h1", "501", "Frolov", "Ivan", "R50")).getBody().getCode())
+                    .isEqualTo(9);
+        } finally {
+            failEdits = false;
+        }
     }
 
     @Test

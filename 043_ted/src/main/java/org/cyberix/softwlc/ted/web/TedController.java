@@ -162,8 +162,8 @@ public class TedController {
                                     + " exists for hotel id: " + hotelId
                                     + " with the same registration number: " + regNumber);
                             // Deactivation is cleared first, then the new check-in attributes are
-                            // written. Failures of either step are only logged, and the response
-                            // still reports success.
+                            // written. Failures of either step are logged, and the response
+                            // reports code 9.
                             int removeAttrCode =
                                     userService.removeAttribute(
                                             hotelUsername, domain, "Cyberix-User-Deactivated");
@@ -182,6 +182,12 @@ public class TedController {
                                         + " for update attributes request with username:"
                                         + hotelUsername
                                         + " and domain:" + domain);
+                            }
+                            if (removeAttrCode != 0 || updateAttrCode != 0) {
+                                response.setCode(9);
+                                response.setMessages(new String[]{"User with the same regNum. " +
+                                        "Attributes update failed"});
+                                return ResponseEntity.ok(response);
                             }
                             response.setMessages(new String[]{"User with the same regNum. " +
                                     "Attributes updated"});
