@@ -150,6 +150,9 @@ class UserSessionStorageTools private constructor(){
                 "                outputpacketlost = VALUES(outputpacketlost)\n" +
                 "            "
 
+        @Language("SQL")
+        const val DELETE_L2_SESSIONS_BY_SESSION_ID = "DELETE FROM l2_sessions WHERE session_id=?"
+
         /**
          * Binds in the same order as the load query: session, nas_ip, vrf.
          */
@@ -278,10 +281,15 @@ class UserSessionStorageTools private constructor(){
                     val generatedKeys = sessionStatement.generatedKeys
                     // l2 rows need the sessions.id of this row. If the driver returns no generated
                     // key, for example on the duplicate-key update path, the id is looked up by the
-                    // session key instead.
+                    // session key instead. Existing l2 rows of the session are replaced by the
+                    // current set.
                     val sessionId = if (generatedKeys.next()) generatedKeys.getLong(1)
                         else loadSessionByKeyWithoutL2(key, connection)?.first
                     if (sessionId != null) {
+                        connection.prepareStatement(DELETE_L2_SESSIONS_BY_SESSION_ID).use {deleteStatement: PreparedStatement ->
+                            deleteStatement.setLong(1, sessionId)
+                            deleteStatement.executeUpdate()
+                        }
 
                         connection.prepareStatement(UPSERT_L2_SESSION).use {l2SessionStatement: PreparedStatement ->
                             l2interfaceSessions.forEach {(l2Interface, userSessionL2) ->
@@ -405,8 +413,8 @@ class UserSessionStorageTools private constructor(){
 
         /**
          * Columns are 1-based and start at 5 (user_name). getInt, getLong and getBoolean return 0
-         * or false for SQL NULL, so nullable numeric fields such as authStatus or sessionTimeout
-         * load as 0 here, whereas storeSession may have written NULL.
+         * or false for SQL NULL, so the status, interval and timeout fields are checked with
+         * wasNull and load as null; other numeric fields load as 0 where storeSession wrote NULL.
          */
         fun mapResultSetToSession(resultSet: ResultSet): UserSessionValue {
             val username = resultSet.getString(5)
@@ -415,11 +423,11 @@ class UserSessionStorageTools private constructor(){
             val tariff = resultSet.getString(8)
             val tariffDomain = resultSet.getString(9)
             val apDomain = resultSet.getString(10)
-            val authStatus = resultSet.getInt(11)
-            val acctStatus = resultSet.getInt(12)
+            val authStatus = resultSet.getInt(11).takeUnless { resultSet.wasNull() }
+            val acctStatus = resultSet.getInt(12).takeUnless { resultSet.wasNull() }
             val mac = resultSet.getString(13)
-            val acctInterval = resultSet.getInt(14)
-            val sessionTimeout = resultSet.getLong(15)
+            val acctInterval = resultSet.getInt(14).takeUnless { resultSet.wasNull() }
+            val sessionTimeout = resultSet.getLong(15).takeUnless { resultSet.wasNull() }
 
             val lastActivity = lookupOffsetDate(resultSet.getTimestamp(16))
 
@@ -449,7 +457,7 @@ class UserSessionStorageTools private constructor(){
             val apBytesInputBytesDrop = resultSet.getLong(35)
             val apBytesOutputBytesDrop = resultSet.getLong(36)
             val apBytesOutputPacketsLost = resultSet.getLong(37)
-            val idleTimeout = resultSet.getLong(38)
+            val idleTimeout = resultSet.getLong(38).takeUnless { resultSet.wasNull() }
 
             // The ap_* columns are passed to setAll in the order input octets, output octets,
             // input packets drop, output packets drop, input bytes drop, output bytes drop, output
