@@ -286,6 +286,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
                                         // A subnet command is sent for each ESR found.
                                         // autoCreateGreLocation ignores ESRs that are not BRAS.
                                         autoCreateGreLocation(unecaped, ssidDomain, greLocation, apDomain, portal, "1", esr)
+                                                .setHandler { if (it.failed()) logger.error("Subnet $greLocation not created", it.cause()) }
                                     }
                                 } else {
                                     SqlTools.closeRx(conn, logger, Handler<AsyncResult<Void>> {
@@ -361,7 +362,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
             ssidDomain!!
             treeObjDomain!!
             
-            val subnet = formSubnet(greLocation, ssid, ssidDomain, treeObjDomain, portalId, esr)
+            val subnet = formSubnet(greLocation, ssid, ssidDomain, treeObjDomain, portalId, vrf, esr)
 
             command.put(JsonMsgLabel.subnet.name, subnet)
 
@@ -381,7 +382,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
     }
 
     private fun formSubnet(greLocation: String, ssid: String, ssidDomain: String,
-                           treeObjDomain: String, portalId: String?, esr: EsrObj): JsonObject {
+                           treeObjDomain: String, portalId: String?, vrf: String?, esr: EsrObj): JsonObject {
         val obj = JsonObject()
 
         obj.put(JsonMsgLabel.subnet_name.name, greLocation)
@@ -394,9 +395,8 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
         obj.put(JsonMsgLabel.user_domain.name, ssidDomain)
         obj.put(JsonMsgLabel.ap_domain.name, treeObjDomain)
         obj.put(JsonMsgLabel.ap_id.name, greLocation)
-        // The vrf parameter of autoCreateGreLocation is not used here; the subnet always gets vrf
-        // "1".
-        obj.put(JsonMsgLabel.vrf.name, "1")
+        // vrf "1" when none is given.
+        obj.put(JsonMsgLabel.vrf.name, vrf ?: "1")
         // portal_id is left out entirely when it is null or empty.
         if (portalId != null && !portalId.isEmpty())
             obj.put(JsonMsgLabel.portal_id.name, portalId)
