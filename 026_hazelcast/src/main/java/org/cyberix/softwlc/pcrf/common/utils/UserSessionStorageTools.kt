@@ -116,6 +116,9 @@ class UserSessionStorageTools private constructor() {
                 outputpacketlost = VALUES(outputpacketlost)
             """
 
+        @Language("SQL")
+        const val DELETE_L2_SESSIONS_BY_SESSION_ID = "DELETE FROM l2_sessions WHERE session_id=?"
+
         /**
          * Same three-part key as LOAD_USER_SESSION_BY_KEY; a caller that inserts with storeSession
          * must delete with the same sessionId, brasIp and vrf values to hit the row.
@@ -231,6 +234,11 @@ class UserSessionStorageTools private constructor() {
                     val sessionId = if (generatedKeys.next()) generatedKeys.getLong(1)
                         else loadSessionByKeyWithoutL2(key, connection)?.first
                     if (sessionId != null) {
+                        // Existing l2 rows of the session are replaced by the current set.
+                        connection.prepareStatement(DELETE_L2_SESSIONS_BY_SESSION_ID).use { deleteStatement ->
+                            deleteStatement.setLong(1, sessionId)
+                            deleteStatement.executeUpdate()
+                        }
                         connection.prepareStatement(
                             UPSERT_L2_SESSION
                         ).use { l2SessionStatement ->
@@ -365,14 +373,13 @@ class UserSessionStorageTools private constructor() {
             val tariff = resultSet.getString(8)
             val tariffDomain = resultSet.getString(9)
             val apDomain = resultSet.getString(10)
-            // getInt and getLong return 0 for SQL NULL, so a null auth_status, timeout or counter
-            // reads back as 0 rather than null, unlike the nullable values that storeSession
-            // writes.
-            val authStatus = resultSet.getInt(11)
-            val acctStatus = resultSet.getInt(12)
+            // getInt and getLong return 0 for SQL NULL, so the status, interval and timeout fields
+            // are checked with wasNull and read back as null; a null counter reads back as 0.
+            val authStatus = resultSet.getInt(11).takeUnless { resultSet.wasNull() }
+            val acctStatus = resultSet.getInt(12).takeUnless { resultSet.wasNull() }
             val mac = resultSet.getString(13)
-            val acctInterval = resultSet.getInt(14)
-            val sessionTimeout = resultSet.getLong(15)
+            val acctInterval = resultSet.getInt(14).takeUnless { resultSet.wasNull() }
+            val sessionTimeout = resultSet.getLong(15).takeUnless { resultSet.wasNull() }
             // Timestamps are converted through the system default zone; a service running in
             // another zone than the writer will see shifted local times.
             val lastActivity = lookupLocalDateTime(resultSet.getTimestamp(16))
@@ -398,7 +405,7 @@ class UserSessionStorageTools private constructor() {
             val apBytesInputBytesDrop = resultSet.getLong(35)
             val apBytesOutputBytesDrop = resultSet.getLong(36)
             val apBytesOutputPacketsLost = resultSet.getLong(37)
-            val idleTimeout = resultSet.getLong(38)
+            val idleTimeout = resultSet.getLong(38).takeUnless { resultSet.wasNull() }
 
             val apBytes = UserSessionL2()
             apBytes.setAll(
