@@ -2,6 +2,7 @@ package org.cyberix.softwlc.pcrf.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,7 @@ import net.jradius.packet.RadiusResponse;
 import net.jradius.packet.StatusServer;
 import net.jradius.util.RadiusUtils;
 
+import org.apache.logging.log4j.LogManager;
 import org.cyberix.radius.nbi.NbiServer;
 import org.cyberix.softwlc.pcrf.client.api.RadiusApi;
 import org.cyberix.softwlc.pcrf.client.api.ServiceApi;
@@ -58,6 +61,9 @@ import org.cyberix.softwlc.pcrf.client.errors.PcrfReplyValidator;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKey;
 import org.cyberix.softwlc.pcrf.client.model.SubnetKeyRequest;
 import org.cyberix.softwlc.pcrf.client.tools.ApiClient;
+import org.cyberix.softwlc.pcrf.common.utils.UserSessionStorageTools;
+import org.cyberix.softwlc.pcrf.hazelcast.user.SessionKey;
+import org.cyberix.softwlc.pcrf.hazelcast.user.UserSessionValue;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.CheckCronUsersApVerticle;
 import org.cyberix.softwlc.pcrf.vertx.periodictariffs.radiusnbi.RadiusNbiVerticle;
 import org.cyberix.softwlc.pcrf.vertx.radius.coa.handlers.AccountLoggonHandler;
@@ -317,6 +323,25 @@ class PcrfServerTest {
     @Test
     void anAccountLogonPasswordOfWholeBlocksGetsNoExtraBlock() {
         assertEquals(16, new AccountLoggonHandler(vertx).encryptLargePassword(new byte[16], "coa").length);
+    }
+
+    @Test
+    void aStoredSessionLoadsBackWithItsCurrentL2InterfacesAndNoTimeouts() throws Exception {
+        SessionKey key = new SessionKey("10.0.0.7", "1", "l2s");
+        UserSessionValue value = new UserSessionValue();
+        value.setName("lea");
+        value.setDomain("root");
+        value.getOrCreateL2Session("ge-0/0/1");
+        value.getOrCreateL2Session("ge-0/0/2");
+        try (Connection c = DriverManager.getConnection(ROOT + DB, "root", "")) {
+            UserSessionStorageTools.Companion.storeSession(key, value, c);
+            value.getL2interfaceSession().remove("ge-0/0/2");
+            UserSessionStorageTools.Companion.storeSession(key, value, c);
+            UserSessionValue loaded = UserSessionStorageTools.Companion.loadUserSessionByKey(key, c, LogManager.getLogger());
+            assertEquals(Set.of("ge-0/0/1"), loaded.getL2interfaceSession().keySet());
+            assertNull(loaded.getSessionTimeout());
+            assertNull(loaded.getAcctinterval());
+        }
     }
 
     /** An xauth-loggon request with the password (the client hides it). */
