@@ -96,6 +96,7 @@ public class FilesDaoImpl implements FilesDao {
                         .select(CHUNKS.DATA)
                         .from(CHUNKS)
                         .where(CHUNKS.RESOURCE_ID.eq(file.getId()))
+                        .orderBy(CHUNKS.START_OFFSET)
                         .fetchSize(Integer.MIN_VALUE)
                         .fetchLazy(),
                 file.getFileSize(), file.getChunkSize()
