@@ -167,7 +167,13 @@ public class SmgGateway extends CallGatewayImpl {
                     if (packet instanceof AccountingRequest) {
                         AccountingRequest request = (AccountingRequest) packet;
                         if (request.verifyAuthenticator(secret)) {
-                            executor.submit(() -> processRequest(request));
+                            executor.submit(() -> {
+                                try {
+                                    processRequest(request);
+                                } catch (Exception e) {
+                                    log.error("Failed to process accounting request from SMG", e);
+                                }
+                            });
                         } else {
                             // Packets with a bad authenticator are logged and dropped, and the
                             // loop keeps running.
