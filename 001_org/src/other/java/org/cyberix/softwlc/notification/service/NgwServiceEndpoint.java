@@ -15,6 +15,8 @@ import javax.websocket.Session;
 import org.apache.commons.io.IOUtils;
 import org.cyberix.softwlc.notification.WSConstants;
 import org.cyberix.softwlc.notification.service.object.ApiSession;
+import org.cyberix.softwlc.notification.exception.NgwException;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,9 +84,16 @@ public class NgwServiceEndpoint extends Endpoint {
             @Override
             public void onMessage(String message) {
                 log.debug("received message {}", message);
-                // Malformed JSON throws here, before the request handler runs, so no error reply
-                // is sent and the exception goes to onError.
-                requestHandler.process(new JSONObject(message), apiSession);
+                // Malformed JSON is answered with an error reply carrying id 0.
+                JSONObject json;
+                try {
+                    json = new JSONObject(message);
+                } catch (JSONException e) {
+                    log.warn("Invalid request", e);
+                    apiSession.sendError(0, new NgwException("Invalid request: " + e.toString(), e));
+                    return;
+                }
+                requestHandler.process(json, apiSession);
             }
         });
 
