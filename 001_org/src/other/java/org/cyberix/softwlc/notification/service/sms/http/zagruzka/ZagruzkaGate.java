@@ -210,16 +210,23 @@ public final class ZagruzkaGate extends AHttpClient implements SmsGate {
       return new CodeDetail(successResultText);
     } else {
       // A non-numeric body parses to 0, which maps to UNKNOWN_ERROR; a number not listed in
-      // ZagruzkaError makes fromIndex throw IllegalArgumentException instead.
+      // ZagruzkaError is reported with the raw reply.
       final int intResult = NumberUtils.toInt(result);
       if (intResult == 200) {
-        log.info(phoneNumber + ". Message is sent successfully, code: ", message);
+        log.info(phoneNumber + ". Message is sent successfully, code: {}", intResult);
         item.setCode(intResult);
         DbTools.afterSend(item);
         return new CodeDetail("Sms delivered successfully on ZagruzkaGate");
       } else {
         item.setCode(intResult);
-        final ZagruzkaError zagruzkaError = ZagruzkaError.fromIndex(intResult);
+        final ZagruzkaError zagruzkaError;
+        try {
+          zagruzkaError = ZagruzkaError.fromIndex(intResult);
+        } catch (IllegalArgumentException e) {
+          DbTools.onError(item, result);
+          log.error("Received unknown code: {} for {}", result, phoneNumber);
+          throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, result);
+        }
         DbTools.onError(item, zagruzkaError.getText());
         log.error("Received error: {} for {}", zagruzkaError.getText(), phoneNumber);
         throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, zagruzkaError.getText());
