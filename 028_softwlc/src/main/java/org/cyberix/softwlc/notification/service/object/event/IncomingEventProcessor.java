@@ -200,8 +200,7 @@ public final class IncomingEventProcessor {
         } finally {
           Set<EventType> eventTypes = new TreeSet<>();
           eventTypes.add(eventType);
-          // The "+" is stripped so the key matches the event-side key. A request stored under a
-          // "+"-prefixed sender would not be removed by this call.
+          // The "+" is stripped so the key matches the event-side key.
           removeEventRequest(StringUtils.removeStart(phone, "+"), eventTypes);
         }
       } else {

@@ -58,7 +58,7 @@ public class ScriptRunnerGatewayOutgoing implements OutgoingSmsGateway {
       String phoneNumber = message.getPhone();
       String text = message.getText();
 
-      // The array form of exec passes each element as a separate argument with no shell splitting,
+      // The command array passes each element as a separate argument with no shell splitting,
       // so a text containing spaces reaches the script as one argument.
       String[] command = {path, phoneNumber, text};
 

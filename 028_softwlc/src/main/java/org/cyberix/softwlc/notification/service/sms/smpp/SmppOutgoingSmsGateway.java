@@ -62,8 +62,8 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
    */
   private static final String VALIDITY_PERIOD = "000000001000000R";
   /**
-   * Part limits are counted in Java chars of the text, not in encoded bytes; 67 applies only to
-   * UCS2, and 254 applies to every other alphabet.
+   * Part limits are counted in Java chars of the text; 67 applies only to UCS2, and 254 applies to
+   * every other alphabet, where a part is also kept within 254 encoded bytes.
    */
   private static final int MAX_MSG_LENGTH_UTF_16 = 67;
   private static final int MAX_MSG_LENGTH_UTF_8 = 254;
@@ -291,8 +291,8 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
   }
 
   /**
-   * Cuts by character count from the front, so only the last part can be shorter; for example, 600
-   * chars in a non-UCS2 alphabet give parts of 254, 254 and 92.
+   * Cuts by character count from the front, so with single-byte text only the last part can be
+   * shorter; for example, 600 such chars in a non-UCS2 alphabet give parts of 254, 254 and 92.
    */
   private ArrayList<SmsTextEncodingObject> splitMessage(String smsText, Alphabet alphabet) {
     ArrayList<SmsTextEncodingObject> smsTextEncodingObjects = new ArrayList<>();
