@@ -27,8 +27,10 @@ class DiscoveryErrorDecoder : ErrorDecoder {
             }
         } ?: response.reason()
 
-        // HttpStatus.valueOf throws IllegalArgumentException for a status code Spring does not
-        // define.
-        return ResponseStatusException(HttpStatus.valueOf(response.status()), reason)
+        // Codes HttpStatus does not know are mapped to a generic server or client error status.
+        val status = response.status()
+        val httpStatus = HttpStatus.resolve(status)
+            ?: if (status >= 500) HttpStatus.INTERNAL_SERVER_ERROR else HttpStatus.BAD_REQUEST
+        return ResponseStatusException(httpStatus, reason)
     }
 }

@@ -10,12 +10,12 @@ import org.springframework.web.server.ResponseStatusException
  */
 class OpenIdConfClientErrorDecoder : ErrorDecoder {
     /**
-     * HttpStatus.valueOf throws for a code it does not know, so such a response ends in that
-     * exception, not a ResponseStatusException.
+     * Codes HttpStatus does not know are mapped to a generic server or client error status.
      */
     override fun decode(methodKey: String, response: Response): Exception =
         ResponseStatusException(
-            HttpStatus.valueOf(response.status()),
+            HttpStatus.resolve(response.status())
+                ?: if (response.status() >= 500) HttpStatus.INTERNAL_SERVER_ERROR else HttpStatus.BAD_REQUEST,
             response.reason(),
         )
 }
