@@ -1162,21 +1162,41 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
     
     public void removeInitLinkParams(TechnicalProfileLink info) throws CyberixException
     {
-        Connection conn = null;
-        PreparedStatement stat = null;
-        
         String sql = String.format(
             "DELETE FROM %s where %s = ?",
             INIT_LINK_PARAMS_TABLE,
             INIT_LINK_PARAMS.pid.name()
         );
-        
+        removeInitLinkParams(sql, info.getId());
+    }
+    
+    private void removeInitLinkParamsByDomain(String domain) throws CyberixException
+    {
+        String sql = String.format(
+            "DELETE FROM %s WHERE %s IN (SELECT %s FROM %s WHERE %s = ? OR %s like ? OR %s = ? OR %s like ?)",
+            INIT_LINK_PARAMS_TABLE,
+            INIT_LINK_PARAMS.pid.name(),
+            INIT_LINK.id.name(),
+            INIT_LINK_TABLE_NAME,
+            INIT_LINK.node_domain.name(),
+            INIT_LINK.node_domain.name(),
+            INIT_LINK.rule_domain.name(),
+            INIT_LINK.rule_domain.name()
+        );
+        String subDomains = "%." + CommonUtils.escapeLike(domain);
+        removeInitLinkParams(sql, domain, subDomains, domain, subDomains);
+    }
+    
+    private void removeInitLinkParams(String sql, Object... params) throws CyberixException
+    {
+        Connection conn = null;
+        PreparedStatement stat = null;
         try
         {
             conn = emsPool.getConnection();
             setSqlInfo(conn, sql);
             stat = conn.prepareStatement(sql);
-            setParamsToStatement(stat, info.getId());
+            setParamsToStatement(stat, params);
             stat.executeUpdate();
         }
         catch (SQLException sqle)
@@ -1196,47 +1216,6 @@ public class TechnicalProfileStorage extends CyberixStorage implements DomainAwa
         }
     }
     
-    private void removeInitLinkParamsByDomain(String domain) throws CyberixException
-    {
-        Connection conn = null;
-        PreparedStatement stat = null;
-        String sql = String.format(
-            "DELETE FROM %s WHERE %s IN (SELECT %s FROM %s WHERE %s = ? OR %s like ? OR %s = ? OR %s like ?)",
-            INIT_LINK_PARAMS_TABLE,
-            INIT_LINK_PARAMS.pid.name(),
-            INIT_LINK.id.name(),
-            INIT_LINK_TABLE_NAME,
-            INIT_LINK.node_domain.name(),
-            INIT_LINK.node_domain.name(),
-            INIT_LINK.rule_domain.name(),
-            INIT_LINK.rule_domain.name()
-        );
-        try
-        {
-            conn = emsPool.getConnection();
-            setSqlInfo(conn, sql);
-            stat = conn.prepareStatement(sql);
-            String subDomains = "%." + CommonUtils.escapeLike(domain);
-            setParamsToStatement(stat, domain, subDomains, domain, subDomains);
-            stat.executeUpdate();
-        }
-        catch (SQLException sqle)
-        {
-            Log.db.error(String.format("SQL error: '%s'", sql), sqle);
-            throw new DBException("cyberix_ems", sqle, "SQL error while update " + INIT_LINK_PARAMS_TABLE + " table");
-        }
-        catch (Exception e)
-        {
-            Log.db.error("System error while update " + INIT_LINK_PARAMS_TABLE + " table", e);
-            throw new SystemErrorException(e, new Object[]{"System error while update " + INIT_LINK_PARAMS_TABLE + " table"});
-        }
-        finally
-        {
-            closeSql(stat);
-            emsPool.returnConnection(conn);
-        }
-    }
-
     public void fillParams(TechnicalProfileLink initLinkInfo, Connection connection) throws Exception
     {
         Statement statement = null;
