@@ -6,7 +6,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import org.cyberix.softwlc.papaya.discovery.dto.DiscoveryErrorResponse
-import org.springframework.http.HttpStatus
+import org.cyberix.softwlc.papaya.utils.extensions.FeignResponseExtension.httpStatus
 import org.springframework.web.server.ResponseStatusException
 import java.nio.charset.StandardCharsets
 import kotlin.io.readText
@@ -27,10 +27,6 @@ class DiscoveryErrorDecoder : ErrorDecoder {
             }
         } ?: response.reason()
 
-        // Codes HttpStatus does not know are mapped to a generic server or client error status.
-        val status = response.status()
-        val httpStatus = HttpStatus.resolve(status)
-            ?: if (status >= 500) HttpStatus.INTERNAL_SERVER_ERROR else HttpStatus.BAD_REQUEST
-        return ResponseStatusException(httpStatus, reason)
+        return ResponseStatusException(response.httpStatus(), reason)
     }
 }

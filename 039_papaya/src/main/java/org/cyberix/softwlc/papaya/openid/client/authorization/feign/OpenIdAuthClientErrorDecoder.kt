@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import org.cyberix.softwlc.papaya.openid.client.authorization.dto.SIAuthorizeErrorResponse
 import org.cyberix.softwlc.papaya.openid.client.authorization.dto.SIAuthorizeIdgwOtpErrorResponse
 import org.cyberix.softwlc.papaya.openid.client.authorization.dto.exceptions.OtpAuthException
-import org.springframework.http.HttpStatus
+import org.cyberix.softwlc.papaya.utils.extensions.FeignResponseExtension.httpStatus
 import org.springframework.web.server.ResponseStatusException
 
 /**
@@ -77,12 +77,4 @@ class OpenIdAuthClientErrorDecoder : ErrorDecoder {
         // Only the code part is passed as the exception's code, so callers can match on it.
         return OtpAuthException(errorMessage, messageName, httpStatus)
     }
-
-    private fun Response.httpStatus(): HttpStatus {
-        val status = this.status()
-        // Codes HttpStatus does not know are mapped to a generic server or client error status.
-        return HttpStatus.resolve(status)
-            ?: if (status >= 500) HttpStatus.INTERNAL_SERVER_ERROR else HttpStatus.BAD_REQUEST
-    }
-
 }
