@@ -120,6 +120,13 @@ public class Smsc {
         return ret.split(",");
     }
 
+    private static URLConnection openConnection(String url) throws IOException {
+        URLConnection conn = new URL(url).openConnection();
+        conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        conn.setReadTimeout(READ_TIMEOUT_MS);
+        return conn;
+    }
+
     private String readUrlContent(String url) {
         String realUrl = url;
         String line = "";
@@ -132,10 +139,7 @@ public class Smsc {
             if (isPost) {
                 String[] param = url.split("\\?", 2);
                 realUrl = param[0];
-                URL u = new URL(realUrl);
-                URLConnection conn = u.openConnection();
-                conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                conn.setReadTimeout(READ_TIMEOUT_MS);
+                URLConnection conn = openConnection(realUrl);
                 conn.setDoOutput(true);
                 OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream(), charset);
                 os.write(param[1]);
@@ -143,11 +147,7 @@ public class Smsc {
                 os.close();
                 is = conn.getInputStream();
             } else {
-                URL u = new URL(realUrl);
-                URLConnection conn = u.openConnection();
-                conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                conn.setReadTimeout(READ_TIMEOUT_MS);
-                is = conn.getInputStream();
+                is = openConnection(realUrl).getInputStream();
             }
 
             // The whole reply is decoded with the same charset used for the request.
