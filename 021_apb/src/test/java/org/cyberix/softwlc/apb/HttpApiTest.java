@@ -39,17 +39,21 @@ class HttpApiTest {
         return new JSONObject(response.body());
     }
 
+    private static void awaitOneUser(String query) throws InterruptedException {
+        ApbFixture.eventually(() -> {
+            try {
+                return json(query).getInt("users-total") == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     @Test
     void listsApsUsersMetricsAndCluster() throws Exception {
         try (ApClient ap = subscribed(httpPort, "ap:list", "md-api")) {
             ap.send(request("add-request", user("66:66:66:66:66:01", "apiuser", "md-api", 3, 2)));
-            ApbFixture.eventually(() -> {
-                try {
-                    return json("/users?user-name=apiuser&cur-scenario-id=3").getInt("users-total") == 1;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            awaitOneUser("/users?user-name=apiuser&cur-scenario-id=3");
             JSONObject aps = json("/ap-list?ap-mac=ap:list&mobility-domain=md-api");
             assertEquals(1, aps.getInt("ap-total"));
             assertEquals("md-api", aps.getJSONArray("ap-list").getJSONObject(0).getJSONArray("ssid-list")
@@ -99,13 +103,7 @@ class HttpApiTest {
     void copiesUserWhenANewMacIsGivenTwice() throws Exception {
         try (ApClient ap = subscribed(httpPort, "ap:copy", "md-copy")) {
             ap.send(request("add-request", user("77:77:77:77:77:11", "copieduser", "md-copy", 1, 2)));
-            ApbFixture.eventually(() -> {
-                try {
-                    return json("/users?user-name=copieduser").getInt("users-total") == 1;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            awaitOneUser("/users?user-name=copieduser");
             assertEquals(302, post("/manage/copy-user", "ssid=Guest&radius-domain=hotel.root&mobility-domain=md-copy"
                     + "&user-name=copieduser&sta-mac=77:77:77:77:77:11&new-mac=77:77:77:77:77:12&new-mac=77:77:77:77:77:12").statusCode());
         }
