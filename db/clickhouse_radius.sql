@@ -1,4 +1,4 @@
--- pcrf (issue 19): the ClickHouse copy of radacct that AcctDbStoreVerticle writes when
+-- pcrf: the ClickHouse copy of radacct that AcctDbStoreVerticle writes when
 -- accounting.options.use_clickhouse is set (section "clickhouse", database radius).
 CREATE DATABASE IF NOT EXISTS radius;
 CREATE TABLE IF NOT EXISTS radius.radacct (

@@ -183,7 +183,7 @@ CREATE TABLE IF NOT EXISTS PROFILES (
 ALTER TABLE PROFILE_CLASSES ADD COLUMN IF NOT EXISTS value_regex VARCHAR(1024) NULL;
 ALTER TABLE PROFILE_CLASSES ADD COLUMN IF NOT EXISTS descr       VARCHAR(255)  NULL;
 
--- nbi (issue 37): the DOMAINS change counter (GetFullDomainsChanged, GetCurrentDomainCounter) exists
+-- nbi: the DOMAINS change counter (GetFullDomainsChanged, GetCurrentDomainCounter) exists
 -- from the start and grows with every row inserted, updated or deleted. A removed domain takes its
 -- parameters along, a removed initialization rule its links, a removed link its parameters
 INSERT IGNORE INTO CHANGE_COUNTERS (table_name) VALUES ('DOMAINS');

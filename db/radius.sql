@@ -230,13 +230,13 @@ CREATE TABLE IF NOT EXISTS CHANGE_COUNTERS (
     counter    BIGINT      NOT NULL DEFAULT 0
 );
 
--- pcrf (issue 19): radacct columns written by the PCRF's accounting store (AcctDbStoreVerticle)
+-- pcrf: radacct columns written by the PCRF's accounting store (AcctDbStoreVerticle)
 ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctupdatetime  DATETIME     NULL;
 ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctinterval    INT UNSIGNED NULL;
 ALTER TABLE radacct ADD COLUMN IF NOT EXISTS acctl2interface VARCHAR(64)  NULL;
 ALTER TABLE radacct ADD COLUMN IF NOT EXISTS security        INT          NULL;
 
--- nbi (issue 37): the change counters read by the NBI's cached lists (RetrieveTariffListCached,
+-- nbi: the change counters read by the NBI's cached lists (RetrieveTariffListCached,
 -- RetrieveBRASServiceListCached, GetPCRFScriptsListCached) exist from the start and grow with every
 -- row inserted, updated or deleted in their table. A NAS takes its parameters along when removed
 INSERT IGNORE INTO CHANGE_COUNTERS (table_name) VALUES ('TARIFF'), ('SERVICE'), ('PCRF_SCRIPTS');
