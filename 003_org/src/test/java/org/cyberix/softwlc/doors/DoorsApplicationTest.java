@@ -136,7 +136,7 @@ class DoorsApplicationTest {
     signin("superuser", "password");
     jdbc.update("UPDATE auth_token t JOIN user u ON u.id = t.user_id"
         + " SET t.created_at = t.created_at - INTERVAL 31 DAY WHERE u.username = ?", "superuser");
-    scheduler.reportCurrentTime();
+    scheduler.deleteExpiredTokens();
     assertEquals(0, tokensOf("superuser"));
     assertEquals(1, tokensOf("user"));
   }

@@ -44,7 +44,7 @@ public class TokenExpirationScheduler {
      * lifetime.
      */
     @Scheduled(cron = "${tokens.clearTimeout}")
-    public void reportCurrentTime() {
+    public void deleteExpiredTokens() {
         logger.info("Delete expired token scheduler task started at {}",DATE_FORMAT.format(Date.from(Instant.now())));
         // Loads every expired row into memory and deletes them one by one; the count logged is the
         // list size.
