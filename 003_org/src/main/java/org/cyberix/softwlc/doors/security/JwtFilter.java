@@ -75,7 +75,7 @@ public class JwtFilter extends GenericFilterBean {
     private void sendError(HttpServletResponse response) throws IOException {
         // Duplicates the exception handler's response shape, because filter errors are not routed
         // through it.
-        response.setStatus(401);
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         response.setContentType(MediaType.APPLICATION_JSON_VALUE);
         response.setCharacterEncoding("UTF-8");
         FailStatusResponse failStatusResponse = new FailStatusResponse("Invalid JWT");
