@@ -22,35 +22,35 @@ public final class CommandProcessor {
     /**
      * Routes a parsed command to its service, which works on the given session.
      */
-    public static void process(Command command, CommandMessage com, ServiceSession session) {
+    public static void process(Command command, CommandMessage message, ServiceSession session) {
         switch (command) {
             case SUBSCRIBE:
-                SubscribeCommandService.process(com, session);
+                SubscribeCommandService.process(message, session);
                 break;
             case ADD:
-                AddCommandService.process(com, session);
+                AddCommandService.process(message, session);
                 break;
             case UPDATE:
-                UpdateCommandService.process(com, session);
+                UpdateCommandService.process(message, session);
                 break;
             case DELETE:
                 // DELETE is dispatched again by reason: coaDisconnect and awayTimeout have their
                 // own services, and any other reason goes to the generic delete. A null reason
                 // throws NullPointerException here.
-                switch (com.getDeleteReason()) {
+                switch (message.getDeleteReason()) {
                     case coaDisconnect:
-                        CoaDisconnectDeleteCommandService.process(com, session);
+                        CoaDisconnectDeleteCommandService.process(message, session);
                         break;
                     case awayTimeout:
-                        AwayTimeoutDeleteCommandService.process(com, session);
+                        AwayTimeoutDeleteCommandService.process(message, session);
                         break;
                     default:
-                        DeleteCommandService.process(com, session);
+                        DeleteCommandService.process(message, session);
                         break;
                 }
                 break;
             case MAC_AUTH:
-                MacAuthCommandService.process(com, session);
+                MacAuthCommandService.process(message, session);
                 break;
             // Commands without a service are only logged at info level and otherwise ignored.
             default:
