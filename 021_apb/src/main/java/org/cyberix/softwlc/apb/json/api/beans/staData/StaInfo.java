@@ -14,10 +14,10 @@ public class StaInfo {
     private final String userName;
     private final MobilityDomainBean ssidData;
 
-    public StaInfo(StaKeyBean staData) {
-        this.staMac = staData.getStaMac();
-        this.userName = staData.getUserName();
-        this.ssidData = staData.getMobilityDomain();
+    public StaInfo(StaKeyBean staKey) {
+        this.staMac = staKey.getStaMac();
+        this.userName = staKey.getUserName();
+        this.ssidData = staKey.getMobilityDomain();
     }
 
     @JsonProperty("sta-mac")

@@ -19,11 +19,11 @@ public class UserData {
     private final StaCounters countersInfo;
     private final Boolean away;
 
-    public UserData(@NotNull EntryView<StaKeyBean, StaDataBean> cacheElement, StaKeyBean staInfo) {
+    public UserData(@NotNull EntryView<StaKeyBean, StaDataBean> cacheElement, StaKeyBean staKey) {
         // The key is used in the message, so a null key throws before the element check can report
         // it.
-        Objects.requireNonNull(cacheElement, "Cache element by key: " + staInfo.toString() + " is null");
-        this.staInfo = new StaInfo(staInfo);
+        Objects.requireNonNull(cacheElement, "Cache element by key: " + staKey.toString() + " is null");
+        this.staInfo = new StaInfo(staKey);
         staTimersBean = new StaTimersBean(cacheElement);
         StaDataBean staDataBean = cacheElement.getValue();
         countersInfo = new StaCounters(staDataBean);
