@@ -85,7 +85,7 @@ public final class JsonCons {
     /** Ключ для данных о конкретной станции. */
     public static final String STA_INFO = "sta-info";
     /**
-     * Key names for per-station timer and counter data; they have no other use in the files shown.
+     * Key names for per-station timer and counter data; no code refers to them.
      */
     public static final String STA_TIMERS = "sta-timers";
     public static final String STA_COUNTERS = "sta-counters";
