@@ -20,6 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.cyberix.mercury.enums.StatusCode;
 import org.cyberix.mercury.enums.TariffAttributeType;
 import org.cyberix.mercury.metadata.HeaderKeys;
 import org.cyberix.mercury.object.Tariff;
@@ -83,46 +84,46 @@ class MercuryClientTest {
     @Test
     void createsRetrievesAndDeletesUser() {
         var attrs = List.of(attr("Cleartext-Password", ":=", "12"), attr("Cyberix-Room-Number", "=", "12A"));
-        assertEquals(0, code(client.createUser("guest", DOMAIN, null, attrs)));
-        assertEquals(12, code(client.createUser("guest", DOMAIN, "T1", attrs)));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.createUser("guest", DOMAIN, null, attrs)));
+        assertEquals(StatusCode.USER_EXISTS.getCode(), code(client.createUser("guest", DOMAIN, "T1", attrs)));
 
         var found = client.retrieveUser("guest", DOMAIN);
-        assertEquals(0, found.getCode().getCode());
+        assertEquals(StatusCode.SUCCESS.getCode(), found.getCode().getCode());
         assertEquals(List.of("Cleartext-Password:=12"), names(found.getUser().getCheckAttrsList()));
         assertEquals(List.of("Cyberix-Room-Number=12A"), names(found.getUser().getCommonAttrsList()));
 
-        assertEquals(0, code(client.deleteUser("guest", DOMAIN)));
-        assertEquals(11, code(client.deleteUser("guest", DOMAIN)));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.deleteUser("guest", DOMAIN)));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.deleteUser("guest", DOMAIN)));
         var missing = client.retrieveUser("guest", DOMAIN);
-        assertEquals(11, missing.getCode().getCode());
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), missing.getCode().getCode());
         assertEquals(HotspotUserResponse.getDefaultInstance(), missing.getUser());
     }
 
     @Test
     void editsAndRemovesAttributes() {
         client.createUser("edit", DOMAIN, null, List.of(attr("Cyberix-Room-Number", "=", "1")));
-        assertEquals(0, code(client.editUser("edit", DOMAIN, List.of(attr("Cyberix-Room-Number", "=", "2")))));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.editUser("edit", DOMAIN, List.of(attr("Cyberix-Room-Number", "=", "2")))));
         var edited = client.editUserReturningResult("edit", DOMAIN, List.of(attr("Operator-Name", ":=", "Ann")));
-        assertEquals(0, edited.getCode().getCode());
+        assertEquals(StatusCode.SUCCESS.getCode(), edited.getCode().getCode());
         assertEquals(List.of("Cyberix-Room-Number=2", "Operator-Name:=Ann"), names(edited.getUser().getCommonAttrsList()));
 
-        assertEquals(0, code(client.removeAttributes("edit", DOMAIN, List.of("Cyberix-Room-Number"))));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.removeAttributes("edit", DOMAIN, List.of("Cyberix-Room-Number"))));
         assertEquals(List.of("Operator-Name:=Ann"), names(client.retrieveUser("edit", DOMAIN).getUser().getCommonAttrsList()));
 
-        assertEquals(11, code(client.editUser("none", DOMAIN, List.of())));
-        assertEquals(11, client.editUserReturningResult("none", DOMAIN, List.of()).getCode().getCode());
-        assertEquals(11, code(client.removeAttributes("none", DOMAIN, List.of("x"))));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.editUser("none", DOMAIN, List.of())));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), client.editUserReturningResult("none", DOMAIN, List.of()).getCode().getCode());
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.removeAttributes("none", DOMAIN, List.of("x"))));
     }
 
     @Test
     void renamesUser() {
         client.createUser("old", DOMAIN, null, List.of(attr("Operator-Name", ":=", "Bob")));
         client.createUser("taken", DOMAIN, null, List.of());
-        assertEquals(12, code(client.renameUser("old", DOMAIN, "taken")));
-        assertEquals(0, code(client.renameUser("old", DOMAIN, "new")));
-        assertEquals(11, client.retrieveUser("old", DOMAIN).getCode().getCode());
+        assertEquals(StatusCode.USER_EXISTS.getCode(), code(client.renameUser("old", DOMAIN, "taken")));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.renameUser("old", DOMAIN, "new")));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), client.retrieveUser("old", DOMAIN).getCode().getCode());
         assertEquals(List.of("Operator-Name:=Bob"), names(client.retrieveUser("new", DOMAIN).getUser().getCommonAttrsList()));
-        assertEquals(11, code(client.renameUser("old", DOMAIN, "other")));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.renameUser("old", DOMAIN, "other")));
     }
 
     @Test
@@ -139,19 +140,19 @@ class MercuryClientTest {
     @Test
     void setsTariffAndScenario() {
         client.createUser("tariffed", DOMAIN, null, List.of());
-        assertEquals(1, code(client.setTariff("tariffed", DOMAIN, "missing")));
-        assertEquals(11, code(client.setTariff("none", DOMAIN, "T1")));
-        assertEquals(0, code(client.setTariff("tariffed", DOMAIN, "T1")));
+        assertEquals(StatusCode.FAILED.getCode(), code(client.setTariff("tariffed", DOMAIN, "missing")));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.setTariff("none", DOMAIN, "T1")));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.setTariff("tariffed", DOMAIN, "T1")));
         assertEquals("T1", client.retrieveUser("tariffed", DOMAIN).getUser().getTariffCode());
 
-        assertEquals(1, code(client.updateTariffScenarioIndex("tariffed", DOMAIN, 2)));
-        assertEquals(0, code(client.updateTariffScenarioIndex("tariffed", DOMAIN, 1)));
+        assertEquals(StatusCode.FAILED.getCode(), code(client.updateTariffScenarioIndex("tariffed", DOMAIN, 2)));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.updateTariffScenarioIndex("tariffed", DOMAIN, 1)));
         var reply = names(client.retrieveUser("tariffed", DOMAIN).getUser().getReplyAttrsList());
         assertTrue(reply.contains("Cyberix-User-State=1"), reply::toString);
         assertTrue(reply.contains("Cyberix-Traffic-Limit=1000"), reply::toString);
 
-        assertEquals(0, code(client.updateUserActivity("tariffed", DOMAIN)));
-        assertEquals(11, code(client.updateUserActivity("none", DOMAIN)));
+        assertEquals(StatusCode.SUCCESS.getCode(), code(client.updateUserActivity("tariffed", DOMAIN)));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(client.updateUserActivity("none", DOMAIN)));
     }
 
     @Test
@@ -169,13 +170,13 @@ class MercuryClientTest {
     @Test
     void retrievesTariff() {
         var response = client.retrieveTariff("T1");
-        assertEquals(0, response.getCode().getCode());
+        assertEquals(StatusCode.SUCCESS.getCode(), response.getCode().getCode());
         var tariff = response.getTariff();
         assertEquals("Day", tariff.getName());
         assertTrue(tariff.getDeactivated());
         assertEquals("PCRF", tariff.getType());
         assertEquals(List.of("Cyberix-User-Deactivated=true"), names(tariff.getGroupCheckAttrsList()));
-        assertEquals(1, client.retrieveTariff("missing").getCode().getCode());
+        assertEquals(StatusCode.FAILED.getCode(), client.retrieveTariff("missing").getCode().getCode());
     }
 
     @Test
@@ -184,7 +185,7 @@ class MercuryClientTest {
         try (var async = new AsyncMercuryClient("127.0.0.1", server.getPort(), true, 2)) {
             var result = new CompletableFuture<StatusResponse>();
             async.updateTariffScenarioIndex("async", DOMAIN, 0).then(result::complete, result::completeExceptionally);
-            assertEquals(0, code(result.get(10, TimeUnit.SECONDS)));
+            assertEquals(StatusCode.SUCCESS.getCode(), code(result.get(10, TimeUnit.SECONDS)));
         }
         try (var unreachable = new AsyncMercuryClient("127.0.0.1", 1, true, 1)) {
             var failure = new CompletableFuture<Throwable>();
@@ -199,7 +200,7 @@ class MercuryClientTest {
         try (var async = new AsyncMercuryClient("127.0.0.1", server.getPort(), true, 1)) {
             async.updateTariffScenarioIndex("none", DOMAIN, 0).then(result::complete, result::completeExceptionally);
         }
-        assertEquals(11, code(result.get(10, TimeUnit.SECONDS)));
+        assertEquals(StatusCode.USER_NOT_EXISTS.getCode(), code(result.get(10, TimeUnit.SECONDS)));
     }
 
     @Test
