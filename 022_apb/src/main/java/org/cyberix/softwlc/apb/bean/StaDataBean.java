@@ -104,15 +104,15 @@ public class StaDataBean implements Serializable, Cloneable, DataSerializable {
      */
     @Override
     public String toString() {
-        StringBuilder stringBuilder = new StringBuilder("[")
+        return new StringBuilder("[")
                 .append("sta-counters: ").append(staCounters)
                 .append(", simultaneous-use: ").append(simultaneousUse)
                 .append(", scenario: [")
         .append(scenarios == null ? "" : scenarios.stream().map(ScenarioBean::toString).collect(Collectors.joining(", ")))
                 .append("]")
                 .append(", away: ").append(away)
-                .append("]");
-        return stringBuilder.toString();
+                .append("]")
+                .toString();
     }
 
     /**
