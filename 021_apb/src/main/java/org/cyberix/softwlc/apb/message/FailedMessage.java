@@ -15,7 +15,7 @@ public class FailedMessage implements EncodableMessage {
     @Override
     public String encode() {
         final ResponseBuilder response = new ResponseBuilder(command)
-                .withStatus(("failed"));
+                .withStatus("failed");
         // The service error is added only if the error has a message; decodeError itself must be
         // non-null.
         if (decodeError.getMessage() != null) {
