@@ -27,6 +27,7 @@ import org.cyberix.softwlc.ted.client.entity.response.GuestChangeResponse;
 import org.cyberix.softwlc.ted.client.entity.response.GuestChargeResponse;
 import org.cyberix.softwlc.ted.client.entity.response.SearchResponse;
 import org.cyberix.softwlc.ted.client.utils.YesNoValue;
+import org.cyberix.softwlc.ted.configuration.Cons;
 import org.cyberix.softwlc.ted.domain.DomainsEntity;
 import org.cyberix.softwlc.ted.repository.DomainRepository;
 import org.cyberix.softwlc.ted.service.UserService;
@@ -95,7 +96,7 @@ public class TedController {
                                                    BindingResult result) {
         // Starts as success; each failure branch below sets it to 9 and falls through to the
         // common response at the end.
-        int resultStatusCode = 0;
+        int resultStatusCode = Cons.SUCCESS_CODE;
         String message = "Success";
         CheckInResponse response = new CheckInResponse(resultStatusCode, new String[]{message});
         // A swap (resync) request is acknowledged with success before validation, so even an
@@ -110,7 +111,7 @@ public class TedController {
         // Unlike the other endpoints, check-in reports every field error, one message per field,
         // so the caller can see them all at once.
         if (result.hasFieldErrors()) {
-            response.setCode(9);
+            response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
             List<String> errorMessages = new ArrayList<>();
             result.getFieldErrors().forEach(err -> {
                 String field = err.getField();
@@ -167,7 +168,7 @@ public class TedController {
                             int removeAttrCode =
                                     userService.removeAttribute(
                                             hotelUsername, domain, "Cyberix-User-Deactivated");
-                            if (removeAttrCode != 0) {
+                            if (removeAttrCode != Cons.SUCCESS_CODE) {
                                 logger.error(() -> "Response code:"
                                         + removeAttrCode
                                         + " for remove attribute request with username:"
@@ -176,15 +177,15 @@ public class TedController {
                             }
                             int updateAttrCode =
                                     userService.updateAttributes(hotelUsername, domain, attributes);
-                            if (updateAttrCode != 0) {
+                            if (updateAttrCode != Cons.SUCCESS_CODE) {
                                 logger.error(() -> "Response code:"
                                         + updateAttrCode
                                         + " for update attributes request with username:"
                                         + hotelUsername
                                         + " and domain:" + domain);
                             }
-                            if (removeAttrCode != 0 || updateAttrCode != 0) {
-                                response.setCode(9);
+                            if (removeAttrCode != Cons.SUCCESS_CODE || updateAttrCode != Cons.SUCCESS_CODE) {
+                                response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
                                 response.setMessages(new String[]{"User with the same regNum. " +
                                         "Attributes update failed"});
                                 return ResponseEntity.ok(response);
@@ -202,7 +203,7 @@ public class TedController {
                         // A failed delete is logged but not acted on. Creation is still attempted
                         // with the same username, so its result decides the response.
                         int code = userService.deleteUser(hotelUsername, domain);
-                        if (code != 0) {
+                        if (code != Cons.SUCCESS_CODE) {
                             logger.error(() -> "Response code:"
                                     + code + " for delete user request with username:"
                                     + hotelUsername +
@@ -218,18 +219,18 @@ public class TedController {
                                     attributes, message));
                 } catch (Exception e) {
                     logger.error("Error occured while check in", e);
-                    resultStatusCode = 9;
+                    resultStatusCode = Cons.GENERIC_UGW_ERROR_CODE;
                     message = "Internal Server Error";
                 }
             } else {
                 logger.error(() -> "Username is not valid. Guest name:"
                         + guestName + ". Room number:" + roomNumber + ". Hotel id:" + hotelId);
-                resultStatusCode = 9;
+                resultStatusCode = Cons.GENERIC_UGW_ERROR_CODE;
                 message = "Room number, guest name or hotel id is invalid";
             }
         } else {
             logger.error(() -> "Domain not found by hotelId: " + hotelId);
-            resultStatusCode = 9;
+            resultStatusCode = Cons.GENERIC_UGW_ERROR_CODE;
             message = "Domain for hotel id not found";
         }
         response.setCode(resultStatusCode);
@@ -246,7 +247,7 @@ public class TedController {
     @PostMapping(value = "/checkout", produces = APPLICATION_JSON_VALUE)
     public ResponseEntity<CheckOutResponse> checkOut(@RequestBody CheckOutRequest request,
                                                      BindingResult result) {
-        int resultStatusCode = 0;
+        int resultStatusCode = Cons.SUCCESS_CODE;
         // Check-out returns only a code, with no message, so all details of a failure are in the
         // log.
         CheckOutResponse response = new CheckOutResponse(resultStatusCode);
@@ -265,7 +266,7 @@ public class TedController {
             Object rejectedValue = fieldError.getRejectedValue();
             logger.error("Mandatory field '" + field
                     + "' has invalid value:'" + rejectedValue + "'");
-            response.setCode(9);
+            response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
             return ResponseEntity.ok(response);
         }
 
@@ -285,7 +286,7 @@ public class TedController {
                     // A failed attribute update is logged, but the disconnect and MAC deletion
                     // still run for that login.
                     int code = userService.updateAttributes(login, domain, attributes);
-                    if (code != 0) {
+                    if (code != Cons.SUCCESS_CODE) {
                         logger.error(() -> "Result code:" + code +
                                 " for attribute update request with username: " +
                                 login +
@@ -295,11 +296,11 @@ public class TedController {
                 });
             } catch (Exception e) {
                 logger.error("Exception while checkout", e);
-                resultStatusCode = 9;
+                resultStatusCode = Cons.GENERIC_UGW_ERROR_CODE;
             }
         } else {
             logger.error(() -> "Domain not found by hotel id: " + hotelId);
-            resultStatusCode = 9;
+            resultStatusCode = Cons.GENERIC_UGW_ERROR_CODE;
         }
         response.setCode(resultStatusCode);
         return ResponseEntity.ok(response);
@@ -314,7 +315,7 @@ public class TedController {
     @PostMapping(value = "/guestchange", produces = APPLICATION_JSON_VALUE)
     public ResponseEntity<GuestChangeResponse> guestChange(@RequestBody GuestChangeRequest request,
                                                            BindingResult result) {
-        int statusCode = 0;
+        int statusCode = Cons.SUCCESS_CODE;
         GuestChangeResponse response = new GuestChangeResponse(statusCode);
 
         // Guest change has no swap-flag shortcut, so every request is validated and processed.
@@ -326,7 +327,7 @@ public class TedController {
             Object rejectedValue = fieldError.getRejectedValue();
             logger.error("Mandatory field '" + field
                     + "' has invalid value:'" + rejectedValue + "'");
-            response.setCode(9);
+            response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
             return ResponseEntity.ok(response);
         }
 
@@ -349,7 +350,7 @@ public class TedController {
             logger.error(() -> "Domain with specified hotelId is not found!."
                     + " Check EMS settings for the presence of hotelId: "
                     + hotelId);
-            response.setCode(9);
+            response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
             return ResponseEntity.ok(response);
         }
 
@@ -371,7 +372,7 @@ public class TedController {
                 logger.error("Username is not valid. Guest name:"
                         + guestName + ". Room number:" + oldRoomNumber + ". Hotel id:"
                         + hotelId);
-                response.setCode(9);
+                response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
                 return ResponseEntity.ok(response);
             }
         }
@@ -383,7 +384,7 @@ public class TedController {
             logger.error(() -> "New username is not valid. Guest name:"
                     + guestName + ". New room number:" + newRoomNumber + ". Hotel id:"
                     + hotelId);
-            response.setCode(9);
+            response.setCode(Cons.GENERIC_UGW_ERROR_CODE);
             return ResponseEntity.ok(response);
         }
 
@@ -418,7 +419,7 @@ public class TedController {
                 }
             }
 
-            response.setCode(0);
+            response.setCode(Cons.SUCCESS_CODE);
             return ResponseEntity.ok(response);
         }
 
@@ -427,7 +428,7 @@ public class TedController {
                 userService.tryToRenameUser(domain, oldUsername, newUsername, request);
 
         // Disconnect user and delete mac on success.
-        if (0 == guestChangeResponse.getCode()) {
+        if (Cons.SUCCESS_CODE == guestChangeResponse.getCode()) {
             // The old session is dropped only after a successful rename, so on failure the guest
             // stays connected under the old name.
             userService.disconnectAndDeleteMac(oldUsername, domain);
@@ -548,7 +549,7 @@ public class TedController {
         // Code 1 with a trailing 0 marks an unknown domain for charge. It is distinct from the
         // HTTP-style codes above.
         return ResponseEntity.ok(
-                new GuestChargeResponse(1,
+                new GuestChargeResponse(Cons.HOTEL_ID_NOT_FOUND_CODE,
                         "Hotel id not found for specified domain: " + domain, 0));
     }
 
@@ -587,7 +588,7 @@ public class TedController {
                     + domain + ". User: " + guestName + "@" + roomNumber);
             // The unknown-domain case returns a null username, while the invalid-name case below
             // returns an empty string.
-            return ResponseEntity.ok(new SearchResponse(1, "Hotel Id not found for specified domain",
+            return ResponseEntity.ok(new SearchResponse(Cons.HOTEL_ID_NOT_FOUND_CODE, "Hotel Id not found for specified domain",
                     null));
         }
 
@@ -597,10 +598,10 @@ public class TedController {
             logger.warn(() -> "Invalid or absent parameters guestName: " +
                     guestName + ", roomNumber: " + roomNumber);
             return ResponseEntity.ok(
-                    new SearchResponse(2, "Specified guest name or room number is incorrect", ""));
+                    new SearchResponse(Cons.USER_NAME_INCORRECT_CODE, "Specified guest name or room number is incorrect", ""));
         }
 
-        return ResponseEntity.ok(new SearchResponse(0, "Success", formattedUsername.get()));
+        return ResponseEntity.ok(new SearchResponse(Cons.SUCCESS_CODE, "Success", formattedUsername.get()));
     }
 
     /**
@@ -612,7 +613,7 @@ public class TedController {
         String jsonString = httpEntity.getBody();
         logger.debug("Sale done request: " + jsonString);
         CodeResponse response = new CodeResponse();
-        response.setCode(0);
+        response.setCode(Cons.SUCCESS_CODE);
         return ResponseEntity.ok(response);
     }
 
@@ -636,7 +637,7 @@ public class TedController {
 
         logger.error(exception);
         CodeResponse codeResponse = new CodeResponse();
-        codeResponse.setCode(9);
+        codeResponse.setCode(Cons.GENERIC_UGW_ERROR_CODE);
         return ResponseEntity.ok(codeResponse);
     }
 
