@@ -471,9 +471,9 @@ public class TedController {
             String price = request.getTariffPrice();
             String tariffCode = request.getTariffCode();
             String guestName = request.getGuestName();
-            // This is a random number in the range 1 to 99999998 passed as a per-charge
-            // identifier. It is not a timestamp despite the name, and repeats are possible.
-            long now = RandomUtils.nextLong(1, 99999999);
+            // This is a random number in the range 1 to 99999998 passed as the charge's check
+            // number. Repeats are possible.
+            long checkNum = RandomUtils.nextLong(1, 99999999);
 
             Optional<String> hotelUserNameOpt = userService
                     .getValidUserName(guestName, roomNumber, hotelId);
@@ -509,7 +509,7 @@ public class TedController {
                 }
                 String originalRoomNumber = roomAttrOpt.get();
                 ChargeRequest chargeRequest = new ChargeRequest(hotelId, originalRoomNumber, posId,
-                        now, TypeEnum.C, price, tariffCode);
+                        checkNum, TypeEnum.C, price, tariffCode);
 
                 ResponseEntity<ChargeResponse> chargeResponse = ugwClient.charge(chargeRequest);
                 ChargeResponse chargeResponseBody = chargeResponse.getBody();
