@@ -35,12 +35,12 @@ public final class WebUtils {
             return response;
         }
 
-        int uresponsecode = chargeResponse.getCode();
-        response.setSwCode(uresponsecode);
-        response.setCode(uresponsecode);
+        int ugwResponseCode = chargeResponse.getCode();
+        response.setSwCode(ugwResponseCode);
+        response.setCode(ugwResponseCode);
         // Only UGW codes 0, 1, 2 and 9 have their own messages; any other value, negative ones
         // included, gets the generic unknown-error text.
-        switch (uresponsecode) {
+        switch (ugwResponseCode) {
             case 0:
                 response.setSwMessage("Success");
                 break;
