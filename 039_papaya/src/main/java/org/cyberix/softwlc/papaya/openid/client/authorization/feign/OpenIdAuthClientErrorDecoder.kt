@@ -67,14 +67,14 @@ class OpenIdAuthClientErrorDecoder : ErrorDecoder {
             return ResponseStatusException(httpStatus, this.reason())
         }
         val error = Json.decodeFromString<SIAuthorizeIdgwOtpErrorResponse>(body)
-        val messageName: String = error.error.code
-        val messageCode: String = ":${error.error.message}"
+        val code: String = error.error.code
+        val message: String = ":${error.error.message}"
         // Example: code "E1", message "bad otp", 2 attempts gives "E1:bad otp: remaining attempts:
         // 2". Without a count the text ends in ": ".
         val attempts: String = error.remainingCountOfAttempt.let { if (it != null) "remaining attempts: $it" else "" }
-        val errorMessage = messageName + messageCode + ": " + attempts
+        val errorMessage = code + message + ": " + attempts
 
         // Only the code part is passed as the exception's code, so callers can match on it.
-        return OtpAuthException(errorMessage, messageName, httpStatus)
+        return OtpAuthException(errorMessage, code, httpStatus)
     }
 }
