@@ -23,14 +23,13 @@ class CustomHazelcastHealthIndicator(hazelcastInstance: HazelcastInstance) :
         // One map of plain strings and booleans per cluster member, so the health output stays
         // readable JSON.
         val memberList = members.map { member ->
-            val map = mapOf(
+            mapOf(
                 "address" to member.address.toString(),
                 "uuid" to member.uuid.toString(),
                 "localMember" to member.localMember(),
                 "liteMember" to member.isLiteMember,
                 "memberVersion" to member.version.toString(),
             )
-            map
         }.toList()
 
         builder.up()

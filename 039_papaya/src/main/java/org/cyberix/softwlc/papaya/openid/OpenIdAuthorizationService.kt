@@ -233,7 +233,7 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
                 }
 
 
-                val authResult = performOtpAuthRequest(
+                performOtpAuthRequest(
                     URI.create(otpSession.verificationUrl),
                     smsCode,
                     otpSession.transactionId
@@ -249,8 +249,6 @@ class OpenIdAuthorizationService(private val dispatcher: CoroutineDispatcher = D
                         }
                     }
                 })
-
-                authResult
             }
         }
         logger.info("SMS status is ${status.name} for $authReqId${phoneNumber?.let { " : $it"}?: ""}")

@@ -33,7 +33,8 @@ class OpenIdConfigurationService(
 
     suspend fun findOpenIdConfiguration(openIdConfUrl: String): Result<ConfigurationResponse> =
         withContext(dispatcher) {
-            val result = runCatching {
+            // Errors are returned inside Result rather than thrown, so callers must check it.
+            runCatching {
                 openIdConfigurationClient.findSiAuthorizationEndpoint(
                     URI.create(openIdConfUrl)
                         .also {
@@ -59,7 +60,5 @@ class OpenIdConfigurationService(
                     counterMetrics.incrementConfigurationResponses(HttpStatus.OK.value().toString())
                     logger.debug("Configuration is successfully got from $openIdConfUrl")
                 }
-            // Errors are returned inside Result rather than thrown, so callers must check it.
-            result
         }
 }
