@@ -17,8 +17,7 @@ data class ConfigurationResponse(
     constructor() : this("")
 
     override fun writeData(out: ObjectDataOutput) {
-        val data = siAuthorizationEndpoint as Any
-        out.writeObject(data)
+        out.writeObject(siAuthorizationEndpoint)
     }
 
     /**
