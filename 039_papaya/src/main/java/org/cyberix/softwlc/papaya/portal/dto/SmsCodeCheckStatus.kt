@@ -1,5 +1,7 @@
 package org.cyberix.softwlc.papaya.portal.dto
 
+import org.cyberix.softwlc.papaya.utils.constants.ErrorMessages
+
 /**
  * Результат проверки кода
  *
@@ -22,8 +24,8 @@ enum class SmsCodeCheckStatus {
         fun parseByErrorCode(code: String): SmsCodeCheckStatus {
             // Only 5135 and 5136 are told apart; every other code becomes failed.
             return when (code) {
-                "5135" -> incorrect
-                "5136" -> limit_reached
+                ErrorMessages.FORBIDDEN_CODE -> incorrect
+                ErrorMessages.LIMIT_REACHED_CODE -> limit_reached
                 else -> failed
             }
         }
