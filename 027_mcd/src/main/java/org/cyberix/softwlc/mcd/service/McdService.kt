@@ -27,20 +27,20 @@ object McdService : Logging {
         val create = mutableListOf<McdBody>()
         val update = mutableListOf<McdBody>()
 
-        list.forEach { mcdp ->
+        list.forEach { message ->
             var added = false
-            val mcdBody = McdBody(mcdp)
+            val mcdBody = McdBody(message)
 
             when {
                 // START and INTERIM records that pass create validation both go to the create
                 // batch; any other status is dropped.
-                mcdBody.validateCreate() && (mcdp.acctStatus == AcctStatus.START.code) -> {
+                mcdBody.validateCreate() && (message.acctStatus == AcctStatus.START.code) -> {
                     added = create.add(mcdBody)
                 }
-                mcdBody.validateCreate() && (mcdp.acctStatus == AcctStatus.INTERIM.code) -> {
+                mcdBody.validateCreate() && (message.acctStatus == AcctStatus.INTERIM.code) -> {
                     added = create.add(mcdBody)
                 }
-                (mcdp.acctStatus == AcctStatus.STOP.code) -> {
+                (message.acctStatus == AcctStatus.STOP.code) -> {
                     // Without a start time no duration can be derived, and the record goes to
                     // validateUpdate with its fields as received.
                     val sessionStartTime = mcdBody.sessionStart
@@ -58,7 +58,7 @@ object McdService : Logging {
                 }
             }
             if (!added) {
-                logger.debug("Drop at status processing: $mcdp")
+                logger.debug("Drop at status processing: $message")
             }
         }
 
