@@ -61,8 +61,8 @@ class Producer : Logging {
         }
 
         // Runs once per send; null metadata marks a failed send.
-        fun callback(m: RecordMetadata?, e: Exception?) {
-            if (m == null) logger.error("No metadata")
+        fun callback(metadata: RecordMetadata?, e: Exception?) {
+            if (metadata == null) logger.error("No metadata")
             e?.printStackTrace()
         }
 
