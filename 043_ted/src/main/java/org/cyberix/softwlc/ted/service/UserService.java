@@ -300,10 +300,10 @@ public class UserService {
       StatusResponse deleteAttributeResponse = mercuryClient
           .removeAttributes(username, domain, Collections.singletonList(attrNameToRemove));
 
-      final var statusResponseCode = deleteAttributeResponse.getCode();
-      final var code = statusResponseCode.getCode();
+      final var statusResponseCodeObject = deleteAttributeResponse.getCode();
+      final var code = statusResponseCodeObject.getCode();
       if (Cons.SUCCESS_CODE != code) {
-        logger.error(() -> "Can't remove user attribute in Mercury: " + statusResponseCode.getDetail());
+        logger.error(() -> "Can't remove user attribute in Mercury: " + statusResponseCodeObject.getDetail());
       }
       return code;
     } catch (Exception e) {
@@ -317,10 +317,10 @@ public class UserService {
     try {
       var editUserResponse = mercuryClient.editUser(username, domain, newAttributes);
 
-      final var statusResponseCode = editUserResponse.getCode();
-      final var code = statusResponseCode.getCode();
+      final var statusResponseCodeObject = editUserResponse.getCode();
+      final var code = statusResponseCodeObject.getCode();
       if (Cons.SUCCESS_CODE != code) {
-        logger.error(() -> "Can't update user attributes in Mercury: " + statusResponseCode.getDetail());
+        logger.error(() -> "Can't update user attributes in Mercury: " + statusResponseCodeObject.getDetail());
       }
       return code;
     } catch (Exception e) {
@@ -333,10 +333,10 @@ public class UserService {
     try {
       var deleteUserResponse = mercuryClient.deleteUser(username, domain);
 
-      final var statusResponseCode = deleteUserResponse.getCode();
-      final var code = statusResponseCode.getCode();
+      final var statusResponseCodeObject = deleteUserResponse.getCode();
+      final var code = statusResponseCodeObject.getCode();
       if (Cons.SUCCESS_CODE != code) {
-        logger.error(() -> "Can't delete user from Mercury: " + statusResponseCode.getDetail());
+        logger.error(() -> "Can't delete user from Mercury: " + statusResponseCodeObject.getDetail());
       }
       return code;
     } catch (Exception e) {
