@@ -4,9 +4,9 @@ import io.ktor.server.plugins.cachingheaders.CachingHeadersConfig
 
 internal object CachingHeadersInstaller : (CachingHeadersConfig) -> Unit {
 
-  override fun invoke(install: CachingHeadersConfig) {
+  override fun invoke(config: CachingHeadersConfig) {
     // Runs for every response; a null result adds no caching headers.
-    install.options(CacheOptionsProvider)
+    config.options(CacheOptionsProvider)
   }
 
 }

@@ -6,10 +6,10 @@ import io.ktor.server.plugins.compression.gzip
 
 internal object CompressionInstaller : (CompressionConfig) -> Unit {
 
-  override fun invoke(install: CompressionConfig) {
+  override fun invoke(config: CompressionConfig) {
     // Only gzip and deflate exist; other Accept-Encoding values get uncompressed bodies.
-    install.gzip(GzipEncoderConfigurer)
-    install.deflate(DeflateEncoderConfigurer)
+    config.gzip(GzipEncoderConfigurer)
+    config.deflate(DeflateEncoderConfigurer)
   }
 
 }

@@ -8,10 +8,10 @@ internal class JettyEngineConfigurer(
   private val jettyServer: Ref.ObjectRef<Server>,
 ) : (JettyApplicationEngineBase.Configuration) -> Unit {
 
-  override fun invoke(embeddedServer: JettyApplicationEngineBase.Configuration) {
+  override fun invoke(configuration: JettyApplicationEngineBase.Configuration) {
     // Stores the Jetty Server in the shared ref once Ktor creates it, so outside code can reach
     // it.
-    embeddedServer.configureServer = { jettyServer.element = this }
+    configuration.configureServer = { jettyServer.element = this }
   }
 
 }

@@ -13,19 +13,19 @@ import org.cyberix.softwlc.ott.activator.appMicrometerRegistry
 
 internal object MicrometerMetricsInstaller : (MicrometerMetricsConfig) -> Unit {
 
-  override fun invoke(install: MicrometerMetricsConfig) {
+  override fun invoke(config: MicrometerMetricsConfig) {
     // Binders and the filter below register on Main's registry, not a private one.
-    install.registry = appMicrometerRegistry
-    install.meterBinders = listOf(
+    config.registry = appMicrometerRegistry
+    config.meterBinders = listOf(
       JvmMemoryMetrics(),
       ProcessorMetrics(),
       JvmThreadMetrics(),
       JvmInfoMetrics(),
       JvmHeapPressureMetrics(),
     )
-    // Reads install.registry, so it must come after the assignment above. Meters tagged status=404
+    // Reads config.registry, so it must come after the assignment above. Meters tagged status=404
     // are dropped; meters with no status tag pass.
-    install.registry.config().meterFilter(MeterFilter.deny(::isNotFoundStatus))
+    config.registry.config().meterFilter(MeterFilter.deny(::isNotFoundStatus))
   }
 
   private fun isNotFoundStatus(id: Meter.Id): Boolean =
