@@ -38,7 +38,7 @@ class ServerConfig(
          * Resolved on first access, so a key store without exactly one usable key entry fails here
          * rather than at startup. The entry's certificate must be an X509Certificate.
          */
-        val serverName by lazy { getSingleKeyEntry(keyStore, keyStorePassword).let { X500Name(it.first as X509Certificate) }}
+        val serverName by lazy { getSingleKeyEntry(keyStore, keyStorePassword).let { X500Name(it.first) }}
         /**
          * The same password opens the key store and is kept for reading its key entry.
          */
