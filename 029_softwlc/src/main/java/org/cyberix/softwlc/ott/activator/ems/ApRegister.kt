@@ -42,8 +42,7 @@ class ApRegister(
      * Fails at construction with a ConfigException when ipsec-activator is missing from config.
      */
     init {
-        val act = config.getConfig("ipsec-activator")
-        ipsecActConfig = IpSecActivatorGroup(act)
+        ipsecActConfig = IpSecActivatorGroup(config.getConfig("ipsec-activator"))
     }
 
     private val paulRequestCounter = Counter

@@ -273,8 +273,7 @@ class Server(
         val channel = context.receiveNullable<ByteReadChannel>()
             ?: throw CannotTransformContentToTypeException(typeInfo<ByteReadChannel>().kotlinType!!)
         val input = channel.readRemaining()
-        val readText: String = input.readText(charset)
-        return mapper.readValue(readText, reqClass.java)
+        return mapper.readValue(input.readText(charset), reqClass.java)
     }
 
     companion object {
