@@ -234,8 +234,7 @@ class JerryService(
                                 preparedStatementSelect.executeQuery().use { resultSetSelect ->
                                     val fileList = mutableListOf<File>()
                                     while (resultSetSelect.next()) {
-                                        val file = createFileFromResultSet(resultSetSelect)
-                                        fileList.add(file)
+                                        fileList.add(createFileFromResultSet(resultSetSelect))
                                     }
 
                                     val files = Files.newBuilder()
@@ -274,15 +273,14 @@ class JerryService(
                 value = ByteString.copyFrom(fileBytes)
             }
         }
-        val config = configBuilder.build()
-        return config
+        return configBuilder.build()
     }
 
     private fun createFileFromResultSet(resultSet: ResultSet): File {
         // Milliseconds are cut to whole seconds, and nanos are never set. For example,
         // 1,700,000,000,999 ms becomes 1,700,000,000 s.
         val sec = resultSet.getTimestamp("upload_date").time / 1000
-        val file = File.newBuilder()
+        return File.newBuilder()
             .setId(resultSet.getString("id"))
             .setFileName(resultSet.getString("filename"))
             .setDomain(resultSet.getString("domain"))
@@ -293,7 +291,6 @@ class JerryService(
             .setLength(resultSet.getLong("length"))
             .setMd5(resultSet.getString("md5"))
             .build()
-        return file
     }
 
 
