@@ -136,9 +136,9 @@ class JerryService(
                     it.setLong(1, request.id.toLong())
 
                     val resultSet = preparedStatement.executeQuery()
-                    resultSet.use { resultSet1 ->
-                        if (resultSet1.next()) {
-                            responseObserver?.onNext(createConfigFromResultSet(resultSet1))
+                    resultSet.use { resultSetInner ->
+                        if (resultSetInner.next()) {
+                            responseObserver?.onNext(createConfigFromResultSet(resultSetInner))
                             responseObserver?.onCompleted()
                         } else {
                             responseObserver?.onError(StatusException(Status.NOT_FOUND))
