@@ -21,7 +21,7 @@ fun main() {
 
     val logger = LogManager.getLogger({}.javaClass)
     // Null when the jar manifest has no Implementation-Version, so the log shows "null".
-    val version = (object {} as Any).javaClass.`package`.implementationVersion
+    val version = object {}.javaClass.`package`.implementationVersion
     logger.error("Start Cyberix.Jerry. Version: $version")
     Runtime.getRuntime().addShutdownHook(Thread { logger.error("Cyberix.Jerry stopped") })
 
