@@ -29,7 +29,7 @@ class DefaultApi(basePath: String = "http://localhost:8080/northbound") : ApiCli
                 query = mapOf("mac" to listOf("$mac"))
             )
             val response: ApiInfrastructureResponse<*> = request<EmsMacInfo>(config)
-            val info: EmsMacInfo = when (response.responseType) {
+            return when (response.responseType) {
                 // A successful response with no body is treated as a lost EMS connection, so
                 // callers always get a non-null result with code 120.
                 ResponseType.Success -> (response as Success<*>).data as EmsMacInfo? ?: EmsMacInfo().apply {
@@ -55,7 +55,6 @@ class DefaultApi(basePath: String = "http://localhost:8080/northbound") : ApiCli
                     msg = "No EMS connection: ${(response as ServerError<*>).body}"
                 }
             }
-            return info
         } catch (exception: Exception) {
             LoggerFactory.getLogger(DefaultApi::class.java).error("Error getting data from EMS", exception)
             return EmsMacInfo().apply {
