@@ -1,5 +1,6 @@
 package org.cyberix.softwlc.ott.macchecker.client.apis
 
+import org.cyberix.softwlc.ott.macchecker.Const
 import org.cyberix.softwlc.ott.macchecker.client.infrastructure.ApiClient
 import org.cyberix.softwlc.ott.macchecker.client.infrastructure.ApiInfrastructureResponse
 import org.cyberix.softwlc.ott.macchecker.client.infrastructure.ClientError
@@ -33,32 +34,32 @@ class DefaultApi(basePath: String = "http://localhost:8080/northbound") : ApiCli
                 // A successful response with no body is treated as a lost EMS connection, so
                 // callers always get a non-null result with code 120.
                 ResponseType.Success -> (response as Success<*>).data as EmsMacInfo? ?: EmsMacInfo().apply {
-                    code = 120
+                    code = Const.SERVER_ERROR_CODE
                     msg = "No EMS connection"
                 }
                 ResponseType.Informational -> EmsMacInfo().apply {
-                    code = 120
+                    code = Const.SERVER_ERROR_CODE
                     msg = "No EMS connection: ${response.responseType}"
                 }
                 ResponseType.Redirection -> EmsMacInfo().apply {
-                    code = 120
+                    code = Const.SERVER_ERROR_CODE
                     msg = "No EMS connection: ${response.responseType}"
                 }
                 // Only client errors get code 110; every other failure uses 120, so callers can
                 // tell a rejected request from an unreachable EMS.
                 ResponseType.ClientError -> EmsMacInfo().apply {
-                    code = 110
+                    code = Const.CLIENT_ERROR_CODE
                     msg = "Client error: ${(response as ClientError<*>).body}"
                 }
                 ResponseType.ServerError -> EmsMacInfo().apply {
-                    code = 120
+                    code = Const.SERVER_ERROR_CODE
                     msg = "No EMS connection: ${(response as ServerError<*>).body}"
                 }
             }
         } catch (exception: Exception) {
             LoggerFactory.getLogger(DefaultApi::class.java).error("Error getting data from EMS", exception)
             return EmsMacInfo().apply {
-                code = 120
+                code = Const.SERVER_ERROR_CODE
                 msg = "No EMS connection: ${exception.message}"
             }
         }
