@@ -42,8 +42,8 @@ public class Main implements CommandLineRunner {
 
   // Passing "exitcode" as the first argument throws, and ExitException makes Spring report exit
   // code 10.
-  public void run(String... arg0) throws Exception {
-    if (arg0.length > 0 && arg0[0].equals("exitcode")) {
+  public void run(String... args) throws Exception {
+    if (args.length > 0 && args[0].equals("exitcode")) {
       throw new ExitException();
     }
   }
