@@ -62,7 +62,7 @@ class CertificateAuthority(keyStore: KeyStore, password: String) {
 
     val rootCertificate: X509Certificate
     private val caKey: PrivateKey
-    private val unsecureRandom: Random = SecureRandom()
+    private val secureRandom: Random = SecureRandom()
 
     init {
         // The key store must hold exactly the CA certificate and its key under the given password.
@@ -84,7 +84,7 @@ class CertificateAuthority(keyStore: KeyStore, password: String) {
         // A 48-bit MAC shifted left by 80 gives a serial of up to 128 bits. For example, MAC
         // 00:11:22:33:44:55 becomes 0x001122334455 followed by 80 random bits. Separators other
         // than ':' make the hex parse throw.
-        val serialNumber = macAddrNum.shiftLeft(80).add(BigInteger(80, unsecureRandom))
+        val serialNumber = macAddrNum.shiftLeft(80).add(BigInteger(80, secureRandom))
 
         return generateCertificateKeyPair(providerId, commonName, serialNumber, CertificateUsage.ClientAuth)
     }
@@ -94,7 +94,7 @@ class CertificateAuthority(keyStore: KeyStore, password: String) {
      */
     fun issueServerCertificate(providerId: String, hostname: String): Pair<X509Certificate, PrivateKey> {
         // The 128-bit random serial matches the width of device serials.
-        return generateCertificateKeyPair(providerId, hostname, BigInteger(128, unsecureRandom), CertificateUsage.ServerAuth)
+        return generateCertificateKeyPair(providerId, hostname, BigInteger(128, secureRandom), CertificateUsage.ServerAuth)
     }
 
     enum class CertificateUsage {
