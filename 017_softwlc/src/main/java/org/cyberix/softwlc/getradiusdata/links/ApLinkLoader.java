@@ -62,12 +62,12 @@ public class ApLinkLoader extends NbiLoader<Map<String, Set<String>>, Void> {
                 // Page size doubles only when a page arrived in under 13 s, the running total is a
                 // multiple of the doubled size and the doubled size stays within maxCount; with
                 // count 100, total 200 and maxCount 500 it becomes 200.
-                if (elapsedd < 13000 && total % (count + count) == 0 && (count + count) <= maxCount) {
+                if (elapsedd < Utils.MIN_ELAPSEDD && total % (count + count) == 0 && (count + count) <= maxCount) {
                     count = count * 2;
                 }
                 // A page slower than 26 s halves the size, but never below 1, so the next request
                 // still asks for something.
-                if (elapsedd > 26000 && count > 1) {
+                if (elapsedd > Utils.MAX_ELAPSEDD && count > 1) {
                     count = count / 2;
                 }
                 // The next page number is recomputed from the new size, so after a size change it
