@@ -29,7 +29,7 @@ public abstract class NbiLoader<T, P> implements Loader<T, P>, Filter<P> {
                 }
 
                 return result;
-            } catch (RuntimeException ctx) {
+            } catch (RuntimeException e) {
                 try {
                     Log.l.info("Call of NBI method is failed. Try=" + i + ". Sleep 10s.");
                     // No sleep after the last try, since nothing follows it.

@@ -11,10 +11,10 @@ public class VapElement  implements Serializable, Comparable<VapElement> {
 
     @Override
     public int compareTo(VapElement o) {
-        int i1 = getMac().compareTo(o.getMac());
-        if (i1 == 0)
-            i1 = getSsid().compareTo(o.getSsid());
-        return i1;
+        int result = getMac().compareTo(o.getMac());
+        if (result == 0)
+            result = getSsid().compareTo(o.getSsid());
+        return result;
     }
 
     @Override

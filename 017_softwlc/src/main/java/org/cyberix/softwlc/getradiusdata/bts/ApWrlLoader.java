@@ -39,7 +39,7 @@ public class ApWrlLoader extends NbiLoader<List<WrlCell>, List<NbiGeoApListItem>
             return wrls;
         }
         // Empty fallback, so getOrDefault never yields null.
-        Set<String> temp = new TreeSet<>();
+        Set<String> noSsids = new TreeSet<>();
         for (NbiGeoApListItem retrieveObj : bts) {
             try {
                 String mac = Utils.convertMacToWRLMacFormat(retrieveObj.getMac());
@@ -52,7 +52,7 @@ public class ApWrlLoader extends NbiLoader<List<WrlCell>, List<NbiGeoApListItem>
                 String regionId = Utils.protectString(retrieveObj.getRegionId());
 
                 // SSIDs linked to this AP's MAC directly.
-                for (String ssidName : linkMap.getOrDefault(mac, temp)) {
+                for (String ssidName : linkMap.getOrDefault(mac, noSsids)) {
                     String cell = Utils.convertToCellFormat(retrieveObj.getMac(), Utils.protectString(ssidName));
 
                     WrlCell wrl = new WrlCell(id, mac, cell, regionId);
@@ -63,7 +63,7 @@ public class ApWrlLoader extends NbiLoader<List<WrlCell>, List<NbiGeoApListItem>
                 String iDomain = domain;
                 // Then SSIDs linked to the AP's domain and each parent domain, up to the top.
                 while (iDomain != null) {
-                    for (String ssidName : linkMap.getOrDefault(iDomain, temp)) {
+                    for (String ssidName : linkMap.getOrDefault(iDomain, noSsids)) {
                         WrlCell wrl = new WrlCell(id,
                                 Utils.convertMacToWRLMacFormat(mac),
                                 Utils.convertToCellFormat(mac, Utils.protectString(ssidName)),

@@ -41,7 +41,7 @@ public class ApLinkLoader extends NbiLoader<Map<String, Set<String>>, Void> {
         Map<String, Set<String>> linkMap = new HashMap<>();
         // a short page means the last one has been received
         while (received == asked) {
-            Date begind = new Date();
+            Date begin = new Date();
             asked = count;
             final int fcount = count;
             final int fpage = page;
@@ -56,18 +56,18 @@ public class ApLinkLoader extends NbiLoader<Map<String, Set<String>>, Void> {
             } else {
                 received = response.getResponse().getParameter().size();
                 total = total + received;
-                Date endd = new Date();
-                int elapsedd = (int) (endd.getTime() - begind.getTime());
+                Date end = new Date();
+                int elapsed = (int) (end.getTime() - begin.getTime());
 
                 // Page size doubles only when a page arrived in under 13 s, the running total is a
                 // multiple of the doubled size and the doubled size stays within maxCount; with
                 // count 100, total 200 and maxCount 500 it becomes 200.
-                if (elapsedd < Utils.MIN_ELAPSEDD && total % (count + count) == 0 && (count + count) <= maxCount) {
+                if (elapsed < Utils.MIN_ELAPSEDD && total % (count + count) == 0 && (count + count) <= maxCount) {
                     count = count * 2;
                 }
                 // A page slower than 26 s halves the size, but never below 1, so the next request
                 // still asks for something.
-                if (elapsedd > Utils.MAX_ELAPSEDD && count > 1) {
+                if (elapsed > Utils.MAX_ELAPSEDD && count > 1) {
                     count = count / 2;
                 }
                 // The next page number is recomputed from the new size, so after a size change it
@@ -84,18 +84,18 @@ public class ApLinkLoader extends NbiLoader<Map<String, Set<String>>, Void> {
                     String macKey = Utils.convertMacToWRLMacFormat(nasKey);
                     if (macKey != null) {
                         // A TreeSet keeps each key's SSIDs sorted and free of duplicates.
-                        Set<String> temp = linkMap.computeIfAbsent(macKey, k -> new TreeSet<>());
-                        temp.add(ssid);
+                        Set<String> ssids = linkMap.computeIfAbsent(macKey, k -> new TreeSet<>());
+                        ssids.add(ssid);
                     } else {
                         java.util.regex.Matcher matcherDomain = PATTERN_DOMAIN.matcher(nasKey);
 
                         if (matcherDomain.matches()) {
-                            Set<String> temp = linkMap.computeIfAbsent(nasKey, k -> new TreeSet<>());
-                            temp.add(ssid);
+                            Set<String> ssids = linkMap.computeIfAbsent(nasKey, k -> new TreeSet<>());
+                            ssids.add(ssid);
                         }//Неизвестный объект привязки SSID (не MAC и не Domain)
                     }
                 }
-                Log.l.info("Received " + received + " SSID_LINKS in " + elapsedd + " ms");
+                Log.l.info("Received " + received + " SSID_LINKS in " + elapsed + " ms");
             }
         }
         Log.l.info("Total received " + total + " SSID_LINKS, processed " + crTotal);
