@@ -113,11 +113,11 @@ public final class ReportUtils {
      * of zero or less gives a log of -Infinity or NaN, which casts to a value clamped to seconds.
      */
     public static String convertSecondsToStringWithUnit(Double seconds) {
-        int rawMagnitude = (int) (Math.log(seconds / 1.1) / Const.TIME_LOG);
+        int rawMagnitude = (int) (Math.log(seconds / Const.MAGNITUDE_SWITCH_THRESHOLD) / Const.TIME_LOG);
         int magnitude = Math.max(0, Math.min(TimeUnit.values().length - 1, rawMagnitude));
 
         String suffix = TimeUnit.values()[magnitude].name();
-        double divider = Math.pow(60, magnitude);
+        double divider = Math.pow(Const.SECONDS_TIME_BASE, magnitude);
         return "%.1f %s".formatted(seconds / divider, suffix);
     }
 }
