@@ -36,6 +36,7 @@ import org.cyberix.softwlc.executor.fullreport.dto.DevicesTableDto;
 import org.cyberix.softwlc.executor.fullreport.dto.ReportDto;
 import org.cyberix.softwlc.executor.fullreport.enums.ReportError;
 import org.cyberix.softwlc.executor.fullreport.enums.TrafficUnit;
+import org.cyberix.softwlc.executor.misc.Const;
 import org.cyberix.softwlc.executor.misc.ReportCheckbox;
 import org.cyberix.softwlc.executor.services.NbiClient;
 import org.cyberix.softwlc.executor.services.executor.report_interfaces.DefaultReportCreator;
@@ -76,7 +77,7 @@ public class DevicesTable extends DefaultReportCreator {
         nbiParameters.add(createNbiParameter("types", "WEP,WOP,GenericAp,WB,ESR,MES"));
         nbiParameters.add(createNbiParameter("offset", "0"));
         nbiParameters.add(createNbiParameter("orderFields", "name"));
-        nbiParameters.add(createNbiParameter("limit", String.valueOf(1000)));
+        nbiParameters.add(createNbiParameter("limit", String.valueOf(Const.MAX_AP_LIMIT_PARAMETER_VALUE)));
         nbiParameters.add(createNbiParameter("esrmode", "-1"));
         nbiParameters.add(createNbiParameter("ott", "-1"));
         nbiParameters.add(createNbiParameter("status", "0,1,2,3,4,5"));
@@ -110,15 +111,15 @@ public class DevicesTable extends DefaultReportCreator {
         checkResponse(response, "Error retrieving ap list info");
         // The first page is assumed to be full. Another page is always requested, even if the
         // first one returned fewer than 1000 items.
-        int dataPortionSize = 1000;
+        int dataPortionSize = Const.MAX_AP_LIMIT_PARAMETER_VALUE;
 
         // Запрашиваем следующие порции, пока приходят полные порции по 1000 записей
-        while (dataPortionSize == 1000) {
+        while (dataPortionSize == Const.MAX_AP_LIMIT_PARAMETER_VALUE) {
             request.getParams().getParameter().stream()
                     .filter(parameter -> parameter.getName().equals("offset"))
                     .findFirst()
                     .ifPresent(offsetParam ->
-                            offsetParam.setValue(String.valueOf(Integer.parseInt(offsetParam.getValue()) + 1000))
+                            offsetParam.setValue(String.valueOf(Integer.parseInt(offsetParam.getValue()) + Const.MAX_AP_LIMIT_PARAMETER_VALUE))
                     );
             NbiGetGeoApListResponse nextResponse = nbiClient.getPort().getGeoObjectsList(request);
             checkResponse(nextResponse, "Error retrieving ap list info");
