@@ -97,10 +97,10 @@ public class JobsDefaultRunner extends QuartzJobBean {
             // Copies each scheduler Value into the Jobs client model one-to-one, keeping the
             // order; a parameter with no values is sent with an empty list.
             for (org.cyberix.softwlc.bruce.scheduler.common.scheduler.model.Value v : p.getValues()) {
-                org.cyberix.softwlc.jobs.client.model.Value tmpValue = new org.cyberix.softwlc.jobs.client.model.Value();
-                tmpValue.setType(v.getType());
-                tmpValue.setValue(v.getParamValue());
-                values.add(tmpValue);
+                org.cyberix.softwlc.jobs.client.model.Value value = new org.cyberix.softwlc.jobs.client.model.Value();
+                value.setType(v.getType());
+                value.setValue(v.getParamValue());
+                values.add(value);
             }
 
             org.cyberix.softwlc.jobs.client.model.Parameter parameter = new org.cyberix.softwlc.jobs.client.model.Parameter();
