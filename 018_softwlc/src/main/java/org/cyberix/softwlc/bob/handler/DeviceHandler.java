@@ -94,21 +94,21 @@ public class DeviceHandler {
         queryMapForDevice.put("d.updated", this.monitoringScheduler.getLastUpdated());
 
         Mono<ZabbixResponseData<Map<String, Object>>> all =
-                this.memoryDeviceRepository.findAllMemoryDevices(queryMapForDevice).flatMap((fluxDevice) -> {
+                this.memoryDeviceRepository.findAllMemoryDevices(queryMapForDevice).flatMap((device) -> {
                     // Profile values are joined only when a profile id is set and profile fields
                     // are configured; otherwise every device is returned as read.
                     if (this.profileId > 0 && this.serviceProfileFields.length != 0) {
                         Flux<Map<String, Object>> deviceWithProfileValues =
-                                this.memoryDeviceRepository.findAllMemoryProfileValuesAndFillDevice(fluxDevice, queryMap);
+                                this.memoryDeviceRepository.findAllMemoryProfileValuesAndFillDevice(device, queryMap);
                         // With no profile filters, a device without profile values still appears;
                         // with filters, devices that yield no matching profile values are dropped.
                         if (queryMap.size() == 0) {
-                            return deviceWithProfileValues.switchIfEmpty(Flux.just(fluxDevice));
+                            return deviceWithProfileValues.switchIfEmpty(Flux.just(device));
                         } else {
                             return deviceWithProfileValues;
                         }
                     } else {
-                        return Flux.just(fluxDevice);
+                        return Flux.just(device);
                     }
                 }).map((device) ->
                         this.responseFieldMapper.mapDiscoveryList(device, additionalFields)).collectList().flatMap((listDevice) ->
@@ -175,21 +175,21 @@ public class DeviceHandler {
 
         Mono<Map<String, Object>> detailDevice =
                 this.memoryDeviceRepository.findMemoryDevicesByMacInDevices(request.pathVariable("mac"),
-                        this.monitoringScheduler.getLastUpdated()).flatMap((fluxDevice) -> {
+                        this.monitoringScheduler.getLastUpdated()).flatMap((device) -> {
 
                             if (this.profileId > 0 && this.serviceProfileFields.length != 0) {
                                 Mono<Map<String, Object>> deviceWithProfileValues =
-                                        this.memoryDeviceRepository.findMemoryProfileValuesAndFillDevice(fluxDevice, queryMap);
+                                        this.memoryDeviceRepository.findMemoryProfileValuesAndFillDevice(device, queryMap);
                                 // Without filters a device lacking profile values is still
                                 // returned; with filters a non-matching device gives an empty
                                 // body.
                                 if (queryMap.size() == 0) {
-                                    return deviceWithProfileValues.switchIfEmpty(Mono.just(fluxDevice));
+                                    return deviceWithProfileValues.switchIfEmpty(Mono.just(device));
                                 } else {
                                     return deviceWithProfileValues;
                                 }
                             } else {
-                                return Mono.just(fluxDevice);
+                                return Mono.just(device);
                             }
 
                         }).map(this.responseFieldMapper::mapDetailInfo);

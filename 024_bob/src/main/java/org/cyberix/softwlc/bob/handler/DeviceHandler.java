@@ -81,18 +81,18 @@ public class DeviceHandler {
         queryMapForDevice.put(DEVICES_ALIAS + JSON_UPDATED, monitoringScheduler.getLastUpdated());
 
         Mono<ZabbixResponseData<Map<String, Object>>> all = memoryDeviceRepository.findAllMemoryDevices(queryMapForDevice)
-            .flatMap(fluxDevice -> {
+            .flatMap(device -> {
                 // Without filters, a device with no profile values is still returned unchanged.
                 // With any filter, a device whose profile values do not match is dropped from the
                 // list.
                 if (profileId > 0 && (serviceProfileFields.length != 0)) {
-                    Flux<Map<String, Object>> deviceWithProfileValues = memoryDeviceRepository.findAllMemoryProfileValuesAndFillDevice(fluxDevice, queryMap);
+                    Flux<Map<String, Object>> deviceWithProfileValues = memoryDeviceRepository.findAllMemoryProfileValuesAndFillDevice(device, queryMap);
                     if (queryMap.size() == 0) {
-                        return deviceWithProfileValues.switchIfEmpty(Flux.just(fluxDevice));
+                        return deviceWithProfileValues.switchIfEmpty(Flux.just(device));
                     }
                     return deviceWithProfileValues;
                 } else {
-                    return Flux.just(fluxDevice);
+                    return Flux.just(device);
                 }
             })
             .map(responseFieldMapper::mapDiscoveryList)
@@ -146,15 +146,15 @@ public class DeviceHandler {
     public Mono<ServerResponse> findDetailByMac(ServerRequest request) {
         Map<String, Object> queryMap = convertToMapFromCustomParameters(request.queryParams());
         Mono<Map<String, Object>> detailDevice = memoryDeviceRepository.findMemoryDevicesByMacMerged(request.pathVariable(JSON_MAC), monitoringScheduler.getLastUpdated())
-            .flatMap(fluxDevice -> {
+            .flatMap(device -> {
                 if (profileId > 0 && (serviceProfileFields.length != 0)) {
-                    Mono<Map<String, Object>> deviceWithProfileValues = memoryDeviceRepository.findMemoryProfileValuesAndFillDevice(fluxDevice, queryMap);
+                    Mono<Map<String, Object>> deviceWithProfileValues = memoryDeviceRepository.findMemoryProfileValuesAndFillDevice(device, queryMap);
                     if (queryMap.size() == 0) {
-                        return deviceWithProfileValues.switchIfEmpty(Mono.just(fluxDevice));
+                        return deviceWithProfileValues.switchIfEmpty(Mono.just(device));
                     }
                     return deviceWithProfileValues;
                 } else {
-                    return Mono.just(fluxDevice);
+                    return Mono.just(device);
                 }
             })
             .map(responseFieldMapper::mapDetailInfo);
