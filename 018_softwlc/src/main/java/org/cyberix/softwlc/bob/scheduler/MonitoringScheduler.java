@@ -129,7 +129,7 @@ public class MonitoringScheduler {
                     return d;
                 }))
                 .buffer(REACTOR_BUFFER_SIZE)
-                .flatMap(md -> memoryDeviceRepository.insertInTableByName(md, "DEVICES"))
+                .flatMap(devices -> memoryDeviceRepository.insertInTableByName(devices, "DEVICES"))
                 .doOnError(logger::error)
                 .doFinally(logger::info);
     }
@@ -146,7 +146,7 @@ public class MonitoringScheduler {
                         return p;
                     })
                     .buffer(REACTOR_BUFFER_SIZE)
-                    .flatMap(md -> memoryDeviceRepository.insertInTableByName(md, "PROFILES"))
+                    .flatMap(profiles -> memoryDeviceRepository.insertInTableByName(profiles, "PROFILES"))
                     .doOnError(logger::error)
                     .doFinally(logger::info);
         }
