@@ -42,9 +42,9 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
         String domain = (String) data.get("DOMAIN");
         dbFilters.put("KEYNAME", domain);
 
-        String findAllMemoryDevices = "select * from PROFILES as pv where " +
+        String findAllMemoryProfiles = "select * from PROFILES as pv where " +
                 QueryUtils.getQueryParamString(dbFilters);
-        DatabaseClient.GenericExecuteSpec sql = databaseClient.sql(findAllMemoryDevices);
+        DatabaseClient.GenericExecuteSpec sql = databaseClient.sql(findAllMemoryProfiles);
         // Each filter key is bound by name, so the where clause must use every key as a named
         // parameter.
         for (Map.Entry<String, Object> queryParam : dbFilters.entrySet()) {

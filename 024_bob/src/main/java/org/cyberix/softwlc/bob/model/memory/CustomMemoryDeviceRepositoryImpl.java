@@ -35,9 +35,9 @@ public class CustomMemoryDeviceRepositoryImpl implements CustomMemoryDeviceRepos
         Map<String, Object> dbFilters = new HashMap<>(queryParams);
         String domain = (String) device.get("DOMAIN");
         dbFilters.put("KEYNAME", domain);
-        final String findAllMemoryDevices = "select * from PROFILES as pv where " + QueryUtils.getQueryParamString(dbFilters);
+        final String findAllMemoryProfiles = "select * from PROFILES as pv where " + QueryUtils.getQueryParamString(dbFilters);
 
-        DatabaseClient.GenericExecuteSpec sql = this.databaseClient.sql(findAllMemoryDevices);
+        DatabaseClient.GenericExecuteSpec sql = this.databaseClient.sql(findAllMemoryProfiles);
         for (Map.Entry<String, Object> queryParam : dbFilters.entrySet()) {
             sql = sql.bind(queryParam.getKey(), queryParam.getValue());
         }
