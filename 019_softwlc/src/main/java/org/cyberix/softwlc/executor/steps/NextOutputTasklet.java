@@ -114,10 +114,10 @@ public abstract class NextOutputTasklet extends SimpleParameterExtractor impleme
      */
     protected String getReportName(StepExecution stepExecution,
                                    String taskName) {
-        StringJoiner reportNameJ = new StringJoiner("_");
-        reportNameJ.add(taskName);
-        reportNameJ.add(DATE_TIME_FORMATTER.format(ZonedDateTime.now()));
-        reportNameJ.add(getJobId(stepExecution));
-        return reportNameJ.toString();
+        StringJoiner reportName = new StringJoiner("_");
+        reportName.add(taskName);
+        reportName.add(DATE_TIME_FORMATTER.format(ZonedDateTime.now()));
+        reportName.add(getJobId(stepExecution));
+        return reportName.toString();
     }
 }

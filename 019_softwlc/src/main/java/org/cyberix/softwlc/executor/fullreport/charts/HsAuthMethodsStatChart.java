@@ -202,9 +202,9 @@ public class HsAuthMethodsStatChart extends DefaultReportCreator {
             try {
                 getLogger().info("[Report] create table page");
                 List<? extends ReportDto> reportElementData = fillReportDtoTable(itemSet);
-                JRBeanCollectionDataSource cyberixDatasource2 = new JRBeanCollectionDataSource(reportElementData);
+                JRBeanCollectionDataSource cyberixDatasource = new JRBeanCollectionDataSource(reportElementData);
                 JasperReport reportTable = getCompiledReport(getTablePathTemplate() + jrxmlFileName + "_TABLE.jrxml");
-                reportParams.put(getTemplateDataSet(), cyberixDatasource2);
+                reportParams.put(getTemplateDataSet(), cyberixDatasource);
                 ReportUtils.setLocalizedParameters(reportParams, locale);
                 readyReports.add(JasperFillManager.fillReport(reportTable, reportParams, new JREmptyDataSource()));
             } catch (Exception e) {

@@ -254,14 +254,14 @@ public class ServiceMonitoringChart extends DefaultReportCreator {
                 for (JsonNode node : resultNode) {
                     String metricName = node.path("metric").path("job").asText();
                     // Jobs that appear in several responses are merged into the same series.
-                    Map<Long, Integer> seria = data.computeIfAbsent(metricName, k -> new TreeMap<>());
+                    Map<Long, Integer> series = data.computeIfAbsent(metricName, k -> new TreeMap<>());
 
                     JsonNode valuesNode = node.path("values");
                     for (JsonNode valueNode : valuesNode) {
                         long timestamp = valueNode.get(0).asLong();
                         int value = valueNode.get(1).asInt();
 
-                        seria.put(timestamp, value);
+                        series.put(timestamp, value);
 
                         if (value > maxTick) maxTick = value;
                     }
