@@ -85,11 +85,10 @@ public class DomainStatTable extends DefaultReportCreator {
         LocalDateTime startTime = LocalDateTime.from(dateFormat.parse(nbiParameterArray.getParameter().get(0).getValue()));
         LocalDateTime endTime = LocalDateTime.from(dateFormat.parse(nbiParameterArray.getParameter().get(1).getValue()));
 
-        NbiResponse response = nbiClient.getPort().retrieveDomainSsidTypeStatistic(
+        return nbiClient.getPort().retrieveDomainSsidTypeStatistic(
                 domain,
                 ReportUtils.toXMLGregorianCalendar(startTime).toString(),
                 ReportUtils.toXMLGregorianCalendar(endTime).toString());
-        return response;
     }
 
     public List<ReportDto> fillReportDtoList(NbiResponse response, Locale locale) {
