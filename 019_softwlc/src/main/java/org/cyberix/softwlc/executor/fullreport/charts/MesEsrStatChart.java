@@ -525,11 +525,11 @@ public class MesEsrStatChart extends DefaultReportCreator {
         // undefined marker for the table conversion that follows.
         List<ReportDto> resultList = new ArrayList<>();
         for (ReportDto item : dataList) {
-            MesEsrBarChartDto i = (MesEsrBarChartDto) item;
-            if (Objects.equals(i.getData(), Const.RRD_TASK_UNDEFINED_INT_VALUE)) {
-                resultList.add(new MesEsrBarChartDto(i.getDeviceName(), i.getDate(), 0, i.getLegend()));
+            MesEsrBarChartDto bar = (MesEsrBarChartDto) item;
+            if (Objects.equals(bar.getData(), Const.RRD_TASK_UNDEFINED_INT_VALUE)) {
+                resultList.add(new MesEsrBarChartDto(bar.getDeviceName(), bar.getDate(), 0, bar.getLegend()));
             } else {
-                resultList.add(new MesEsrBarChartDto(i.getDeviceName(), i.getDate(), i.getData(), i.getLegend()));
+                resultList.add(new MesEsrBarChartDto(bar.getDeviceName(), bar.getDate(), bar.getData(), bar.getLegend()));
             }
         }
         return resultList;
