@@ -28,11 +28,11 @@ public class ResponseFieldDefaultMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapDiscoveryList(Map<String, Object> databaseObject, Set<String> additionalFields) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
-        stringObjectHashMap.put("apName", databaseObject.get("NAME"));
-        stringObjectHashMap.put("apID", databaseObject.get("MAC"));
-        stringObjectHashMap.put("grCity", databaseObject.get("CITY"));
-        stringObjectHashMap.put("grRegion", databaseObject.get("REGION"));
+        Map<String, Object> result = new HashMap<>();
+        result.put("apName", databaseObject.get("NAME"));
+        result.put("apID", databaseObject.get("MAC"));
+        result.put("grCity", databaseObject.get("CITY"));
+        result.put("grRegion", databaseObject.get("REGION"));
 
         // DOMAIN is reversed character by character; a missing DOMAIN becomes "null" reversed,
         // i.e. "llun".
@@ -43,15 +43,15 @@ public class ResponseFieldDefaultMapper implements ResponseFieldMapper {
             group = MapperUtils.getShortGroup(group);
         }
 
-        stringObjectHashMap.put("apGroup", group);
+        result.put("apGroup", group);
         for (String field : serviceProfileFields) {
             // Profile field values are read under the upper-cased field name, e.g. "vsp" from
             // "VSP", and output under the original name.
-            stringObjectHashMap.put(field, databaseObject.get(field.toUpperCase()));
+            result.put(field, databaseObject.get(field.toUpperCase()));
         }
         // Added last, so an included extra field overwrites a base key with the same JSON name.
-        stringObjectHashMap.putAll(getAdditionalFields(databaseObject, additionalFields));
-        return stringObjectHashMap;
+        result.putAll(getAdditionalFields(databaseObject, additionalFields));
+        return result;
     }
 
     /**
@@ -64,25 +64,25 @@ public class ResponseFieldDefaultMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapDetailInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         String zip = (String) databaseObject.get("ZIP");
         String city = (String) databaseObject.get("CITY");
         String street = (String) databaseObject.get("STREET");
         String house = (String) databaseObject.get("HOUSE");
 
-        stringObjectHashMap.put("ip", databaseObject.get("IP"));
-        stringObjectHashMap.put("city", city);
-        stringObjectHashMap.put("office", databaseObject.get("OFFICE"));
-        stringObjectHashMap.put("firmware-version", databaseObject.get("FWVERSION"));
-        stringObjectHashMap.put("serial-number", databaseObject.get("SERIALNUMBER"));
+        result.put("ip", databaseObject.get("IP"));
+        result.put("city", city);
+        result.put("office", databaseObject.get("OFFICE"));
+        result.put("firmware-version", databaseObject.get("FWVERSION"));
+        result.put("serial-number", databaseObject.get("SERIALNUMBER"));
         // Empty or "null" address parts are left out, e.g. zip null and city "Moscow" give
         // "Moscow, street, house".
-        stringObjectHashMap.put("full-address", MapperUtils.joinWithCheck(", ", zip, city, street, house));
+        result.put("full-address", MapperUtils.joinWithCheck(", ", zip, city, street, house));
 
         for (String field : serviceProfileFields) {
-            stringObjectHashMap.put(field, databaseObject.get(field.toUpperCase()));
+            result.put(field, databaseObject.get(field.toUpperCase()));
         }
-        return stringObjectHashMap;
+        return result;
     }
 
     /**
@@ -94,10 +94,10 @@ public class ResponseFieldDefaultMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapStatusInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
-        stringObjectHashMap.put("available", databaseObject.get("AVAILABLE"));
-        stringObjectHashMap.put("uptime", databaseObject.get("UPTIME"));
-        return stringObjectHashMap;
+        Map<String, Object> result = new HashMap<>();
+        result.put("available", databaseObject.get("AVAILABLE"));
+        result.put("uptime", databaseObject.get("UPTIME"));
+        return result;
     }
 
     /**
@@ -109,9 +109,9 @@ public class ResponseFieldDefaultMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapPerformanceInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
-        stringObjectHashMap.put("mac", databaseObject.get("MAC"));
-        stringObjectHashMap.put("wifi-users", databaseObject.get("WIFIUSERS"));
-        return stringObjectHashMap;
+        Map<String, Object> result = new HashMap<>();
+        result.put("mac", databaseObject.get("MAC"));
+        result.put("wifi-users", databaseObject.get("WIFIUSERS"));
+        return result;
     }
 }

@@ -35,7 +35,7 @@ public class ResponseFieldSberbankMapper implements ResponseFieldMapper {
     @Override
     public Map<String, Object> mapDiscoveryList(Map<String, Object> databaseObject, Set<String> additionalFields) {
 
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         String region = (String) databaseObject.get("REGION");
         // OFFICE is the fallback; it is replaced only when officeName is a configured profile
         // field, even by an empty string.
@@ -48,43 +48,43 @@ public class ResponseFieldSberbankMapper implements ResponseFieldMapper {
         if (this.domainShortMode) {
             group = MapperUtils.getShortGroup(group);
         }
-        stringObjectHashMap.put("apName", databaseObject.get("NAME"));
-        stringObjectHashMap.put("apID", databaseObject.get("MAC"));
+        result.put("apName", databaseObject.get("NAME"));
+        result.put("apID", databaseObject.get("MAC"));
         // Here the domain goes to apRtcGroup; apGroup is built later from profile values.
-        stringObjectHashMap.put("apRtcGroup", group);
-        stringObjectHashMap.put("grCity", databaseObject.get("CITY"));
-        stringObjectHashMap.put("grRegion", region);
+        result.put("apRtcGroup", group);
+        result.put("grCity", databaseObject.get("CITY"));
+        result.put("grRegion", region);
 
         String zip = (String) databaseObject.get("ZIP");
         String city = (String) databaseObject.get("CITY");
         String street = (String) databaseObject.get("STREET");
         String house = (String) databaseObject.get("HOUSE");
         String vspAddress = MapperUtils.joinWithCheck(", ", zip, city, street, house);
-        stringObjectHashMap.put(VSP_ADDRESS, vspAddress);
+        result.put(VSP_ADDRESS, vspAddress);
 
         for (String field : serviceProfileFields) {
             // vsp is output as vspNumber, not under its own name.
             if (VSP.equals(field)) {
                 String vsp = (String) databaseObject.get(field.toUpperCase());
-                stringObjectHashMap.put(VSP_NUMBER, vsp);
+                result.put(VSP_NUMBER, vsp);
             } else if (GR_TB.equals(field)) {
                 grTB = (String) databaseObject.getOrDefault(GR_TB.toUpperCase(), "");
-                stringObjectHashMap.put(GR_TB, grTB);
+                result.put(GR_TB, grTB);
             } else if (OFFICE_NAME.equals(field)) {
                 // officeName is not output directly; it only takes part in apGroup.
                 office = (String) databaseObject.getOrDefault(OFFICE_NAME.toUpperCase(), "");
             } else {
-                stringObjectHashMap.put(field, databaseObject.get(field.toUpperCase()));
+                result.put(field, databaseObject.get(field.toUpperCase()));
             }
         }
 
         // E.g. grTB "38", region "Moscow", office "7" give "38/Moscow/7"; empty parts are skipped
         // without extra slashes.
         String apGroup = MapperUtils.joinWithCheck("/", grTB, region, office);
-        stringObjectHashMap.put("apGroup", apGroup);
+        result.put("apGroup", apGroup);
         // Added last, so an included extra field can overwrite any key above.
-        stringObjectHashMap.putAll(getAdditionalFields(databaseObject, additionalFields));
-        return stringObjectHashMap;
+        result.putAll(getAdditionalFields(databaseObject, additionalFields));
+        return result;
     }
 
     /**
@@ -97,25 +97,25 @@ public class ResponseFieldSberbankMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapDetailInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         String zip = (String) databaseObject.get("ZIP");
         String city = (String) databaseObject.get("CITY");
         String street = (String) databaseObject.get("STREET");
         String house = (String) databaseObject.get("HOUSE");
-        stringObjectHashMap.put("ip", databaseObject.get("IP"));
-        stringObjectHashMap.put("city", city);
-        stringObjectHashMap.put("firmware-version", databaseObject.get("FWVERSION"));
-        stringObjectHashMap.put("serial-number", databaseObject.get("SERIALNUMBER"));
-        stringObjectHashMap.put("full-address", MapperUtils.joinWithCheck(", ", zip, city, street, house));
+        result.put("ip", databaseObject.get("IP"));
+        result.put("city", city);
+        result.put("firmware-version", databaseObject.get("FWVERSION"));
+        result.put("serial-number", databaseObject.get("SERIALNUMBER"));
+        result.put("full-address", MapperUtils.joinWithCheck(", ", zip, city, street, house));
         for (String field : serviceProfileFields) {
             if (OFFICE_NAME.equals(field)) {
                 // In detail output officeName is put under "office".
-                stringObjectHashMap.put("office", databaseObject.get(OFFICE_NAME.toUpperCase()));
+                result.put("office", databaseObject.get(OFFICE_NAME.toUpperCase()));
             } else {
-                stringObjectHashMap.put(field, databaseObject.get(field.toUpperCase()));
+                result.put(field, databaseObject.get(field.toUpperCase()));
             }
         }
-        return stringObjectHashMap;
+        return result;
     }
 
     /**
@@ -127,10 +127,10 @@ public class ResponseFieldSberbankMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapStatusInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
-        stringObjectHashMap.put("available", databaseObject.get("AVAILABLE"));
-        stringObjectHashMap.put("uptime", databaseObject.get("UPTIME"));
-        return stringObjectHashMap;
+        Map<String, Object> result = new HashMap<>();
+        result.put("available", databaseObject.get("AVAILABLE"));
+        result.put("uptime", databaseObject.get("UPTIME"));
+        return result;
     }
 
     /**
@@ -142,9 +142,9 @@ public class ResponseFieldSberbankMapper implements ResponseFieldMapper {
      */
     @Override
     public Map<String, Object> mapPerformanceInfo(Map<String, Object> databaseObject) {
-        Map<String, Object> stringObjectHashMap = new HashMap<>();
-        stringObjectHashMap.put("mac", databaseObject.get("MAC"));
-        stringObjectHashMap.put("wifi-users", databaseObject.get("WIFIUSERS"));
-        return stringObjectHashMap;
+        Map<String, Object> result = new HashMap<>();
+        result.put("mac", databaseObject.get("MAC"));
+        result.put("wifi-users", databaseObject.get("WIFIUSERS"));
+        return result;
     }
 }
