@@ -22,13 +22,13 @@ public interface JobParametersConverter {
     static Map<String, List<Value>> convertMapToParameters(JobParameters jobParameters) {
         Map<String, List<Value>> result = new HashMap<>();
         if (jobParameters != null) {
-            String cuttedKey = "_count";
+            String countSuffix = "_count";
             Map<String, Long> parametersCount = new HashMap<>();
             for (String key : jobParameters.getParameters().keySet()) {
-                if (key.endsWith(cuttedKey)) {
+                if (key.endsWith(countSuffix)) {
                     // Only keys ending in _count drive the rebuild; the other keys are read
                     // through them.
-                    int cutIndex = key.lastIndexOf(cuttedKey);
+                    int cutIndex = key.lastIndexOf(countSuffix);
                     String newKey = key.substring(0, cutIndex);
                     parametersCount.put(newKey, jobParameters.getLong(key));
                 }
@@ -66,14 +66,14 @@ public interface JobParametersConverter {
             for (Map.Entry<String, Long> entry : counted.entrySet()) {
                 // Values keep their input order within each type, so index i matches the i-th
                 // value of that type.
-                List<Value> localValues = values.stream()
+                List<Value> valuesOfType = values.stream()
                         .filter(v -> entry.getKey().equals(v.getType()))
                         .collect(Collectors.toList());
                 String count = String.join("_", parameter.getName(), entry.getKey(), "count");
                 builder.addLong(count, entry.getValue(), false);
                 for (int i = 0; i < entry.getValue(); i++) {
                     String path = String.join("_", parameter.getName(), entry.getKey(), String.valueOf(i));
-                    builder.addString(path, localValues.get(i).getValue(), false);
+                    builder.addString(path, valuesOfType.get(i).getValue(), false);
                 }
             }
         }
