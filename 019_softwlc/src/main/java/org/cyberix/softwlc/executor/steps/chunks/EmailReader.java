@@ -152,18 +152,18 @@ public class EmailReader extends SimpleParameterExtractor implements ItemReader<
         if (idResponse.isOk()) {
             int attachmentId = idResponse.unwrap().getId();
             byte[] buffer = new byte[255 << 10];
-            int end = 1;
+            int blockNumber = 1;
             try (InputStream inputStream = resourceManager.getFileIO(attachment.getFileName())) {
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
                     String data = Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, read));
-                    WriteFileRequest writeFileRequest = new WriteFileRequest(attachmentId, data, end - 1);
+                    WriteFileRequest writeFileRequest = new WriteFileRequest(attachmentId, data, blockNumber - 1);
                     // A failed block upload or an exception turns into an Err.
                     Result<?> blockResult = ngwService.sendFileBlock(writeFileRequest);
                     if (!blockResult.isOk()) {
                         return new Result.Err<>(blockResult.getErr());
                     }
-                    end++;
+                    blockNumber++;
                 }
             } catch (Exception e) {
                 return new Result.Err<>("Cannot send file attachment");
