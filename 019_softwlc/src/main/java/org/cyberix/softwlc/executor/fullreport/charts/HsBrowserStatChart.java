@@ -72,7 +72,7 @@ public class HsBrowserStatChart extends PieReportCreator {
         //сектора сортируются по убыванию процента
         return result.stream()
                 .sorted(Comparator.comparing(item ->
-                        Double.parseDouble(((CommonTwoParametersDto) item).getSecondParameter()), Comparator.reverseOrder()))
+                        Double.parseDouble(item.getSecondParameter()), Comparator.reverseOrder()))
                 .toList();
     }
 

@@ -28,7 +28,6 @@ import org.cyberix.radius.nbi.client.RadiusNbiClient;
 import org.cyberix.radius.nbi.object.response.xsd.NbiCodeRadiusTimeStatisticResponce;
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameterArray;
-import org.cyberix.radius.nbi.object.response.xsd.NbiRadiusItemGraphSingle;
 import org.cyberix.radius.nbi.object.response.xsd.NbiRadiusStatisticItemArray;
 import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 import org.cyberix.softwlc.executor.fullreport.ReportUtils;
@@ -142,8 +141,8 @@ public class HsTrafficStatChart extends DefaultReportCreator {
                 Collectors.groupingBy(
                     summedStatistics -> new Date(summedStatistics.getTime().longValue()),
                     Collectors.groupingBy(
-                        statisticsItem -> ((NbiRadiusItemGraphSingle) statisticsItem.getItem().getItem().get(0)).getName(),
-                        Collectors.summingDouble(statisticsItem -> ((NbiRadiusItemGraphSingle) statisticsItem.getItem().getItem().get(0)).getValue())
+                        statisticsItem -> statisticsItem.getItem().getItem().get(0).getName(),
+                        Collectors.summingDouble(statisticsItem -> statisticsItem.getItem().getItem().get(0).getValue())
                     )
                 )
             );

@@ -29,7 +29,6 @@ import org.cyberix.radius.nbi.client.RadiusNbiClient;
 import org.cyberix.radius.nbi.object.response.xsd.NbiCodeRadiusTimeStatisticResponce;
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
 import org.cyberix.radius.nbi.object.response.xsd.NbiParameterArray;
-import org.cyberix.radius.nbi.object.response.xsd.NbiRadiusItemGraphSingle;
 import org.cyberix.radius.nbi.object.response.xsd.NbiRadiusStatisticItemArray;
 import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 import org.cyberix.softwlc.executor.fullreport.ReportUtils;
@@ -242,7 +241,7 @@ public abstract class DefaultReportCreator implements ReportCreator {
 
             // Only the first graph item of each entry is used; entries formatting to the same
             // second overwrite each other.
-            preparedReportParams.put(dateFormat.format(date), ((NbiRadiusItemGraphSingle) item.getItem().getItem().get(0)).getValue());
+            preparedReportParams.put(dateFormat.format(date), item.getItem().getItem().get(0).getValue());
         }
         return preparedReportParams;
     }
