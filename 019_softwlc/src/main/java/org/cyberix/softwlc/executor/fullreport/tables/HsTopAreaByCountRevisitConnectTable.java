@@ -3,7 +3,6 @@ package org.cyberix.softwlc.executor.fullreport.tables;
 import com.sun.xml.ws.client.ClientTransportException;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -175,9 +174,7 @@ public class HsTopAreaByCountRevisitConnectTable extends DefaultReportCreator {
     Map<String, Object> reportParams = new HashMap<>();
     try {
       JasperReport reportTable = getCompiledReport(getTablePathTemplate() + jrxmlFileName + "_TABLE.jrxml");
-      // The raw Collection cast is needed because the list type is a wildcard; the beans are
-      // CommonTwoParametersDto.
-      JRBeanCollectionDataSource cyberixDatasource = new JRBeanCollectionDataSource((Collection) reportDataList);
+      JRBeanCollectionDataSource cyberixDatasource = new JRBeanCollectionDataSource(reportDataList);
       // The map key must match the dataset name in the jrxml, which is revisitTopAreasDataSet.
       reportParams.put(this.getTemplateDataSet(), cyberixDatasource);
       ReportUtils.setLocalizedParameters(reportParams, StringUtils.parseLocale(fullReportParams.get("language")));
