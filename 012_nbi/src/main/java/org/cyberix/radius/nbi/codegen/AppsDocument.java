@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.codegen;
 
 /**
- * Skeleton of the JAXB document of the PCRF applications that ObjectFactory registers: only its
- * element types for now; the apps commanders (issue nbi-pcrf) give them their content.
+ * The JAXB document of the PCRF applications that ObjectFactory registers: its element types,
+ * which carry no content.
  */
 public class AppsDocument {
 

@@ -4,8 +4,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
- * Skeleton: PortalStorage holds it; its family (issue nbi-ssid) gives it members when a job needs
- * them.
+ * The SSID repairer that PortalStorage holds; it has no members.
  */
 @Component
 @Lazy
