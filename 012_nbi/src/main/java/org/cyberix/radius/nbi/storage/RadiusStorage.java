@@ -4947,8 +4947,8 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
         if (nbiAttr != null) {
             // The extra attribute is joined as c2 on username and domain, and only users whose row
             // there has the given name and value are kept.
-            RadiusAttr rrr = RadiusAttr.getRadiusAttr(nbiAttr.getName());
-            query.append(" LEFT JOIN ").append(rrr.getTableName())
+            RadiusAttr extraAttr = RadiusAttr.getRadiusAttr(nbiAttr.getName());
+            query.append(" LEFT JOIN ").append(extraAttr.getTableName())
                     .append(
                             String.format(" c2 ON (a.%s = c2.%s and a.%s = c2.%s) ",
                                     "username", "username",
@@ -4960,7 +4960,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                             RadiusField.attribute.name(), RadiusField.value.name()
                     )
             );
-            params.add(rrr.getName());
+            params.add(extraAttr.getName());
             params.add(nbiAttr.getValue());
         }
         // The group filter is applied only when tariffShown is true; otherwise the group argument
@@ -5947,24 +5947,24 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             setParamsToStatement(ps, params.toArray());
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    RadiusUser user2 = new RadiusUser(rs.getString(1), rs.getString(2));
+                    RadiusUser foundUser = new RadiusUser(rs.getString(1), rs.getString(2));
                     // Attributes are added only in the first branch, where the select has eight
                     // columns; the group branch returns name and domain only, so reading columns 4
                     // to 8 there would fail.
                     if (!notAttribute || group == null) {
                         // выводим юзеров с атрибутами
-                        user2.addAttr(new RadiusAttrObj(postgresAttr,
+                        foundUser.addAttr(new RadiusAttrObj(postgresAttr,
                                 rs.getString(4), rs.getString(5)));
                     }
 
                     // When attr2 was absent, this second object repeats attr with the op and value
                     // read from c2.
                     if (!notAttribute || group == null) {
-                        user2.addAttr(new RadiusAttrObj(postgresAttr2,
+                        foundUser.addAttr(new RadiusAttrObj(postgresAttr2,
                                 rs.getString(7), rs.getString(8)));
                     }
 
-                    result.add(user2);
+                    result.add(foundUser);
                 }
             }
         } catch (SQLException ex) {
@@ -6156,16 +6156,16 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                     // The first attribute object pairs attr with columns 4 and 5, the op and value
                     // of the a row selected by the Cleartext-Password condition; the second takes
                     // columns 7 and 8 from c.
-                    RadiusUser user2 = new RadiusUser(rs.getString(1),
+                    RadiusUser foundUser = new RadiusUser(rs.getString(1),
                             rs.getString(2));
-                    user2.addAttr(new RadiusAttrObj(attr,
+                    foundUser.addAttr(new RadiusAttrObj(attr,
                             rs.getString(4),
                             rs.getString(5)));
 
-                    user2.addAttr(new RadiusAttrObj(postgresAttr2,
+                    foundUser.addAttr(new RadiusAttrObj(postgresAttr2,
                             rs.getString(7),
                             rs.getString(8)));
-                    result.add(user2);
+                    result.add(foundUser);
                 }
             }
         } catch (SQLException ex) {
@@ -6636,15 +6636,15 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                 while (rs.next()) {
                     // The domain column was already reversed in SELECT, so RadiusUser receives the
                     // readable form.
-                    RadiusUser tmp = new RadiusUser(rs.getString(1), rs.getString(2));
+                    RadiusUser foundUser = new RadiusUser(rs.getString(1), rs.getString(2));
                     // The view-with-group query returns only five columns, so reading columns 7
                     // and 8 there would fail. Attributes are attached only in the other mode, from
                     // columns 4/5 (c op/value) and 7/8 (b op/value).
                     if (!view || group == null) {
-                        tmp.addAttr(new RadiusAttrObj(attr, rs.getString(4), rs.getString(5)));
-                        tmp.addAttr(new RadiusAttrObj(attr2, rs.getString(7), rs.getString(8)));
+                        foundUser.addAttr(new RadiusAttrObj(attr, rs.getString(4), rs.getString(5)));
+                        foundUser.addAttr(new RadiusAttrObj(attr2, rs.getString(7), rs.getString(8)));
                     }
-                    users.add(tmp);
+                    users.add(foundUser);
                 }
             }
         } catch (SQLException e) {

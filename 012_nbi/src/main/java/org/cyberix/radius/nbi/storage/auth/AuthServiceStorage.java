@@ -1320,10 +1320,10 @@ public class AuthServiceStorage extends CyberixStorage implements DomainAwareSto
             stat = conn.prepareStatement(sql);
             // One row is inserted per user-role pair, so 2 users and 3 roles give 6 rows.
             for (String user : users) {
-                for (NbiAuthRolePrio aa : authRolePrioList) {
+                for (NbiAuthRolePrio rolePrio : authRolePrioList) {
                     stat.setString(1, user);
-                    stat.setString(2, aa.getRole());
-                    stat.setInt(3, aa.getPriority());
+                    stat.setString(2, rolePrio.getRole());
+                    stat.setInt(3, rolePrio.getPriority());
                     stat.addBatch();
                 }
             }
