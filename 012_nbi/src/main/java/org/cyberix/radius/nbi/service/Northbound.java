@@ -428,7 +428,7 @@ public class Northbound {
   }
 
   public MetricCore getMetricCore() {
-    return (MetricCore) this.springContext.getBean("metricCore", MetricCore.class);
+    return this.springContext.getBean("metricCore", MetricCore.class);
   }
 
   public AuthServiceStorage getAuthServiceStorageBean() {

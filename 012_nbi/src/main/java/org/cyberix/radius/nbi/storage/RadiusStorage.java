@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.StopWatch;
@@ -9667,9 +9666,9 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                     if( rs.next()) {
                         // возврат
                         if(counters.containsKey(entry.getIntid()))
-                            counters.get(entry.getIntid()).append(entry.getStrid(), (long)1);
+                            counters.get(entry.getIntid()).append(entry.getStrid(), 1);
                         else
-                            counters.put(entry.getIntid(), new MapCounter().append(entry.getStrid(), (long) 1));
+                            counters.put(entry.getIntid(), new MapCounter().append(entry.getStrid(), 1));
                     }
                 }
             }
@@ -9764,9 +9763,9 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
                     if( rs.next()) {
                         // возврат
                         if(counters.containsKey(entry.getIntid()))
-                            counters.get(entry.getIntid()).append(entry.getStrid(), (long)1);
+                            counters.get(entry.getIntid()).append(entry.getStrid(), 1);
                         else
-                            counters.put(entry.getIntid(), new MapCounter().append(entry.getStrid(), (long) 1));
+                            counters.put(entry.getIntid(), new MapCounter().append(entry.getStrid(), 1));
                     }
                 }
             }
@@ -9988,7 +9987,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             // produces an empty array rather than an error.
             List<NbiRadiusItemGraphSingle> list = ssidReturn.getMap().entrySet().stream()
                     .sorted((p1,p2) -> Long.compare(p2.getValue().get(), p1.getValue().get()))
-                    .map(p -> new NbiRadiusItemGraphSingle(p.getKey(), ((AtomicLong) p.getValue()).doubleValue()))
+                    .map(p -> new NbiRadiusItemGraphSingle(p.getKey(), p.getValue().doubleValue()))
                     .collect(Collectors.toList());
 
             return new NbiGraphItemResponse(new NbiRadiusItemGraphArray(

@@ -1135,7 +1135,7 @@ public class TariffStorage extends CyberixStorage implements DomainAwareStorage 
             // Every row uses tariff.getId(), so the id must already be set. The batch is flushed
             // once per ParamType, and param_type holds the enum name.
             for (ParamType type : tariff.getParamMap().keySet()) {
-                for (IAttribute item : (List<IAttribute>) (List) tariff.getParamMap().get(type)) {
+                for (IAttribute item : tariff.getParamMap().get(type)) {
                     // a deactivation flag is stored only when it is set
                     if (!item.getName().equals("Cyberix-User-Deactivated") || BooleanUtils.toBoolean(item.getValue())) {
                         ps.setInt(1, tariff.getId());

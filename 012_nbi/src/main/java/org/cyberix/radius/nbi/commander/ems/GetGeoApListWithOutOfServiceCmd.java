@@ -54,7 +54,7 @@ public class GetGeoApListWithOutOfServiceCmd extends SimpleCommander<NbiGeoApLis
     public NbiGeoApListWithOutOfServiceResponse handle(INbiRequest request) throws CyberixException {
         GetGeoApListWithOutOfServiceRequest body = request.getParam(INbiRequest.NbiRequestKey.BODY, ErrorCode.PARAM_NOT_SPECIFIED, GetGeoApListWithOutOfServiceRequest.class, "request", true);
 
-        UserDetails role = (UserDetails) request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
+        UserDetails role = request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
 
         ErrorCodeWith<List<NbiDomainFilter>> errorCodeWithDomains = DomainUtils.lookupDomains(body.getDomains(), role);
 

@@ -36,7 +36,7 @@ public class RemoveTreeObjectsCmd extends SimpleCommander<NbiResponse> {
     @Override
     public NbiResponse handle(INbiRequest request) throws CyberixException {
 
-        UserDetails role = (UserDetails) request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
+        UserDetails role = request.getParam(INbiRequest.NbiRequestKey.CLIENT_ROLE);
         Object obj = request.getParam(INbiRequest.NbiRequestKey.KEYS);
         if (obj == null || !(obj instanceof NbiKeyArray)) {
             return NbiResponse.localized(ErrorCode.INCORRECT_REQUEST_PARAM, Pars.keys);

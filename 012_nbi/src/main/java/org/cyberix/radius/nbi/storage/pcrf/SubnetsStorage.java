@@ -218,7 +218,7 @@ public class SubnetsStorage extends MySqlStorage implements DomainAwareStorage {
                     final NbiLocationSubnetProfile[] array = profiles.toArray(new NbiLocationSubnetProfile[0]);
                     final NbiLocationSubnetProfileListResponse result = new NbiLocationSubnetProfileListResponse(array);
                     if (countResultSet.next()) {
-                        result.setTotalAmount((long) countResultSet.getInt(1));
+                        result.setTotalAmount(countResultSet.getInt(1));
                     }
                     return result;
                 }

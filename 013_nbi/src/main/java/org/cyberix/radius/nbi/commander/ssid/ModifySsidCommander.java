@@ -114,7 +114,7 @@ public abstract class ModifySsidCommander<T extends IResponse>
             throw new SystemErrorException("No request params!");
         }
         String domain = request.getStringParam(NbiRequestKey.DOMAIN);
-        UserDetails clientRole = (UserDetails) request.getParam(NbiRequestKey.CLIENT_ROLE);
+        UserDetails clientRole = request.getParam(NbiRequestKey.CLIENT_ROLE);
         DomainR check = DomainUtils.checkDomainR(domain, clientRole, false, checkExist);
         return new ErrorCodeWith<String>(domain, check.getResponse());
     }

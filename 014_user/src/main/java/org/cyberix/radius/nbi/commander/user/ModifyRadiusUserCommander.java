@@ -752,7 +752,7 @@ public abstract class ModifyRadiusUserCommander<T extends IResponse> implements 
             }
         }
         final Result<String, NbiResponse> hashedPassword =
-                (Result<String, NbiResponse>) passwordType.getHashFunction().apply(password.getValue());
+                passwordType.getHashFunction().apply(password.getValue());
         if (hashedPassword.isErr()) {
             return hashedPassword;
         }
