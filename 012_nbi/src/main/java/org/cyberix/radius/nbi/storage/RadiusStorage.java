@@ -701,9 +701,8 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
 		List<NbiAcct> list =  searchAccountingList(whereCause.toString(), params.toArray());
 		// The count is returned only when the page is full: 1000 rows out of 4200 matches give
 		// 4200, while 250 rows give null and the list size is the total.
-		CyberixPair<List<NbiAcct>,Integer> ep = new CyberixPair<List<NbiAcct>, Integer>(list,
+		return new CyberixPair<List<NbiAcct>, Integer>(list,
 				list.size() == limit ? count : null);
-		return ep;
 	}
 
 	/**
@@ -4460,8 +4459,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
 			// For domain "a.b" the pattern "%.a.b" is reversed to "b.a.%", which matches a stored
 			// "b.a.x", that is, the subdomain "x.a.b".
 			pst.setString(2, "%." + CommonUtils.escapeLike(domain));
-			int result = pst.executeUpdate();
-			return result;
+			return pst.executeUpdate();
 		}catch(SQLException se){
 			Log.db.error("SQL error.", se);
 			throw new DBException("radius", se, "SQL error while attributes table editing: ", se.getMessage());
@@ -7443,8 +7441,7 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             // required. Parameter 1 covers the exact domain.
             prepareStatement.setString(2, "%." + CommonUtils.escapeLike(domainName));
 
-            int res = prepareStatement.executeUpdate();
-            return res;
+            return prepareStatement.executeUpdate();
         }
         catch (SQLException e) {
             Log.db.error("DB error, sql: delete from radstat where userdomain=REVERSE(?) OR userdomain LIKE REVERSE(?)", e);

@@ -38,8 +38,7 @@ public class RetrieveApSummaryCommander extends DashboardCommander<NbiApSummary>
         SqlFilter online = new SqlFilter().put(Radacct.acctstoptime + " IS NULL");
         int activeAps = getRadiusStorage().makeApAcctStats(domain, online).size();
         List<Object> params = Collections.singletonList(domain);
-        NbiApSummary summary = new NbiApSummary(devices.size(), activeAps, getRadiusStorage()
+        return new NbiApSummary(devices.size(), activeAps, getRadiusStorage()
                 .getAccountingEntriesDistinctUsernameCount("WHERE a.acctapdomain = REVERSE(?)" + ONLINE, params));
-        return summary;
     }
 }

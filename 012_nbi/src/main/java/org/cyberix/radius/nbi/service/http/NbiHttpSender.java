@@ -230,8 +230,7 @@ public class NbiHttpSender {
             // Only 200 counts as success; any other status, including other 2xx codes, becomes
             // EMS_CONNECTION_ERROR.
             if (responseCode == 200) {
-                String response = parseEmsResponse(readDataFromResponse((HttpMethodBase) method));
-                return response;
+                return parseEmsResponse(readDataFromResponse((HttpMethodBase) method));
             } else {
                 throw new CyberixException(
                     ErrorCode.EMS_CONNECTION_ERROR,
