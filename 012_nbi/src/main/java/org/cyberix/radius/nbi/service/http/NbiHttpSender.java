@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
@@ -229,7 +230,7 @@ public class NbiHttpSender {
             Log.http.debug(method.getURI());
             // Only 200 counts as success; any other status, including other 2xx codes, becomes
             // EMS_CONNECTION_ERROR.
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 return parseEmsResponse(readDataFromResponse((HttpMethodBase) method));
             } else {
                 throw new CyberixException(

@@ -97,7 +97,7 @@ public class CreateSsidCommander extends ModifySsidCommander<NbiResponse> {
                     attributes.remove(VRF);
                 } else {
                     final NbiVrfResponse nbiVrfResp = vrfStorage.getVrf(vrfValue);
-                    if (nbiVrfResp != null && nbiVrfResp.getCode() != 0) {
+                    if (nbiVrfResp != null && nbiVrfResp.getCode() != SUCCESS.getCode()) {
                         return nbiVrfResp;
                     }
                 }
