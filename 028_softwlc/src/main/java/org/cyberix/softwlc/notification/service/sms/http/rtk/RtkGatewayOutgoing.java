@@ -351,8 +351,8 @@ public final class RtkGatewayOutgoing implements OutgoingSmsGateway {
             // carrying the raw body.
             if (code != 0) {
                 // There is answer if code != 0
-                final String msg2 = answerJson.optString(KEY_ERROR_DESCRIPTION);
-                log.error("Answer code != 0 for phone " + phone + "description: " + msg2);
+                final String errorDescription = answerJson.optString(KEY_ERROR_DESCRIPTION);
+                log.error("Answer code != 0 for phone " + phone + "description: " + errorDescription);
                 throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, resultBody);
             }
         } catch (JSONException ex) {
@@ -361,14 +361,14 @@ public final class RtkGatewayOutgoing implements OutgoingSmsGateway {
             // list that holds null. A RESULT of "3" gives code 3, a non-numeric RESULT gives -1,
             // and an absent RESULT leaves the code unset. The detail is finally set to the message
             // built above.
-            String result1 = findPattern(resultBody, "<RESULT>(.*)</RESULT>");
+            String resultTag = findPattern(resultBody, "<RESULT>(.*)</RESULT>");
             String transactionId = findPattern(resultBody, "<CALL_ID>(.*)</CALL_ID>");
             result.setMessageIds(Collections.singletonList(transactionId));
-            if (result1 != null) {
-                final int code = NumberUtils.toInt(result1, -1);
+            if (resultTag != null) {
+                final int code = NumberUtils.toInt(resultTag, -1);
                 result.setCode(code);
                 // A numeric RESULT other than 0 is a failure, as a non-zero JSON code is.
-                if (NumberUtils.toInt(result1, 0) != 0) {
+                if (NumberUtils.toInt(resultTag, 0) != 0) {
                     log.error("Answer code != 0 for phone " + phone);
                     throw new NgwException(StatusCode.ERROR_FROM_SMS_SERVICE, resultBody);
                 }
