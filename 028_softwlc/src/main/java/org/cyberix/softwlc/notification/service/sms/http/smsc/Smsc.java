@@ -55,8 +55,7 @@ public class Smsc {
                     (time.isEmpty() ? "" : "&time=" + URLEncoder.encode(time, charset)) +
                     (query.isEmpty() ? "" : "&" + query);
             log.debug("Arg string: {}", arg);
-            String[] m = sendCommand("send", arg);
-            return m;
+            return sendCommand("send", arg);
         } catch (UnsupportedEncodingException e) {
 
             String errText = "Error with sms text encoding";
