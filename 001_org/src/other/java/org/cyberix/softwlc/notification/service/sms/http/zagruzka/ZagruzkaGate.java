@@ -145,8 +145,7 @@ public final class ZagruzkaGate extends AHttpClient implements SmsGate {
         return "" + statusCode;
       }
 
-      final String result = EntityUtils.toString(entity);
-      return result;
+      return EntityUtils.toString(entity);
     } catch (IOException e) {
       // A connect timeout is reported separately so callers can tell an unreachable gateway from
       // other I/O failures.
