@@ -235,7 +235,7 @@ public class SbcRadiusReceiver {
     private void processRequest(AccountingRequest request) {
         // A missing Acct-Status-Type is read as 0, which is neither Start nor Stop, so the record
         // is ignored.
-        long acctStatusType = (Long) ObjectUtils.defaultIfNull((Long) request.getAttributeValue(Attr_AcctStatusType.TYPE), 0L);
+        long acctStatusType = ObjectUtils.defaultIfNull((Long) request.getAttributeValue(Attr_AcctStatusType.TYPE), 0L);
         if (acctStatusType != Attr_AcctStatusType.Start.longValue()
                 && acctStatusType != Attr_AcctStatusType.Stop.longValue()) {
             // Only Start and Stop records are handled
