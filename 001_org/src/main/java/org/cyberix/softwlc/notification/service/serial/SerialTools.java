@@ -26,12 +26,12 @@ public final class SerialTools {
   }
 
   /**
-   * Преобразует USC2 в читабельное SMS-сообщение
+   * Преобразует UCS2 в читабельное SMS-сообщение
    *
    * @param pduText переданный текст
    * @return декодированное сообщение
    */
-  public static String usc2ToString(String pduText) {
+  public static String ucs2ToString(String pduText) {
     // Expects an even count of hex characters; an odd count throws.
     byte[] arr = new byte[pduText.length() / 2];
     for (int i = 0; i < pduText.length(); i += 2) {

@@ -281,12 +281,12 @@ public class SerialSmsSender {
   }
 
   /**
-   * Преобразует SMS-сообщение в USC2
+   * Преобразует SMS-сообщение в UCS2
    *
    * @param text текст
    * @return текст
    */
-  private String smsToUSC2(String text) {
+  private String smsToUCS2(String text) {
     String result = "";
     // Java's UTF-16 encoder writes a big-endian BOM first; the loop skips it. Example: "Hi" gives
     // "0400480069", a length byte of 4 and then the octets.
@@ -447,7 +447,7 @@ public class SerialSmsSender {
     String phonePDU = phoneToPdu(phone);
     synchronized (serialPort) {
       for (String message : messages) {
-        String part = "000103" + phonePDU + "0008" + smsToUSC2(message);
+        String part = "000103" + phonePDU + "0008" + smsToUCS2(message);
 
         String cmgs = "AT+CMGS=" + ((useQuotesInCMGS) ? "\"" : "") + getSMSLength(part) + ((useQuotesInCMGS) ? "\"" : "") + CARRIAGE;
         sendCheckedCommand(cmgs);

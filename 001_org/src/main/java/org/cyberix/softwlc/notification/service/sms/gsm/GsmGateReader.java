@@ -53,7 +53,7 @@ public class GsmGateReader implements SerialReader {
                 lenPhone++;
             }
             String pduText = command.substring(16 + lenPhone, command.length() - 1);
-            return SerialTools.usc2ToString(pduText);
+            return SerialTools.ucs2ToString(pduText);
         }
     }
 }

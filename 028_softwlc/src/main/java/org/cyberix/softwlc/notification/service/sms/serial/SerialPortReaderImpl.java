@@ -72,6 +72,6 @@ public class SerialPortReaderImpl implements SerialPortReader {
         // user data follows the header, phone, PID/DCS and data length octets
         String pduText = command.substring(16 + lenPhone, command.length() - 1);
 
-        return SerialTools.usc2ToString(pduText);
+        return SerialTools.ucs2ToString(pduText);
     }
 }

@@ -160,11 +160,11 @@ public class SerialSmsSender {
     }
 
     /**
-     * Converting sms from text to USC2 format
+     * Converting sms from text to UCS2 format
      * @param text
      * @return formatted code
      */
-    private String smsToUSC2(String text) {
+    private String smsToUCS2(String text) {
         String result = "";
         // UTF_16 output starts with a two-byte byte-order mark, which the loop skips from index 2.
         byte[] msgb = text.getBytes(StandardCharsets.UTF_16);
@@ -297,7 +297,7 @@ public class SerialSmsSender {
     }
 
     /**
-     * Messaging with encoding to pdu and encoding to USC2.
+     * Messaging with encoding to pdu and encoding to UCS2.
      *
      * @param phone
      * @param sms
@@ -314,7 +314,7 @@ public class SerialSmsSender {
         for (String message : messages) {
             // "00" default SMSC, "01" SMS-SUBMIT, "03" reference, phone, then PID 00 and DCS 08
             // for UCS2.
-            String part = "000103" + phonePDU + "0008" + smsToUSC2(message);
+            String part = "000103" + phonePDU + "0008" + smsToUCS2(message);
             String cmgs = ("AT+CMGS="
                             + (useQuotes ? "\"" : "")
                             + getSMSLength(part)

@@ -29,7 +29,7 @@ public final class SerialTools {
    * becomes "A". Odd length makes substring throw, and non-hex text makes parseInt throw
    * NumberFormatException.
    */
-  public static String usc2ToString(String pduText) {
+  public static String ucs2ToString(String pduText) {
     byte[] arr = new byte[pduText.length() / 2];
     for (int i = 0; i < pduText.length(); i += 2) {
       String b = pduText.substring(i, i + 2);
