@@ -30,9 +30,9 @@ public class MailPooledObjectFactory extends BasePooledObjectFactory<MailSession
   }
 
   @Override
-  public PooledObject<MailSession> wrap(MailSession iEmailSession) {
+  public PooledObject<MailSession> wrap(MailSession mailSession) {
     // Wraps the session without extra state, so the pool tracks only its own idle and active
     // bookkeeping.
-    return new DefaultPooledObject<MailSession>(iEmailSession);
+    return new DefaultPooledObject<MailSession>(mailSession);
   }
 }
