@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctStatusType;
 import net.jradius.dictionary.Attr_CalledStationId;
+import net.jradius.dictionary.Attr_CallingStationId;
 import net.jradius.exception.RadiusException;
 import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.CoAACK;
@@ -115,9 +116,9 @@ public class SmgGateway extends CallGatewayImpl {
             // The second argument is the retry count handed to changeOfAuth.
             CoAResponse response = client.changeOfAuth(request, 1);
             if (response instanceof CoAACK) {
-                // Attribute 31 is Calling-Station-Id; its value is returned to the caller as the
+                // The Calling-Station-Id value is returned to the caller as the
                 // call result.
-                return ((String) response.getAttributeValue(31));
+                return ((String) response.getAttributeValue(Attr_CallingStationId.TYPE));
             } else if (response instanceof CoANAK) {
                 // Attribute 49 is Acct-Terminate-Cause, used here as the error message for a NAK.
                 throw new RadiusException(String.valueOf(response.findAttribute(49L)));
@@ -217,8 +218,8 @@ public class SmgGateway extends CallGatewayImpl {
 
             // Only Stop records are acted on; Start and interim updates are logged as errors.
             if (acctStatusType == Attr_AcctStatusType.Stop.longValue()) {
-                // Attribute 30 is Called-Station-Id, the number that was dialled in executeCall.
-                String calledNumber = (String) request.getAttributeValue(30);
+                // Called-Station-Id is the number that was dialled in executeCall.
+                String calledNumber = (String) request.getAttributeValue(Attr_CalledStationId.TYPE);
                 if (calledNumber != null) {
                     NotificationGw.getInstance().getIncomingEventProcessor().processCallCompletion(calledNumber);
                 } else {

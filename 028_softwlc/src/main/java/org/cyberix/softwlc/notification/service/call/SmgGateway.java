@@ -18,6 +18,7 @@ import javax.annotation.PreDestroy;
 import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctStatusType;
 import net.jradius.dictionary.Attr_CalledStationId;
+import net.jradius.dictionary.Attr_CallingStationId;
 import net.jradius.exception.RadiusException;
 import net.jradius.packet.AccountingRequest;
 import net.jradius.packet.CoAACK;
@@ -148,9 +149,9 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
 
             if (response instanceof CoAACK) {
                 metrics.meterSendCoACK();
-                // On ACK the value of attribute 31 is returned as the caller's CLID; it may be
+                // On ACK the Calling-Station-Id value is returned as the caller's CLID; it may be
                 // null if the attribute is absent.
-                return (String) response.getAttributeValue(31L);
+                return (String) response.getAttributeValue(Attr_CallingStationId.TYPE);
             } else if (response instanceof CoANAK) {
                 metrics.meterSendCoANAK();
                 // Attribute 49 (Acct-Terminate-Cause, an integer) of the NAK names the error passed to the exception.
@@ -271,8 +272,8 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
             // Only Accounting-Stop records report a completed call; any other status type is
             // counted and logged.
             if (acctStatusType == Attr_AcctStatusType.Stop.longValue()) {
-                // Attribute 30 is read as the called number and handed to the callback.
-                String calledNumber = (String) request.getAttributeValue(30L);
+                // Called-Station-Id is read as the called number and handed to the callback.
+                String calledNumber = (String) request.getAttributeValue(Attr_CalledStationId.TYPE);
                 if (calledNumber != null) {
                     metrics.meterReceivedSuccessPacket();
                     callback.accept(calledNumber);
