@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.config.RequestConfig;
@@ -222,7 +223,7 @@ public abstract class AHttpClient {
             HttpEntity entity = response.getEntity();
 
             int statusCode = statusLine.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 String errText = "Error while requesting sending sms. Error code: " + statusCode + ", status " + statusLine.getReasonPhrase();
                 log.error(errText);
 

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -163,7 +164,7 @@ public class GazpromGatewayOutgoing implements OutgoingSmsGateway {
         parameterMap.put(REQUEST_PAR_SOURCE_ADDRESS, source);
         JSONObject result = sendPost(parameterMap);
         int statusCode = result.getInt(STATUS_CODE);
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             codeDetail.setCode(statusCode);
             // On success the body is a JSON array of message IDs, one per SMS part. Parts counts
             // them, but only the first ID is kept. An empty array makes getString(0) throw
@@ -199,7 +200,7 @@ public class GazpromGatewayOutgoing implements OutgoingSmsGateway {
         // Unlike sendMessage, a failed login puts the HTTP status on the message only, not on a
         // CodeDetail.
         int statusCode = result.getInt(STATUS_CODE);
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             // On success the body is the bare session ID, with execute already stripping the
             // surrounding quotes.
             return result.getString("data");

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -219,7 +220,7 @@ public class SkkGatewayOutgoing implements OutgoingSmsGateway {
                 HttpEntity entity = response.getEntity();
 
                 // Only exactly 200 counts as success; other 2xx codes are treated as errors.
-                if(statusLine.getStatusCode() != 200) {
+                if(statusLine.getStatusCode() != HttpStatus.SC_OK) {
                     //read all data
                     EntityUtils.consume(entity);
                     String errorText =  "Error while sending request to " + GATE_NAME + ". " +

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -141,7 +142,7 @@ public final class LoadGatewayOutgoing implements OutgoingSmsGateway {
       HttpEntity entity = response.getEntity();
 
       int statusCode = statusLine.getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         String errText = "Error while requesting sending sms."
                 + " Error code: " + statusCode + ", status "
                 + statusLine.getReasonPhrase();
