@@ -34,7 +34,7 @@ public final class GetSmsStatsHandler
     protected StatsResponse<String, SmsStatistics> process(RequestContext<GetSmsStatsRequest, ?> context) {
         GetSmsStatsRequest request = context.getRequest();
 
-        SmsFilter smsFilter = (SmsFilter) request.getFilter();
+        SmsFilter smsFilter = request.getFilter();
         GroupByField groupByfield = request.getGroupByField();
         // The grouping alias must match a MessageColumn alias; the lookup result is passed
         // straight to the query.

@@ -42,9 +42,7 @@ public final class IncomingEventStatsHandler
     protected StatsResponse<String, EventStatistics> process(RequestContext<GetIncomingEventStatsRequest, ?> context) {
         GetIncomingEventStatsRequest request = context.getRequest();
 
-        // The cast assumes the request filter is an EventFilter; any other filter type fails with
-        // ClassCastException.
-        EventFilter filter = (EventFilter) request.getFilter();
+        EventFilter filter = request.getFilter();
         GroupByField groupByField = request.getGroupByField();
         // The grouping alias must match an IncomingEventColumn alias; the result is passed
         // straight to the stats query.
