@@ -44,7 +44,7 @@ public class FilesDaoImpl implements FilesDao {
         // A missing id raises NullPointerException with the id in the message.
         return Objects.requireNonNull(context.selectFrom(FILES)
                 .where(condition)
-                .fetchOne(record -> mapRecord((FilesRecord) record)), "Requested file with id " + id + " does not exist");
+                .fetchOne(record -> mapRecord(record)), "Requested file with id " + id + " does not exist");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FilesDaoImpl implements FilesDao {
         // Ids that have no file are skipped, so the result may be shorter than the list.
         return context.selectFrom(FILES)
                 .where(FILES.ID.in(ids))
-                .fetch(record -> mapRecord((FilesRecord) record));
+                .fetch(record -> mapRecord(record));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FilesDaoImpl implements FilesDao {
         return context.selectFrom(FileChunks.FILE_CHUNKS)
                 .where(CHUNKS.RESOURCE_ID.eq(id)
                         .and(CHUNKS.START_OFFSET.eq(offset)))
-                .fetchOne(record -> mapRecord((FileChunksRecord) record));
+                .fetchOne(record -> mapRecord(record));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class FilesDaoImpl implements FilesDao {
         // fetchOne returns null when no row has this id, which becomes a NullPointerException with
         // the message.
         return Objects.requireNonNull(
-                context.selectFrom(FILES).where(condition).fetchOne(record -> mapRecord((FilesRecord)record)),
+                context.selectFrom(FILES).where(condition).fetchOne(record -> mapRecord(record)),
                 "Requested file with id " + id + " does not exist");
     }
 
@@ -53,7 +53,7 @@ public class FilesDaoImpl implements FilesDao {
     public List<EmailAttachment> getAll(@NotNull List<Integer> ids) {
         return context.selectFrom(FILES)
                 .where(FILES.ID.in(ids))
-                .fetch(record -> mapRecord((FilesRecord)record));
+                .fetch(record -> mapRecord(record));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FilesDaoImpl implements FilesDao {
         return context.selectFrom(CHUNKS)
                 .where(CHUNKS.RESOURCE_ID.eq(fileId)
                         .and(CHUNKS.START_OFFSET.eq(offset)))
-                .fetchOne(record -> mapRecord(((FileChunksRecord) record)));
+                .fetchOne(record -> mapRecord(record));
     }
 
     @Override
