@@ -160,7 +160,7 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
     if (messages.size() > 1 && concatLongSmsText) {
       // The random int is cast to short, and every part of this message carries the same reference
       // so that the SMSC can group them.
-      OptionalParameter.Short s = OptionalParameters.newSarMsgRefNum((short) random.nextInt());
+      OptionalParameter.Short sarMsgRefNum = OptionalParameters.newSarMsgRefNum((short) random.nextInt());
       OptionalParameter sarTotalSegments = OptionalParameters.newSarTotalSegments(messageArraySize);
       // Sequence numbers start at 1; for example, 150 chars in UCS2 become parts of 67, 67 and 16
       // chars, sent with total 3 and sequences 1, 2 and 3.
@@ -169,7 +169,7 @@ public class SmppOutgoingSmsGateway implements OutgoingSmsGateway {
         OptionalParameter sarSegmentSeqnum = OptionalParameters.newSarSegmentSeqnum(seqNum);
         // If a later part throws, the earlier parts have already been submitted, and the caller
         // gets only the exception.
-        String id = submitShortMessage(phoneNumber, messages.get(i), s, sarSegmentSeqnum,
+        String id = submitShortMessage(phoneNumber, messages.get(i), sarMsgRefNum, sarSegmentSeqnum,
             sarTotalSegments);
         messageIds.add(id);
       }
