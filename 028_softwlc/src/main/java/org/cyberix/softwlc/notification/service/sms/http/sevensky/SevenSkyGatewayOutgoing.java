@@ -84,7 +84,7 @@ public final class SevenSkyGatewayOutgoing implements OutgoingSmsGateway {
         CodeDetail codeDetail = new CodeDetail();
         codeDetail.setMessageIds(Collections.singletonList(smsId));
 
-        URI u;
+        URI uri;
         List<NameValuePair> pairs = new ArrayList<>();
 
         pairs.add(new BasicNameValuePair(REQUEST_PAR_COMMAND, command));
@@ -96,9 +96,9 @@ public final class SevenSkyGatewayOutgoing implements OutgoingSmsGateway {
         pairs.add(new BasicNameValuePair(REQUEST_PAR_SMS_ID, smsId));      
         // Credentials and text travel as query parameters of a GET, so they end up in the request
         // URI.
-        u = UriTools.buildUri(host, port, path, pairs);
+        uri = UriTools.buildUri(host, port, path, pairs);
              
-        HttpGet request = new HttpGet(u);
+        HttpGet request = new HttpGet(uri);
         String result;
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             HttpEntity entity = response.getEntity();
