@@ -65,15 +65,15 @@ public class Smsc {
     }
 
     public String getBalance() throws NgwException {
-        String[] m;
+        String[] reply;
         try {
-            m = sendCommand("balance", "");
+            reply = sendCommand("balance", "");
         } catch (NgwException e) {
             log.error("Can't get balance", e);
             throw new NgwException(StatusCode.SYSTEM_ERROR, e, "Failed to get balance. ");
         }
         // A two-field reply gives an empty balance. Otherwise the first field is returned.
-        return m.length == 2 ? "" : m[0];
+        return reply.length == 2 ? "" : reply[0];
     }
 
     private String[] sendCommand(String cmd, String arg) throws NgwException {
