@@ -427,11 +427,11 @@ public class SmsSmppGate extends SmsGateImpl implements Runnable {
         // 67 and 16. Empty text gives an empty list, so the caller sends nothing and returns an
         // empty result.
         while (smsText.length() > partLength(smsText, strLength, alphabet)) {
-            String s = smsText.substring(0, partLength(smsText, strLength, alphabet));
+            String subString = smsText.substring(0, partLength(smsText, strLength, alphabet));
             SmsTextEncodingObject smsTextEncodingObject = new SmsTextEncodingObject();
-            smsTextEncodingObject.setSmsText(s);
-            smsTextEncodingObject.setSmsTextEncoded(encodeString(s, alphabet));
-            smsText = smsText.substring(s.length());
+            smsTextEncodingObject.setSmsText(subString);
+            smsTextEncodingObject.setSmsTextEncoded(encodeString(subString, alphabet));
+            smsText = smsText.substring(subString.length());
             smsTextEncodingObjects.add(smsTextEncodingObject);
         }
         if (smsText.length() > 0) {
