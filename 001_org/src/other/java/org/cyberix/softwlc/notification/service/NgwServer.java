@@ -85,10 +85,10 @@ public final class NgwServer {
         try {
             // One request handler, and so one 10-thread pool, serves all WebSocket clients.
             NgwServiceConfigurator configurator = new NgwServiceConfigurator(new NgwRequestHandler());
-            ServerContainer c = WebSocketServerContainerInitializer.configureContext(contextHandler);
+            ServerContainer container = WebSocketServerContainerInitializer.configureContext(contextHandler);
             ServerEndpointConfig conf = ServerEndpointConfig.Builder.create(NgwServiceEndpoint.class, "/notif_gw")
                     .configurator(configurator).build();
-            c.addEndpoint(conf);
+            container.addEndpoint(conf);
 
             jettyServer.start();
 
