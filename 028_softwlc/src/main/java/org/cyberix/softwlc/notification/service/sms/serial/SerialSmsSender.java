@@ -103,7 +103,7 @@ public class SerialSmsSender {
                     stopBits,                   // StopBits
                     parity);                    // Parity
 
-            serialPort.setFlowControlMode(0);
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             serialPort.addEventListener(eventListener, SerialPort.MASK_RXCHAR);
         }
         catch (SerialPortException e) {
