@@ -24,6 +24,7 @@ import javax.websocket.Session;
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
 import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.NgwRequestMapping;
+import org.cyberix.softwlc.notification.WSConstants;
 import org.cyberix.softwlc.notification.api.Request;
 import org.cyberix.softwlc.notification.api.Response;
 import org.cyberix.softwlc.notification.exception.NgwException;
@@ -322,7 +323,7 @@ public class NgwClient {
     public void onOpen(final Session session, EndpointConfig config) {
       String sessionId = session.getId();
       // Allows incoming text messages of up to 1 MiB.
-      session.setMaxTextMessageBufferSize(1048576);
+      session.setMaxTextMessageBufferSize(WSConstants.MAX_MESSAGE_SIZE);
       logger.debug("open session with id {}", sessionId);
     }
 
