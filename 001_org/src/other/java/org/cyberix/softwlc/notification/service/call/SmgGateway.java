@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 
 import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctStatusType;
+import net.jradius.dictionary.Attr_AcctTerminateCause;
 import net.jradius.dictionary.Attr_CalledStationId;
 import net.jradius.dictionary.Attr_CallingStationId;
 import net.jradius.exception.RadiusException;
@@ -120,8 +121,8 @@ public class SmgGateway extends CallGatewayImpl {
                 // call result.
                 return ((String) response.getAttributeValue(Attr_CallingStationId.TYPE));
             } else if (response instanceof CoANAK) {
-                // Attribute 49 is Acct-Terminate-Cause, used here as the error message for a NAK.
-                throw new RadiusException(String.valueOf(response.findAttribute(49L)));
+                // Acct-Terminate-Cause is used here as the error message for a NAK.
+                throw new RadiusException(String.valueOf(response.findAttribute(Attr_AcctTerminateCause.TYPE)));
             }
 
             throw new RadiusException("Unexpected packet received: " + response.getClass().getSimpleName());

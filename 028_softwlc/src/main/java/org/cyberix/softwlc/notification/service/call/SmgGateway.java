@@ -17,6 +17,7 @@ import javax.annotation.PreDestroy;
 
 import net.jradius.client.RadiusClient;
 import net.jradius.dictionary.Attr_AcctStatusType;
+import net.jradius.dictionary.Attr_AcctTerminateCause;
 import net.jradius.dictionary.Attr_CalledStationId;
 import net.jradius.dictionary.Attr_CallingStationId;
 import net.jradius.exception.RadiusException;
@@ -154,8 +155,8 @@ public class SmgGateway extends OutgoingCallGatewayImpl {
                 return (String) response.getAttributeValue(Attr_CallingStationId.TYPE);
             } else if (response instanceof CoANAK) {
                 metrics.meterSendCoANAK();
-                // Attribute 49 (Acct-Terminate-Cause, an integer) of the NAK names the error passed to the exception.
-                throw new SmgRadiusException(Objects.toString(response.findAttribute(49L), null));
+                // Acct-Terminate-Cause (an integer) of the NAK names the error passed to the exception.
+                throw new SmgRadiusException(Objects.toString(response.findAttribute(Attr_AcctTerminateCause.TYPE), null));
             } else {
                 metrics.meterSendUnexpectedPacket();
                 throw new SmgRadiusException("Unexpected packet received: " + response.getClass().getSimpleName());
