@@ -27,9 +27,9 @@ public interface MessagesDao extends Cleanable {
     /**
      * Returns an int result of the insert.
      */
-    int setMessage(Message m);
+    int setMessage(Message message);
 
-    int updateMessage(Message m);
+    int updateMessage(Message message);
 
     /**
      * These methods return an int from the update; the status argument must not be null.
@@ -37,17 +37,17 @@ public interface MessagesDao extends Cleanable {
     int updateStatus(int id, @NotNull MessageStatus status);
 
     /**
-     * Also records the gateway's external id and a date together with the status.
+     * Also records a description and, when given, the update time together with the status.
      */
-    int updateStatusWithParams(int id, @NotNull MessageStatus status, String gatewayExternalId, LocalDateTime date);
+    int updateStatusWithParams(int id, @NotNull MessageStatus status, String description, LocalDateTime timeUpdated);
 
     Message get(int id);
 
     /**
-     * Lookup by task id and gateway id; returns null when no match exists.
+     * Lookup by phone and the gateway's message id; returns null when no match exists.
      */
     @Nullable
-    Message find(String taskId, String gatewayExternalId);
+    Message find(String phone, String messageId);
 
     int count(MessageFilter filter);
 }
