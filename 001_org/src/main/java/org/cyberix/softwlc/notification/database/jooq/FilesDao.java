@@ -16,7 +16,7 @@ public interface FilesDao extends Cleanable {
     EmailAttachment get(int id);
 
     @NotNull
-    List<EmailAttachment> getAll(@NotNull List<Integer> id);
+    List<EmailAttachment> getAll(@NotNull List<Integer> ids);
 
     void writeChunk(@NotNull FileChunk chunk);
 
