@@ -10,6 +10,7 @@ import javax.annotation.PreDestroy;
 
 import org.cyberix.softwlc.notification.object.Gateway;
 import org.cyberix.softwlc.notification.object.GatewayConfigurationHolder;
+import org.cyberix.softwlc.notification.service.Constants;
 import org.jsmpp.bean.BindType;
 import org.jsmpp.bean.NumberingPlanIndicator;
 import org.jsmpp.bean.TypeOfNumber;
@@ -58,7 +59,7 @@ public class SmppService {
         if (connection.hasPath("timeout")) {
             connectionTimeout = connection.getDuration("timeout").toMillis();
         } else {
-            connectionTimeout = 5000;
+            connectionTimeout = Constants.DEFAULT_SMPP_CONNECTION_TIMEOUT_MS;
         }
 
         login = connection.getString("login");
