@@ -103,7 +103,7 @@ public class CacheManager {
 
     @NotNull
     private SizeOf obtainSizeOf() {
-        Object instance;
+        SizeOf instance;
         try {
             instance = new AgentSizeOf();
         } catch (Exception e1) {
@@ -116,6 +116,6 @@ public class CacheManager {
             }
         }
         logger.info("Using " + instance.getClass().getSimpleName());
-        return ((SizeOf) instance);
+        return instance;
     }
 }
