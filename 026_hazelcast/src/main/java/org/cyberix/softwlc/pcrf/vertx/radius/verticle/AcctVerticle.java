@@ -199,8 +199,8 @@ public class AcctVerticle extends RadiusVerticle {
                     try {
                         // The packet is parsed again from the raw bytes so the accept is built
                         // from a fresh copy once the asynchronous request completes.
-                        RadiusPacket packet1 = parseRadiusPacket(event.data());
-                        sendPacket(packet1, createAcceptPacket(packet1), event.sender(), socket, nas.getSecret(), logger, s -> ACCT_METRICS.serviceProcessed(s.succeeded(), time, stime));
+                        RadiusPacket request = parseRadiusPacket(event.data());
+                        sendPacket(request, createAcceptPacket(request), event.sender(), socket, nas.getSecret(), logger, s -> ACCT_METRICS.serviceProcessed(s.succeeded(), time, stime));
                     } catch (Exception e) {
                         ACCT_METRICS.serviceProcessed(false, time, stime);
                         logger.error("Error while processing {} service acct packet {}", event.sender(), printRadius(event), e);

@@ -671,9 +671,9 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().<RadiusResponse>request("service.request.verticle", packet, VertxRadiusC.RADIUS_DELIV, r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
-                    sendPacket(packet1, resp, event.sender(), socket, secret, logger,
+                    sendPacket(request, resp, event.sender(), socket, secret, logger,
                             s -> METRICS.serviceProcessed(s.succeeded(), time, stime));
                 } catch (Exception e) {
                     METRICS.serviceProcessed(false, time, stime);
@@ -689,19 +689,19 @@ public class AuthVerticle extends RadiusVerticle {
     }
 
     private void requestScript(DatagramPacket event, RadiusPacket packet, String secret, Timer.Sample time) {
-        Timer.Sample time2 = METRICS.scriptReceived();
+        Timer.Sample scriptTime = METRICS.scriptReceived();
         vertx.eventBus().<RadiusResponse>request("script.request.verticle", packet, VertxRadiusC.RADIUS_DELIV, r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
-                    sendPacket(packet1, resp, event.sender(), socket, secret, logger, s -> METRICS.scriptProcessed(s.succeeded(), time, time2));
+                    sendPacket(request, resp, event.sender(), socket, secret, logger, s -> METRICS.scriptProcessed(s.succeeded(), time, scriptTime));
                 } catch (Exception e) {
-                    METRICS.scriptProcessed(false, time, time2);
+                    METRICS.scriptProcessed(false, time, scriptTime);
                     logger.error("Error while processing {} mac auth {}", e, event.sender(), printRadius(event));
                 }
             } else {
-                METRICS.scriptProcessed(false, time, time2);
+                METRICS.scriptProcessed(false, time, scriptTime);
                 logger.error("Error while processing {} script auth {}", r.cause(), event.sender(),
                         printRadius(event));
             }
@@ -713,9 +713,9 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().<RadiusResponse>request("mac.auth.verticle", packet, VertxRadiusC.RADIUS_DELIV, r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
-                    sendPacket(packet1, resp, event.sender(), socket, secret, logger, s -> METRICS.macProcessed(s.succeeded(), time, macTime));
+                    sendPacket(request, resp, event.sender(), socket, secret, logger, s -> METRICS.macProcessed(s.succeeded(), time, macTime));
                 } catch (Exception e) {
                     METRICS.macProcessed(false, time, macTime);
                     logger.error("Error while processing {} mac auth {}", e, event.sender(), printRadius(event));
@@ -733,9 +733,9 @@ public class AuthVerticle extends RadiusVerticle {
         proxyPacket(revealPassword(packet, secret), r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket packet1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
-                    sendPacket(packet1, resp, event.sender(), socket, secret, logger, s -> METRICS.userProcessed(s.succeeded(), time, userTime));
+                    sendPacket(request, resp, event.sender(), socket, secret, logger, s -> METRICS.userProcessed(s.succeeded(), time, userTime));
                 } catch (Exception e) {
                     METRICS.userProcessed(false, time, userTime);
                     logger.error("Error while processing {} user auth {}", e, event.sender(), printRadius(event));
@@ -755,9 +755,9 @@ public class AuthVerticle extends RadiusVerticle {
         vertx.eventBus().<RadiusResponse>request("shaper.verticle", packet, VertxRadiusC.RADIUS_DELIV, r -> {
             if (r.succeeded()) {
                 try {
-                    RadiusPacket request1 = parseRadiusPacket(event.data());
+                    RadiusPacket request = parseRadiusPacket(event.data());
                     RadiusResponse resp = r.result().body();
-                    sendPacket(request1, resp, event.sender(), socket, secret, logger,
+                    sendPacket(request, resp, event.sender(), socket, secret, logger,
                             s -> metricShaper(s.succeeded(), subcmd, time, shaperTime));
                 } catch (Exception e) {
                     metricShaper(false, subcmd, time, shaperTime);
@@ -776,8 +776,8 @@ public class AuthVerticle extends RadiusVerticle {
         Timer.Sample ottTime = METRICS.ottXauthReceived();
         vertx.eventBus().<Buffer>request("ott.verticle", event, VertxRadiusC.DATAGRAM_DELIV, r -> {
             if (r.succeeded()) {
-                Buffer buffer1 = r.result().body();
-                sendBuffer(buffer1, event.sender(), socket, logger,
+                Buffer reply = r.result().body();
+                sendBuffer(reply, event.sender(), socket, logger,
                         s -> METRICS.ottXauthProcessed(s.succeeded(), time, ottTime));
             } else {
                 METRICS.ottXauthProcessed(false, time, ottTime);
