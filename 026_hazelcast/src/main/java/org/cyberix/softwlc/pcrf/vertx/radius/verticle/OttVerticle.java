@@ -93,14 +93,14 @@ public class OttVerticle extends RadiusVerticle {
           if (requestPacket instanceof AccessRequest) {
             logger.debug("OTT xauth-loggon packet {}", requestPacket);
             final var accessRequest = (AccessRequest) requestPacket;
-            final var ra1 = accessRequest.getAttributes().get("User-Password");
+            final var passwordAttr = accessRequest.getAttributes().get("User-Password");
             // A missing or differently typed attribute throws into the outer catch, which replies
             // errorWhileProcessOttXauth.
-            if (!(ra1 instanceof Attr_UserPassword attrUserPassword)) {
+            if (!(passwordAttr instanceof Attr_UserPassword attrUserPassword)) {
               throw new Exception("User-Password not found!");
             } else {
-              final var ra2 = accessRequest.getAttributes().get("User-Name");
-              if (!(ra2 instanceof Attr_UserName attrUserName)) {
+              final var userNameAttr = accessRequest.getAttributes().get("User-Name");
+              if (!(userNameAttr instanceof Attr_UserName attrUserName)) {
                 throw new Exception("User-Name not found!");
               }
               final var userName = attrUserName.getValue().toString();
