@@ -25,16 +25,16 @@ public class RadiusPacketCodec implements MessageCodec<RadiusPacket, RadiusPacke
     public void encodeToWire(Buffer buffer, RadiusPacket packet) {
         // A packed packet larger than 4096 bytes does not fit this buffer, and packing then fails
         // before anything is appended.
-        ByteBuffer tmp = ByteBuffer.allocate(4096);
+        ByteBuffer packed = ByteBuffer.allocate(4096);
         try {
             // The packet is re-packed with a fixed secret, so authenticators computed with the NAS
             // secret are not carried through the bus.
-            jformat.packPacket(packet, "testing123", tmp, true);
+            jformat.packPacket(packet, "testing123", packed, true);
             // flip() sets limit to the packed size; for example, 120 bytes written gives a length
             // prefix of 120.
-            tmp.flip();
-            buffer.appendInt(tmp.limit());
-            buffer.appendBytes(tmp.array(), 0, tmp.limit());
+            packed.flip();
+            buffer.appendInt(packed.limit());
+            buffer.appendBytes(packed.array(), 0, packed.limit());
         } catch (IOException io1) {
             logger.error("Encode RADIUS to buffer error", io1);
         }
