@@ -93,17 +93,17 @@ data class EsrObj(
         fun fromSql(list: List<JsonArray>?) = if (list.isNullOrEmpty()) {
             EsrObj()
         } else {
-            val a = list[0]
+            val firstRow = list[0]
             // Only the first row's shape decides the result; any first row without exactly six
             // columns yields the default object.
-            if (a.isEmpty() || a.size() != 6) EsrObj()
+            if (firstRow.isEmpty() || firstRow.size() != 6) EsrObj()
             else {
 
                 // Non-matching column types fall back to defaults instead of throwing.
-                val id = if (a.getValue(0) is Number) a.getInteger(0) else 0
-                val name = if (a.getValue(1) is String) a.getString(1) else null
-                val type = if (a.getValue(2) is String) a.getString(2) else ESR.name
-                val subtype = if (a.getValue(3) is String) a.getString(3) else null
+                val id = if (firstRow.getValue(0) is Number) firstRow.getInteger(0) else 0
+                val name = if (firstRow.getValue(1) is String) firstRow.getString(1) else null
+                val type = if (firstRow.getValue(2) is String) firstRow.getString(2) else ESR.name
+                val subtype = if (firstRow.getValue(3) is String) firstRow.getString(3) else null
 
                 // property name (column 4) -> property value (column 5), first occurrence wins
                 val map: Map<String, String> = list.stream()
