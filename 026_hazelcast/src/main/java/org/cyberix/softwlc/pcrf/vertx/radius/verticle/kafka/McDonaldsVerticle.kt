@@ -20,8 +20,8 @@ class McDonaldsVerticle(
 
         // When mcd.enabled is missing or false, the NopeHandler is registered, so messages on the
         // address are still consumed.
-        val b = kafkaConfig.getBoolean("mcd.enabled", false)
-        val handler: KafkaHandler = if (b) {
+        val mcdEnabled = kafkaConfig.getBoolean("mcd.enabled", false)
+        val handler: KafkaHandler = if (mcdEnabled) {
             McdKafkaHandler(vertx, kafkaConfig, metrics)
         } else {
             NopeHandler(kafkaConfig.getString("topic", "mcd"))
