@@ -97,18 +97,18 @@ public class ServiceStorageVerticle extends RadiusVerticleVersion2 {
                 promiseInit.fail(r.cause());
             }
         });
-        var address1 = "service.storage.verticle.local";
+        var localAddress = "service.storage.verticle.local";
         Promise<Void> promiseLocalConsumer = Promise.promise();
         futures.add(promiseLocalConsumer.future());
 
         // A local consumer, so list requests are served only inside this Vert.x instance.
-        vertx.eventBus().<JsonObject>localConsumer(address1, this::processLocal)
+        vertx.eventBus().<JsonObject>localConsumer(localAddress, this::processLocal)
                 .rxCompletionHandler().subscribe(
                         () -> {
                             promiseLocalConsumer.complete();
                         },
                         ex -> {
-                            logger.error("Error while open consumer %s ".formatted(address1), ex);
+                            logger.error("Error while open consumer %s ".formatted(localAddress), ex);
                             promiseLocalConsumer.fail(ex);
                         });
 
