@@ -119,14 +119,14 @@ public class ServiceAcctVerticle extends AbstractVerticle {
       }
     });
 
-    final Promise<Void> promise1 = Promise.promise();
-    futures.add(promise1.future());
+    final Promise<Void> promiseJsonConsumer = Promise.promise();
+    futures.add(promiseJsonConsumer.future());
     vertx.eventBus().consumer("service.acct.verticle.json", this::processJsonMessage).completionHandler(e -> {
       if (e.succeeded()) {
-        promise1.complete();
+        promiseJsonConsumer.complete();
       } else {
         logger.error("Error while open consumer %s".formatted("service.acct.verticle.json"), e.cause());
-        promise1.fail(e.cause());
+        promiseJsonConsumer.fail(e.cause());
       }
     });
 

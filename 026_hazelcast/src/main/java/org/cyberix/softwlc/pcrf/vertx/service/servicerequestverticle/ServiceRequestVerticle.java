@@ -82,32 +82,32 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
         userMap = hazelcast.getMap(PcrfDatabase.sessions.name());
         authMacWelcomeService = config().getString("auth.mac.welcome.service", "WELCOME");
         initStrategies();
-        Promise<Void> promise1 = Promise.promise();
+        Promise<Void> promiseConsumer = Promise.promise();
         vertx.eventBus().consumer("service.request.verticle", this::processMessage)
                 .completionHandler(e -> {
                     if (e.succeeded()) {
-                        promise1.complete();
+                        promiseConsumer.complete();
                     } else {
                         logger.error("Error while open consumer %s".formatted("service.request.verticle"),
                                 e.cause());
-                        promise1.fail(e.cause());
+                        promiseConsumer.fail(e.cause());
                     }
                 });
 
-        Promise<Void> promise2 = Promise.promise();
+        Promise<Void> promiseJsonConsumer = Promise.promise();
         vertx.eventBus().consumer("service.request.verticle.json", this::processJsonMessage)
                 .completionHandler(e -> {
                     if (e.succeeded()) {
-                        promise2.complete();
+                        promiseJsonConsumer.complete();
                     } else {
                         logger.error("Error while open consumer %s".formatted("service.request.verticle.json"),
                                 e.cause());
-                        promise2.fail(e.cause());
+                        promiseJsonConsumer.fail(e.cause());
                     }
                 });
         // Start succeeds only after both event bus consumers are registered. If either fails, the
         // deployment fails.
-        CompositeFuture cf = Future.all(promise1.future(), promise2.future());
+        CompositeFuture cf = Future.all(promiseConsumer.future(), promiseJsonConsumer.future());
         cf.onComplete(event -> {
             if (event.succeeded()) {
                 // The start message is logged at error level, which keeps it visible even when

@@ -84,20 +84,20 @@ class GenericAPRegistrarVerticle : AbstractVerticle() {
         // Register APs to EMS by time period
         registerByTimer()
 
-        val p1 = Promise.promise<Void>()
+        val promiseConsumer = Promise.promise<Void>()
         vertx.eventBus()
             .consumer<JsonObject>("generic.ap.registrar.verticle") { m -> executeRequest(m) }
-            .completionHandler(p1)
+            .completionHandler(promiseConsumer)
 
-        val p2 = Promise.promise<Void>()
+        val promiseCachesConsumer = Promise.promise<Void>()
         // Cache inspection commands are accepted only from this node. Registration requests use
         // the clustered address above.
         vertx.eventBus()
             .localConsumer<JsonObject>("generic.ap.registrar.verticle.caches") { m -> executeCommand(m) }
-            .completionHandler(p2)
+            .completionHandler(promiseCachesConsumer)
 
         // The verticle reports started only after both consumers are registered.
-        Future.all(p1.future(), p2.future())
+        Future.all(promiseConsumer.future(), promiseCachesConsumer.future())
             .onComplete {
                 if (it.succeeded()) {
                     startPromise.complete()
