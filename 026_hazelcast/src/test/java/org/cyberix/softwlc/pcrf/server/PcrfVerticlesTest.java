@@ -86,7 +86,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
 /**
- * The verticles of issue 19 in the server started as PcrfServerTest does (databases pcrf_v*, its
+ * The verticles of the server started as PcrfServerTest does (databases pcrf_v*, its
  * own JVM), with a NAS stand-in on the CoA port, an in-memory Mongo (apps) and an embedded Kafka
  * broker (topic mcd), Debian's clickhouse-server (its own ports and data folder) and the EMS stand-in
  * (option 82 registration): RADIUS accounting into sessions, radacct (MariaDB and ClickHouse), Kafka,
