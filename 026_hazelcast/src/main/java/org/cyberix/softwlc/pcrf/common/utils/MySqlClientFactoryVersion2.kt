@@ -42,9 +42,7 @@ class MySqlClientFactoryVersion2 {
             }
             // Clients sharing one dataSourceName share one pool, so the first config used for that
             // name sets it up.
-            val client = JDBCClient.createShared(vertx, c, dataSourceName)
-
-            return client
+            return JDBCClient.createShared(vertx, c, dataSourceName)
         }
     }
 }

@@ -34,8 +34,7 @@ class MySqlClientFactoryVersion2 {
             // createShared returns the same pool for the same dataSourceName within this Vertx, so
             // later calls with a different config get the first pool and their settings are
             // ignored.
-            val client = JDBCClient.createShared(vertx, c, dataSourceName)
-            return client
+            return JDBCClient.createShared(vertx, c, dataSourceName)
         }
     }
 }

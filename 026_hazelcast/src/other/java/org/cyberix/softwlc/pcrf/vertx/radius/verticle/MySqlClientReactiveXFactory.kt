@@ -33,8 +33,7 @@ class MySqlClientReactiveXFactory {
                 )
             // Clients are shared per dataSourceName, so the config of the first call for a name
             // decides the pool settings for every later caller.
-            val client = JDBCClient.createShared(vertx, c, dataSourceName)
-            return client
+            return JDBCClient.createShared(vertx, c, dataSourceName)
         }
     }
 }
