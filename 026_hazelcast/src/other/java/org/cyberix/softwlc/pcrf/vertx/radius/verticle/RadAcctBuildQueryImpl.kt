@@ -171,18 +171,18 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery {
                     }
 
                     AcctFields.calledstationid -> {
-                        val cd = o.getString(JsonMsgLabel.calledstationid.name)
-                        if (cd != null) {
-                            array.add(MacUtils.radiusFormatMac(cd))
+                        val calledStationId = o.getString(JsonMsgLabel.calledstationid.name)
+                        if (calledStationId != null) {
+                            array.add(MacUtils.radiusFormatMac(calledStationId))
                         } else {
                             array.add("")
                         }
                     }
 
                     AcctFields.callingstationid -> {
-                        val cg = o.getString(JsonMsgLabel.callingstationid.name)
-                        if (cg != null) {
-                            array.add(MacUtils.radiusFormatMac(cg))
+                        val callingStationId = o.getString(JsonMsgLabel.callingstationid.name)
+                        if (callingStationId != null) {
+                            array.add(MacUtils.radiusFormatMac(callingStationId))
                         } else {
                             array.add("")
                         }

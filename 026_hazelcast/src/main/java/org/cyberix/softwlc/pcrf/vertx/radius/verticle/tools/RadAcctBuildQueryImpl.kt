@@ -213,18 +213,18 @@ class RadAcctBuildQueryImpl : RadAcctBuildQuery
                     {
                         // The MAC is reformatted but not truncated to field.max. A missing value
                         // is stored as "".
-                        val cd = o.getString(JsonMsgLabel.calledstationid.name)
-                        if (cd != null)
-                            result.add(MacUtils.radiusFormatMac(cd))
+                        val calledStationId = o.getString(JsonMsgLabel.calledstationid.name)
+                        if (calledStationId != null)
+                            result.add(MacUtils.radiusFormatMac(calledStationId))
                         else
                             result.add("")
                     }
 
                     AcctFields.callingstationid ->
                     {
-                        val cg = o.getString(JsonMsgLabel.callingstationid.name)
-                        if (cg != null)
-                            result.add(MacUtils.radiusFormatMac(cg))
+                        val callingStationId = o.getString(JsonMsgLabel.callingstationid.name)
+                        if (callingStationId != null)
+                            result.add(MacUtils.radiusFormatMac(callingStationId))
                         else
                             result.add("")
                     }
