@@ -42,8 +42,8 @@ class CheckCronBrasVerticle : AbstractVerticle() {
         // exists yet.
         val hazelcast = Hazelcast.getAllHazelcastInstances().iterator().next()
         userMap = hazelcast.getMap(PcrfDatabase.sessions.name)
-        val radc = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
-        radiusDb = MySqlClientFactoryVersion2.createShared(vertx, radc, "radius")
+        val radiusConfig = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
+        radiusDb = MySqlClientFactoryVersion2.createShared(vertx, radiusConfig, "radius")
         pcrfMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, config().getJsonObject("sql.pcrf", DbConst.PCRF_DB_DEFAULT), "sql.pcrf")
         logger.error("Started Version ${javaClass.`package`.implementationVersion}")
         // The verticle reports started before scheduling, so a bad timer config surfaces after

@@ -44,8 +44,8 @@ class CheckCronUsersApVerticle : AbstractVerticle() {
         // The list is distributed, so users scheduled on another node are skipped here too.
         userList = hazelcast.getList(PcrfDatabase.periodic.name)
 
-        val radc = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
-        radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, radc, "radius")
+        val radiusConfig = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
+        radiusMysqlClient = MySqlClientFactoryVersion2.createShared(vertx, radiusConfig, "radius")
 
         val verticleConfig = config().getJsonObject("tariffs.update.interval", PcrfConst.TARIFFS_UPDATE_INTERVAL_DEFAULT)
         val apbEnabled = verticleConfig.getBoolean("apb_enabled", false)

@@ -102,8 +102,8 @@ class UpdateQuotaVerticle : AbstractVerticle() {
     override fun start() {
         logger = LogManager.getLogger(UpdateQuotaVerticle::class.java)
         // If there is no "radius" section in the config, PcrfConst.RADIUS_DB_DEFAULT is used.
-        val radc = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
-        radiusDb = MySqlClientFactoryVersion2.createShared(vertx, radc, "radius")
+        val radiusConfig = config().getJsonObject("radius", PcrfConst.RADIUS_DB_DEFAULT)
+        radiusDb = MySqlClientFactoryVersion2.createShared(vertx, radiusConfig, "radius")
 
         // Accounting messages arrive on the event bus address acct.update.quota.verticle.
         vertx.eventBus().consumer<JsonObject>("acct.update.quota.verticle", this::updateQuotaInDb)
