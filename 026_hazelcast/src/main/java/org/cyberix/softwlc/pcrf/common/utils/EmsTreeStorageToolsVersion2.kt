@@ -306,17 +306,17 @@ class EmsTreeStorageToolsVersion2 {
             // domain it ends on.
             getEsrDomain(domain, localHops, conn) {
                 if (it.succeeded()) {
-                    val ed = it.result()
-                    val list = EmsTreeStorage.getInstance().getEsrByDomainOnly(ed.domain)
+                    val esrDomain = it.result()
+                    val list = EmsTreeStorage.getInstance().getEsrByDomainOnly(esrDomain.domain)
                     if (list.isNotEmpty()) {
                         esrHandler.handle(Future.succeededFuture(list))
                     } else {
                         // With no ESRs on that domain, the search moves to the parent domain and
                         // carries the visited set forward; it ends with an empty list once no
                         // parent is left.
-                        val p = DomainTools.getParentDomain(ed.domain)
-                        if (p != null) {
-                            getEsrForDomain(p, ed.hops, conn, esrHandler)
+                        val parentDomain = DomainTools.getParentDomain(esrDomain.domain)
+                        if (parentDomain != null) {
+                            getEsrForDomain(parentDomain, esrDomain.hops, conn, esrHandler)
                         } else {
                             esrHandler.handle(Future.succeededFuture(emptyList()))
                         }
@@ -336,14 +336,14 @@ class EmsTreeStorageToolsVersion2 {
             // calling a handler.
             getEsrDomain(domain, localHops, conn) {
                 if (it.succeeded()) {
-                    val ed = it.result()
-                    val list = EmsTreeStorage.getInstance().getEsrByDomainOnly(ed.domain)
+                    val esrDomain = it.result()
+                    val list = EmsTreeStorage.getInstance().getEsrByDomainOnly(esrDomain.domain)
                     if (list.isNotEmpty()) {
                         promise.complete(list)
                     } else {
-                        val p = DomainTools.getParentDomain(ed.domain)
-                        if (p != null) {
-                            rxGetEsrForDomain(p, ed.hops, conn, promise)
+                        val parentDomain = DomainTools.getParentDomain(esrDomain.domain)
+                        if (parentDomain != null) {
+                            rxGetEsrForDomain(parentDomain, esrDomain.hops, conn, promise)
                         } else {
                             promise.complete(emptyList())
                         }
