@@ -197,8 +197,8 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
                 // Hazelcast evict only drops the in-memory entry and does not delete it from any
                 // backing store. A later read can load the tariff again. A false result means the
                 // key was not present.
-                val ev = mysqlTariffMap.evict(key)
-                logger.debug("Tariff {} {}", key, if (ev) " evicted" else " not evicted")
+                val evicted = mysqlTariffMap.evict(key)
+                logger.debug("Tariff {} {}", key, if (evicted) " evicted" else " not evicted")
             }
             replyRxOk(message, PcrfErrorCode.success)
         }
@@ -380,11 +380,11 @@ class OpenSessionVerticleLocal : AbstractVerticle() {
                 // requested types. Each result is the (name, count) Pair completed by its query
                 // method.
                 for (future in futures) {
-                    val fres = future.result() as Pair<*, *>
+                    val nameAndCount = future.result() as Pair<*, *>
                     result.add(
                         JsonObject()
-                            .put(JsonMsgLabel.pname.name, fres.first)
-                            .put(JsonMsgLabel.pvalue.name, fres.second)
+                            .put(JsonMsgLabel.pname.name, nameAndCount.first)
+                            .put(JsonMsgLabel.pvalue.name, nameAndCount.second)
                     )
                 }
                 val reply = JsonObject()
