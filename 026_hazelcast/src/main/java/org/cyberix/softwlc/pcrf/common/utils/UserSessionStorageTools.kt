@@ -599,10 +599,10 @@ class UserSessionStorageTools private constructor() {
                 } else if (l2obj is List<*>) {
                     l2obj.forEach {
                         if (it is Map<*, *>) {
-                            val keyo = it[JsonMsgLabel.l2interface.name]
+                            val interfaceName = it[JsonMsgLabel.l2interface.name]
                             // The interface name is taken via toString, so a non-string value such
                             // as a number becomes its text form, for example 5 becomes "5".
-                            val key = keyo?.toString()
+                            val key = interfaceName?.toString()
                             if (key != null) {
                                 val l2Session = UserSessionL2()
                                 l2Session.setFromMap(it)

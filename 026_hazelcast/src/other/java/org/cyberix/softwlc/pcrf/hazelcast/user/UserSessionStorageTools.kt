@@ -661,9 +661,9 @@ class UserSessionStorageTools private constructor(){
                 } else if (l2obj is List<*>) {
                     l2obj.forEach {
                         if (it != null && it is Map<*, *>) {
-                            val keyo = it[JsonMsgLabel.l2interface.name]
+                            val interfaceName = it[JsonMsgLabel.l2interface.name]
                             //не выкидываем ключ если он не String - оставляем result toString()
-                            val key = keyo?.toString()
+                            val key = interfaceName?.toString()
                             if (key != null) {
                                 val l2Session = UserSessionL2()
                                 l2Session.setFromMap(it)
