@@ -112,14 +112,14 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
 
                 // Field names are stored escaped for Mongo. The unescaped name is used for the map
                 // key and for all generated attributes.
-                val unecaped = MongoTools.unescape(ssidName)
+                val unescaped = MongoTools.unescape(ssidName)
 
                 val fut = Future.future<JsonArray>()
                 futures.add(fut)
 
                 val ssidDomain = ssidListObj.getJsonObject(ssidName).getString(JsonMsgLabel.ssid_domain.name)
 
-                val key = SsidKey(unecaped, ssidDomain)
+                val key = SsidKey(unescaped, ssidDomain)
 
                 val futureRx = io.vertx.rxjava.core.Future.future<SsidValue>()
 
@@ -169,16 +169,16 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
                                     if (ssidShaper.isNotEmpty())
                                         array.add("vlan:" + CiscoAvPairPrefix.id.getMsg(vlan) + ';' + ssidShaper)
 
-                                    array.add(formVlanSsid(vlan, bridge, unecaped, switchCommunity))
+                                    array.add(formVlanSsid(vlan, bridge, unescaped, switchCommunity))
 
                                     // GRE attributes and subnet auto-creation only happen for a
                                     // positive node number.
                                     if (node > 0)
-                                        ifNodeMoreZero(array, shaper, unecaped, ssidDomain, portal, vlan, node)
+                                        ifNodeMoreZero(array, shaper, unescaped, ssidDomain, portal, vlan, node)
                                 }
                                 fut.complete(array)
                             } else {
-                                val err = PcrfErrorCode.invalidVlanValue.getMsg(null, vlans, unecaped, ssidDomain)
+                                val err = PcrfErrorCode.invalidVlanValue.getMsg(null, vlans, unescaped, ssidDomain)
                                 logger.error(err)
                                 fut.complete(array)
                             }
@@ -231,7 +231,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
      * The bridge location falls back to the SSID name when it is null or empty. The
      * switch-community flag adds a third ';'-separated part.
      */
-    private fun formVlanSsid(vlan: Int, bridge: String?, unecaped: String, switchCommunity: Boolean): StringBuilder {
+    private fun formVlanSsid(vlan: Int, bridge: String?, unescaped: String, switchCommunity: Boolean): StringBuilder {
         val out = StringBuilder()
 
         out.append("vlan:").append(CiscoAvPairPrefix.id.getMsg(vlan)).append(';')
@@ -241,12 +241,12 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
                 logger.debug("{} = {}", WlConst.SsidParameter.bridgeLocation, bridge)
                 out.append(CiscoAvPairPrefix.name.getMsg(bridge))
             } else {
-                logger.debug("use SSID '{}' as {}", unecaped, WlConst.SsidParameter.bridgeLocation)
-                out.append(CiscoAvPairPrefix.name.getMsg(unecaped))
+                logger.debug("use SSID '{}' as {}", unescaped, WlConst.SsidParameter.bridgeLocation)
+                out.append(CiscoAvPairPrefix.name.getMsg(unescaped))
             }
         } else {
-            logger.debug("use SSID '{}' as {}", unecaped, WlConst.SsidParameter.bridgeLocation)
-            out.append(CiscoAvPairPrefix.name.getMsg(unecaped))
+            logger.debug("use SSID '{}' as {}", unescaped, WlConst.SsidParameter.bridgeLocation)
+            out.append(CiscoAvPairPrefix.name.getMsg(unescaped))
         }
 
         if (switchCommunity)
@@ -255,7 +255,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
         return out
     }
 
-    private fun ifNodeMoreZero(arrayOut: JsonArray, shaper: JsonObject, unecaped: String, ssidDomain: String, portal: String?, vlan: Int,
+    private fun ifNodeMoreZero(arrayOut: JsonArray, shaper: JsonObject, unescaped: String, ssidDomain: String, portal: String?, vlan: Int,
                                node: Int) {
 
         val vlanGre = StringBuilder()
@@ -285,7 +285,7 @@ class ShaperCommon : AbstractVerticle(), IShaperCommon {
                                     for (esr in esrs.result()) {
                                         // A subnet command is sent for each ESR found.
                                         // autoCreateGreLocation ignores ESRs that are not BRAS.
-                                        autoCreateGreLocation(unecaped, ssidDomain, greLocation, apDomain, portal, "1", esr)
+                                        autoCreateGreLocation(unescaped, ssidDomain, greLocation, apDomain, portal, "1", esr)
                                                 .setHandler { if (it.failed()) logger.error("Subnet $greLocation not created", it.cause()) }
                                     }
                                 } else {
