@@ -381,27 +381,27 @@ public class ServiceRequestVerticle extends RadiusVerticleVersion2 {
             //если задан лимит по времени
             Long quotaTime = storedService.getLong(JsonMsgLabel.quota_time.name());
             if (quotaTime != null) {
-                Attr_CiscoAVPair qt = new Attr_CiscoAVPair();
+                Attr_CiscoAVPair quotaTimeAttr = new Attr_CiscoAVPair();
                 // Every quota attribute is added with the same operator code 8.
-                qt.setAttributeOp(8);
-                qt.setValue(CiscoAvPairPrefix.quotaTime.getMsg(quotaTime));
-                response.addAttribute(qt);
+                quotaTimeAttr.setAttributeOp(8);
+                quotaTimeAttr.setValue(CiscoAvPairPrefix.quotaTime.getMsg(quotaTime));
+                response.addAttribute(quotaTimeAttr);
             }
             //если задан лимит по трафику
             Long quotaVolume = storedService.getLong(JsonMsgLabel.quota_volume.name());
             if (quotaVolume != null) {
-                Attr_CiscoAVPair qw = new Attr_CiscoAVPair();
-                qw.setAttributeOp(8);
-                qw.setValue(CiscoAvPairPrefix.quotaVolume.getMsg(quotaVolume));
-                response.addAttribute(qw);
+                Attr_CiscoAVPair quotaVolumeAttr = new Attr_CiscoAVPair();
+                quotaVolumeAttr.setAttributeOp(8);
+                quotaVolumeAttr.setValue(CiscoAvPairPrefix.quotaVolume.getMsg(quotaVolume));
+                response.addAttribute(quotaVolumeAttr);
             }
             //если задано время сброса лимита
             String quotaCron = storedService.getString(JsonMsgLabel.quota_cron.name());
             if (quotaCron != null) {
-                Attr_CiscoAVPair qc = new Attr_CiscoAVPair();
-                qc.setAttributeOp(8);
-                qc.setValue(CiscoAvPairPrefix.quotaCronReset.getMsg(quotaCron));
-                response.addAttribute(qc);
+                Attr_CiscoAVPair quotaCronAttr = new Attr_CiscoAVPair();
+                quotaCronAttr.setAttributeOp(8);
+                quotaCronAttr.setValue(CiscoAvPairPrefix.quotaCronReset.getMsg(quotaCron));
+                response.addAttribute(quotaCronAttr);
                 // Unlike the branch below, this stream does not check getRadAttrs() for null, so
                 // the profile must have an attribute list whenever a stored reset time exists.
                 profile.getRadAttrs().stream()
