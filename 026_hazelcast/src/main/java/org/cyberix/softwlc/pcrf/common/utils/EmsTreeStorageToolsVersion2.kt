@@ -188,14 +188,14 @@ class EmsTreeStorageToolsVersion2 {
             logger.debug("results with domain = ${res.results}")
             // DOMAIN_SQL has limit 1 and excludes null and empty values, so the first column of
             // the first row is the domain.
-            val domain = (res.results[0] as JsonArray).getString(0)
+            val domain = res.results[0].getString(0)
             logger.debug("Domain found '${domain}'. Continue!")
             domainFuture.complete(domain)
         }
 
         private fun gotDomain(res: ResultSet, domainHandler: Handler<AsyncResult<String?>>) {
             logger.debug("results with domain = ${res.results}")
-            val domain = (res.results[0] as JsonArray).getString(0)
+            val domain = res.results[0].getString(0)
             logger.debug("Domain found '${domain}'. Continue!")
             domainHandler.handle(Future.succeededFuture(domain))
         }
@@ -255,7 +255,7 @@ class EmsTreeStorageToolsVersion2 {
             if (validateSet(res)) {
                 logger.debug("results with node id = ${res.results}")
                 // PARENT_SQL selects a single pid column, read here as the parent node id.
-                val node = (res.results[0] as JsonArray).getInteger(0)
+                val node = res.results[0].getInteger(0)
                 parentHandler.handle(Future.succeededFuture(node))
             } else {
                 logger.debug("No parent available for ID '${childNode}'.")
@@ -277,10 +277,10 @@ class EmsTreeStorageToolsVersion2 {
             localHops.addAll(hops)
             logger.debug("Query Object EsrDomain '${ESR_DOMAIN_SQL}' with params ${domainParam}")
             conn.rxQueryWithParams(ESR_DOMAIN_SQL, domainParam).flatMap { res ->
-                if (!validateSet(res) || localHops.contains((res.results[0] as JsonArray).getString(0))) {
+                if (!validateSet(res) || localHops.contains(res.results[0].getString(0))) {
                     Single.just("")
                 } else {
-                    Single.just((res.results[0] as JsonArray).getString(0))
+                    Single.just(res.results[0].getString(0))
                 }
             }.subscribe({ found ->
                 if (found.isNotEmpty()) {
