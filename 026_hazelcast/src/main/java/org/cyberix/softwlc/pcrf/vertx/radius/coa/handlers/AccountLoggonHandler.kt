@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Arrays
 import net.jradius.dictionary.Attr_AcctSessionId
 import net.jradius.dictionary.Attr_NASIPAddress
+import net.jradius.dictionary.Attr_ReplyMessage
 import net.jradius.dictionary.Attr_UserName
 import net.jradius.dictionary.Attr_UserPassword
 import net.jradius.dictionary.vsa_cisco.Attr_CiscoAVPair
@@ -187,8 +188,7 @@ class AccountLoggonHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
     }
 
     private fun checkAlreadyAuthorized(packet: RadiusPacket): Boolean {
-        // 18 is the Reply-Message attribute type
-        val o = packet.getAttributes().get(18L, false)
+        val o = packet.getAttributes().get(Attr_ReplyMessage.TYPE, false)
         if (o != null) {
             val list = mutableListOf<RadiusAttribute>()
             if (o is List<*>) {
