@@ -188,13 +188,13 @@ class AccountLoggonHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
     }
 
     private fun checkAlreadyAuthorized(packet: RadiusPacket): Boolean {
-        val o = packet.getAttributes().get(Attr_ReplyMessage.TYPE, false)
-        if (o != null) {
+        val replyMessages = packet.getAttributes().get(Attr_ReplyMessage.TYPE, false)
+        if (replyMessages != null) {
             val list = mutableListOf<RadiusAttribute>()
-            if (o is List<*>) {
-                list.addAll(o as List<RadiusAttribute>)
+            if (replyMessages is List<*>) {
+                list.addAll(replyMessages as List<RadiusAttribute>)
             } else {
-                list.add(o as RadiusAttribute)
+                list.add(replyMessages as RadiusAttribute)
             }
 
             val any = list.filter { it.value != null }
