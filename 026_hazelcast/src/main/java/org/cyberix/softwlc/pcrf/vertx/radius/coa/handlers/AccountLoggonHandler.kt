@@ -197,9 +197,8 @@ class AccountLoggonHandler(vertx: Vertx) : BrasCoaHandler(vertx) {
                 list.add(replyMessages as RadiusAttribute)
             }
 
-            val any = list.filter { it.value != null }
+            return list.filter { it.value != null }
                     .any { attr -> AUTH_REPLY_FORMAT_LIST.any { it.matches(attr.value.valueObject.toString().trim()) } }
-            return any
         } else {
             return false
         }
