@@ -369,10 +369,9 @@ class EmsTreeStorageToolsVersion2 {
          */
         fun insertDomain(parent: Int, name: String, conn: SQLConnection): Single<Int?> {
             val pars = JsonArray().add(parent).add(name)
-            val single = conn.rxUpdateWithParams(INSERT_DOMAIN, pars).flatMap { result ->
+            return conn.rxUpdateWithParams(INSERT_DOMAIN, pars).flatMap { result ->
                 Single.just(result.keys?.getInteger(0))
             }
-            return single
         }
 
         /**
@@ -384,10 +383,9 @@ class EmsTreeStorageToolsVersion2 {
          * Заглушка c количеством удаленных записей
          */
         fun clearDomain(conn: SQLConnection): Single<Int> {
-            val single = conn.rxUpdate(CLEAR_DOMAIN).flatMap { result ->
+            return conn.rxUpdate(CLEAR_DOMAIN).flatMap { result ->
                 Single.just(result.updated)
             }
-            return single
         }
 
         /**
@@ -408,10 +406,9 @@ class EmsTreeStorageToolsVersion2 {
          */
         fun insertMain(pid: Int, ename: String, etype: String, esubtype: String, conn: SQLConnection): Single<Int?> {
             val pars = JsonArray().add(pid).add(ename).add(etype).add(esubtype)
-            val single = conn.rxUpdateWithParams(INSERT_MAIN, pars).flatMap { result ->
+            return conn.rxUpdateWithParams(INSERT_MAIN, pars).flatMap { result ->
                 Single.just(result.keys?.getInteger(0))
             }
-            return single
         }
 
         /**
@@ -423,10 +420,9 @@ class EmsTreeStorageToolsVersion2 {
          * Заглушка c количеством удаленных записей
          */
         fun clearMain(conn: SQLConnection): Single<Int> {
-            val single = conn.rxUpdate(CLEAR_MAIN).flatMap { result ->
+            return conn.rxUpdate(CLEAR_MAIN).flatMap { result ->
                 Single.just(result.updated)
             }
-            return single
         }
 
         /**
@@ -445,10 +441,9 @@ class EmsTreeStorageToolsVersion2 {
          */
         fun insertProp(pid: Int, ename: String, evalue: String, conn: SQLConnection): Single<Int> {
             val pars = JsonArray().add(pid).add(ename).add(evalue)
-            val single = conn.rxUpdateWithParams(INSERT_PROP, pars).flatMap { result ->
+            return conn.rxUpdateWithParams(INSERT_PROP, pars).flatMap { result ->
                 Single.just(result.updated)
             }
-            return single
         }
 
         /**
@@ -460,10 +455,9 @@ class EmsTreeStorageToolsVersion2 {
          * Заглушка c количеством удаленных записей
          */
         fun clearProp(conn: SQLConnection): Single<Int> {
-            val single = conn.rxUpdate(CLEAR_PROP).flatMap { result ->
+            return conn.rxUpdate(CLEAR_PROP).flatMap { result ->
                 Single.just(result.updated)
             }
-            return single
         }
 
         /**
@@ -482,10 +476,9 @@ class EmsTreeStorageToolsVersion2 {
          */
         fun getGenericAp(conn: SQLConnection, circuitId: String, remoteId: String): Single<Int> {
             val pars = JsonArray().add(circuitId).add(remoteId)
-            val single = conn.rxQuerySingleWithParams(GET_GENERICAP_SQL, pars)
+            return conn.rxQuerySingleWithParams(GET_GENERICAP_SQL, pars)
                 .switchIfEmpty(Maybe.just(JsonArray().addNull()))
                 .flatMapSingle { Single.just(it.getInteger(0) ?: 0) }
-            return single
         }
     }
 }
