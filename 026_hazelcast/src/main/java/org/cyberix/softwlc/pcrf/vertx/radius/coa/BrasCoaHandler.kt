@@ -178,7 +178,7 @@ abstract class BrasCoaHandler(val vertx: Vertx) {
             radiusClient.close {
                 // A failed or timed-out exchange leaves res.result() null, which handleResponse
                 // reports as noCoaResponse.
-                val response = res.result() as RadiusResponse?
+                val response = res.result()
                 handleResponse(request, response, resultHandler)
             }
         }

@@ -113,7 +113,7 @@ class MacAuthVerticle(
                     accept.addAttribute(Attr_UserName(user))
                     radInteraction.appendUser(conn, params, accept, open)
                         .compose { radInteraction.appendGroup(conn, params, accept, open) }
-                        .map { accept as RadiusPacket }
+                        .map { accept }
                 }
                 .onComplete { conn.close() }
         }
