@@ -328,7 +328,7 @@ public class AuthVerticle extends RadiusVerticle {
     }
 
     private RadiusPacket formatMacAddressToUppercaseHyphen(RadiusPacket packet, String attributeName) {
-        var orig = (RadiusAttribute) Try.of(() -> packet.findAttribute(attributeName)).getOrElse(() -> null);
+        var orig = Try.of(() -> packet.findAttribute(attributeName)).getOrElse(() -> null);
         return  Try.of(() -> orig)
                 .filter(Objects::nonNull)
                 .map(RadiusAttribute::getValue)
