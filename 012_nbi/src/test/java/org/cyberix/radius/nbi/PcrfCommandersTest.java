@@ -324,6 +324,9 @@ class PcrfCommandersTest {
         assertEquals("active=2.0,active_unique=1.0,rejected=1.0,total_stored=3.0", Arrays.stream(
                 handle(GetPcrfSessionsStatCmd.class, request).getArray().getItem())
                 .map(i -> i.getName() + "=" + i.getValue()).collect(Collectors.joining(",")));
+        // ignore_empty_domain does not widen the count past the caller's domains
+        assertEquals(3.0, handle(GetPcrfSessionsStatCmd.class, new NbiRequestImpl(TYPE, new String[] {"total_stored"}).appendParam(ATTR_LIST,
+                new NbiParameter[] {new NbiParameter("ignore_empty_domain", "true")})).getArray().getItem()[0].getValue());
         assertCode(ErrorCode.INCORRECT_REQUEST_PARAM, handle(GetPcrfSessionsStatCmd.class, new NbiRequestImpl(TYPE, new String[] {"lost"})));
     }
 

@@ -60,9 +60,10 @@ public class SessionStorage extends MySqlStorage {
                 }
                 // values bound to the "?" placeholders of the query, in order
                 List<String> args = new ArrayList<>();
-                var apDomainFiltered = appendOtherParams(params, where, args);
+                appendOtherParams(params, where, args);
                 Log.l.debug("UserDetails: %s", role);
-                if (!apDomainFiltered && !role.isSuperuser()) {
+                // the role domain check holds for every caller but a superuser, ignore_empty_domain or not
+                if (!role.isSuperuser()) {
                     String regex = "%s REGEXP '%s'".formatted(Fields.ap_domain.name(), role.getRoleDomainRegex());
                     if (!where.isEmpty()) {
                         where.append(" AND ");
@@ -176,6 +177,6 @@ public class SessionStorage extends MySqlStorage {
         tariff,
         tariff_domain,
         calledstationid,
-        ignore_empty_domain /* "true" disables the REGEXP check against the role domain */
+        ignore_empty_domain /* accepted, but it does not lift the REGEXP check against the role domain */
     }
 }
