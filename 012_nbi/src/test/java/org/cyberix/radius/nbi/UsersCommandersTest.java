@@ -54,6 +54,7 @@ import org.cyberix.radius.nbi.object.ErrorCode;
 import org.cyberix.radius.nbi.object.RadiusAttr;
 import org.cyberix.radius.nbi.object.RadiusAttrObj;
 import org.cyberix.radius.nbi.object.RadiusOper;
+import org.cyberix.radius.nbi.object.RadiusUser;
 import org.cyberix.radius.nbi.object.request.INbiRequest;
 import org.cyberix.radius.nbi.object.request.INbiRequest.NbiRequestKey;
 import org.cyberix.radius.nbi.object.request.NbiRequestImpl;
@@ -78,6 +79,7 @@ import org.cyberix.radius.nbi.object.response.radiusUser.NbiRadiusUsersFlatRespo
 import org.cyberix.radius.nbi.object.response.radiusUser.NbiRadiusUsersStatCountersResponse;
 import org.cyberix.radius.nbi.object.tls.TlsCrtData;
 import org.cyberix.radius.nbi.service.Northbound;
+import org.cyberix.radius.nbi.storage.RadiusStorage;
 import org.cyberix.radius.nbi.tools.RequestInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -299,7 +301,7 @@ class UsersCommandersTest {
     }
 
     @Test
-    void usersAndTheirListsCountersAttributesAndOperatorsAreRetrieved() throws SQLException {
+    void usersAndTheirListsCountersAttributesAndOperatorsAreRetrieved() throws Exception {
         for (String name : new String[] {"l1", "l2", "l3"}) {
             assertOk(create(name, "list.hotel.root", "Session-Timeout", ":=", "60"));
         }
@@ -317,6 +319,9 @@ class UsersCommandersTest {
         assertEquals("Session-Timeout", page.getResponse()[0].getAttributes().getAttr()[0].getName());
         assertOk(handle(RetrieveRadiusUserListCommander.class, new NbiRequestImpl(DOMAIN, "list.hotel.root").appendParam(CODE, "ut1")
                 .appendParam(COUNT, 10).appendParam(PAGE, 1)));
+        // without a domain filter the storage lists the users of the caller's domains
+        assertEquals("l1", northbound.getBean(RadiusStorage.class).getRadiusUsers(new RadiusUser("l1", null), null, operator, null, false)
+                .stream().map(RadiusUser::getName).collect(Collectors.joining(",")));
 
         assertOk(handle(DeactivateRadiusUserCommander.class, user("l2", "list.hotel.root").appendParam(FLAG, true)));
         NbiCodeRadiusUserItemResponse blocked = handle(RetrieveRadiusUserListCommander.class, new NbiRequestImpl(DOMAIN,

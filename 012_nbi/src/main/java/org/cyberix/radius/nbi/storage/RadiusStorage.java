@@ -4836,9 +4836,8 @@ public class RadiusStorage extends CyberixStorage implements DomainAwareStorage,
             DomainUtils.checkDomainWithDotR(user.getDomain(), usr, false, checkDomainExist);
             where.append(DomainUtils.getNestedDomainClause(user.getDomain(), null));
         } else {
-            // Without a domain filter, the caller's domain restriction is added to the SELECT
-            // builder instead of to the WHERE builder.
-            select.append(DomainUtils.getReverseDomainClause("a", "domain", usr));
+            // Without a domain filter, the caller's domain restriction goes into the WHERE text.
+            where.append(DomainUtils.getReverseDomainClause("a", "domain", usr));
         }
         //add group
         if (group != null && group.getName() != null && !group.getName().isEmpty()) {
