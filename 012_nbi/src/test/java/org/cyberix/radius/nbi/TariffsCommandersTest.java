@@ -107,6 +107,7 @@ import org.cyberix.radius.nbi.object.response.NbiSingleTariff;
 import org.cyberix.radius.nbi.object.response.NbiSingleTariffWithPortals;
 import org.cyberix.radius.nbi.object.response.sso.NbiSsoUsersResponse;
 import org.cyberix.radius.nbi.service.Northbound;
+import org.cyberix.radius.nbi.storage.sso.SsoConfig;
 import org.cyberix.radius.nbi.stub.SsoRestStub;
 import org.cyberix.radius.nbi.tools.ManifestManager;
 import org.cyberix.radius.nbi.tools.RequestInfo;
@@ -142,6 +143,8 @@ class TariffsCommandersTest {
         System.setProperty("sso.rest.password", "secret");
         System.setProperty("sso.clientId", "nbi-client");
         System.setProperty("sso.clientSecret", "client-secret");
+        System.setProperty("sso.redirectUrl", "http://127.0.0.1/portal");
+        System.setProperty("sso.auth.server.path", "auth");
         List<RadiusAttrObj> list = new ArrayList<>();
         list.add(new RadiusAttrObj(new RadiusAttr("Cyberix-Domain"), RadiusOper.OP4.getOp(), "hotel.root"));
         operator = new UserDetails("operator", list);
@@ -362,6 +365,10 @@ class TariffsCommandersTest {
         assertOk(handle(DeleteSsoUserCommander.class, new NbiRequestImpl(USER_NAME, "anna")));
         assertEquals(0, handle(GetSsoUserByNameCommander.class, new NbiRequestImpl(USER_NAME, "anna")).getUsers().length);
         assertEquals(ErrorCode.INCORRECT_USER.getCode(), handle(DeleteSsoUserCommander.class, new NbiRequestImpl(USER_NAME, "anna")).getCode());
+
+        SsoConfig config = northbound.getBean(SsoConfig.class);
+        assertEquals("http://127.0.0.1:" + sso.getPort() + "/auth http://127.0.0.1/portal", config.getAuthServerProtocol() + "://"
+                + config.getAuthServerAddress() + ":" + config.getAuthServerPort() + "/" + config.getAuthServerPath() + " " + config.getSsoRedirectUri());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class SsoConfig {
 
     @Value("${sso.enabled:false}")
     private boolean ssoEnabled;
+    @Value("${sso.redirectUrl:}")
     private String ssoRedirectUri;
     /**
      * No default is given, so the property must be defined even when SSO is disabled or the
@@ -76,6 +77,10 @@ public class SsoConfig {
     @Value("${sso.rest.server.port:80}")
     private int restServerPort;
 
+    /**
+     * The auth server defaults to the REST server's protocol and port when its own are absent.
+     */
+    @Value("${sso.auth.server.protocol:${sso.rest.server.protocol}}")
     private String authServerProtocol;
     /**
      * Bound to the same property as restServerAddress, so both fields always hold the same value.
@@ -84,8 +89,11 @@ public class SsoConfig {
     @Value("${sso.rest.server.address}")
     private String authServerAddress;
 
+    @Value("${sso.auth.server.port:${sso.rest.server.port:80}}")
     private int authServerPort;
+    @Value("${sso.auth.server.path:}")
     private String authServerPath;
+    @Value("${sso.auth.logout.path:}")
     private String authLogoutPath;
 
     @NotBlank(groups = RtkConfigMark.class)
