@@ -164,6 +164,7 @@ class NgwServerTest {
         for (EventType type : List.of(EventType.SMS, EventType.CALL)) {
             IncomingEvent event = new IncomingEvent("79001112233", type, now);
             event.setDomain(new Domain("root/spb"));
+            event.setGeoDomain(new Domain("root/geo/" + type));
             database.getIncomingEventDao().insert(event);
         }
 
@@ -183,6 +184,8 @@ class NgwServerTest {
         assertEquals(2, client.sendSyncRequest(new GetIncomingEventListRequest().setFilter(new EventFilter()).setLimit(10)).getTotal());
         Map<?, EventStatistics> events = client.sendSyncRequest(new GetIncomingEventStatsRequest(GroupByField.DOMAIN, new EventFilter())).getMap();
         assertEquals(1, events.values().iterator().next().getCallCount());
+        // The two events share a domain but not a geo domain.
+        assertEquals(2, client.sendSyncRequest(new GetIncomingEventStatsRequest(GroupByField.GEO_DOMAIN, new EventFilter())).getMap().size());
         Map<?, EventStatistics> eventsByTime = client.sendSyncRequest(new GetEventIntervalStatsRequest(Duration.ofHours(1), new EventFilter())).getMap();
         assertEquals(1, eventsByTime.values().iterator().next().getSmsCount());
     }

@@ -18,7 +18,7 @@ public enum IncomingEventColumn {
     PORTAL(INCOMING_EVENTS.PORTAL, "portal"),
     SSID(INCOMING_EVENTS.SSID, "ssid"),
     DOMAIN(INCOMING_EVENTS.DOMAIN, "domain"),
-    GEO_DOMAIN(INCOMING_EVENTS.DOMAIN, "geodomain")
+    GEO_DOMAIN(INCOMING_EVENTS.GEO_DOMAIN, "geodomain")
     ;
 
     /**

@@ -14,12 +14,7 @@ public enum IncomingEventColumn {
   PORTAL(IncomingEvents.INCOMING_EVENTS.PORTAL, "portal"),
   SSID(IncomingEvents.INCOMING_EVENTS.SSID, "ssid"),
   DOMAIN(IncomingEvents.INCOMING_EVENTS.DOMAIN, "domain"),
-
-  /**
-   * The geodomain alias points at the same DOMAIN column as domain, so sorting or counting by
-   * either alias gives identical results.
-   */
-  GEO_DOMAIN(IncomingEvents.INCOMING_EVENTS.DOMAIN, "geodomain"),
+  GEO_DOMAIN(IncomingEvents.INCOMING_EVENTS.GEO_DOMAIN, "geodomain"),
   ;
 
   /**
