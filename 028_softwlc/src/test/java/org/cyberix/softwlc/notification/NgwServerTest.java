@@ -48,6 +48,7 @@ import org.cyberix.softwlc.notification.general.GetVersionRequest;
 import org.cyberix.softwlc.notification.mail.GetEmailListRequest;
 import org.cyberix.softwlc.notification.mail.OldEmailFilter;
 import org.cyberix.softwlc.notification.mail.SendEmailRequest;
+import org.cyberix.softwlc.notification.object.event.IncomingEventQuery;
 import org.cyberix.softwlc.notification.sms.GetOutgoingSmsListRequest;
 import org.cyberix.softwlc.notification.sms.GetSmsIntervalStatsRequest;
 import org.cyberix.softwlc.notification.sms.GetSmsStatsRequest;
@@ -186,6 +187,9 @@ class NgwServerTest {
         assertEquals(1, events.values().iterator().next().getCallCount());
         // The two events share a domain but not a geo domain.
         assertEquals(2, client.sendSyncRequest(new GetIncomingEventStatsRequest(GroupByField.GEO_DOMAIN, new EventFilter())).getMap().size());
+        // A query without limit and offset lists every event.
+        assertEquals(2, database.getIncomingEventDao().getIncomingEvents(
+                new IncomingEventQuery().setFilter(new EventFilter().toIncomingEventFilter())).size());
         Map<?, EventStatistics> eventsByTime = client.sendSyncRequest(new GetEventIntervalStatsRequest(Duration.ofHours(1), new EventFilter())).getMap();
         assertEquals(1, eventsByTime.values().iterator().next().getSmsCount());
     }

@@ -9,11 +9,10 @@ import org.cyberix.softwlc.notification.event.IncomingEventFilter;
 public class IncomingEventQuery {
     private IncomingEventFilter filter;
     /**
-     * Limit and offset are boxed and start as null. The setters take an int and the getters unbox
-     * to an int.
+     * Limit and offset start as 0: no limit and no offset.
      */
-    private Integer limit;
-    private Integer offset;
+    private int limit;
+    private int offset;
 
     public IncomingEventFilter getFilter() {
         return filter;
