@@ -25,8 +25,8 @@ final class IncomingEventSubscription {
     private Duration timeout;
 
     /**
-     * Set only by fillCompleted, which means an event has been attached to an entry created from a
-     * request. Entries created from an event stay false.
+     * True once the entry holds an event: from the start for an entry created from an event, and
+     * after fillCompleted for an entry created from a request.
      */
     private boolean completed = false;
 
@@ -40,6 +40,7 @@ final class IncomingEventSubscription {
         this.eventType = eventType;
         this.message = message;
         this.timeout = timeout;
+        this.completed = true;
     }
 
     public void setContext(RequestContext<GetIncomingEventRequest, IncomingEventResponse> context) {
