@@ -184,6 +184,14 @@ class CallsAndEventsTest {
         assertEquals("Code 5678", sms.get(10, SECONDS).getText());
     }
 
+    @Test
+    void requestIsAnsweredWithErrorInsteadOfWaiting() throws Exception {
+        // A request without client info cannot be stored, so the matching SMS answers it with an error.
+        deliver("79001110007", "Code 1111");
+        assertTrue(assertThrows(NgwException.class, () -> smpp.sendSyncRequest(
+                new GetIncomingEventRequest("79001110007", EnumSet.of(EventType.SMS)))).getMessage().contains("client info"));
+    }
+
     private static long storedCalls() throws Exception {
         var filter = new EventFilter().setDomain(new DomainFilter(false, DOMAIN)).setEventType(EventType.CALL);
         return radius.sendSyncRequest(new GetIncomingEventListRequest().setFilter(filter).setLimit(1)).getTotal();

@@ -14,12 +14,14 @@ import javax.annotation.Nonnull;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.softwlc.notification.ClientInfo;
+import org.cyberix.softwlc.notification.StatusCode;
 import org.cyberix.softwlc.notification.database.jooq.IncomingEventsDao;
 import org.cyberix.softwlc.notification.database.jooq.NgwDatabase;
 import org.cyberix.softwlc.notification.event.EventType;
 import org.cyberix.softwlc.notification.event.GetIncomingEventRequest;
 import org.cyberix.softwlc.notification.event.IncomingEvent;
 import org.cyberix.softwlc.notification.event.IncomingEventResponse;
+import org.cyberix.softwlc.notification.exception.NgwException;
 import org.cyberix.softwlc.notification.service.metrics.processor.IncomingEventProcessorMetrics;
 import org.cyberix.softwlc.notification.service.object.RequestContext;
 import org.springframework.stereotype.Component;
@@ -176,8 +178,9 @@ public final class IncomingEventProcessor {
             String errorMessage = "Could not find client info";
             log.error("Could not find client info");
             response.setText(message);
-            // Returning here skips the insert and the response, but the finally block still
-            // removes the cache entry.
+            context.sendError(new NgwException(errorMessage));
+            // Returning here skips the insert and the response, so the client gets the error
+            // instead, and the finally block still removes the cache entry.
             return;
           }
 
@@ -190,13 +193,14 @@ public final class IncomingEventProcessor {
             incomingEvent.setMessage(message);
             response.setText(message);
           }
-          // The event is persisted before the response is sent. A failure in either is logged, and
-          // the entry is still removed in finally.
+          // The event is persisted before the response is sent. A failure in either is logged and
+          // answered with an error, and the entry is still removed in finally.
           incomingEventsDao.insert(incomingEvent);
           log.debug("Sent response after process: " + response.toString());
           context.sendResponse(response);
         } catch (Exception e) {
-          log.debug("Get exception while process incoming event: " + e.toString());
+          log.error("Get exception while process incoming event: " + e.toString());
+          context.sendError(new NgwException(StatusCode.SYSTEM_ERROR, e));
         } finally {
           Set<EventType> eventTypes = new TreeSet<>();
           eventTypes.add(eventType);
