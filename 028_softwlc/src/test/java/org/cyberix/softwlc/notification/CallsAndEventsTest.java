@@ -190,6 +190,14 @@ class CallsAndEventsTest {
         deliver("79001110007", "Code 1111");
         assertTrue(assertThrows(NgwException.class, () -> smpp.sendSyncRequest(
                 new GetIncomingEventRequest("79001110007", EnumSet.of(EventType.SMS)))).getMessage().contains("client info"));
+
+        // A request still waiting when its session closes fails at once.
+        NgwClient closing = connect(smppApp);
+        CompletableFuture<NgwException> error = new CompletableFuture<>();
+        closing.sendRequest(request("79001110008", EventType.SMS), context -> error.complete(context.getError()));
+        closing.sendSyncRequest(new GetVersionRequest()); // the subscription is in place
+        closing.close();
+        assertEquals(StatusCode.SESSION_ERROR, error.get(10, SECONDS).getCode());
     }
 
     private static long storedCalls() throws Exception {

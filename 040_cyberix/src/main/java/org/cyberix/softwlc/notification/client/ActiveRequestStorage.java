@@ -1,5 +1,7 @@
 package org.cyberix.softwlc.notification.client;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,5 +23,19 @@ class ActiveRequestStorage {
    */
   RequestContextImpl<?, ?> takeContext(long id) {
     return contexts.remove(id);
+  }
+
+  /**
+   * Removes and returns every pending context, each at most once, as takeContext does.
+   */
+  List<RequestContextImpl<?, ?>> takeAll() {
+    List<RequestContextImpl<?, ?>> taken = new ArrayList<>();
+    for (Long id : contexts.keySet()) {
+      RequestContextImpl<?, ?> context = contexts.remove(id);
+      if (context != null) {
+        taken.add(context);
+      }
+    }
+    return taken;
   }
 }

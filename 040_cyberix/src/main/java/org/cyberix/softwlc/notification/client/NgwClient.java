@@ -331,6 +331,10 @@ public class NgwClient {
     public void onClose(final Session session, CloseReason closeReason) {
       logger.info(String.format("Session %s close because of %s",
           session.getId(), closeReason));
+      // Requests still pending get no reply on this session, so each fails now instead of waiting.
+      for (RequestContextImpl<?, ?> pending : activeRequests.takeAll()) {
+        pending.handleError(new NgwException(StatusCode.SESSION_ERROR, "Session closed: ", closeReason));
+      }
       closeSessionHandler.run();
     }
 
