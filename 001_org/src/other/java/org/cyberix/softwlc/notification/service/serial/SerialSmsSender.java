@@ -449,7 +449,7 @@ public class SerialSmsSender {
       for (String message : messages) {
         String part = "000103" + phonePDU + "0008" + smsToUCS2(message);
 
-        String cmgs = "AT+CMGS=" + ((useQuotesInCMGS) ? "\"" : "") + getSMSLength(part) + ((useQuotesInCMGS) ? "\"" : "") + CARRIAGE;
+        String cmgs = "AT+CMGS=" + getSMSLength(part) + CARRIAGE;
         sendCheckedCommand(cmgs);
         sendCheckedCommand(part + CTRL_Z);
       }

@@ -315,10 +315,9 @@ public class SerialSmsSender {
             // "00" default SMSC, "01" SMS-SUBMIT, "03" reference, phone, then PID 00 and DCS 08
             // for UCS2.
             String part = "000103" + phonePDU + "0008" + smsToUCS2(message);
+            // The PDU length is a number, never quoted; useQuotes applies to the text-mode number.
             String cmgs = ("AT+CMGS="
-                            + (useQuotes ? "\"" : "")
                             + getSMSLength(part)
-                            + (useQuotes ? "\"" : "")
                             + CARRIAGE);
 
             sendCheckedCommand(cmgs);
