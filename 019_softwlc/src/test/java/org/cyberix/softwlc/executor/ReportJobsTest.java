@@ -11,6 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.cyberix.softwlc.JobsExecutorService;
+import org.cyberix.softwlc.executor.database.repository.JobBatchRepositoryCustomImpl;
 import org.cyberix.softwlc.executor.steps.report.AllSessionsReportTasklet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -142,6 +144,9 @@ class ReportJobsTest {
         assertThat(rest.getForObject("/executor/jobs/failed?domain=corp", Long.class)).isEqualTo(1L);
         assertThat(rest.getForObject("/executor/jobs/failed?domain=corp&schedulerId=hist,ap-csv", Long.class)).isZero();
         assertThat(rest.getForObject("/executor/jobs/all?domain=toor&schedulerId=hist", Long.class)).isEqualTo(2L);
+        JobBatchRepositoryCustomImpl strict = new JobBatchRepositoryCustomImpl(
+                new DriverManagerDataSource(TestDb.URL + "?sessionVariables=sql_mode=ONLY_FULL_GROUP_BY", "root", ""));
+        assertThat(strict.countAllJobs("toor", "hist")).isEqualTo(2L);
         assertThat(rest.getForObject("/executor/jobs?schedulerId=hist&count=1&offset=1", List.class)).hasSize(1);
 
         rest.delete("/executor/schedules/hist");

@@ -310,12 +310,10 @@ public class JobBatchRepositoryCustomImpl implements JobBatchRepository {
         try (Connection connection = dataSource.getConnection()) {
             DSLContext context = DSL.using(connection);
 
-            // The ordering has no effect on a single COUNT row. Only events of this one batch are
-            // counted, and domain is not used.
+            // Only events of this one batch are counted, and domain is not used.
             return context.select(DSL.count(Tables.EVENT.ID))
                     .from(Tables.EVENT)
                     .where(Tables.EVENT.BATCH_ID.eq(schedulerId))
-                    .orderBy(Tables.EVENT.EXECUTION_DATE.desc())
                     .fetch()
                     .get(0).component1().longValue();
         } catch (SQLException e) {
