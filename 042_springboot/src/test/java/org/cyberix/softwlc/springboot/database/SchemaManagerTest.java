@@ -7,11 +7,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cyberix.softwlc.springboot.database.autoconfigure.JdbcConfiguration;
 import org.cyberix.softwlc.springboot.database.autoconfigure.management.SchemaManagementConfiguration;
 import org.cyberix.softwlc.springboot.database.autoconfigure.management.flyway.FlywayMigrator;
+import org.cyberix.softwlc.springboot.database.autoconfigure.management.flyway.FlywaySchemaVersion;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
@@ -111,6 +113,11 @@ class SchemaManagerTest {
         manager.setSchemaVersionProvider(migrator);
         manager.bootstrapSchema();
         assertEquals("1", manager.getCurrentVersion().getValue());
+    }
+
+    @Test
+    void timestampVersionParses() {
+        assertEquals("[20240101120000]", Arrays.toString(new FlywaySchemaVersion("20240101120000").getParts()));
     }
 
     @Test

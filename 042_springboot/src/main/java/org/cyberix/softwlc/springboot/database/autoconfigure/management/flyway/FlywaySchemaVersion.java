@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class FlywaySchemaVersion implements SchemaVersion {
     private final String value;
-    private final int[] parts;
+    private final long[] parts;
 
     public FlywaySchemaVersion(MigrateResult result) {
         // The version after migration is used when Flyway reports one. Otherwise the initial
@@ -29,7 +29,7 @@ public class FlywaySchemaVersion implements SchemaVersion {
     public FlywaySchemaVersion(String value) {
         this.value = value;
         this.parts = Stream.of(this.value.split("\\."))
-                .mapToInt(Integer::parseInt)
+                .mapToLong(Long::parseLong)
                 .toArray();
     }
 
@@ -44,7 +44,7 @@ public class FlywaySchemaVersion implements SchemaVersion {
      * object.
      */
     @NotNull
-    public int[] getParts() {
+    public long[] getParts() {
         return parts;
     }
 
