@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cyberix.softwlc.bob.scheduler.MonitoringScheduler;
+import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -150,7 +151,12 @@ class MonitoringApplicationTest {
     @Test
     @Order(4)
     void sberbankMapperInShortModeBehindBasicAuth() throws Exception {
-        secured = startApp("--service.profile.mapper=sberbank",
+        int consolePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            consolePort = socket.getLocalPort();
+        }
+        secured = startApp("--service.profile.mapper=sberbank", "--h2.console.enabled=true",
+                "--h2.console.port=" + consolePort,
                 "--domain.short.mode=true", "--auth.enabled=true", "--auth.username=zabbix", "--auth.password=secret");
         clientOf(secured, null).get().uri("/GetAPList").accept(MediaType.APPLICATION_JSON).exchange()
                 .expectStatus().isUnauthorized();
@@ -162,6 +168,14 @@ class MonitoringApplicationTest {
                 .jsonPath("$.data[?(@.apName=='ap-one')].vspNumber").isEqualTo("555")
                 .jsonPath("$.data[?(@.apName=='ap-one')].vspAddress").isEqualTo("101000, Moscow, Main, 1")
                 .jsonPath("$.data[?(@.apName=='ap-two')].apGroup").isEqualTo("North");
+    }
+
+    @Test
+    @Order(5)
+    void enabledConsoleAcceptsLocalhostOnly() {
+        Server console = secured.getBean(Server.class);
+        assertThat(console.isRunning(false)).isTrue();
+        assertThat(console.getService().getAllowOthers()).isFalse();
     }
 
     @Test

@@ -46,10 +46,10 @@ public class H2Configuration {
     @Value("${h2.console.web-external-names}")
     private String webExternalNames;
 
-    @Value("${h2.user:sa}")
+    @Value("${h2.user}")
     private String USER;
 
-    @Value("${h2.password:CHANGE_ME}")
+    @Value("${h2.password}")
     private String PASSWORD;
 
     private static final String URL = "r2dbc:h2:mem:///bobmemdb";
@@ -70,10 +70,9 @@ public class H2Configuration {
     public Server getH2Server() throws SQLException {
         // Logged at error level, so the message still shows under thresholds that suppress info.
         logger.error(() -> "Starting H2 web console on port " + h2ConsolePort);
-        // Created only when h2.console.enabled is "true". -webAllowOthers opens the console to
-        // hosts other than localhost.
+        // Created only when h2.console.enabled is "true". Without -webAllowOthers the console
+        // accepts connections from localhost only.
         return Server.createWebServer(
-                "-webAllowOthers",
                 "-webExternalNames", webExternalNames,
                 "-webPort", h2ConsolePort
         ).start();

@@ -51,7 +51,7 @@ public class H2Configuration {
     @ConditionalOnProperty(value = "h2.console.enabled", havingValue = "true")
     public Server getH2Server() throws SQLException {
         logger.error(() -> "Starting H2 web console on port " + h2ConsolePort);
-        return Server.createWebServer("-webAllowOthers", "-webPort", h2ConsolePort).start();
+        return Server.createWebServer("-webPort", h2ConsolePort).start();
     }
 
     @Bean
