@@ -103,8 +103,7 @@ public class SessionStorage extends MySqlStorage {
         return new NbiGraphItemResponse(new NbiRadiusItemGraphArray(list.toArray(new NbiRadiusItemGraphSingle[list.size()])));
     }
 
-    private boolean appendOtherParams(NbiParameter[] params, StringBuilder where, List<String> args) throws Exception {
-        var apDomainFiltered = false;
+    private void appendOtherParams(NbiParameter[] params, StringBuilder where, List<String> args) throws Exception {
         for (var par : params) {
             try {
                 Fields field = Fields.valueOf(par.getName());
@@ -125,9 +124,7 @@ public class SessionStorage extends MySqlStorage {
                         }
                     }
                     case ignore_empty_domain -> {
-                        if (Boolean.TRUE.toString().equals(value)) {
-                            apDomainFiltered = true;
-                        }
+                        // accepted; the role domain check in getSessionStat holds all the same
                     }
                     case calledstationid -> {
                         if (value != null) {
@@ -154,7 +151,6 @@ public class SessionStorage extends MySqlStorage {
                 throw CyberixException.localized(ErrorCode.INCORRECT_SSID_ATTRIBUTE_VALUE, par.getValue(), par.getName());
             }
         }
-        return apDomainFiltered;
     }
 
     private String getUsernameExp(NbiParameter[] params) {
